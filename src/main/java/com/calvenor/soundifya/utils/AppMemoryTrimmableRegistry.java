@@ -1,0 +1,25 @@
+package com.calvenor.soundifya.utils;
+
+import com.facebook.common.memory.MemoryTrimmable;
+import com.calvenor.soundifya.utils.MemoryTrimmableRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Only collects trimmables. The list keeps strong references, and this class never calls trim on
+ * them.
+ */
+public class AppMemoryTrimmableRegistry implements MemoryTrimmableRegistry
+{
+    private List<MemoryTrimmable> trimmables;
+
+    public AppMemoryTrimmableRegistry() {
+        trimmables = new ArrayList<MemoryTrimmable>();
+    }
+
+    @Override
+    public void registerMemoryTrimmable(MemoryTrimmable _trimmable) {
+        trimmables.add(_trimmable);
+    }
+}
