@@ -1,0 +1,17 @@
+// Stand-in for Crashlytics' com.crashlytics.android.core.CrashlyticsCore. No registry serves the
+// library; this stand-in reports nothing.
+package com.crashlytics.android.core;
+
+public class CrashlyticsCore {
+
+    public static class Builder {
+
+        public Builder disabled(boolean disabled) {
+            return this;
+        }
+
+        public CrashlyticsCore build() {
+            return new CrashlyticsCore();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for GnAlbumIterator of the Gracenote GNSDK (com.gracenote.gnsdk). The real SDK is a native library
+ * that cannot load on this host, so this stand-in only declares what Recognizer calls.
+ */
+package com.gracenote.gnsdk;
+
+public class GnAlbumIterator {
+    public boolean hasNext() {
+        return false;
+    }
+
+    public GnAlbum next() throws GnException {
+        return new GnAlbum();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for GnArtist of the Gracenote GNSDK (com.gracenote.gnsdk). The real SDK is a native library
+ * that cannot load on this host, so this stand-in only declares what Recognizer calls.
+ */
+package com.gracenote.gnsdk;
+
+public class GnArtist {
+    public GnName name() {
+        return new GnName();
+    }
+
+    public GnContributor contributor() {
+        return new GnContributor();
+    }
+}

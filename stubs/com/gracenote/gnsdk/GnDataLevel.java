@@ -1,0 +1,10 @@
+/*
+ * Stand-in for GnDataLevel of the Gracenote GNSDK (com.gracenote.gnsdk). The real SDK is a native library
+ * that cannot load on this host, so this stand-in only declares what Recognizer calls.
+ */
+package com.gracenote.gnsdk;
+
+public enum GnDataLevel {
+    kDataLevel_1,
+    kDataLevel_2
+}

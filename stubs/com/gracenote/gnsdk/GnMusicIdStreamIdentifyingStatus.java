@@ -1,0 +1,12 @@
+/*
+ * Stand-in for GnMusicIdStreamIdentifyingStatus of the Gracenote GNSDK (com.gracenote.gnsdk). The real SDK is a native library
+ * that cannot load on this host, so this stand-in only declares what Recognizer calls.
+ */
+package com.gracenote.gnsdk;
+
+public enum GnMusicIdStreamIdentifyingStatus {
+    kStatusIdentifyingStarted,
+    kStatusIdentifyingFpGenerated,
+    kStatusIdentifyingLocalQueryStarted,
+    kStatusIdentifyingOnlineQueryStarted
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for GnResponseAlbums of the Gracenote GNSDK (com.gracenote.gnsdk). The real SDK is a native library
+ * that cannot load on this host, so this stand-in only declares what Recognizer calls.
+ */
+package com.gracenote.gnsdk;
+
+public class GnResponseAlbums {
+    public GnAlbumIterable albums() {
+        return new GnAlbumIterable();
+    }
+}
