@@ -21,10 +21,11 @@ public class AlbumModel implements Parcelable {
     };
     private String artist;
     private String title;
-    private Uri artwork;
+    private Uri albumArtUri;
     private Long albumId;
     private int songCount;
-    private ArrayList<Integer> songIds;
+    private ArrayList<Integer> trackIndices;
+    private int index;
 
     public Long getAlbumId() {
         return albumId;
@@ -34,12 +35,12 @@ public class AlbumModel implements Parcelable {
         this.albumId = albumId;
     }
 
-    public Uri getArtwork() {
-        return artwork;
+    public Uri getAlbumArtUri() {
+        return albumArtUri;
     }
 
-    public void setArtwork(Uri artwork) {
-        this.artwork = artwork;
+    public void setAlbumArtUri(Uri artwork) {
+        this.albumArtUri = artwork;
     }
 
     public String getTitle() {
@@ -58,12 +59,12 @@ public class AlbumModel implements Parcelable {
         this.artist = artist;
     }
 
-    public ArrayList<Integer> getSongIds() {
-        return songIds;
+    public ArrayList<Integer> getTrackIndices() {
+        return trackIndices;
     }
 
-    public void setSongIds(ArrayList<Integer> songIds) {
-        this.songIds = songIds;
+    public void setTrackIndices(ArrayList<Integer> songIds) {
+        this.trackIndices = songIds;
     }
 
     public AlbumModel() {
@@ -75,6 +76,14 @@ public class AlbumModel implements Parcelable {
 
     public void setSongCount(int songCount) {
         this.songCount = songCount;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     @Override
@@ -90,23 +99,25 @@ public class AlbumModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.artist);
         dest.writeString(this.title);
-        dest.writeParcelable(this.artwork, flags);
+        dest.writeParcelable(this.albumArtUri, flags);
         // albumId is a boxed Long, so writeValue/readValue carry null across as well as a number.
         dest.writeValue(this.albumId);
         dest.writeInt(this.songCount);
-        // A null songIds is written as length -1 and read back as an empty list, not null.
-        dest.writeList(this.songIds);
+        // A null trackIndices is written as length -1 and read back as an empty list, not null.
+        dest.writeList(this.trackIndices);
+        dest.writeInt(this.index);
     }
 
     protected AlbumModel(Parcel in) {
         this.artist = in.readString();
         this.title = in.readString();
-        this.artwork = in.readParcelable(Uri.class.getClassLoader());
+        this.albumArtUri = in.readParcelable(Uri.class.getClassLoader());
         this.albumId = (Long) in.readValue(Long.class.getClassLoader());
         this.songCount = in.readInt();
         // readList fills an existing list, so it is created before reading.
-        this.songIds = new ArrayList<Integer>();
-        in.readList(this.songIds, Integer.class.getClassLoader());
+        this.trackIndices = new ArrayList<Integer>();
+        in.readList(this.trackIndices, Integer.class.getClassLoader());
+        this.index = in.readInt();
     }
 
 }

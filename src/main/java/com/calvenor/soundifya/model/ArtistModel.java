@@ -23,11 +23,11 @@ public class ArtistModel implements Parcelable {
      * Artwork has no setter, so it is only filled when built from a parcel.
      */
     private String name; // Artist
-    private String genre;
-    private String country;
+    private String trackCount;
+    private int index;
     private long artistId; // Artist ID
     private Uri artwork;
-    private int albumCount;
+    private String albumCount;
     private ArrayList<ArtistAlbumModel> albums;
 
     public String getName() {
@@ -38,20 +38,20 @@ public class ArtistModel implements Parcelable {
         this.name = name;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getTrackCount() {
+        return trackCount;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setTrackCount(String trackCount) {
+        this.trackCount = trackCount;
     }
 
-    public String getCountry() {
-        return country;
+    public int getIndex() {
+        return index;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public long getArtistId() {
@@ -77,11 +77,11 @@ public class ArtistModel implements Parcelable {
     public ArtistModel() {
     }
 
-    public int getAlbumCount() {
+    public String getAlbumCount() {
         return albumCount;
     }
 
-    public void setAlbumCount(int albumCount) {
+    public void setAlbumCount(String albumCount) {
         this.albumCount = albumCount;
     }
 
@@ -97,11 +97,11 @@ public class ArtistModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
-        dest.writeString(this.genre);
-        dest.writeString(this.country);
+        dest.writeString(this.trackCount);
+        dest.writeInt(this.index);
         dest.writeLong(this.artistId);
         dest.writeParcelable(this.artwork, flags);
-        dest.writeInt(this.albumCount);
+        dest.writeString(this.albumCount);
         // Each album is written through its own writeToParcel; a null list is written as length
         // -1.
         dest.writeTypedList(this.albums);
@@ -112,11 +112,11 @@ public class ArtistModel implements Parcelable {
      */
     private ArtistModel(Parcel in) {
         this.name = in.readString();
-        this.genre = in.readString();
-        this.country = in.readString();
+        this.trackCount = in.readString();
+        this.index = in.readInt();
         this.artistId = in.readLong();
         this.artwork = in.readParcelable(Uri.class.getClassLoader());
-        this.albumCount = in.readInt();
+        this.albumCount = in.readString();
         // Uses ArtistAlbumModel.CREATOR for each element. A list written as null comes back null.
         this.albums = in.createTypedArrayList(ArtistAlbumModel.CREATOR);
     }

@@ -22,23 +22,23 @@ public class AudioModel implements Parcelable {
         }
     };
     private String album;
-    private long lastPlayed;
+    private long artistId;
     private String title; // Title (Track)
     private String artist; // Artist
     private long duration;
     private String displayName;
-    private String mimeType;
-    private String folder;
+    private String discNumber;
+    private int index;
     private String composer; // Composer
     /**
      * Kept as a String, not a number, so it is passed through as given.
      */
     private String year;
-    private Uri contentUri;
+    private Uri albumArtUri;
     private String dataPath;
-    private long dateAdded;
-    private long dateModified;
-    private int trackNumber;
+    private long albumId;
+    private long id;
+    private String trackNumber;
 
     public AudioModel() {
     }
@@ -54,15 +54,15 @@ public class AudioModel implements Parcelable {
         this.album = copy.album;
         this.duration = copy.duration;
         this.displayName = copy.displayName;
-        this.mimeType = copy.mimeType;
-        this.folder = copy.folder;
+        this.discNumber = copy.discNumber;
+        this.index = copy.index;
         this.composer = copy.composer;
         this.year = copy.year;
-        this.contentUri = copy.contentUri;
+        this.albumArtUri = copy.albumArtUri;
         this.dataPath = copy.dataPath;
-        this.dateAdded = copy.dateAdded;
-        this.dateModified = copy.dateModified;
-        this.lastPlayed = copy.lastPlayed;
+        this.albumId = copy.albumId;
+        this.id = copy.id;
+        this.artistId = copy.artistId;
         this.trackNumber = copy.trackNumber;
     }
 
@@ -106,20 +106,20 @@ public class AudioModel implements Parcelable {
         this.displayName = d;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDiscNumber() {
+        return discNumber;
     }
 
-    public void setMimeType(String m) {
-        this.mimeType = m;
+    public void setDiscNumber(String d) {
+        this.discNumber = d;
     }
 
-    public String getFolder() {
-        return folder;
+    public int getIndex() {
+        return index;
     }
 
-    public void setFolder(String f) {
-        this.folder = f;
+    public void setIndex(int i) {
+        this.index = i;
     }
 
     public String getComposer() {
@@ -138,12 +138,12 @@ public class AudioModel implements Parcelable {
         this.year = y;
     }
 
-    public Uri getContentUri() {
-        return contentUri;
+    public Uri getAlbumArtUri() {
+        return albumArtUri;
     }
 
-    public void setContentUri(Uri c) {
-        this.contentUri = c;
+    public void setAlbumArtUri(Uri c) {
+        this.albumArtUri = c;
     }
 
     public String getDataPath() {
@@ -154,35 +154,35 @@ public class AudioModel implements Parcelable {
         this.dataPath = d;
     }
 
-    public long getDateAdded() {
-        return dateAdded;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public void setDateAdded(long d) {
-        this.dateAdded = d;
+    public void setAlbumId(long d) {
+        this.albumId = d;
     }
 
-    public long getDateModified() {
-        return dateModified;
+    public long getId() {
+        return id;
     }
 
-    public void setDateModified(long d) {
-        this.dateModified = d;
+    public void setId(long d) {
+        this.id = d;
     }
 
-    public long getLastPlayed() {
-        return lastPlayed;
+    public long getArtistId() {
+        return artistId;
     }
 
-    public void setLastPlayed(long l) {
-        this.lastPlayed = l;
+    public void setArtistId(long l) {
+        this.artistId = l;
     }
 
-    public int getTrackNumber() {
+    public String getTrackNumber() {
         return trackNumber;
     }
 
-    public void setTrackNumber(int t) {
+    public void setTrackNumber(String t) {
         this.trackNumber = t;
     }
 
@@ -193,7 +193,7 @@ public class AudioModel implements Parcelable {
 
     /**
      * Order runs title, artist, album, duration and so on to trackNumber, not declaration order.
-     * lastPlayed is written near the end, though it is declared second. AudioModel(Parcel) must
+     * artistId is written near the end, though it is declared second. AudioModel(Parcel) must
      * read in exactly this order.
      */
     @Override
@@ -203,17 +203,17 @@ public class AudioModel implements Parcelable {
         dest.writeString(this.album);
         dest.writeLong(this.duration);
         dest.writeString(this.displayName);
-        dest.writeString(this.mimeType);
-        dest.writeString(this.folder);
+        dest.writeString(this.discNumber);
+        dest.writeInt(this.index);
         dest.writeString(this.composer);
         dest.writeString(this.year);
         // The Uri is written with its own writeToParcel and read back with Uri's class loader.
-        dest.writeParcelable(this.contentUri, flags);
+        dest.writeParcelable(this.albumArtUri, flags);
         dest.writeString(this.dataPath);
-        dest.writeLong(this.dateAdded);
-        dest.writeLong(this.dateModified);
-        dest.writeLong(this.lastPlayed);
-        dest.writeInt(this.trackNumber);
+        dest.writeLong(this.albumId);
+        dest.writeLong(this.id);
+        dest.writeLong(this.artistId);
+        dest.writeString(this.trackNumber);
     }
 
     /**
@@ -226,16 +226,16 @@ public class AudioModel implements Parcelable {
         this.album = in.readString();
         this.duration = in.readLong();
         this.displayName = in.readString();
-        this.mimeType = in.readString();
-        this.folder = in.readString();
+        this.discNumber = in.readString();
+        this.index = in.readInt();
         this.composer = in.readString();
         this.year = in.readString();
-        this.contentUri = in.readParcelable(Uri.class.getClassLoader());
+        this.albumArtUri = in.readParcelable(Uri.class.getClassLoader());
         this.dataPath = in.readString();
-        this.dateAdded = in.readLong();
-        this.dateModified = in.readLong();
-        this.lastPlayed = in.readLong();
-        this.trackNumber = in.readInt();
+        this.albumId = in.readLong();
+        this.id = in.readLong();
+        this.artistId = in.readLong();
+        this.trackNumber = in.readString();
     }
 
 }

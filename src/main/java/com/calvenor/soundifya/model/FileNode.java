@@ -12,7 +12,7 @@ import java.util.Locale;
  * is a folder. Children are kept in the order given by compareTo.
  */
 public class FileNode implements Comparable {
-    private int depth;
+    private int trackIndex;
     private FileNode parent;
     private SortedArrayList children;
     private String name;
@@ -26,12 +26,12 @@ public class FileNode implements Comparable {
 
     private AudioModel audioModel = null;
 
-    public FileNode(FileNode parent, String name, String path, int depth) {
+    public FileNode(FileNode parent, String name, String path, int trackIndex) {
         this.parent = parent;
         this.children = new SortedArrayList();
         this.name = name;
         this.path = path;
-        this.depth = depth;
+        this.trackIndex = trackIndex;
     }
 
     public FileNode(String name, String path) {
@@ -41,14 +41,14 @@ public class FileNode implements Comparable {
     /**
      * Consumes the first non-empty segment and recurses on the rest. Empty segments are skipped,
      * so "/music/a.mp3" split on "/" still starts at "music". The last segment always becomes a
-     * new song leaf; intermediate segments reuse an existing folder. The same depth is passed to
+     * new song leaf; intermediate segments reuse an existing folder. The same trackIndex is passed to
      * every level.
      */
-    public void addPath(String parentPath, List<String> segments, AudioModel audio, int depth) {
+    public void addPath(String parentPath, List<String> segments, AudioModel audio, int trackIndex) {
         if (segments != null && !segments.isEmpty()) {
             do {
                 if (segments.get(0) != null && !segments.get(0).equals("")) {
-                    FileNode child = new FileNode(this, segments.get(0), parentPath + "/" + segments.get(0), depth);
+                    FileNode child = new FileNode(this, segments.get(0), parentPath + "/" + segments.get(0), trackIndex);
                     if (segments.size() == 1) {
                         child.audioModel = audio;
                         SortedArrayList siblings = this.children;
@@ -59,10 +59,10 @@ public class FileNode implements Comparable {
                         int index = this.children.indexOf(child);
                         if (index == -1) {
                             this.children.addSorted(child);
-                            child.addPath(child.path, segments.subList(1, segments.size()), audio, depth);
+                            child.addPath(child.path, segments.subList(1, segments.size()), audio, trackIndex);
                         } else {
                             FileNode existing = (FileNode)this.children.get(index);
-                            existing.addPath(child.path, segments.subList(1, segments.size()), audio, depth);
+                            existing.addPath(child.path, segments.subList(1, segments.size()), audio, trackIndex);
                         }
                     }
 
@@ -140,8 +140,8 @@ public class FileNode implements Comparable {
         return this.audioModel;
     }
 
-    public int getDepth() {
-        return this.depth;
+    public int getTrackIndex() {
+        return this.trackIndex;
     }
 
     public boolean isSong() {

@@ -24,12 +24,12 @@ public class FileTree {
         }
     }
 
-    public void addPath(String path, AudioModel audio, int depth) {
+    public void addPath(String path, AudioModel audio, int trackIndex) {
         if (path != null) {
             ArrayList segments = new ArrayList();
             // A leading "/" yields an empty first segment, which FileNode.addPath skips.
             Collections.addAll(segments, path.split("/"));
-            this.root.addPath(this.root.getPath(), segments, audio, depth);
+            this.root.addPath(this.root.getPath(), segments, audio, trackIndex);
         }
     }
 

@@ -21,7 +21,7 @@ public class GenreModel implements Parcelable {
     private String name; // Genre
     private long genreId; // Genre ID
     private int songCount;
-    private ArrayList<Integer> songIds;
+    private ArrayList<Integer> trackIndices;
 
     public String getName() {
         return name;
@@ -47,12 +47,12 @@ public class GenreModel implements Parcelable {
         this.songCount = songCount;
     }
 
-    public ArrayList<Integer> getSongIds() {
-        return songIds;
+    public ArrayList<Integer> getTrackIndices() {
+        return trackIndices;
     }
 
-    public void setSongIds(ArrayList<Integer> songIds) {
-        this.songIds = songIds;
+    public void setTrackIndices(ArrayList<Integer> songIds) {
+        this.trackIndices = songIds;
     }
 
     @Override
@@ -61,15 +61,15 @@ public class GenreModel implements Parcelable {
     }
 
     /**
-     * Write order must match GenreModel(Parcel): name, genreId, songCount, songIds.
+     * Write order must match GenreModel(Parcel): name, genreId, songCount, trackIndices.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
         dest.writeLong(this.genreId);
         dest.writeInt(this.songCount);
-        // A null songIds is written as length -1 and read back as an empty list, not null.
-        dest.writeList(this.songIds);
+        // A null trackIndices is written as length -1 and read back as an empty list, not null.
+        dest.writeList(this.trackIndices);
     }
 
     public GenreModel() {
@@ -80,8 +80,8 @@ public class GenreModel implements Parcelable {
         this.genreId = in.readLong();
         this.songCount = in.readInt();
         // readList fills an existing list, so it is created before reading.
-        this.songIds = new ArrayList<Integer>();
-        in.readList(this.songIds, Integer.class.getClassLoader());
+        this.trackIndices = new ArrayList<Integer>();
+        in.readList(this.trackIndices, Integer.class.getClassLoader());
     }
 
 }

@@ -19,9 +19,9 @@ public class PlaylistModel implements Parcelable {
         }
     };
     private String name; // Playlist
-    private int sortOrder;
+    private int trackCount;
     private long playlistId;
-    private ArrayList<Integer> trackIds;
+    private ArrayList<Integer> trackIndices;
 
     public String getName() {
         return name;
@@ -31,12 +31,12 @@ public class PlaylistModel implements Parcelable {
         this.name = name;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getTrackCount() {
+        return trackCount;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTrackCount(int sortOrder) {
+        this.trackCount = sortOrder;
     }
 
     public long getPlaylistId() {
@@ -47,12 +47,12 @@ public class PlaylistModel implements Parcelable {
         this.playlistId = _id;
     }
 
-    public ArrayList<Integer> getTrackIds() {
-        return trackIds;
+    public ArrayList<Integer> getTrackIndices() {
+        return trackIndices;
     }
 
-    public void setTrackIds(ArrayList<Integer> songIds) {
-        this.trackIds = songIds;
+    public void setTrackIndices(ArrayList<Integer> songIds) {
+        this.trackIndices = songIds;
     }
 
     @Override
@@ -61,15 +61,15 @@ public class PlaylistModel implements Parcelable {
     }
 
     /**
-     * Write order must match PlaylistModel(Parcel): name, sortOrder, playlistId, trackIds.
+     * Write order must match PlaylistModel(Parcel): name, trackCount, playlistId, trackIndices.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
-        dest.writeInt(this.sortOrder);
+        dest.writeInt(this.trackCount);
         dest.writeLong(this.playlistId);
-        // A null trackIds is written as length -1 and read back as an empty list, not null.
-        dest.writeList(this.trackIds);
+        // A null trackIndices is written as length -1 and read back as an empty list, not null.
+        dest.writeList(this.trackIndices);
     }
 
     public PlaylistModel() {
@@ -77,11 +77,11 @@ public class PlaylistModel implements Parcelable {
 
     protected PlaylistModel(Parcel in) {
         this.name = in.readString();
-        this.sortOrder = in.readInt();
+        this.trackCount = in.readInt();
         this.playlistId = in.readLong();
         // readList fills an existing list, so it is created before reading.
-        this.trackIds = new ArrayList<Integer>();
-        in.readList(this.trackIds, Integer.class.getClassLoader());
+        this.trackIndices = new ArrayList<Integer>();
+        in.readList(this.trackIndices, Integer.class.getClassLoader());
     }
 
 }

@@ -1,22 +1,22 @@
 package com.calvenor.soundifya.model;
 
 public class ShortRange {
-    private short start;
-    private short end;
+    private short band;
+    private short level;
 
     /**
-     * Values are kept as given; nothing orders start before end.
+     * Values are kept as given: the equalizer band index and its level.
      */
-    public ShortRange(short start, short end) {
-        this.end = end;
-        this.start = start;
+    public ShortRange(short band, short level) {
+        this.level = level;
+        this.band = band;
     }
 
-    public short getStart() {
-        return start;
+    public short getBand() {
+        return band;
     }
 
-    public short getEnd() {
-        return end;
+    public short getLevel() {
+        return level;
     }
 }

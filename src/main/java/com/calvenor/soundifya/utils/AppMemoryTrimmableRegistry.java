@@ -1,7 +1,7 @@
 package com.calvenor.soundifya.utils;
 
 import com.facebook.common.memory.MemoryTrimmable;
-import com.calvenor.soundifya.utils.MemoryTrimmableRegistry;
+import com.facebook.common.memory.MemoryTrimmableRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,5 +21,10 @@ public class AppMemoryTrimmableRegistry implements MemoryTrimmableRegistry
     @Override
     public void registerMemoryTrimmable(MemoryTrimmable _trimmable) {
         trimmables.add(_trimmable);
+    }
+
+    @Override
+    public void unregisterMemoryTrimmable(MemoryTrimmable _trimmable) {
+        trimmables.remove(_trimmable);
     }
 }

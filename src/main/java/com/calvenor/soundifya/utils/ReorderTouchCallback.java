@@ -69,8 +69,8 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback
         int lastVisibleItem = ((LinearLayoutManager)layoutManager).findLastCompletelyVisibleItemPosition();
         // Slide the bottom bar out of the way when an item is dragged near the end of the visible list
         if(_toPos > lastVisibleItem - 2) {
-            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) GlobalApp.mainActivity.bottomBar.getLayoutParams();
-            GlobalApp.mainActivity.bottomBar.animate().translationY(params.height).setDuration(200);
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
+            GlobalApp.homeActivity.trackChangerLayout.animate().translationY(params.height).setDuration(200);
         }
     }
 }

@@ -21,11 +21,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.RemoteViews;
 
 import com.facebook.common.memory.MemoryTrimType;
-import com.facebook.drawee.a.a.d;
-import com.facebook.drawee.a.a.e;
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.c;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.calvenor.soundifya.GlobalApp;
@@ -37,7 +37,7 @@ import com.calvenor.soundifya.service.MediaPlayerService;
  * Base for media screens. It builds the player notification, keeps it in GlobalApp statics, and
  * posts it with circular album art while the UI is hidden.
  */
-public abstract class BaseMediaActivity extends AppCompatActivity implements com.facebook.common.memory.b {
+public abstract class BaseMediaActivity extends AppCompatActivity implements com.facebook.common.memory.MemoryTrimmable {
 
     Bitmap albumArt;
     boolean albumArtBusy = false;
@@ -105,12 +105,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.cancel_notification_big, closePending);
 
 
-            GlobalApp.notificationBigView.setTextViewText(R.id.song_title_notification_big, GlobalApp.emptyAudio.getTitle());
-            GlobalApp.notificationBigView.setTextViewText(R.id.song_artist_notification_big, GlobalApp.emptyAudio.getArtist());
-            GlobalApp.notificationBigView.setTextViewText(R.id.song_album_notification_big, GlobalApp.emptyAudio.getAlbum());
+            GlobalApp.notificationBigView.setTextViewText(R.id.song_title_notification_big, GlobalApp.currentTrack.getTitle());
+            GlobalApp.notificationBigView.setTextViewText(R.id.song_artist_notification_big, GlobalApp.currentTrack.getArtist());
+            GlobalApp.notificationBigView.setTextViewText(R.id.song_album_notification_big, GlobalApp.currentTrack.getAlbum());
 
-            GlobalApp.notificationSmallView.setTextViewText(R.id.song_title_notification_small, GlobalApp.emptyAudio.getTitle());
-            GlobalApp.notificationSmallView.setTextViewText(R.id.song_artist_notification_small, GlobalApp.emptyAudio.getArtist());
+            GlobalApp.notificationSmallView.setTextViewText(R.id.song_title_notification_small, GlobalApp.currentTrack.getTitle());
+            GlobalApp.notificationSmallView.setTextViewText(R.id.song_artist_notification_small, GlobalApp.currentTrack.getArtist());
 
             // On a click, showPlay sets the icon directly; otherwise the icon follows
             // mediaPlayerManager, which must be non-null here. Assigning flags replaces all
@@ -139,10 +139,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                 }
             }
 
-            Uri coverArtUri = GlobalApp.emptyAudio.getAlbumArtUri();
+            Uri coverArtUri = GlobalApp.currentTrack.getAlbumArtUri();
 
             SimpleDraweeView drawee = new SimpleDraweeView(getApplicationContext());
-            drawee.getHierarchy().a(n.b.g_2);
+            drawee.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
             // Missing cover art falls back to a bundled drawable via a res: URI.
             if (coverArtUri == null)
@@ -152,20 +152,20 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             // The art is 30% of the short side; for example, 1080 gives a 324 square.
             int WIDTH = (int) (GlobalApp.shortSide * 0.3);
 
-            ImageRequest requestLow = ImageRequestBuilder.a(coverArtUri)
-                    .a(new c(WIDTH, WIDTH))
-                    .n();
+            ImageRequest requestLow = ImageRequestBuilder.newBuilderWithSource(coverArtUri)
+                    .setResizeOptions(new ResizeOptions(WIDTH, WIDTH))
+                    .build();
 
-            e builder = (e) com.facebook.drawee.a.a.c.a().a(drawee.getController());
-            d controller = (d) ((e) builder.b(requestLow)).k();
+            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(drawee.getController());
+            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) builder.setImageRequest(requestLow)).build();
 
-            com.facebook.drawee.a.a.c.c().a(requestLow, drawee.getContext()).a(new com.facebook.imagepipeline.e.b() {
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(requestLow, drawee.getContext()).subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
-                public void f(com.facebook.datasource.b dataSource) {
+                public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
                 }
 
                 @Override
-                public void a(@Nullable final Bitmap bitmap) {
+                public void onNewResultImpl(@Nullable final Bitmap bitmap) {
 
                     // Crop, scale and circle drawing run on a separate thread; updateAlbumArt
                     // hands the notification update to the main looper.
@@ -177,7 +177,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                         }
                     }).start();
                 }
-            }, com.facebook.common.b.a.a());
+            }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
 
             drawee.setController(controller);
         }
@@ -205,7 +205,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             // lastPlayedIndex is a position in playlistIndices, which maps it into audioList. For
             // example, [4, 0, 2] with position 1 selects audio entry 0.
             int currentIndex = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-            GlobalApp.emptyAudio = GlobalApp.audioList.get(currentIndex);
+            GlobalApp.currentTrack = GlobalApp.audioList.get(currentIndex);
             showNotification(true, showPlay);
         }
     }
@@ -312,8 +312,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             if (GlobalApp.isLoudnessOn == false) {
 
                 GlobalApp.isLoudnessOn = true;
-                if (com.facebook.drawee.a.a.c.c() != null)
-                    com.facebook.drawee.a.a.c.c().a();
+                if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
                 // albumArtBusy stops a second art load from starting while one is running.
                 if (albumArtBusy == false) {
@@ -324,35 +324,35 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             }
             System.out.println("TRIM MEMORY ----- ui hidden");
         } else if (level == TRIM_MEMORY_BACKGROUND) {
-            a(MemoryTrimType.OnAppBackgrounded);
-            if (com.facebook.drawee.a.a.c.c() != null)
-                com.facebook.drawee.a.a.c.c().a();
+            trim(MemoryTrimType.OnAppBackgrounded);
+            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
             System.out.println("TRIM MEMORY ----- app in lru cache list");
         } else if (level == TRIM_MEMORY_COMPLETE) {
-            a(MemoryTrimType.OnCloseToDalvikHeapLimit);
-            if (com.facebook.drawee.a.a.c.c() != null)
-                com.facebook.drawee.a.a.c.c().a();
+            trim(MemoryTrimType.OnCloseToDalvikHeapLimit);
+            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
             System.out.println("TRIM MEMORY ----- process is gonna be killled soon do something vicious");
         } else if (level == TRIM_MEMORY_MODERATE) {
-            a(MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
-            if (com.facebook.drawee.a.a.c.c() != null)
-                com.facebook.drawee.a.a.c.c().a();
+            trim(MemoryTrimType.OnSystemLowMemoryWhileAppInBackground);
+            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
             System.out.println("TRIM MEMORY ----- middle of LRU cache");
         }
     }
 
     @Override
     public void onLowMemory() {
-        com.facebook.drawee.a.a.c.c().a();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
         System.out.println("on low memory");
     }
 
 
     // memory trim callback of the image library
-    public void a(MemoryTrimType trimType) {
+    public void trim(MemoryTrimType trimType) {
         System.out.println("memory trim called playeractivity");
-        System.out.println("cache ratio " + trimType.a());
+        System.out.println("cache ratio " + trimType.getSuggestedTrimRatio());
     }
 
     @Override

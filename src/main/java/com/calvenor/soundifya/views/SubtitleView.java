@@ -89,7 +89,7 @@ public class SubtitleView extends TextView implements Runnable {
         // A paused player cancels the pending run below, so the loop waits for resumeSubtitle.
         if ((player != null) && (player.isPlaying()) && (!GlobalApp.trackInfoList.isEmpty()) && GlobalApp.trackInfoList.size() > 0) {
 
-            long currentPosition = player.getBufferPosition();
+            long currentPosition = player.getCurrentPosition();
             int index = findSubtitleIndex(currentPosition);
 
             if (index >= 0) {
