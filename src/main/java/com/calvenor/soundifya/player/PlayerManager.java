@@ -1,0 +1,141 @@
+package com.calvenor.soundifya.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+
+import com.h6ah4i.android.media.a_2;
+
+import java.io.IOException;
+
+/**
+ * Wraps the player that GlobalApp.mediaPlayerManager holds. It asks for audio focus when playback
+ * starts, and keeps the listeners so that a player put in place of a released one gets them too.
+ */
+public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
+
+    /**
+     * Set once GlobalApp.mediaPlayerManager holds a player; HomeFragment waits for it before it
+     * creates the audio effects.
+     */
+    public static boolean initialized = false;
+    /**
+     * Set by pause and cleared by start, so on exit the position is saved only after playback was
+     * paused.
+     */
+    public static boolean stopped = false;
+    public static com.h6ah4i.android.media.opensl.a playerFactory;
+
+    AudioManager audioManager;
+    a_2 player;
+    a_2.e preparedListener;
+    a_2.b completionListener;
+
+    public PlayerManager(Context context) {
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        player = new a_2();
+    }
+
+    public a_2 getPlayer() {
+        return player;
+    }
+
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    public void start() {
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        player.start();
+        stopped = false;
+    }
+
+    public void pause() {
+        player.pause();
+        stopped = true;
+    }
+
+    /**
+     * Prepares synchronously; the prepared listener runs when it is done. A file that can't be read
+     * is only logged.
+     */
+    public void prepare() {
+        try {
+            player.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A released player can't be used again, and PlaybackController releases it before calling
+     * this. The player is released (a second release does nothing) and a new one takes its place
+     * with the listeners set so far.
+     */
+    public void reset() {
+        player.release();
+        player = new a_2();
+        if (preparedListener != null) {
+            player.setOnPreparedListener(preparedListener);
+        }
+        if (completionListener != null) {
+            player.setOnCompletionListener(completionListener);
+        }
+    }
+
+    public void seekTo(int position) {
+        player.seekTo(position);
+    }
+
+    public void setDataSource(Context context, Uri uri) throws IOException {
+        player.setDataSource(context, uri);
+    }
+
+    public void setOnPreparedListener(a_2.e listener) {
+        preparedListener = listener;
+        player.setOnPreparedListener(listener);
+    }
+
+    public void setOnCompletionListener(a_2.b listener) {
+        completionListener = listener;
+        player.setOnCompletionListener(listener);
+    }
+
+    public int getDuration() {
+        return player.getDuration();
+    }
+
+    public int getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
+
+    public void abandonAudioFocus2() {
+        audioManager.abandonAudioFocus(this);
+    }
+
+    /**
+     * Gives up audio focus and releases the player for good.
+     */
+    public void release() {
+        abandonAudioFocus2();
+        player.release();
+        initialized = false;
+    }
+
+    /**
+     * Another app took the audio focus: playback pauses.
+     */
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS
+                || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            if (player.isPlaying()) {
+                pause();
+            }
+        }
+    }
+}
