@@ -75,10 +75,10 @@ import com.calvenor.soundifya.model.MxmModel;
 import com.calvenor.soundifya.model.NamedEntries;
 import com.calvenor.soundifya.model.PlaylistModel;
 import com.calvenor.soundifya.model.ShortRange;
-import com.calvenor.soundifya.network.ApiClient;
-import com.calvenor.soundifya.network.ApiService;
+import com.calvenor.soundifya.metadata.MetadataFetcher;
 import com.calvenor.soundifya.metadata.MusixmatchClient;
 import com.calvenor.soundifya.metadata.NetworkUtils;
+import com.calvenor.soundifya.metadata.Recognizer;
 import com.calvenor.soundifya.player.PlayerManager;
 import com.calvenor.soundifya.receiver.SystemEventReceiver;
 import com.calvenor.soundifya.service.MediaPlayerService;
@@ -86,6 +86,7 @@ import com.calvenor.soundifya.store.SharedPrefsCookieStore;
 import com.calvenor.soundifya.utils.AppMemoryTrimmableRegistry;
 import com.calvenor.soundifya.utils.CacheParamsSupplier;
 import com.calvenor.soundifya.utils.FontOverride;
+import com.calvenor.soundifya.views.BaseMediaActivity;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -121,16 +122,14 @@ public class GlobalApp extends Application {
     public static ArrayList<GenreModel> genreList;
     public static ArrayList<PlaylistModel> playlistList;
     public static Boolean networkFast;
-    public static ApiService apiService;
-    public static ApiClient apiClient;
     public static ArrayList<CachedTrackInfo> trackInfoList;
     public static PlayerManager mediaPlayerManager;
     public static MxmModel lyricsModel;
     public static GntModel gracenoteModel;
-    public static AudioModel emptyAudio = new AudioModel();
+    public static AudioModel currentTrack = new AudioModel();
     public static boolean isAudioActive = false;
-    public static boolean isSearching = false;
-    public static boolean isScanning = false;
+    public static boolean gntFetched = false;
+    public static boolean gntFailed = false;
     public static boolean isShuffling = false;
     public static int actionBarHeight;
     public static int statusBarHeight;
@@ -145,14 +144,13 @@ public class GlobalApp extends Application {
     public static boolean isTabletMode = false;
     public static boolean isAppFinishing = false;
 
-    public static String currentTitle = "";
-    public static boolean hasStoragePermission = false;
+    public static String currentTrackPath = "";
     public static String currentArtist = "";
-    public static String currentPath = "";
+    public static String currentScreen = "";
 
     public static boolean showArtwork = true;
     public static boolean isPaused = false;
-    public static String lastSongTitle = "";
+    public static String detailType = "";
     public static boolean isPlaybackReady = false;
     public static int launchCount = 0;
     public static boolean isFirstLaunch = false;
@@ -164,7 +162,7 @@ public class GlobalApp extends Application {
     public static boolean isNotificationShown = false;
     public static boolean isSleepTimerOn = false;
     public static boolean isCrossfadeOn = false;
-    public static boolean isGapless = false;
+    public static boolean appInitialized = false;
     public static String repeatMode = "none";
     public static boolean isPlaybackReady2 = false;
     public static boolean isEqualizerReady = false;
@@ -195,7 +193,7 @@ public class GlobalApp extends Application {
     public static RemoteViews notificationBigView;
     public static Map<String, Typeface> typefaceCache;
     public static ArrayList<ImageView> imageViews;
-    public static ArrayList<Uri> uriList;
+    public static ArrayList<Uri> missingArtwork;
 
     //Screen Dimensions
     public static int shortSide;
@@ -239,12 +237,12 @@ public class GlobalApp extends Application {
     public static Parcelable genreListState;
     public static Parcelable playlistListState;
     public static AlbumGridAdapter dataHolder;
-    public static FileNode currentTrack;
+    public static FileNode currentFolder;
 
-    public static i interstitialAd;
+    public static i adLoader;
 
     public static ArrayList<Integer> favoriteIndices;
-    public static PlaylistAdapter mediaController;
+    public static PlaylistAdapter playlistAdapter;
     public static long lastPlayTime;
     public static long lastPauseTime;
     public static long screenOffTimeout;
@@ -252,6 +250,21 @@ public class GlobalApp extends Application {
 
 
     public static String pendingScreenName;
+    public static MetadataFetcher metadataFetcher;
+    public static Recognizer recognizer;
+    public static BaseMediaActivity secondaryScreen;
+    public static boolean mxmFetched, mxmFailed;
+    public static boolean hasNavigationBar = false;
+    public static boolean isLoggedIn = false;
+    public static boolean adLoadPending = false;
+    public static Object pendingAd;
+    public static boolean pauseOnUnplug = true;
+    public static boolean notificationControlsEnabled = true;
+    public static String playerState = "";
+    public static ArrayList<Integer> unshuffledQueue;
+    public static boolean refreshTrackList = false;
+    public static boolean showingFavorites = false;
+    public static boolean trackInfoResolved, tagsEdited, tagReadFailed, playRequested;
 
     @Override
     public void onCreate() {
@@ -269,19 +282,19 @@ public class GlobalApp extends Application {
             public void run() {
                 ActivityManager activityManager = (ActivityManager)
                         getSystemService(ACTIVITY_SERVICE);
-                com.facebook.cache.disk.b diskCacheBuilder =
-                        com.facebook.cache.disk.b.a(GlobalApp.this).a((long) Integer.MAX_VALUE).a();
+                com.facebook.cache.disk.DiskCacheConfig diskCacheBuilder =
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
 
-                com.facebook.cache.disk.b smallImageDiskCacheBuilder =
-                        com.facebook.cache.disk.b.a(GlobalApp.this).a((long) Integer.MAX_VALUE).a();
-                com.facebook.imagepipeline.d.h imagePipelineConfig = com.facebook.imagepipeline.d.h
-                        .a(getApplicationContext())
-                        .b(diskCacheBuilder)
-                        .a(smallImageDiskCacheBuilder)
-                        .a(new CacheParamsSupplier(activityManager))
-                        .a(true)
-                        .a(new AppMemoryTrimmableRegistry())
-                        .a();
+                com.facebook.cache.disk.DiskCacheConfig smallImageDiskCacheBuilder =
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
+                com.facebook.imagepipeline.core.ImagePipelineConfig imagePipelineConfig = com.facebook.imagepipeline.core.ImagePipelineConfig
+                        .newBuilder(getApplicationContext())
+                        .setMainDiskCacheConfig(diskCacheBuilder)
+                        .setSmallImageDiskCacheConfig(smallImageDiskCacheBuilder)
+                        .setBitmapMemoryCacheParamsSupplier(new CacheParamsSupplier(activityManager))
+                        .setDownsampleEnabled(true)
+                        .setMemoryTrimmableRegistry(new AppMemoryTrimmableRegistry())
+                        .build();
                 // This runs on KitKat (API 19) and older only. getIdentifier returns 0 for a
                 // missing name, and getDrawable then throws NotFoundException. The catches absorb
                 // that so startup continues.
@@ -321,7 +334,7 @@ public class GlobalApp extends Application {
                 FontOverride.setDefaultFont(GlobalApp.this, "DEFAULT", "Programme-Regular.otf");
                 FontOverride.setDefaultFont(GlobalApp.this, "SERIF", "Programme-Regular.otf");
                 FontOverride.setDefaultFont(GlobalApp.this, "SANS_SERIF", "Programme-Regular.otf");
-                com.facebook.drawee.a.a.c.a(getApplicationContext(), imagePipelineConfig);
+                com.facebook.drawee.backends.pipeline.Fresco.initialize(getApplicationContext(), imagePipelineConfig);
                 AppEventsLogger logger = AppEventsLogger.newLogger(GlobalApp.this, "YOUR_FACEBOOK_APP_ID");
                 Bundle bundle = new Bundle();
                 bundle.putString("activity_name", "GlobalApp");
@@ -348,7 +361,7 @@ public class GlobalApp extends Application {
                 final Intent intent = new Intent(GlobalApp.this, MediaPlayerService.class);
                 startService(intent);
 
-                hasStoragePermission = MusixmatchClient.isAvailable();
+                musixmatchEnabled = MusixmatchClient.isAvailable();
 
                 WindowManager windowManager = (WindowManager) getApplicationContext()
                         .getSystemService(Context.WINDOW_SERVICE);
@@ -485,7 +498,7 @@ public class GlobalApp extends Application {
                     @Override
                     public void onActivityDestroyed(Activity activity) {
                         Log.i("Soundifya", "Activity destroyed " + activity.getLocalClassName());
-                        System.out.println("is finishing " + homeActivity.isFinishing());
+                        System.out.println("is finishing " + activity.isFinishing());
                         if (activity.getLocalClassName().equalsIgnoreCase("activity.HomeActivity")) {
                             // isFinishing separates a real exit from a destroy caused by a
                             // configuration change such as rotation. Playback is paused, settings
@@ -546,7 +559,7 @@ public class GlobalApp extends Application {
                                 // Otherwise the previously stored position is kept.
                                 if (PlayerManager.stopped) {
                                     editor.putInt("LastPosition",
-                                            mediaPlayerManager.getBufferPosition());
+                                            mediaPlayerManager.getCurrentPosition());
                                 }
 
 
@@ -555,7 +568,7 @@ public class GlobalApp extends Application {
                                 // the app exits.
                                 editor.apply();
                                 if (homeActivity != null && homeActivity.trackChangerFragment != null) {
-                                    homeActivity.trackChangerFragment.release();
+                                    homeActivity.trackChangerFragment.stopProgressUpdates();
                                 }
                                 // This Handler is created inside a lifecycle callback, so it is
                                 // bound to the main looper. The shutdown runs 1000 ms later, after
@@ -567,7 +580,7 @@ public class GlobalApp extends Application {
 
                                                                   MediaPlayerService.shutdown();
                                                                   stopService(new Intent(GlobalApp.this, MediaPlayerService.class));
-                                                                  com.facebook.drawee.a.a.c.d();
+                                                                  com.facebook.drawee.backends.pipeline.Fresco.shutDown();
 
                                                               }
                                                           }
@@ -726,8 +739,8 @@ public class GlobalApp extends Application {
         if (path != null) {
             for (int i = 0; i < audioList.size(); i++) {
                 AudioModel model = audioList.get(i);
-                if (model != null && model.getPath() != null) {
-                    if (model.getPath().equalsIgnoreCase(path)) {
+                if (model != null && model.getDataPath() != null) {
+                    if (model.getDataPath().equalsIgnoreCase(path)) {
                         return i;
                     }
                 }
@@ -744,7 +757,7 @@ public class GlobalApp extends Application {
         int length = artistList.size();
         int index = -9999;
         for (int i = 0; i < length; i++) {
-            if (artistList.get(i).getId() == artistId) {
+            if (artistList.get(i).getArtistId() == artistId) {
                 index = i;
                 break;
             }
@@ -763,7 +776,7 @@ public class GlobalApp extends Application {
         for (int i = 0; i < playlistIndices.size(); i++) {
             int index = playlistIndices.get(i).intValue();
             pathList.add(audioList.get
-                    (index).getPath());
+                    (index).getDataPath());
         }
         return pathList;
     }
@@ -775,7 +788,7 @@ public class GlobalApp extends Application {
         ArrayList<String> favsList = new ArrayList<>();
         for (int i = 0; i < favoriteIndices.size(); i++) {
             int index = favoriteIndices.get(i).intValue();
-            favsList.add(audioList.get(index).getPath());
+            favsList.add(audioList.get(index).getDataPath());
         }
         return favsList;
     }
@@ -787,7 +800,7 @@ public class GlobalApp extends Application {
         int index = -9999;
         int albumListSize = albumList.size();
         for (int i = 0; i < albumListSize; i++) {
-            long albumId_ = albumList.get(i).getId();
+            long albumId_ = albumList.get(i).getAlbumId();
             if (albumId_ == albumId) {
                 index = i;
                 break;
@@ -858,7 +871,7 @@ public class GlobalApp extends Application {
      * ends the search even in lockscreen mode or with a null launchMode, which leaves builder
      * null.
      */
-    private void showRateDialog() {
+    public void showRateDialog() {
         if (!showTutorial) {
             if (rateItEnabled == true) {
 

@@ -48,8 +48,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.facebook.drawee.a.a.e;
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -84,7 +84,8 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.datatype.Artwork;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
 
@@ -184,36 +185,36 @@ public class AudioTagActivity extends BaseMediaActivity {
             e.printStackTrace();
         }
         GlobalApp.metadataFetcher = new MetadataFetcher(getApplicationContext(), AudioTagActivity.this);
-        if (audioModel.getArtist() == null || audioModel.getArtist().equalsIgnoreCase("<unknown>")) {
-            audioModel.setArtist("");
+        if (audioModel.getAlbum() == null || audioModel.getAlbum().equalsIgnoreCase("<unknown>")) {
+            audioModel.setAlbum("");
         }
 
-        originalAlbum = audioModel.getArtist();
+        originalAlbum = audioModel.getAlbum();
 
-        if (audioModel.getYear() == null || audioModel.getYear().equals("<unknown>")) {
-            audioModel.setYear("");
+        if (audioModel.getArtist() == null || audioModel.getArtist().equals("<unknown>")) {
+            audioModel.setArtist("");
         }
 
         // Cached infos are kept only when this file is the track already playing. Stored JSON
         // under the file path key replaces them when it is present and not empty.
-        if (!GlobalApp.currentTrackPath.equals(audioModel.getAlbum())) {
-            GlobalApp.cachedTrackInfos.clear();
+        if (!GlobalApp.currentTrackPath.equals(audioModel.getDataPath())) {
+            GlobalApp.trackInfoList.clear();
         }
 
-        if (GlobalApp.preferences.contains(audioModel.getAlbum())) {
+        if (GlobalApp.preferences.contains(audioModel.getDataPath())) {
             Gson gson = new Gson();
 
-            String json = GlobalApp.preferences.getString(audioModel.getAlbum(), "");
+            String json = GlobalApp.preferences.getString(audioModel.getDataPath(), "");
             if (!json.equals("")) {
-                GlobalApp.cachedTrackInfos = gson.fromJson(json, new TypeToken<ArrayList<CachedTrackInfo>>() {
+                GlobalApp.trackInfoList = gson.fromJson(json, new TypeToken<ArrayList<CachedTrackInfo>>() {
                 }.getType());
             }
         }
 
         // Fresh model objects and flags each time the screen opens. The wait threads and cover
         // threads lock these objects.
-        GlobalApp.mxmModel = new MxmModel();
-        GlobalApp.gntModel = new GntModel();
+        GlobalApp.lyricsModel = new MxmModel();
+        GlobalApp.gracenoteModel = new GntModel();
         GlobalApp.mxmFetched = false;
         GlobalApp.gntFetched = false;
         GlobalApp.gntFailed = false;
@@ -222,7 +223,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.tagsEdited = false;
         GlobalApp.tagReadFailed = false;
 
-        Log.i("AudioTagActivity", "album art uri " + audioModel.getContentUri());
+        Log.i("AudioTagActivity", "album art uri " + audioModel.getAlbumArtUri());
 
         try {
             String url = "";
@@ -232,14 +233,14 @@ public class AudioTagActivity extends BaseMediaActivity {
             // track.search with the getMimeType value and the artist; title only uses track.search
             // with one result. An empty artist still takes the first branch, because only null and
             // "<unknown>" are excluded.
-            if (!(audioModel.getYear() == null) && !(audioModel.getTitle() == null) && !(audioModel.getYear().equals("<unknown>")) && !(audioModel.getTitle().equals("<unknown>"))) {
+            if (!(audioModel.getArtist() == null) && !(audioModel.getTitle() == null) && !(audioModel.getArtist().equals("<unknown>")) && !(audioModel.getTitle().equals("<unknown>"))) {
                 Log.i("AudioTagActivity", "both title and artist");
                 isCoverartRequest = false;
-                url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getYear(), "UTF-8") + "&format=json";
+                url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json";
             } else if (audioModel.getTitle() == null) {
                 Log.i("AudioTagActivity", "title null");
                 isCoverartRequest = true;
-                url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getMimeType(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getYear(), "UTF-8") + "&format=json&page_size=1";
+                url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getDisplayName(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json&page_size=1";
             } else {
                 isCoverartRequest = true;
                 Log.i("AudioTagActivity", "title present rest null");
@@ -248,7 +249,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             url = url.replaceAll(" ", "%20");
 
-            GlobalApp.metadataFetcher.fetch(url, "trackinfo", isCoverartRequest, audioModel);
+            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isCoverartRequest, audioModel);
 
         } catch (Exception e) {
             Log.i("AudioTagActivity", e.getMessage());
@@ -288,7 +289,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         }
         // 13% of screen height, for example 249 px on a 1920 px screen. The scroll view's bottom
         // margin repeats this value.
-        layoutParams.height = (int) (GlobalApp.screenHeight * 0.13);
+        layoutParams.height = (int) (GlobalApp.longSide * 0.13);
         autoTagLayout.setLayoutParams(layoutParams);
 
         autoTagImage = (ImageView) findViewById(R.id.autotagim);
@@ -296,10 +297,10 @@ public class AudioTagActivity extends BaseMediaActivity {
         saveImage = (ImageView) findViewById(R.id.saveim);
 
         RelativeLayout.LayoutParams layoutParamsFetch = (RelativeLayout.LayoutParams) fetchCoverImage.getLayoutParams();
-        layoutParamsFetch.leftMargin = (int) (GlobalApp.screenWidth * 0.2);
+        layoutParamsFetch.leftMargin = (int) (GlobalApp.shortSide * 0.2);
         fetchCoverImage.setLayoutParams(layoutParamsFetch);
         RelativeLayout.LayoutParams layoutParamsSave = (RelativeLayout.LayoutParams) saveImage.getLayoutParams();
-        layoutParamsSave.leftMargin = (int) (GlobalApp.screenWidth * 0.2);
+        layoutParamsSave.leftMargin = (int) (GlobalApp.shortSide * 0.2);
         saveImage.setLayoutParams(layoutParamsSave);
         autoTagImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,7 +330,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             @Override
             public void run() {
                 try {
-                    File audioModelFile = new File(audioModel.getAlbum());
+                    File audioModelFile = new File(audioModel.getDataPath());
 
 
                     // On API 21+, a file whose path lies outside the primary external storage
@@ -338,7 +339,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                     // back through the granted document tree.
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (isExternalFile(audioModelFile)) {
-                            File tagFile = new File(getFilesDir() + File.separator + audioModel.getMimeType());
+                            File tagFile = new File(getFilesDir() + File.separator + audioModel.getDisplayName());
                             copyFile(audioModelFile, tagFile);
                             audioFile = AudioFileIO.read(tagFile);
                             System.err.println("EXTERNAL STOARGE FILE");
@@ -381,15 +382,15 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        toolbar.getLayoutParams().height = (int) (0.1 * GlobalApp.screenHeight);
+        toolbar.getLayoutParams().height = (int) (0.1 * GlobalApp.longSide);
 
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
 
         titleView.setText(audioModel.getTitle());
 
-        if (!audioModel.getYear().equals("")) {
-            subtitleView.setText(audioModel.getYear().toUpperCase(Locale.ENGLISH));
+        if (!audioModel.getArtist().equals("")) {
+            subtitleView.setText(audioModel.getArtist().toUpperCase(Locale.ENGLISH));
         } else {
             subtitleView.setText("Unknown Artist");
         }
@@ -419,12 +420,12 @@ public class AudioTagActivity extends BaseMediaActivity {
                 // The first press always goes through playTrack. Later presses only pause or
                 // resume the global player.
                 if (playStarted) {
-                    if (GlobalApp.player.isPlaying()) {
+                    if (GlobalApp.mediaPlayerManager.isPlaying()) {
                         GlobalApp.playRequested = false;
-                        GlobalApp.player.pause();
+                        GlobalApp.mediaPlayerManager.pause();
                     } else {
                         GlobalApp.playRequested = true;
-                        GlobalApp.player.play();
+                        GlobalApp.mediaPlayerManager.start();
                     }
                 } else {
                     playStarted = true;
@@ -435,7 +436,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             }
         });
 
-        if (GlobalApp.currentTrackPath.equals(audioModel.getAlbum())) {
+        if (GlobalApp.currentTrackPath.equals(audioModel.getDataPath())) {
             playPauseView.showPlaying(0);
         }
 
@@ -451,9 +452,9 @@ public class AudioTagActivity extends BaseMediaActivity {
         coverImage = (SimpleDraweeView) coverLayout.findViewById(R.id.viewpager_cover);
 
         if (coverImage != null) {
-            com.facebook.drawee.generic.a drawHierarchy = coverImage.getHierarchy();
-            drawHierarchy.a(n.b.g_2);
-            drawHierarchy.a(200);
+            com.facebook.drawee.generic.GenericDraweeHierarchy drawHierarchy = coverImage.getHierarchy();
+            drawHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            drawHierarchy.setFadeDuration(200);
         }
 
         scrollView = (ScrollView) findViewById(R.id.audiotaglayout);
@@ -462,16 +463,16 @@ public class AudioTagActivity extends BaseMediaActivity {
             RelativeLayout.LayoutParams scrollLayoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
             // The top margin is 15% (288 of 1920). The bottom margin equals the auto tag bar's
             // height plus the navigation bar, so the last fields are not covered.
-            scrollLayoutParams.topMargin = (int) (GlobalApp.screenHeight * 0.15);
+            scrollLayoutParams.topMargin = (int) (GlobalApp.longSide * 0.15);
             if (android.os.Build.VERSION.SDK_INT >= 19) {
-                scrollLayoutParams.bottomMargin = (int) (GlobalApp.screenHeight * 0.13) + GlobalApp.navigationBarSize.y;
+                scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13) + GlobalApp.navigationBarSize.y;
             } else {
-                scrollLayoutParams.bottomMargin = (int) (GlobalApp.screenHeight * 0.13);
+                scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13);
             }
             scrollView.setLayoutParams(scrollLayoutParams);
         }
 
-        loadCover(audioModel.getContentUri(), coverImage);
+        loadCover(audioModel.getAlbumArtUri(), coverImage);
 
         //load editable fields
 
@@ -498,16 +499,16 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         // The composer (0.525) and year (0.325) widths add up to 0.85, as do disc and track (0.425
         // each), so paired rows line up with full-width fields.
-        trackNameField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
-        albumNameField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
-        artistNameField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
-        albumArtistField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
-        composerField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.525);
-        yearField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.325);
-        genreField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
-        discField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.425);
-        trackField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.425);
-        recordLabelField.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.85);
+        trackNameField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
+        albumNameField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
+        artistNameField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
+        albumArtistField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
+        composerField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.525);
+        yearField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.325);
+        genreField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
+        discField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.425);
+        trackField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.425);
+        recordLabelField.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.85);
 
         trackNameField.setTypeface(regularTypeface);
         albumNameField.setTypeface(regularTypeface);
@@ -622,7 +623,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      * IOException is only printed.
      */
     public void writeFileToDocument() {
-        File originalFile = new File(audioModel.getAlbum());
+        File originalFile = new File(audioModel.getDataPath());
         System.out.println("audiofile exists " + originalFile.exists());
         DocumentFile documentFile = StorageFileUtil.getDocumentFile(GlobalApp.treeUri, originalFile, false, false, getApplicationContext());
         if (documentFile != null) {
@@ -702,7 +703,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             // placeholder has loaded.
             if (coverFile != null && coverFile.exists()) {
                 Artwork artwork = null;
-                artwork = Artwork.createArtworkFromFile(coverFile);
+                artwork = ArtworkFactory.createArtworkFromFile(coverFile);
                 if (tag != null)
                     try {
                         tag.addField(artwork);
@@ -713,22 +714,22 @@ public class AudioTagActivity extends BaseMediaActivity {
 
                 // The model now points at the saved JPEG, so other screens showing this track use
                 // the new cover.
-                audioModel.setContentUri(Uri.fromFile(coverFile));
+                audioModel.setAlbumArtUri(Uri.fromFile(coverFile));
 
                 // The album art row addressed by getDateAdded is only touched when the album is
                 // known and the album field still matches originalAlbum, ignoring case.
-                if (!audioModel.getArtist().equals("Unknown Album")) {
+                if (!audioModel.getAlbum().equals("Unknown Album")) {
 
                     if (originalAlbum.equalsIgnoreCase(albumNameField.getText().toString())) {
 
                         Uri sArtworkUri = Uri
                                 .parse("content://media/external/audio/albumart");
 
-                        Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getDateAdded());
+                        Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getAlbumId());
 
                         ContentResolver res = getContentResolver();
                         ContentValues values = new ContentValues();
-                        values.put("album_id", audioModel.getDateAdded());
+                        values.put("album_id", audioModel.getAlbumId());
                         values.put("_data", coverFile.getAbsolutePath());
                         try {
                             // Update first. If no row matched, any row at that id is deleted and a
@@ -751,7 +752,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
                     }
                 } else {
-                    Log.i("AudioTagActivity", "unknown album " + audioModel.getDateAdded());
+                    Log.i("AudioTagActivity", "unknown album " + audioModel.getAlbumId());
                 }
 
             } else {
@@ -843,7 +844,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 if (audioFile != null) {
                     audioFile.commit();
                 }
-                File file = new File(audioModel.getAlbum());
+                File file = new File(audioModel.getDataPath());
 
                 Uri sArtworkUri = Uri.parse("content://media/external/audio/media");
                 ContentValues values = new ContentValues();
@@ -863,7 +864,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
                 // The audio row is addressed by getDateModified. update returns the number of rows
                 // changed, and that count is only logged.
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getDateModified());
+                Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getId());
                 ContentResolver res = getContentResolver();
                 int up = res.update(uri, values, null, null);
                 Log.i("AudioTagActivity", "update " + up);
@@ -922,16 +923,16 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
             }
 
-            if (GlobalApp.mainActivity != null && coverFile != null && coverFile.exists())
-                GlobalApp.mainActivity.refreshUi();
+            if (GlobalApp.homeActivity != null && coverFile != null && coverFile.exists())
+                GlobalApp.homeActivity.refreshUi();
 
             if (GlobalApp.playerActivity != null && GlobalApp.playerActivity.coverAdapter != null) {
                 GlobalApp.playerActivity.coverAdapter.notifyDataSetChanged();
                 GlobalApp.playerActivity.coverPager.destroyDrawingCache();
-                GlobalApp.playerActivity.currentPage = GlobalApp.currentIndex;
-                GlobalApp.playerActivity.coverPager.setCurrentItem(GlobalApp.currentIndex);
+                GlobalApp.playerActivity.currentPage = GlobalApp.lastPlayedIndex;
+                GlobalApp.playerActivity.coverPager.setCurrentItem(GlobalApp.lastPlayedIndex);
 
-                if (GlobalApp.player.isPlaying()) {
+                if (GlobalApp.mediaPlayerManager.isPlaying()) {
                     GlobalApp.playerActivity.playPauseView.showPlaying(0);
                 } else {
                     GlobalApp.playerActivity.playPauseView.showPaused(0);
@@ -955,7 +956,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      * request is then shown in the view.
      */
     public void loadCover(Uri coverUri, SimpleDraweeView simpleDraweeView) {
-        simpleDraweeView.getHierarchy().a(200);
+        simpleDraweeView.getHierarchy().setFadeDuration(200);
         boolean fallback = false;
         if (coverUri == null) {
             fallback = true;
@@ -965,32 +966,32 @@ public class AudioTagActivity extends BaseMediaActivity {
                     .build();
         }
         ImageRequest request = ImageRequestBuilder
-                .a(coverUri)
-                .a(new com.facebook.imagepipeline.common.c(GlobalApp.screenHeight, GlobalApp.screenHeight))
-                .n();
+                .newBuilderWithSource(coverUri)
+                .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(GlobalApp.longSide, GlobalApp.longSide))
+                .build();
         final Uri finalCoverUri = coverUri;
         final boolean finalFallback = fallback;
-        com.facebook.drawee.a.a.c.c()
-                .a(request, simpleDraweeView.getContext())
-                .a(new com.facebook.imagepipeline.e.b() {
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                .fetchDecodedImage(request, simpleDraweeView.getContext())
+                .subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                     @Override
-                    public void f(com.facebook.datasource.b dataSource) {
+                    public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
                     }
 
                     @Override
-                    public void a(@Nullable final Bitmap bitmap) {
+                    public void onNewResultImpl(@Nullable final Bitmap bitmap) {
                         // Only the view update goes to the UI thread. The palette and file work
                         // below stay on the thread of the executor passed at the end.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ImageRequest request = ImageRequestBuilder
-                                        .a(finalCoverUri)
-                                        .n();
-                                com.facebook.drawee.controller.a controller = ((e) ((e) com.facebook.drawee.a.a.c.a()
-                                        .b(request))
-                                        .a(simpleDraweeView.getController()))
-                                        .k();
+                                        .newBuilderWithSource(finalCoverUri)
+                                        .build();
+                                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request))
+                                        .setOldController(simpleDraweeView.getController()))
+                                        .build();
                                 simpleDraweeView.setController(controller);
                             }
                         });
@@ -1003,7 +1004,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                         }
 
                     }
-                }, com.facebook.common.b.a.a());
+                }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
     }
 
     /**
@@ -1045,15 +1046,15 @@ public class AudioTagActivity extends BaseMediaActivity {
      * playback starts. The same path only resumes if paused.
      */
     public void playTrack() {
-        if (!GlobalApp.currentTrackPath.equals(audioModel.getAlbum())) {
-            GlobalApp.currentTrackPath = audioModel.getAlbum();
-            GlobalApp.currentIndex = position;
-            GlobalApp.playQueue = new ArrayList<>(playlist);
+        if (!GlobalApp.currentTrackPath.equals(audioModel.getDataPath())) {
+            GlobalApp.currentTrackPath = audioModel.getDataPath();
+            GlobalApp.lastPlayedIndex = playlist.indexOf(position);
+            GlobalApp.playlistIndices = new ArrayList<>(playlist);
             GlobalApp.currentTrack = audioModel;
             PlaybackController.playTrack(getApplicationContext(), null);
         } else {
-            if (!GlobalApp.player.isPlaying()) {
-                GlobalApp.player.play();
+            if (!GlobalApp.mediaPlayerManager.isPlaying()) {
+                GlobalApp.mediaPlayerManager.start();
             }
         }
     }
@@ -1066,13 +1067,13 @@ public class AudioTagActivity extends BaseMediaActivity {
         if (audioModel.getTitle() != null) {
             trackNameField.setText(audioModel.getTitle());
         }
-        if (audioModel.getArtist() != null && !audioModel.getArtist().equalsIgnoreCase("<unknown>")) {
-            albumNameField.setText(audioModel.getArtist());
+        if (audioModel.getAlbum() != null && !audioModel.getAlbum().equalsIgnoreCase("<unknown>")) {
+            albumNameField.setText(audioModel.getAlbum());
         } else {
             albumNameField.setText("");
         }
-        if (audioModel.getYear() != null && !audioModel.getYear().equalsIgnoreCase("<unknown>")) {
-            artistNameField.setText(audioModel.getYear());
+        if (audioModel.getArtist() != null && !audioModel.getArtist().equalsIgnoreCase("<unknown>")) {
+            artistNameField.setText(audioModel.getArtist());
         } else {
             artistNameField.setText("");
         }
@@ -1081,16 +1082,16 @@ public class AudioTagActivity extends BaseMediaActivity {
         } else {
             composerField.setText("");
         }
-        if (audioModel.getDisplayName() != null && !audioModel.getDisplayName().equals("0")) {
-            yearField.setText(audioModel.getDisplayName());
+        if (audioModel.getYear() != null && !audioModel.getYear().equals("0")) {
+            yearField.setText(audioModel.getYear());
         } else {
             yearField.setText("1970");
         }
-        if (audioModel.getDataPath() != null) {
-            discField.setText(audioModel.getDataPath());
+        if (audioModel.getDiscNumber() != null) {
+            discField.setText(audioModel.getDiscNumber());
         }
-        if (audioModel.getFolder() != null) {
-            trackField.setText(audioModel.getFolder());
+        if (audioModel.getTrackNumber() != null) {
+            trackField.setText(audioModel.getTrackNumber());
         }
         if (albumArtist != null) {
             albumArtistField.setText(albumArtist);
@@ -1144,63 +1145,63 @@ public class AudioTagActivity extends BaseMediaActivity {
         // changes, but the overlay is still hidden below.
         if (!GlobalApp.mxmFailed && GlobalApp.gntFailed) {
 
-            if (!GlobalApp.mxmModel.getTitle().equals("")) {
-                trackNameField.setText(GlobalApp.mxmModel.getTitle());
+            if (!GlobalApp.lyricsModel.getTitle().equals("")) {
+                trackNameField.setText(GlobalApp.lyricsModel.getTitle());
             }
 
-            if (!GlobalApp.mxmModel.getAlbum().equals("")) {
-                albumNameField.setText(GlobalApp.mxmModel.getAlbum());
+            if (!GlobalApp.lyricsModel.getAlbum().equals("")) {
+                albumNameField.setText(GlobalApp.lyricsModel.getAlbum());
             }
 
-            if (!GlobalApp.mxmModel.getArtist().equals("")) {
-                artistNameField.setText(GlobalApp.mxmModel.getArtist());
+            if (!GlobalApp.lyricsModel.getArtist().equals("")) {
+                artistNameField.setText(GlobalApp.lyricsModel.getArtist());
             }
 
-            if (!GlobalApp.mxmModel.getYear().equals("")) {
-                yearField.setText(GlobalApp.mxmModel.getYear());
+            if (!GlobalApp.lyricsModel.getYear().equals("")) {
+                yearField.setText(GlobalApp.lyricsModel.getYear());
             }
 
-            if (!GlobalApp.mxmModel.getGenre().equals("")) {
-                genreField.setText(GlobalApp.mxmModel.getGenre());
+            if (!GlobalApp.lyricsModel.getGenre().equals("")) {
+                genreField.setText(GlobalApp.lyricsModel.getGenre());
             }
 
         } else if (GlobalApp.mxmFailed && !GlobalApp.gntFailed) {
 
             // Only the gnt title is null-checked here. The other gnt getters are compared with ""
             // directly.
-            if (GlobalApp.gntModel.getTitle() != null && !GlobalApp.gntModel.getTitle().equals("")) {
-                trackNameField.setText(GlobalApp.gntModel.getTitle());
+            if (GlobalApp.gracenoteModel.getTrackTitle() != null && !GlobalApp.gracenoteModel.getTrackTitle().equals("")) {
+                trackNameField.setText(GlobalApp.gracenoteModel.getTrackTitle());
             }
 
-            if (!GlobalApp.gntModel.getAlbum().equals("")) {
-                albumNameField.setText(GlobalApp.gntModel.getAlbum());
+            if (!GlobalApp.gracenoteModel.getAlbumTitle().equals("")) {
+                albumNameField.setText(GlobalApp.gracenoteModel.getAlbumTitle());
             }
 
-            if (!GlobalApp.gntModel.getArtist().equals("")) {
-                artistNameField.setText(GlobalApp.gntModel.getArtist());
+            if (!GlobalApp.gracenoteModel.getTrackArtist().equals("")) {
+                artistNameField.setText(GlobalApp.gracenoteModel.getTrackArtist());
             }
 
-            if (!GlobalApp.gntModel.getYear().equals("")) {
-                yearField.setText(GlobalApp.gntModel.getYear());
+            if (!GlobalApp.gracenoteModel.getYear().equals("")) {
+                yearField.setText(GlobalApp.gracenoteModel.getYear());
             }
 
-            if (!GlobalApp.gntModel.getGenre().equals("")) {
-                genreField.setText(GlobalApp.gntModel.getGenre());
+            if (!GlobalApp.gracenoteModel.getGenre().equals("")) {
+                genreField.setText(GlobalApp.gracenoteModel.getGenre());
             }
-            if (!GlobalApp.gntModel.getAlbumArtist().equals("")) {
-                albumArtistField.setText(GlobalApp.gntModel.getAlbumArtist());
+            if (!GlobalApp.gracenoteModel.getAlbumArtist().equals("")) {
+                albumArtistField.setText(GlobalApp.gracenoteModel.getAlbumArtist());
             }
-            if (!GlobalApp.gntModel.getComposer().equals("")) {
-                composerField.setText(GlobalApp.gntModel.getComposer());
+            if (!GlobalApp.gracenoteModel.getComposer().equals("")) {
+                composerField.setText(GlobalApp.gracenoteModel.getComposer());
             }
-            if (!GlobalApp.gntModel.getDiscNumber().equals("")) {
-                discField.setText(GlobalApp.gntModel.getDiscNumber());
+            if (!GlobalApp.gracenoteModel.getDiscNumber().equals("")) {
+                discField.setText(GlobalApp.gracenoteModel.getDiscNumber());
             }
-            if (!GlobalApp.gntModel.getTrackNumber().equals("")) {
-                trackField.setText(GlobalApp.gntModel.getTrackNumber());
+            if (!GlobalApp.gracenoteModel.getTrackNumber().equals("")) {
+                trackField.setText(GlobalApp.gracenoteModel.getTrackNumber());
             }
-            if (!GlobalApp.gntModel.getRecordLabel().equals("")) {
-                recordLabelField.setText(GlobalApp.gntModel.getRecordLabel());
+            if (!GlobalApp.gracenoteModel.getRecordLabel().equals("")) {
+                recordLabelField.setText(GlobalApp.gracenoteModel.getRecordLabel());
             }
 
 
@@ -1209,12 +1210,12 @@ public class AudioTagActivity extends BaseMediaActivity {
             // source supplies title, album, artist, year and genre. For example, with local "Blue
             // Sky", a source giving "Blue Sky" scores 0 and one giving "Blue Sky (Live)" scores 7,
             // so the first wins. On a tie both are merged field by field, with mxm tried first.
-            int mxmResult = levenshteinDistance(GlobalApp.mxmModel.getTitle(), audioModel.getTitle());
-            int gnResult = levenshteinDistance(GlobalApp.gntModel.getTitle(), audioModel.getTitle());
+            int mxmResult = levenshteinDistance(GlobalApp.lyricsModel.getTitle(), audioModel.getTitle());
+            int gnResult = levenshteinDistance(GlobalApp.gracenoteModel.getTrackTitle(), audioModel.getTitle());
             // The two sources are compared with each other: titles here, albums on the next line.
             // A distance of 5 or less lets the gnt-only fields below fill in.
-            int mxmGntResult = levenshteinDistance(GlobalApp.mxmModel.getTitle(), GlobalApp.gntModel.getTitle());
-            int albumResult = levenshteinDistance(GlobalApp.mxmModel.getAlbum(), GlobalApp.gntModel.getAlbum());
+            int mxmGntResult = levenshteinDistance(GlobalApp.lyricsModel.getTitle(), GlobalApp.gracenoteModel.getTrackTitle());
+            int albumResult = levenshteinDistance(GlobalApp.lyricsModel.getAlbum(), GlobalApp.gracenoteModel.getAlbumTitle());
             Log.i("AudioTagActivity", "mxmresult " + mxmResult);
             Log.i("AudioTagActivity", "gnresult " + gnResult);
             Log.i("AudioTagActivity", "mxmgntresult " + mxmGntResult);
@@ -1222,113 +1223,113 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             if (mxmResult < gnResult) {
                 Log.i("AudioTagActivity", "mxm preffered");
-                if (!GlobalApp.mxmModel.getTitle().equals("")) {
-                    trackNameField.setText(GlobalApp.mxmModel.getTitle());
+                if (!GlobalApp.lyricsModel.getTitle().equals("")) {
+                    trackNameField.setText(GlobalApp.lyricsModel.getTitle());
                 }
 
-                if (!GlobalApp.mxmModel.getAlbum().equals("")) {
-                    albumNameField.setText(GlobalApp.mxmModel.getAlbum());
+                if (!GlobalApp.lyricsModel.getAlbum().equals("")) {
+                    albumNameField.setText(GlobalApp.lyricsModel.getAlbum());
                 }
 
-                if (!GlobalApp.mxmModel.getArtist().equals("")) {
-                    artistNameField.setText(GlobalApp.mxmModel.getArtist());
+                if (!GlobalApp.lyricsModel.getArtist().equals("")) {
+                    artistNameField.setText(GlobalApp.lyricsModel.getArtist());
                 }
 
-                if (!GlobalApp.mxmModel.getYear().equals("")) {
-                    yearField.setText(GlobalApp.mxmModel.getYear());
+                if (!GlobalApp.lyricsModel.getYear().equals("")) {
+                    yearField.setText(GlobalApp.lyricsModel.getYear());
                 }
 
-                if (!GlobalApp.mxmModel.getGenre().equals("")) {
-                    genreField.setText(GlobalApp.mxmModel.getGenre());
+                if (!GlobalApp.lyricsModel.getGenre().equals("")) {
+                    genreField.setText(GlobalApp.lyricsModel.getGenre());
                 }
 
             } else if (gnResult < mxmResult) {
                 Log.i("AudioTagActivity", "gn preffered");
-                if (!GlobalApp.gntModel.getTitle().equals("")) {
-                    trackNameField.setText(GlobalApp.gntModel.getTitle());
+                if (!GlobalApp.gracenoteModel.getTrackTitle().equals("")) {
+                    trackNameField.setText(GlobalApp.gracenoteModel.getTrackTitle());
                 }
 
-                if (!GlobalApp.gntModel.getAlbum().equals("")) {
-                    albumNameField.setText(GlobalApp.gntModel.getAlbum());
+                if (!GlobalApp.gracenoteModel.getAlbumTitle().equals("")) {
+                    albumNameField.setText(GlobalApp.gracenoteModel.getAlbumTitle());
                 }
 
-                if (!GlobalApp.gntModel.getArtist().equals("")) {
-                    artistNameField.setText(GlobalApp.gntModel.getArtist());
+                if (!GlobalApp.gracenoteModel.getTrackArtist().equals("")) {
+                    artistNameField.setText(GlobalApp.gracenoteModel.getTrackArtist());
                 }
 
-                if (!GlobalApp.gntModel.getYear().equals("")) {
-                    yearField.setText(GlobalApp.gntModel.getYear());
+                if (!GlobalApp.gracenoteModel.getYear().equals("")) {
+                    yearField.setText(GlobalApp.gracenoteModel.getYear());
                 }
 
-                if (!GlobalApp.gntModel.getGenre().equals("")) {
-                    genreField.setText(GlobalApp.gntModel.getGenre());
+                if (!GlobalApp.gracenoteModel.getGenre().equals("")) {
+                    genreField.setText(GlobalApp.gracenoteModel.getGenre());
                 }
             } else {
                 Log.i("AudioTagActivity", "both preffered");
-                if (!GlobalApp.mxmModel.getTitle().equals("")) {
-                    trackNameField.setText(GlobalApp.mxmModel.getTitle());
-                } else if (!GlobalApp.gntModel.getTitle().equals("")) {
-                    trackNameField.setText(GlobalApp.gntModel.getTitle());
+                if (!GlobalApp.lyricsModel.getTitle().equals("")) {
+                    trackNameField.setText(GlobalApp.lyricsModel.getTitle());
+                } else if (!GlobalApp.gracenoteModel.getTrackTitle().equals("")) {
+                    trackNameField.setText(GlobalApp.gracenoteModel.getTrackTitle());
                 }
 
-                if (!GlobalApp.mxmModel.getAlbum().equals("")) {
-                    albumNameField.setText(GlobalApp.mxmModel.getAlbum());
-                } else if (!GlobalApp.gntModel.getAlbum().equals("")) {
-                    albumNameField.setText(GlobalApp.gntModel.getAlbum());
+                if (!GlobalApp.lyricsModel.getAlbum().equals("")) {
+                    albumNameField.setText(GlobalApp.lyricsModel.getAlbum());
+                } else if (!GlobalApp.gracenoteModel.getAlbumTitle().equals("")) {
+                    albumNameField.setText(GlobalApp.gracenoteModel.getAlbumTitle());
                 }
 
-                if (!GlobalApp.mxmModel.getArtist().equals("")) {
-                    artistNameField.setText(GlobalApp.mxmModel.getArtist());
-                } else if (!GlobalApp.gntModel.getArtist().equals("")) {
-                    artistNameField.setText(GlobalApp.gntModel.getArtist());
+                if (!GlobalApp.lyricsModel.getArtist().equals("")) {
+                    artistNameField.setText(GlobalApp.lyricsModel.getArtist());
+                } else if (!GlobalApp.gracenoteModel.getTrackArtist().equals("")) {
+                    artistNameField.setText(GlobalApp.gracenoteModel.getTrackArtist());
                 }
 
-                if (!GlobalApp.mxmModel.getYear().equals("")) {
-                    yearField.setText(GlobalApp.mxmModel.getYear());
-                } else if (!GlobalApp.gntModel.getYear().equals("")) {
-                    yearField.setText(GlobalApp.gntModel.getYear());
+                if (!GlobalApp.lyricsModel.getYear().equals("")) {
+                    yearField.setText(GlobalApp.lyricsModel.getYear());
+                } else if (!GlobalApp.gracenoteModel.getYear().equals("")) {
+                    yearField.setText(GlobalApp.gracenoteModel.getYear());
                 }
 
-                if (!GlobalApp.mxmModel.getGenre().equals("")) {
-                    genreField.setText(GlobalApp.mxmModel.getGenre());
-                } else if (!GlobalApp.gntModel.getGenre().equals("")) {
-                    genreField.setText(GlobalApp.gntModel.getGenre());
+                if (!GlobalApp.lyricsModel.getGenre().equals("")) {
+                    genreField.setText(GlobalApp.lyricsModel.getGenre());
+                } else if (!GlobalApp.gracenoteModel.getGenre().equals("")) {
+                    genreField.setText(GlobalApp.gracenoteModel.getGenre());
                 }
             }
             // The album names of both sources are within 5 edits, so album artist, composer, disc
             // number and record label come from gnt.
             if (albumResult <= 5) {
-                if (!GlobalApp.gntModel.getAlbumArtist().equals("")) {
-                    albumArtistField.setText(GlobalApp.gntModel.getAlbumArtist());
+                if (!GlobalApp.gracenoteModel.getAlbumArtist().equals("")) {
+                    albumArtistField.setText(GlobalApp.gracenoteModel.getAlbumArtist());
                 }
-                if (!GlobalApp.gntModel.getComposer().equals("")) {
-                    composerField.setText(GlobalApp.gntModel.getComposer());
+                if (!GlobalApp.gracenoteModel.getComposer().equals("")) {
+                    composerField.setText(GlobalApp.gracenoteModel.getComposer());
                 }
-                if (!GlobalApp.gntModel.getDiscNumber().equals("")) {
-                    discField.setText(GlobalApp.gntModel.getDiscNumber());
+                if (!GlobalApp.gracenoteModel.getDiscNumber().equals("")) {
+                    discField.setText(GlobalApp.gracenoteModel.getDiscNumber());
                 }
-                if (!GlobalApp.gntModel.getRecordLabel().equals("")) {
-                    recordLabelField.setText(GlobalApp.gntModel.getRecordLabel());
+                if (!GlobalApp.gracenoteModel.getRecordLabel().equals("")) {
+                    recordLabelField.setText(GlobalApp.gracenoteModel.getRecordLabel());
                 }
             }
 
             // The titles of both sources are within 5 edits, so the gnt track number is taken as
             // well, along with the same extra fields as above.
             if (mxmGntResult <= 5) {
-                if (!GlobalApp.gntModel.getTrackNumber().equals("")) {
-                    trackField.setText(GlobalApp.gntModel.getTrackNumber());
+                if (!GlobalApp.gracenoteModel.getTrackNumber().equals("")) {
+                    trackField.setText(GlobalApp.gracenoteModel.getTrackNumber());
                 }
-                if (!GlobalApp.gntModel.getAlbumArtist().equals("")) {
-                    albumArtistField.setText(GlobalApp.gntModel.getAlbumArtist());
+                if (!GlobalApp.gracenoteModel.getAlbumArtist().equals("")) {
+                    albumArtistField.setText(GlobalApp.gracenoteModel.getAlbumArtist());
                 }
-                if (!GlobalApp.gntModel.getComposer().equals("")) {
-                    composerField.setText(GlobalApp.gntModel.getComposer());
+                if (!GlobalApp.gracenoteModel.getComposer().equals("")) {
+                    composerField.setText(GlobalApp.gracenoteModel.getComposer());
                 }
-                if (!GlobalApp.gntModel.getDiscNumber().equals("")) {
-                    discField.setText(GlobalApp.gntModel.getDiscNumber());
+                if (!GlobalApp.gracenoteModel.getDiscNumber().equals("")) {
+                    discField.setText(GlobalApp.gracenoteModel.getDiscNumber());
                 }
-                if (!GlobalApp.gntModel.getRecordLabel().equals("")) {
-                    recordLabelField.setText(GlobalApp.gntModel.getRecordLabel());
+                if (!GlobalApp.gracenoteModel.getRecordLabel().equals("")) {
+                    recordLabelField.setText(GlobalApp.gracenoteModel.getRecordLabel());
                 }
             }
 
@@ -1409,12 +1410,12 @@ public class AudioTagActivity extends BaseMediaActivity {
      */
     public void saveEditsToModel() {
         audioModel.setTitle(trackNameField.getText().toString());
-        audioModel.setArtist(albumNameField.getText().toString());
-        audioModel.setYear(artistNameField.getText().toString());
+        audioModel.setAlbum(albumNameField.getText().toString());
+        audioModel.setArtist(artistNameField.getText().toString());
         audioModel.setComposer(composerField.getText().toString());
-        audioModel.setDisplayName(yearField.getText().toString());
-        audioModel.setDataPath(discField.getText().toString());
-        audioModel.setFolder(trackField.getText().toString());
+        audioModel.setYear(yearField.getText().toString());
+        audioModel.setDiscNumber(discField.getText().toString());
+        audioModel.setTrackNumber(trackField.getText().toString());
         GlobalApp.audioList.set(position, audioModel);
         GlobalApp.tagsEdited = true;
 
@@ -1624,11 +1625,6 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.metadataFetcher.searchSpotify();
     }
 
-    public void onCoverUrl(String coverUrl) {
-        //loading cover from fetched url
-        onCoverFetched(coverUrl);
-    }
-
     public void onCoverFetched(final String url) {
         Log.i("AudioTagActivity", "cover fetched url " + url);
         runOnUiThread(new Runnable() {
@@ -1664,8 +1660,8 @@ public class AudioTagActivity extends BaseMediaActivity {
         Bitmap toStorage = cropToSquare2(bitmap);
 
         // Both target sides are screenHeight, so the result stays square.
-        if (toStorage.getWidth() > GlobalApp.screenWidth || toStorage.getHeight() > GlobalApp.screenHeight) {
-            toStorage = scaleBitmap(toStorage, GlobalApp.screenHeight, GlobalApp.screenHeight);
+        if (toStorage.getWidth() > GlobalApp.shortSide || toStorage.getHeight() > GlobalApp.longSide) {
+            toStorage = scaleBitmap(toStorage, GlobalApp.longSide, GlobalApp.longSide);
         }
 
         File file = null;
@@ -1677,7 +1673,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 direct.mkdirs();
             }
 
-            file = new File(direct, audioModel.getArtist() + System.currentTimeMillis() + ".jpg");
+            file = new File(direct, audioModel.getAlbum() + System.currentTimeMillis() + ".jpg");
             file.createNewFile();
             fOut = new FileOutputStream(file);
             toStorage.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
@@ -1787,23 +1783,22 @@ public class AudioTagActivity extends BaseMediaActivity {
     }
 
     /**
-     * The model getters map to form fields in this pattern: getArtist fills the album field,
-     * getYear the artist field, getDisplayName the year, getDataPath the disc number and getFolder
-     * the track number. saveEditsToModel and resetFields use the same pairs, so change all three
-     * together.
+     * Each form field is filled from the model getter of the same meaning (getAlbum the album field,
+     * getArtist the artist field, getYear, getDiscNumber, getTrackNumber). saveEditsToModel and
+     * resetFields use the same pairs, so change all three together.
      */
     public void loadFieldsFromModel() {
 
         if (audioModel.getTitle() != null) {
             trackNameField.setText(audioModel.getTitle());
         }
-        if (audioModel.getArtist() != null && !audioModel.getArtist().equalsIgnoreCase("<unknown>")) {
-            albumNameField.setText(audioModel.getArtist());
+        if (audioModel.getAlbum() != null && !audioModel.getAlbum().equalsIgnoreCase("<unknown>")) {
+            albumNameField.setText(audioModel.getAlbum());
         } else {
             albumNameField.setText("");
         }
-        if (audioModel.getYear() != null && !audioModel.getYear().equalsIgnoreCase("<unknown>")) {
-            artistNameField.setText(audioModel.getYear());
+        if (audioModel.getArtist() != null && !audioModel.getArtist().equalsIgnoreCase("<unknown>")) {
+            artistNameField.setText(audioModel.getArtist());
         } else {
             artistNameField.setText("");
         }
@@ -1814,16 +1809,16 @@ public class AudioTagActivity extends BaseMediaActivity {
         }
         // A missing year or "0" shows as "1970". saveTags writes any 4-character year, so this
         // default is written to the file unless the user changes it.
-        if (audioModel.getDisplayName() != null && !audioModel.getDisplayName().equals("0")) {
-            yearField.setText(audioModel.getDisplayName());
+        if (audioModel.getYear() != null && !audioModel.getYear().equals("0")) {
+            yearField.setText(audioModel.getYear());
         } else {
             yearField.setText("1970");
         }
-        if (audioModel.getDataPath() != null) {
-            discField.setText(audioModel.getDataPath());
+        if (audioModel.getDiscNumber() != null) {
+            discField.setText(audioModel.getDiscNumber());
         }
-        if (audioModel.getFolder() != null) {
-            trackField.setText(audioModel.getFolder());
+        if (audioModel.getTrackNumber() != null) {
+            trackField.setText(audioModel.getTrackNumber());
         }
 
         // Runs after the model values are applied, so a stored "0" or an empty value is also shown
@@ -1958,9 +1953,9 @@ public class AudioTagActivity extends BaseMediaActivity {
                     coverFailed = true;
                 } else {
                     //wait and do ops
-                    synchronized (GlobalApp.mxmModel) {
+                    synchronized (GlobalApp.lyricsModel) {
                         try {
-                            GlobalApp.mxmModel.wait();
+                            GlobalApp.lyricsModel.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1971,8 +1966,8 @@ public class AudioTagActivity extends BaseMediaActivity {
             } else if (coverSource.equalsIgnoreCase("gnt")) {
                 if (GlobalApp.gntFetched && !GlobalApp.gntFailed) {
                     //do ops
-                    if (!GlobalApp.gntModel.getCoverUrl().equals("")) {
-                        onCoverFetched(GlobalApp.gntModel.getCoverUrl());
+                    if (!GlobalApp.gracenoteModel.getCoverArtUrl().equals("")) {
+                        onCoverFetched(GlobalApp.gracenoteModel.getCoverArtUrl());
                     } else {
                         //gn not found
                         Log.i("AudioTagActivity", "gnt cover art not found");
@@ -1984,16 +1979,16 @@ public class AudioTagActivity extends BaseMediaActivity {
                     coverFailed = true;
                 } else {
                     //wait and do ops
-                    synchronized (GlobalApp.gntModel) {
+                    synchronized (GlobalApp.gracenoteModel) {
                         try {
-                            GlobalApp.gntModel.wait();
+                            GlobalApp.gracenoteModel.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     //do ops
-                    if (GlobalApp.gntModel.getCoverUrl() != null && !GlobalApp.gntModel.getCoverUrl().equals("")) {
-                        onCoverFetched(GlobalApp.gntModel.getCoverUrl());
+                    if (GlobalApp.gracenoteModel.getCoverArtUrl() != null && !GlobalApp.gracenoteModel.getCoverArtUrl().equals("")) {
+                        onCoverFetched(GlobalApp.gracenoteModel.getCoverArtUrl());
                     } else {
                         //gn not found
                         Log.i("AudioTagActivity", "gnt cover art not found");
@@ -2013,10 +2008,10 @@ public class AudioTagActivity extends BaseMediaActivity {
                     coverFailed = true;
                 } else {
                     //wait and do ops
-                    synchronized (GlobalApp.mxmModel) {
+                    synchronized (GlobalApp.lyricsModel) {
                         try {
 
-                            GlobalApp.mxmModel.wait();
+                            GlobalApp.lyricsModel.wait();
 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -2040,9 +2035,9 @@ public class AudioTagActivity extends BaseMediaActivity {
         public void run() {
             // Waits on the monitor of the model object current at this moment. fetchTrackInfo
             // replaces these objects, so only a notify on this same instance wakes the thread.
-            synchronized (GlobalApp.mxmModel) {
+            synchronized (GlobalApp.lyricsModel) {
                 try {
-                    GlobalApp.mxmModel.wait();
+                    GlobalApp.lyricsModel.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -2055,9 +2050,9 @@ public class AudioTagActivity extends BaseMediaActivity {
     public class GntWaitThread extends Thread {
         @Override
         public void run() {
-            synchronized (GlobalApp.gntModel) {
+            synchronized (GlobalApp.gracenoteModel) {
                 try {
-                    GlobalApp.gntModel.wait();
+                    GlobalApp.gracenoteModel.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -84,7 +84,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     GlobalApp.equalizerActivity = this;
     // Without gapless mode the screen finishes and returns to HomeActivity. CLEAR_TOP reuses an
     // existing home instance instead of stacking a new one.
-    if (GlobalApp.isGapless) {
+    if (GlobalApp.appInitialized) {
       if (GlobalApp.presetReverb != null) {
         setContentView(R.layout.equalizer_activity);
         overridePendingTransition(R.animator.activity_open_translate, R.animator.activity_close_scale);
@@ -236,7 +236,7 @@ public class EqualizerActivity extends BaseMediaActivity {
               ShortRange point = points.get(i);
               if (GlobalApp.presetReverb != null) {
                 try {
-                  GlobalApp.presetReverb.setBandLevel(point.getStart(), point.getEnd());
+                  GlobalApp.presetReverb.setBandLevel(point.getBand(), point.getLevel());
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -292,7 +292,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           SeekBar seekBar = (SeekBar) bandSeekBar.findViewById(R.id.equalizer_seekbar);
           // Progress is the level minus the range minimum. With a range of -1500 to 1500, a level
           // of 0 gives progress 1500.
-          seekBar.setProgress(GlobalApp.equalizerModels.get(i).getEnd() - firstLevel);
+          seekBar.setProgress(GlobalApp.equalizerModels.get(i).getLevel() - firstLevel);
         }
         dialog.dismiss();
       }
@@ -308,7 +308,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           try {
             if (GlobalApp.presetReverb != null) {
               try {
-                GlobalApp.presetReverb.setBandLevel((short) i, point.getEnd());
+                GlobalApp.presetReverb.setBandLevel((short) i, point.getLevel());
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -526,10 +526,10 @@ public class EqualizerActivity extends BaseMediaActivity {
           });
         } else {
           minText.setText("PA");
-          maxText.setText(String.valueOf((int) (GlobalApp.preAmpLevel * 10f)));
+          maxText.setText(String.valueOf((int) (GlobalApp.preAmpLevelFloat * 10f)));
           // Pre-amp progress 0 to 10 maps to a gain of 0.1 to 1.0. Progress 7 gives 0.7.
           seekBar.setMax(10);
-          seekBar.setProgress((int) (GlobalApp.preAmpLevel * 10f));
+          seekBar.setProgress((int) (GlobalApp.preAmpLevelFloat * 10f));
           eqText.setText("Pre-Amplifier");
           seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -537,8 +537,8 @@ public class EqualizerActivity extends BaseMediaActivity {
               // left end.
               if (progress == 0) progress = 1;
               float value = progress / 10f;
-              GlobalApp.preAmpLevel = value;
-              GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevel));
+              GlobalApp.preAmpLevelFloat = value;
+              GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
               updatePreAmpLabel();
             }
 
@@ -562,16 +562,16 @@ public class EqualizerActivity extends BaseMediaActivity {
       final SeekBar seekBar = (SeekBar) bandSeekBar.findViewById(R.id.equalizer_seekbar);
       seekBar.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.6);
       minText.setText("PA");
-      maxText.setText(String.valueOf((int) (GlobalApp.preAmpLevel * 10f)));
+      maxText.setText(String.valueOf((int) (GlobalApp.preAmpLevelFloat * 10f)));
       seekBar.setMax(10);
-      seekBar.setProgress((int) (GlobalApp.preAmpLevel * 10f));
+      seekBar.setProgress((int) (GlobalApp.preAmpLevelFloat * 10f));
       eqText.setText("Pre-Amplifier");
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (progress == 0) progress = 1;
           float value = progress / 10f;
-          GlobalApp.preAmpLevel = value;
-          GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevel));
+          GlobalApp.preAmpLevelFloat = value;
+          GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
           updatePreAmpLabel();
         }
 
@@ -593,7 +593,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     }
     View preAmpSeekBar = seekBarContainer.getChildAt(prePosition);
     TextView text = (TextView) preAmpSeekBar.findViewById(R.id.max_seek_eq);
-    text.setText(String.valueOf((int) (GlobalApp.preAmpLevel * 10f)));
+    text.setText(String.valueOf((int) (GlobalApp.preAmpLevelFloat * 10f)));
   }
 
   private void updateLoudnessLabel() {
@@ -667,7 +667,7 @@ public class EqualizerActivity extends BaseMediaActivity {
       seekBar.setMax(maxEqualizer - minEqualizer);
       try {
         // If equalizerModels has no entry for this band, the bar keeps its default progress.
-        seekBar.setProgress(GlobalApp.equalizerModels.get(i).getEnd() - minEqualizer);
+        seekBar.setProgress(GlobalApp.equalizerModels.get(i).getLevel() - minEqualizer);
       } catch (Exception e) {
         e.printStackTrace();
       }

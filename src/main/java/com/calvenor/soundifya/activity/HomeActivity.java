@@ -80,6 +80,8 @@ import com.calvenor.soundifya.model.FileNode;
 import com.calvenor.soundifya.model.FileTree;
 import com.calvenor.soundifya.model.GenreModel;
 import com.calvenor.soundifya.model.PlaylistModel;
+import com.calvenor.soundifya.playback.PlaybackController;
+import com.calvenor.soundifya.service.MediaPlayerService;
 import com.calvenor.soundifya.views.BaseMediaActivity;
 import com.calvenor.soundifya.views.CustomViewPager;
 import com.calvenor.soundifya.views.InvisibleTouchTextView;
@@ -95,7 +97,7 @@ public class HomeActivity extends BaseMediaActivity {
     public RelativeLayout controlsLayout;
     public RelativeLayout trackChangerLayout;
     public AudioModel currentTrack;
-    public TrackPagerAdapter trackAdapter;
+    public TrackPagerAdapter trackChangerAdapter;
     public CustomViewPager trackPager;
     public ProgressBar progressBar;
     public PlayPauseView playPauseView;
@@ -134,8 +136,8 @@ public class HomeActivity extends BaseMediaActivity {
             for (int i = 0; i < GlobalApp.audioList.size(); i++) {
                 AudioModel model = GlobalApp.audioList.get(i);
                 if (model != null) {
-                    if (model.getPath() != null) {
-                        if (model.getPath().equalsIgnoreCase(path)) {
+                    if (model.getDataPath() != null) {
+                        if (model.getDataPath().equalsIgnoreCase(path)) {
                             return i;
                         }
                     }
@@ -150,7 +152,7 @@ public class HomeActivity extends BaseMediaActivity {
 
     /**
      * Tests the track's art URI. When it can't be opened, the URI is cleared from the track and
-     * from every album using it. It is also recorded in GlobalApp.uris so loadAlbums leaves it
+     * from every album using it. It is also recorded in GlobalApp.missingArtwork so loadAlbums leaves it
      * unset on the next load. A null URI only clears the track's art.
      */
     public static void clearMissingArt(Uri path, AudioModel model, Context context) {
@@ -164,7 +166,7 @@ public class HomeActivity extends BaseMediaActivity {
         }
 
         if (!pathExists && path != null) {
-            GlobalApp.uris.add(path);
+            GlobalApp.missingArtwork.add(path);
             clearAlbumUri(path);
             model.setAlbumArtUri(null);
             System.out.println("File was not found " + path.toString());
@@ -193,7 +195,7 @@ public class HomeActivity extends BaseMediaActivity {
         }
 
         if (!pathExists && path != null) {
-            GlobalApp.uris.add(path);
+            GlobalApp.missingArtwork.add(path);
             clearAlbumUri(path);
             model.setAlbumArtUri(null);
             view.setImageResource(R.drawable.music_note_gray);
@@ -282,7 +284,7 @@ public class HomeActivity extends BaseMediaActivity {
         GlobalApp.colorFeel = prefs.getBoolean("ColorFeel", true);
         GlobalApp.bassLevel = (short) prefs.getInt("BassLevel", 0);
         GlobalApp.virtualizerLevel = (short) prefs.getInt("VirtualizerLevel", 0);
-        GlobalApp.preAmpLevel = prefs.getFloat("PreAmpLevel", 0.5f);
+        GlobalApp.preAmpLevelFloat = prefs.getFloat("PreAmpLevel", 0.5f);
         GlobalApp.loudnessLevel = prefs.getInt("LoudnessLevel", 0);
 
         regularTypeface = GlobalApp.loadTypeface("Programme-Regular.otf", getApplicationContext());
@@ -388,7 +390,7 @@ public class HomeActivity extends BaseMediaActivity {
                             int index = GlobalApp.playlistList.size() - 1;
 
                             FragmentManager fragmentManager = getSupportFragmentManager();
-                            GlobalApp.lastSongTitle = "Playlist";
+                            GlobalApp.detailType = "Playlist";
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             TrackDetailFragment detailFragment = new TrackDetailFragment();
                             Bundle b = new Bundle();
@@ -415,9 +417,9 @@ public class HomeActivity extends BaseMediaActivity {
                             detailFragment.setArguments(b);
 
                             fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-                            // The back stack entry is named after lastSongTitle, and onBackPressed
+                            // The back stack entry is named after detailType, and onBackPressed
                             // reads these names to restore it.
-                            fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+                            fragmentTransaction.addToBackStack(GlobalApp.detailType);
                             fragmentTransaction.commit();
                         }
                     } else if (pendingMenuTitle.equalsIgnoreCase(
@@ -430,7 +432,7 @@ public class HomeActivity extends BaseMediaActivity {
                     } else if (pendingMenuTitle.equalsIgnoreCase(
                             getString(R.string.now_playing))) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        GlobalApp.lastSongTitle = "NowPlaying";
+                        GlobalApp.detailType = "NowPlaying";
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         TrackDetailFragment detailFragment = new TrackDetailFragment();
                         Bundle b = new Bundle();
@@ -454,7 +456,7 @@ public class HomeActivity extends BaseMediaActivity {
                         detailFragment.setArguments(b);
 
                         fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-                        fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+                        fragmentTransaction.addToBackStack(GlobalApp.detailType);
                         fragmentTransaction.commit();
                     } else if (pendingMenuTitle.equalsIgnoreCase(
                             getString(R.string.create_new_playlist))) {
@@ -469,7 +471,7 @@ public class HomeActivity extends BaseMediaActivity {
                             getString(R.string.settings))) {
 
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        GlobalApp.lastSongTitle = "Settings";
+                        GlobalApp.detailType = "Settings";
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         SettingsFragment detailFragment = new SettingsFragment();
 
@@ -489,7 +491,7 @@ public class HomeActivity extends BaseMediaActivity {
 
 
                         fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-                        fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+                        fragmentTransaction.addToBackStack(GlobalApp.detailType);
                         fragmentTransaction.commit();
 
                     }
@@ -619,7 +621,7 @@ public class HomeActivity extends BaseMediaActivity {
         }
 
         if (index == 0) {
-            GlobalApp.lastSongTitle = "";
+            GlobalApp.detailType = "";
             if (trackChangerFragment != null) {
                 if (trackChangerFragment.mediaPager != null) {
                     // On page 4, back moves up through folderAdapter while launchCount is above 0.
@@ -627,7 +629,7 @@ public class HomeActivity extends BaseMediaActivity {
                     // activity and its loaded library stay alive.
                     if (trackChangerFragment.mediaPager.getCurrentItem() == 4) {
                         if (GlobalApp.launchCount > 0) {
-                            trackChangerFragment.folderAdapter.navigateUp();
+                            trackChangerFragment.folderAdapter.handleBackPress();
                         } else {
                             moveTaskToBack(true);
                             overridePendingTransition(R.animator.activity_open_scale, R.animator.activity_close_translate);
@@ -648,7 +650,7 @@ public class HomeActivity extends BaseMediaActivity {
         } else if (index == 1) {
             // With one entry left, the pop returns to the home screen. The track changer bar is
             // placed back at the bottom the same way setupTrackChanger placed it.
-            GlobalApp.lastSongTitle = "";
+            GlobalApp.detailType = "";
             getSupportFragmentManager().popBackStack();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -684,24 +686,24 @@ public class HomeActivity extends BaseMediaActivity {
         } else if (index > 1) {
             FragmentManager fm = getSupportFragmentManager();
 
-            // Each entry was named with GlobalApp.lastSongTitle when it was added, so the entry at
+            // Each entry was named with GlobalApp.detailType when it was added, so the entry at
             // count - 2 becomes the top one after the pop below. With entries "Playlist" then
             // "AddSongs" the count is 2, so the title becomes "Playlist".
-            GlobalApp.lastSongTitle = fm.getBackStackEntryAt(index - 2).getName();
+            GlobalApp.detailType = fm.getBackStackEntryAt(index - 2).getName();
 
             if (GlobalApp.isNotificationShown) {
                 GlobalApp.isNotificationShown = false;
-                GlobalApp.lastSongTitle = "";
+                GlobalApp.detailType = "";
             }
 
             getSupportFragmentManager().popBackStack();
         }
 
         // isNotificationShown is cleared on every back press, and whenever it was set it also
-        // wipes lastSongTitle.
+        // wipes detailType.
         if (GlobalApp.isNotificationShown) {
             GlobalApp.isNotificationShown = false;
-            GlobalApp.lastSongTitle = "";
+            GlobalApp.detailType = "";
         }
     }
 
@@ -720,6 +722,84 @@ public class HomeActivity extends BaseMediaActivity {
     public void enablePaging() {
         if (trackPager != null) {
             trackPager.setPagingEnabled(true);
+        }
+    }
+
+    /**
+     * Called by HomeFragment once a finished track has been handled for the repeat mode.
+     * shouldDismiss is true when playback stopped at the end of the queue: the play icon, the
+     * progress updates and the published state then follow the pause. While the UI is hidden the
+     * notification follows too, showing the next track or, at the end, the play button.
+     */
+    public void onTrackFinished(boolean shouldDismiss) {
+        if (shouldDismiss) {
+            if (playPauseView != null) {
+                playPauseView.showPaused(0);
+            }
+            if (trackChangerFragment != null) {
+                trackChangerFragment.stopProgressUpdates();
+            }
+            MediaPlayerService.updatePlaybackState();
+        }
+        loadIfUiHidden(shouldDismiss);
+    }
+
+    /**
+     * Called by the tag editor after it saved a new cover. Cached images are dropped, the track
+     * lists and the track changer are rebuilt when HomeFragment resumes, and the drawer header is
+     * drawn again.
+     */
+    public void refreshUi() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+        GlobalApp.isPlaylistOpen = true;
+        if (navigationView != null) {
+            updateNavHeader(GlobalApp.currentTrack);
+        }
+    }
+
+    /**
+     * Called when the network is back and an ad load was pending. The home screen requests no ad,
+     * so there is nothing to load again.
+     */
+    public void loadAd() {
+    }
+
+    /**
+     * Headset unplugged: pauses only when playing, unlike the play/pause toggle.
+     */
+    public void pauseIfPlaying() {
+        if (GlobalApp.mediaPlayerManager != null && GlobalApp.mediaPlayerManager.isPlaying()) {
+            GlobalApp.mediaPlayerManager.pause();
+            if (playPauseView != null) {
+                playPauseView.showPaused(0);
+            }
+            MediaPlayerService.updatePlaybackState();
+            loadIfUiHidden(true);
+        }
+    }
+
+    /**
+     * Notification skip buttons. The track changer moves one page from startPosition, so
+     * HomeFragment's page listener plays that entry and sets lastPlayedIndex. Without the track
+     * changer the entry is played directly.
+     */
+    public void playPrevious() {
+        if (trackPager != null) {
+            startPosition = GlobalApp.lastPlayedIndex;
+            trackPager.setCurrentItem(GlobalApp.lastPlayedIndex - 1);
+        } else {
+            GlobalApp.lastPlayedIndex = GlobalApp.lastPlayedIndex - 1;
+            PlaybackController.playTrack(this, null);
+        }
+    }
+
+    public void playNext() {
+        if (trackPager != null) {
+            startPosition = GlobalApp.lastPlayedIndex;
+            trackPager.setCurrentItem(GlobalApp.lastPlayedIndex + 1);
+        } else {
+            GlobalApp.lastPlayedIndex = GlobalApp.lastPlayedIndex + 1;
+            PlaybackController.playTrack(this, null);
         }
     }
 
@@ -934,8 +1014,8 @@ public class HomeActivity extends BaseMediaActivity {
      */
     public void setupTrackChanger() {
         trackPager = (CustomViewPager) findViewById(R.id.track_changer_home);
-        trackAdapter = new TrackPagerAdapter();
-        trackPager.setAdapter(trackAdapter);
+        trackChangerAdapter = new TrackPagerAdapter();
+        trackPager.setAdapter(trackChangerAdapter);
         trackPager.setPageTransformer(false, new DepthPageTransformer());
         // Keeps two pages on each side of the current one alive, five views at most.
         trackPager.setOffscreenPageLimit(2);
@@ -946,7 +1026,7 @@ public class HomeActivity extends BaseMediaActivity {
 
         playPauseView = (PlayPauseView) findViewById(R.id.play_pause_view_track_changer);
         if (playPauseView != null) {
-            playPauseView.showPlayIcon(0L);
+            playPauseView.showPaused(0L);
         }
 
 
@@ -1023,7 +1103,7 @@ public class HomeActivity extends BaseMediaActivity {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 FragmentManager fragmentManager = getSupportFragmentManager();
-                                GlobalApp.lastSongTitle = "AddSongs";
+                                GlobalApp.detailType = "AddSongs";
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                 TrackDetailFragment detailFragment = new TrackDetailFragment();
                                 Bundle b = new Bundle();
@@ -1043,7 +1123,7 @@ public class HomeActivity extends BaseMediaActivity {
                                 detailFragment.setArguments(b);
 
                                 fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-                                fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+                                fragmentTransaction.addToBackStack(GlobalApp.detailType);
                                 fragmentTransaction.commitAllowingStateLoss();
                                 dialog.dismiss();
                             }
@@ -1314,7 +1394,7 @@ public class HomeActivity extends BaseMediaActivity {
 
                 // Reset before loading, so missing-art URIs from an earlier load don't affect
                 // loadAlbums.
-                GlobalApp.uris = new ArrayList<>();
+                GlobalApp.missingArtwork = new ArrayList<>();
 
                 // Sorted by title ignoring case; each track's index follows this order.
                 Cursor audio_cursor = getContentResolver().query(allAudio, cursor_cols,
@@ -1393,7 +1473,7 @@ public class HomeActivity extends BaseMediaActivity {
                                 audioModel.setArtist(artist);
                                 audioModel.setAlbum(album);
                                 audioModel.setTitle(title);
-                                audioModel.setPath(data);
+                                audioModel.setDataPath(data);
                                 audioModel.setDuration(duration);
                                 audioModel.setYear(year);
                                 // MediaStore packs the disc into the thousands digit of TRACK. A
@@ -1453,7 +1533,7 @@ public class HomeActivity extends BaseMediaActivity {
                     // With no tracks the later stages never start. This flag makes
                     // showHomeFragment take its empty-library branch.
                     GlobalApp.isEqualizerReady = true;
-                    GlobalApp.isGapless = true;
+                    GlobalApp.appInitialized = true;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1525,15 +1605,15 @@ public class HomeActivity extends BaseMediaActivity {
 
                             AlbumModel albumModel = new AlbumModel();
 
-                            albumModel.setName(album);
+                            albumModel.setTitle(album);
                             albumModel.setArtist(artist);
                             // Album art URIs that clearMissingArt or applyMissingArt recorded as
-                            // unreadable stay unset here. GlobalApp.uris is reset at the start of
+                            // unreadable stay unset here. GlobalApp.missingArtwork is reset at the start of
                             // loadTracks.
-                            if (!GlobalApp.uris.contains(albumArtUri)) {
+                            if (!GlobalApp.missingArtwork.contains(albumArtUri)) {
                                 albumModel.setAlbumArtUri(albumArtUri);
                             }
-                            albumModel.setId(albumId);
+                            albumModel.setAlbumId(albumId);
                             albumModel.setIndex(album_list.size());
 
                             // Albums with no songs are dropped. setIndex above used the list size
@@ -1627,7 +1707,7 @@ public class HomeActivity extends BaseMediaActivity {
                             ArtistModel artistModel = new ArtistModel();
 
                             artistModel.setName(artist);
-                            artistModel.setId(artistId);
+                            artistModel.setArtistId(artistId);
                             artistModel.setAlbumCount(noOfAlbums);
                             artistModel.setTrackCount(noOfSongs);
                             artistModel.setIndex(artist_list.size());
@@ -1758,9 +1838,9 @@ public class HomeActivity extends BaseMediaActivity {
                                 genreModel = new GenreModel();
 
                                 genreModel.setName(genre);
-                                genreModel.setTrackCount(noOfSongs);
+                                genreModel.setSongCount(noOfSongs);
                                 genreModel.setTrackIndices(trackIds);
-                                genreModel.setId(genreId);
+                                genreModel.setGenreId(genreId);
 
                                 if (genre != null) {
                                     if (!genre.equalsIgnoreCase("Unknown Genre")) {
@@ -1862,7 +1942,7 @@ public class HomeActivity extends BaseMediaActivity {
                             }
 
                             playlistModel.setName(playlistName);
-                            playlistModel.setId(playlistId);
+                            playlistModel.setPlaylistId(playlistId);
 
                             Uri playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                             String orderby = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
@@ -1958,7 +2038,7 @@ public class HomeActivity extends BaseMediaActivity {
                 PlaylistModel recentlyPlayedPlaylist = new PlaylistModel();
 
                 recentlyPlayedPlaylist.setName("Recently Added");
-                recentlyPlayedPlaylist.setId(0L);
+                recentlyPlayedPlaylist.setPlaylistId(0L);
 
                 ArrayList<Integer> list = new ArrayList<>();
                 if (cursor != null) {
@@ -2065,7 +2145,7 @@ public class HomeActivity extends BaseMediaActivity {
         PlaylistModel favoritePlaylist = new PlaylistModel();
 
         favoritePlaylist.setName("Favorites");
-        favoritePlaylist.setId(1L);
+        favoritePlaylist.setPlaylistId(1L);
 
         if (prefs.contains("FavoritesPlaylist")) {
             ArrayList<Integer> favoritePlaylistList = new ArrayList<Integer>();
@@ -2112,7 +2192,7 @@ public class HomeActivity extends BaseMediaActivity {
 
 
         for (int i = 0; i < GlobalApp.audioList.size(); i++) {
-            GlobalApp.currentAlbum.addPath(GlobalApp.audioList.get(i).getPath(), GlobalApp.audioList.get(i), i);
+            GlobalApp.currentAlbum.addPath(GlobalApp.audioList.get(i).getDataPath(), GlobalApp.audioList.get(i), i);
         }
 
         double end = System.currentTimeMillis();
@@ -2123,7 +2203,7 @@ public class HomeActivity extends BaseMediaActivity {
         System.out.println("Total Time For Execution " + totalLoadTime);
 
         // Set at the end of loading on both the full and the empty-library paths.
-        GlobalApp.isGapless = true;
+        GlobalApp.appInitialized = true;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -2214,9 +2294,9 @@ public class HomeActivity extends BaseMediaActivity {
                                     GlobalApp.lastPlayedIndex = position;
                                     int index = trackIds.get(position);
                                     currentTrack = GlobalApp.audioList.get(index);
-                                    Log.i("HomeActivity", "path " + currentTrack.getPath());
+                                    Log.i("HomeActivity", "path " + currentTrack.getDataPath());
 
-                                    GlobalApp.emptyAudio = currentTrack;
+                                    GlobalApp.currentTrack = currentTrack;
                                     Intent i = new Intent(HomeActivity.this, PlayerActivity.class);
                                     startActivity(i);
                                 }

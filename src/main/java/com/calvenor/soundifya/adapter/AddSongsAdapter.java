@@ -76,9 +76,9 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 		AudioModel audio = GlobalApp.audioList.get(pos);
 		
 		holder.title.setText(audio.getTitle());
-		holder.tracks.setText(audio.getYear());
+		holder.tracks.setText(audio.getArtist());
 		
-		Uri thumbUri = audio.getContentUri();
+		Uri thumbUri = audio.getAlbumArtUri();
 		
 		if(thumbUri == null){
 			thumbUri = new Uri.Builder()
@@ -98,18 +98,18 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 		ImageRequest request = ImageRequestBuilder
 				.newBuilderWithSource(thumbUri)
 				.setResizeOptions(new ResizeOptions(dimension, dimension))
-				.n();
+				.build();
 		
-		com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a()
-                .a(holder.cover.getController())
-                .b(request)
-                .k();
+		com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setOldController(holder.cover.getController())
+                .setImageRequest(request)
+                .build();
 		
 		holder.cover.setController(controller);
 		
 		GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
-		hierarchy.b(R.drawable.music_note_gray);
-		hierarchy.a(200);
+		hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+		hierarchy.setFadeDuration(200);
 		// Restored on every bind because a recycled checkbox keeps the previous row's state.
 		if(selectedPositions.contains(position))
 			holder.checkBox.setChecked(true);

@@ -93,7 +93,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if(pos>=instance.spanCount)
                             pos -= pos/instance.spanCount;
                     // Must be set before addToBackStack, which names the entry from this value.
-                    GlobalApp.lastSongTitle = "Album";
+                    GlobalApp.detailType = "Album";
                     FragmentTransaction transaction = homeActivity.getSupportFragmentManager().beginTransaction();
                     TrackDetailFragment albumFrag = new TrackDetailFragment();
                     Bundle cluster = new Bundle();
@@ -114,7 +114,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         transaction.setCustomAnimations(R.anim.frag_open, 0, R.anim.frag_open_reenter, 0);
                     albumFrag.setArguments(cluster);
                     transaction.replace(R.id.homeContainer, albumFrag);
-                    transaction.addToBackStack(GlobalApp.lastSongTitle);
+                    transaction.addToBackStack(GlobalApp.detailType);
                     // This name must match the one onBindViewHolder gives the cover, built from
                     // the same mapped index, or the shared-element transition finds no match.
                     transaction.addSharedElement(cover, "smallcoverAlbum"+pos);
@@ -310,13 +310,13 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             gridHolder.root.setLayoutParams(margins);
             AlbumModel currentCluster = albums.get(index);
-            gridHolder.title.setText(currentCluster.getArtist());
-            gridHolder.subtitle.setText(currentCluster.getTitle());
-            Uri artUri = currentCluster.getArtwork();
+            gridHolder.title.setText(currentCluster.getTitle());
+            gridHolder.subtitle.setText(currentCluster.getArtist());
+            Uri artUri = currentCluster.getAlbumArtUri();
             if (artUri == null)
                 artUri = new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.no_cover_art_square)).build();
             GenericDraweeHierarchy hierarchy = gridHolder.cover.getHierarchy();
-            hierarchy.b(R.drawable.no_cover_art_square);
+            hierarchy.setPlaceholderImage(R.drawable.no_cover_art_square);
             int w = 0;
             int h = 0;
             // Below API 21, CardView does not clip its content to its rounded corners. The cover
@@ -335,8 +335,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Square decode target. For example, a short side of 1080 gives 324x324 on API 21+ and
             // 259x259 below.
             h = w;
-            ImageRequest requestArt = ImageRequestBuilder.a(artUri).setResizeOptions(new ResizeOptions(w,h)).a(true).setRequestPriority(Priority.LOW).n();
-            com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a().a(gridHolder.cover.getController()).b(requestArt).k();
+            ImageRequest requestArt = ImageRequestBuilder.newBuilderWithSource(artUri).setResizeOptions(new ResizeOptions(w,h)).setProgressiveRenderingEnabled(true).setRequestPriority(Priority.LOW).build();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(gridHolder.cover.getController()).setImageRequest(requestArt).build();
             gridHolder.cover.setController(controller);
 
         }
@@ -373,10 +373,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             adHolder.root.setLayoutParams(margins);
             // When no ad is loaded, ready or carrying an image, the card is collapsed to 0x0 and
             // made transparent so the slot takes no space.
-            if(GlobalApp.interstitialAd != null)
-                if(GlobalApp.interstitialAd.b())
+            if(GlobalApp.adLoader != null)
+                if(GlobalApp.adLoader.isLoaded())
                 {
-                    com.facebook.ads.h ad = GlobalApp.interstitialAd.a();
+                    com.facebook.ads.h ad = GlobalApp.adLoader.a();
                     String adTitle = ad.d(); ad.c();
                     com.facebook.ads.h.a adImage = ad.b(); ad.g();
                     String adInstallText = ad.f(); String adSubtitle = ad.e();
@@ -385,10 +385,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         adHolder.title.setText(adTitle); adHolder.subtitle.setText(adSubtitle);
                         adHolder.installNowButton.setText(adInstallText);
                         int adIconSize = (int) (GlobalApp.shortSide * 0.16);
-                        ImageRequest adIcon = ImageRequestBuilder.a(Uri.parse(adImage.a())).setResizeOptions(new ResizeOptions(adIconSize, adIconSize)).n();
-                        com.facebook.drawee.a.a.d adIconCtrl = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a().a(adHolder.cover.getController()).b(adIcon).k();
+                        ImageRequest adIcon = ImageRequestBuilder.newBuilderWithSource(Uri.parse(adImage.a())).setResizeOptions(new ResizeOptions(adIconSize, adIconSize)).build();
+                        com.facebook.drawee.backends.pipeline.PipelineDraweeController adIconCtrl = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(adHolder.cover.getController()).setImageRequest(adIcon).build();
                         adHolder.cover.setController(adIconCtrl);
-                        adHolder.cover.getHierarchy().a(200);
+                        adHolder.cover.getHierarchy().setFadeDuration(200);
                         // Restores the size, because a recycled holder may have been collapsed
                         // earlier. The card then fades in over 300 ms.
                         adHolder.root.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT; adHolder.root.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -433,10 +433,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String text;
         try
         {
-            // Section letter is the first character of the artist name. Digits are grouped under
+            // Section letter is the first character of the album title. Digits are grouped under
             // "#".
             text = String.valueOf(albums.get(position).getArtist().charAt(0));
-            // Returning a '#' section for artists starting with numbers
+            // Returning a '#' section for albums starting with numbers
             text = (TextUtils.isDigitsOnly(text)) ? "#" : text;
         }
         catch (Exception e)

@@ -154,12 +154,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			ArtistModel artist = artists.get(index);
 			holder.title.setText(artist.getName());
 			
-			// Counts are parsed from getCountry() and getGenre(); a non-numeric value throws
+			// Counts are parsed from getTrackCount() and getAlbumCount(); a non-numeric value throws
 			// NumberFormatException here.
-			int tracks = Integer.parseInt(artist.getCountry());
+			int tracks = Integer.parseInt(artist.getTrackCount());
 			// Plural only above one, so zero reads "0 Track" and "0 Album".
 			String s = tracks > 1 ? " Tracks" : " Track";
-			int albumCount = Integer.parseInt(artist.getGenre());
+			int albumCount = Integer.parseInt(artist.getAlbumCount());
 			String albumString = albumCount > 1 ? " Albums " : " Album ";
 			// Any count other than 0 or 1 opens the detail as "Artist" with transitions from API
 			// 19; 0 or 1 uses "ArtistOne" with transitions only from API 21.
@@ -172,7 +172,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						int i = toArtistIndex(pos);
 						
 						Log.i("ArtistAdapter", "list clicked " + i);
-						GlobalApp.lastSongTitle = "Artist";
+						GlobalApp.detailType = "Artist";
 						FragmentTransaction fragmentTransaction = homeActivity.getSupportFragmentManager().beginTransaction();
 						TrackDetailFragment detailFragment = new TrackDetailFragment();
 						
@@ -194,7 +194,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						detailFragment.setArguments(args);
 		
 						fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-						fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+						fragmentTransaction.addToBackStack(GlobalApp.detailType);
 						fragmentTransaction.commit();
 					}
 				});
@@ -206,7 +206,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						int pos = holder.getAdapterPosition();
 						int i = toArtistIndex(pos);
 						Log.i("ArtistAdapter", "list clicked " + i);
-						GlobalApp.lastSongTitle = "ArtistOne";
+						GlobalApp.detailType = "ArtistOne";
 						FragmentTransaction fragmentTransaction = homeActivity.getSupportFragmentManager().beginTransaction();
 						TrackDetailFragment detailFragment = new TrackDetailFragment();
 						Bundle args = new Bundle();
@@ -224,7 +224,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 						detailFragment.setArguments(args);
 						fragmentTransaction.replace(R.id.homeContainer, detailFragment);
-						fragmentTransaction.addToBackStack(GlobalApp.lastSongTitle);
+						fragmentTransaction.addToBackStack(GlobalApp.detailType);
 						fragmentTransaction.commit();
 					}
 				});
@@ -251,18 +251,18 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			ImageRequest request = ImageRequestBuilder
 					.newBuilderWithSource(thumbUri)
 					.setResizeOptions(new ResizeOptions(dimension, dimension))
-					.n();
+					.build();
 			
-			com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a()
-	                .a(holder.cover.getController())
-	                .b(request)
-	                .k();
+			com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+	                .setOldController(holder.cover.getController())
+	                .setImageRequest(request)
+	                .build();
 			
 			holder.cover.setController(controller);
 			
 			GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
-			hierarchy.b(R.drawable.music_note_gray);
-			hierarchy.a(200);
+			hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+			hierarchy.setFadeDuration(200);
 		}
 		else if(vHolder instanceof AdViewHolder){
 			AdViewHolder holder = (AdViewHolder)vHolder;
@@ -277,9 +277,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			
 			// An ad row is filled only when the ad object says it is ready and the position has
 			// not been hidden.
-			if(GlobalApp.interstitialAd != null && GlobalApp.interstitialAd.b() && hiddenPositions != null && !hiddenPositions.contains(position)){
+			if(GlobalApp.adLoader != null && GlobalApp.adLoader.isLoaded() && hiddenPositions != null && !hiddenPositions.contains(position)){
 				{
-					com.facebook.ads.h nativeAd = GlobalApp.interstitialAd.a();
+					com.facebook.ads.h nativeAd = GlobalApp.adLoader.a();
 					String adTitle = nativeAd.d();
 		            String adSubtitle = nativeAd.c();
 		            com.facebook.ads.h.a adIcon = nativeAd.b();
@@ -300,15 +300,15 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	    			ImageRequest request = ImageRequestBuilder
 	    					.newBuilderWithSource(Uri.parse(adIcon.a()))
 	    					.setResizeOptions(new ResizeOptions(dimension, dimension))
-	    					.n();
+	    					.build();
 	    			
-	    			com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a()
-	    	                .a(holder.cover.getController())
-	    	                .b(request)
-	    	                .k();
+	    			com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+	    	                .setOldController(holder.cover.getController())
+	    	                .setImageRequest(request)
+	    	                .build();
 	    			
 	    			holder.cover.setController(controller);
-	    			holder.cover.getHierarchy().a(200);
+	    			holder.cover.getHierarchy().setFadeDuration(200);
 	    		    
 	    			// A recycled ad row may have been collapsed to zero size, so its size is
 	    			// restored here.

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  */
 public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> implements FastScrollRecyclerView.SectionedAdapter{
 
-    public static SortedArrayList<FileNode> items;
+    public static SortedArrayList items;
     static HomeActivity homeActivity;
     public static FolderAdapter instance;
     LayoutInflater inflater;
@@ -60,14 +60,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         this.inflater = inflater;
         FolderAdapter.homeActivity = activity;
 
-        // A non-null GlobalApp.currentTrack reopens the folder last navigated into. Otherwise the
+        // A non-null GlobalApp.currentFolder reopens the folder last navigated into. Otherwise the
         // list starts from currentAlbum's children with no current folder.
-        if(GlobalApp.currentTrack!=null){
-            items = GlobalApp.currentTrack.getChildren();
-            currentFolder = GlobalApp.currentTrack;
+        if(GlobalApp.currentFolder!=null){
+            items = GlobalApp.currentFolder.getChildren();
+            currentFolder = GlobalApp.currentFolder;
         }
         else{
-            items = GlobalApp.currentAlbum.getChildren();
+            items = GlobalApp.currentAlbum.getRootChildren();
             currentFolder = null;
         }
     }
@@ -123,9 +123,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         GlobalApp.launchCount++;
         instance.currentFolder = items.get(position);
         items = instance.currentFolder.getChildren();
-        // Storing the folder in GlobalApp.currentTrack lets a newly built adapter reopen at this
+        // Storing the folder in GlobalApp.currentFolder lets a newly built adapter reopen at this
         // level.
-        GlobalApp.currentTrack = instance.currentFolder;
+        GlobalApp.currentFolder = instance.currentFolder;
         instance.notifyDataSetChanged();
     }
 
@@ -136,7 +136,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         GlobalApp.launchCount--;
         instance.currentFolder = instance.currentFolder.getParent();
         items = instance.currentFolder.getChildren();
-        GlobalApp.currentTrack = instance.currentFolder;
+        GlobalApp.currentFolder = instance.currentFolder;
         instance.notifyDataSetChanged();
     }
 
@@ -210,9 +210,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                             // alter it.
                             GlobalApp.playlistIndices = new ArrayList<>(cachedTrackIds);
 
-                            // A song node's depth is used as its index into GlobalApp.audioList,
+                            // A song node's track index is used as its index into GlobalApp.audioList,
                             // the same value getTrackIds collects for the playlist.
-                            int clusterPosition = items.get(position-1).getDepth();
+                            int clusterPosition = items.get(position-1).getTrackIndex();
                             int songPosition = position-1;
                             try{
                                 GlobalApp.lastPlayedIndex = songPosition - FolderAdapter.instance.currentFolder.countFolders();
@@ -222,8 +222,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                             }
                             homeActivity.currentTrack
                                     = GlobalApp.audioList.get(clusterPosition);
-                            Log.i("FolderAdapter", "path "+homeActivity.currentTrack.getAlbum());
-                            GlobalApp.emptyAudio = homeActivity.currentTrack;
+                            Log.i("FolderAdapter", "path "+homeActivity.currentTrack.getDataPath());
+                            GlobalApp.currentTrack = homeActivity.currentTrack;
                             Intent i = new Intent(homeActivity, PlayerActivity.class);
 
                             homeActivity.startActivity(i);
@@ -234,12 +234,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 AudioModel song = node.getAudioModel();
 
                 holder.title.setText(song.getTitle());
-                holder.subtitle.setText(song.getYear());
+                holder.subtitle.setText(song.getArtist());
                 //For Fresco
                 holder.cover.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.2);
                 holder.cover.getLayoutParams().height = (int) (GlobalApp.shortSide * 0.2);
                 holder.cover.setPadding(0, 0, 0, 0);
-                Uri coverUri = song.getContentUri();
+                Uri coverUri = song.getAlbumArtUri();
                 // A song without a content URI falls back to a res: URI for the placeholder
                 // drawable, so Fresco always has a source.
                 if (coverUri == null) {
@@ -256,15 +256,15 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                     px = (int) (GlobalApp.shortSide * 0.12);
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource((coverUri))
                         .setResizeOptions(new ResizeOptions(px, px))
-                        .n();
+                        .build();
                 PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                         .setOldController(holder.cover.getController()))
-                        .b(request))
-                        .k();
+                        .setImageRequest(request))
+                        .build();
                 holder.cover.setController(controller);
                 GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
-                hierarchy.b(R.drawable.music_note_gray);
-                hierarchy.a(200);
+                hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+                hierarchy.setFadeDuration(200);
             }
             else{
                 holder.foreground.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             }
             else{
                 holder.title.setText("Root Folder");
-                holder.subtitle.setText(GlobalApp.currentAlbum.countFolders().getPath());
+                holder.subtitle.setText(GlobalApp.currentAlbum.getCollapsedRoot().getPath());
             }
 
             holder.foreground.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     /**
-     * Collects the depth of every song child in list order, skipping folders. The result is reused
+     * Collects the track index of every song child in list order, skipping folders. The result is reused
      * while the folder matches the one from the previous call.
      */
     public ArrayList<Integer> getTrackIds(){
@@ -369,7 +369,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 int depth;
                 if(node.isSong()){
 
-                    depth = node.getDepth();
+                    depth = node.getTrackIndex();
                     list.add(depth);
                 }
             }

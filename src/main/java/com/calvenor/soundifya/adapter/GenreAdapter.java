@@ -38,8 +38,8 @@ import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.home.HomeFragment;
 import com.calvenor.soundifya.home.TrackDetailFragment;
 import com.calvenor.soundifya.model.GenreModel;
-import com.calvenor.soundifya.transition.EnterTransition;
-import com.calvenor.soundifya.transition.ExitTransition;
+import com.calvenor.soundifya.transition.ZoomVisibility;
+import com.calvenor.soundifya.transition.BounceVisibility;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     int position = getLayoutPosition();
                     int clusterPosition = instance.toGenreIndex(position);
                     Log.i("GenreAdapter", "list clicked " + clusterPosition);
-                    GlobalApp.lastSongTitle = "Genre";
+                    GlobalApp.detailType = "Genre";
                     FragmentTransaction ft = activity.getSupportFragmentManager()
                             .beginTransaction();
                     TrackDetailFragment frag = new TrackDetailFragment();
@@ -112,10 +112,10 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (Build.VERSION.SDK_INT >= 21) {
                         fragment.setSharedElementReturnTransition(TransitionInflater.from(activity)
                                 .inflateTransition(R.transition.image_transition));
-                        fragment.setExitTransition(new ExitTransition());
+                        fragment.setExitTransition(new BounceVisibility());
                         frag.setSharedElementEnterTransition(TransitionInflater.from(activity)
                                 .inflateTransition(R.transition.image_transition));
-                        frag.setEnterTransition(new EnterTransition());
+                        frag.setEnterTransition(new ZoomVisibility());
                         fragment.setEnterTransition(null);
                         frag.setExitTransition(null);
                         frag.setReenterTransition(null);
@@ -127,7 +127,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     frag.setArguments(bundle);
                     ft.replace(R.id.homeContainer, frag);
-                    ft.addToBackStack(GlobalApp.lastSongTitle);
+                    ft.addToBackStack(GlobalApp.detailType);
                     // The shared element name must match the transition name set on the cover in
                     // onBindViewHolder, or the shared transition has no target.
                     ft.addSharedElement(cover, "smallcoverGenre"+clusterPosition);
@@ -279,7 +279,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 tracks = " Track";
             holder.trackCount.setText(size + tracks);
             //For Fresco
-            Uri coverUri = findCoverUri(genre.getSongIds());
+            Uri coverUri = findCoverUri(genre.getTrackIndices());
             // If none of the genre's songs has a content URI, the placeholder drawable is loaded
             // through a res: URI.
             if(coverUri==null){
@@ -294,15 +294,15 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 px = (int)(GlobalApp.shortSide*0.12);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(coverUri)
                     .setResizeOptions(new ResizeOptions(px, px))
-                    .n();
+                    .build();
             PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                     .setOldController(holder.cover.getController()))
-                    .b(request))
-                    .k();
+                    .setImageRequest(request))
+                    .build();
             holder.cover.setController(controller);
             GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
-            hierarchy.b(R.drawable.music_note_gray);
-            hierarchy.a(200);
+            hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+            hierarchy.setFadeDuration(200);
 
         }
         else if(vh.getItemViewType() == adViewType){ //default type: ad
@@ -320,9 +320,9 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 params.bottomMargin = 0;
             holder.card.setLayoutParams(params);
 
-            if(GlobalApp.interstitialAd!=null && GlobalApp.interstitialAd.b()
+            if(GlobalApp.adLoader!=null && GlobalApp.adLoader.isLoaded()
                     && dismissedAdPositions!=null && !dismissedAdPositions.contains(position)){
-                com.facebook.ads.h ad = GlobalApp.interstitialAd.a();
+                com.facebook.ads.h ad = GlobalApp.adLoader.a();
 
                 String adTitle = ad.d();
                 ad.c();
@@ -345,14 +345,14 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageRequest request = ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(adIcon.a()))
                         .setResizeOptions(new ResizeOptions(px, px))
-                        .n();
+                        .build();
                 PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                         .setOldController(holder.cover.getController()))
-                        .b(request))
-                        .k();
+                        .setImageRequest(request))
+                        .build();
                 holder.cover.setController(controller);
                 GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
-                hierarchy.a(200);
+                hierarchy.setFadeDuration(200);
 
                 // The row is restored to wrap_content because a recycled holder may still carry
                 // the zero size set by a collapsed row.
@@ -412,7 +412,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int index = songIds.get(i);
             if(index<0)
                 continue;
-            uri = GlobalApp.audioList.get(index).getContentUri();
+            uri = GlobalApp.audioList.get(index).getAlbumArtUri();
             if(uri!=null)
                 return uri;
         }

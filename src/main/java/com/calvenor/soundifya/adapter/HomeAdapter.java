@@ -116,7 +116,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             trackHolder.title.setText(current.getTitle());
             trackHolder.album.setText(current.getAlbum());
 
-            Uri uri = current.getCoverUri();
+            Uri uri = current.getAlbumArtUri();
             // No cover: Fresco loads the drawable through a res URI whose path is the resource id.
             if(uri==null){
                 uri = new Uri.Builder()
@@ -181,7 +181,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int coverSize;
             albumHolder.subtitle.setText(current.getArtist());
 
-            Uri uri = current.getCoverUri();
+            Uri uri = current.getAlbumArtUri();
             if(uri==null){
                 uri = new Uri.Builder()
                         .scheme("res")
@@ -222,9 +222,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             lParams.leftMargin = (int) (GlobalApp.shortSide * 0.025);
             lParams.rightMargin = (int) (GlobalApp.shortSide * 0.025);
             // This is the last adapter position, getItemCount() - 1. It gets a bottom margin of
-            // twice the bottom bar's height.
+            // twice the track changer's height.
             if(position==(tracks.size()+albums.size()+3+artists.size()-1)) {
-                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.bottomBar.getLayoutParams();
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
                 lParams.bottomMargin = params.height * 2;
             } else{
                 // Recycled holders keep their old layout params, so every other artist resets the
@@ -268,11 +268,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         // Hides the keyboard from the search field before leaving the results.
-                        imm.hideSoftInputFromWindow(homeFragment.searchInput.getWindowToken(),
+                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
                                 0);
                         Log.i("ArtistAdapter", "list clicked " + artistIndex);
                         // This value is also the back stack entry name for the transaction.
-                        GlobalApp.lastSongTitle = "Artist";
+                        GlobalApp.detailType = "Artist";
                         FragmentManager manager = activity.getSupportFragmentManager();
                         FragmentTransaction ft = manager.beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
@@ -298,7 +298,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         args.putInt("clusterIndex",artistIndex);
                         fragment.setArguments(args);
                         ft.replace(R.id.homeContainer, fragment);
-                        ft.addToBackStack(GlobalApp.lastSongTitle);
+                        ft.addToBackStack(GlobalApp.detailType);
                         ft.addSharedElement(artistHolder.cover,"smallcoverArtist"+artistIndex);
                         ft.commit();
                     }
@@ -311,10 +311,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         int artistIndex = artists.get(position).getIndex();
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(homeFragment.searchInput.getWindowToken(),
+                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
                                 0);
                         Log.i("ArtistAdapter", "list clicked " + artistIndex);
-                        GlobalApp.lastSongTitle = "ArtistOne";
+                        GlobalApp.detailType = "ArtistOne";
                         FragmentManager manager = activity.getSupportFragmentManager();
                         FragmentTransaction ft = manager.beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
@@ -338,7 +338,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     R.anim.frag_open_reenter, 0);
                         fragment.setArguments(args);
                         ft.replace(R.id.homeContainer, fragment);
-                        ft.addToBackStack(GlobalApp.lastSongTitle);
+                        ft.addToBackStack(GlobalApp.detailType);
                         ft.addSharedElement(artistHolder.cover,"smallcoverArtist"+artistIndex);
                         ft.commit();
                     }
@@ -346,7 +346,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             artistHolder.trackCount.setText(albumCount+albumT+trackCount+trackT);
-            Uri uri = artists.get(cPosition).getCoverUri();
+            Uri uri = artists.get(cPosition).getArtwork();
             if(uri==null){
                 uri = new Uri.Builder()
                         .scheme("res")
@@ -510,7 +510,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             heading = (TextView) itemView.findViewById(R.id.heading_search);
             // Style 1 is Typeface.BOLD.
-            heading.setTypeface(activity.headingTypeface, 1);
+            heading.setTypeface(activity.regularTypeface, 1);
         }
     }
 
@@ -557,8 +557,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A TextView set to marquee ellipsizing scrolls only while selected.
             title.setSelected(true);
             trackCount.setSelected(true);
-            title.setTypeface(activity.titleTypeface);
-            trackCount.setTypeface(activity.subtitleTypeface, 1);
+            title.setTypeface(activity.plainTypeface);
+            trackCount.setTypeface(activity.boldTypeface, 1);
             cover = (SimpleDraweeView) itemView.findViewById(R.id.artistcover);
             cover.getLayoutParams().width = (int)(GlobalApp.shortSide*0.2);
             cover.getLayoutParams().height = (int)(GlobalApp.shortSide*0.2);
@@ -616,11 +616,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // getIndex() is a position in GlobalApp.audioList.
                         int cIndex = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
                         activity.currentTrack = GlobalApp.audioList.get(cIndex);
-                        Log.i("SongsAdapter", "path "+activity.currentTrack.getPath());
-                        GlobalApp.emptyAudio = activity.currentTrack;
+                        Log.i("SongsAdapter", "path "+activity.currentTrack.getDataPath());
+                        GlobalApp.currentTrack = activity.currentTrack;
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(homeFragment.searchInput.getWindowToken(),
+                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
                                 0);
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         activity.startActivity(intent);
@@ -630,8 +630,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             title = (TextView) itemView.findViewById(R.id.songtitle);
             album = (TextView) itemView.findViewById(R.id.songalbum);
-            title.setTypeface(activity.titleTypeface);
-            album.setTypeface(activity.subtitleTypeface, 1);
+            title.setTypeface(activity.plainTypeface);
+            album.setTypeface(activity.boldTypeface, 1);
             cover = (SimpleDraweeView) itemView.findViewById(R.id.songcover);
             cover.getLayoutParams().width = (int)(GlobalApp.shortSide*0.2);
             cover.getLayoutParams().height = (int)(GlobalApp.shortSide*0.2);
@@ -658,10 +658,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Same offset as in the album bind: tracks heading, tracks, albums heading.
                     int position = getAdapterPosition()-tracks.size()-2;
                     int albumIndex = albums.get(position).getIndex();
-                    GlobalApp.lastSongTitle="Album";
+                    GlobalApp.detailType="Album";
                     InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(homeFragment.searchInput.getWindowToken(),
+                    imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
                             0);
                     FragmentManager manager = activity.getSupportFragmentManager();
                     FragmentTransaction ft = manager.beginTransaction();
@@ -686,7 +686,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 R.anim.frag_open_reenter, 0);
                     fragment.setArguments(args);
                     ft.replace(R.id.homeContainer, fragment);
-                    ft.addToBackStack(GlobalApp.lastSongTitle);
+                    ft.addToBackStack(GlobalApp.detailType);
                     ft.addSharedElement(cover,"smallcoverAlbum"+albumIndex);
                     // Unlike the commit() used for artists, this does not throw if the activity
                     // has already saved its state.

@@ -78,9 +78,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
                         if(GlobalApp.homeActivity!=null)
                         {
                             GlobalApp.homeActivity.currentTrack = track;
-                            Log.i("NowPlayingAdptr","path "+GlobalApp.homeActivity.currentTrack.getAlbum());
+                            Log.i("NowPlayingAdptr","path "+GlobalApp.homeActivity.currentTrack.getDataPath());
                         }
-                        GlobalApp.emptyAudio = track;
+                        GlobalApp.currentTrack = track;
                         Intent playerIntent = new Intent(homeActivity, PlayerActivity.class);
                         homeActivity.startActivity(playerIntent);
                     }
@@ -124,9 +124,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         int indexToPlay = playlist.get(position);
         AudioModel audio = GlobalApp.audioList.get(indexToPlay);
         nowPlayingHolder.titleView.setText(audio.getTitle());
-        // The second line shows the year, not the album.
-        nowPlayingHolder.albumView.setText(audio.getYear());
-        Uri artUri = audio.getContentUri();
+        // The second line shows the artist, not the album.
+        nowPlayingHolder.albumView.setText(audio.getArtist());
+        Uri artUri = audio.getAlbumArtUri();
         if(artUri == null)
             artUri = new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.music_note_gray)).build();
         int width,height;
@@ -137,12 +137,12 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         else
             width = (int)(GlobalApp.shortSide*0.12);
         height = width;
-        ImageRequest requestArt = ImageRequestBuilder.a(artUri).setResizeOptions(new ResizeOptions(width,height)).n();
-        com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a().a(nowPlayingHolder.coverView.getController()).b(requestArt).k();
+        ImageRequest requestArt = ImageRequestBuilder.newBuilderWithSource(artUri).setResizeOptions(new ResizeOptions(width,height)).build();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(nowPlayingHolder.coverView.getController()).setImageRequest(requestArt).build();
         nowPlayingHolder.coverView.setController(controller);
         GenericDraweeHierarchy hierarchy = nowPlayingHolder.coverView.getHierarchy();
-        hierarchy.b(R.drawable.music_note_gray);
-        hierarchy.a(200);
+        hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+        hierarchy.setFadeDuration(200);
     }
 
     @Override
@@ -191,8 +191,8 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         // The global list and the pager's list get separate copies, so later drags here do not
         // change them.
         GlobalApp.playlistIndices = new ArrayList<>(playlist);
-        GlobalApp.homeActivity.trackAdapter.playlist = new ArrayList<>(GlobalApp.playlistIndices);
-        GlobalApp.homeActivity.trackAdapter.notifyDataSetChanged();
+        GlobalApp.homeActivity.trackChangerAdapter.trackIds = new ArrayList<>(GlobalApp.playlistIndices);
+        GlobalApp.homeActivity.trackChangerAdapter.notifyDataSetChanged();
         // Keeps the pager on the playing track. This assumes fromPosition and toPosition span the
         // whole drag.
         int startPos = GlobalApp.homeActivity.trackPager.getCurrentItem();

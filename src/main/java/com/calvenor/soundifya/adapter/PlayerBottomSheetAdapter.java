@@ -365,21 +365,21 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                     @Override
                     public void run() {
 
-                        if (GlobalApp.connectionListener != null) {
-                            GlobalApp.connectionListener.release();
+                        if (GlobalApp.metadataFetcher != null) {
+                            GlobalApp.metadataFetcher.cancel();
                         }
 
-                        if (GlobalApp.playbackListener != null) {
-                            GlobalApp.playbackListener.stop();
+                        if (GlobalApp.recognizer != null) {
+                            GlobalApp.recognizer.cancel();
                         }
 
                         AudioModel audio = GlobalApp.audioList.get(position);
 
-                        File fileToDelete = new File(audio.getAlbum());
+                        File fileToDelete = new File(audio.getDataPath());
                         // Splits only at the last dot, so "a.b.mpga" gives ["a.b", "mpga"]. The
                         // path must carry an extension, because audioExt[1] is read
                         // unconditionally.
-                        String[] audioExt = audio.getAlbum().split("\\.(?=[^\\.]+$)");
+                        String[] audioExt = audio.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = audioExt[1];
 
                         // "mpga" files are renamed to ".mp3" before tagging
@@ -398,12 +398,12 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                             Uri collection = Uri.parse("content://media/external/audio/media");
                             ContentResolver contentResolver = player.getContentResolver();
 
-                            int deleteSuccess = contentResolver.delete(ContentUris.withAppendedId(collection, GlobalApp.emptyAudio.getDateModified()), null, null);
+                            int deleteSuccess = contentResolver.delete(ContentUris.withAppendedId(collection, GlobalApp.currentTrack.getId()), null, null);
                             Log.i("PlayerBottomSheet", "delete after renaming " + deleteSuccess);
                             Log.i("PlayerBottomSheet", "rename " + canRenameFile);
                             if (canRenameFile) {
 
-                                audio.setAlbum(newFile.getAbsolutePath());
+                                audio.setDataPath(newFile.getAbsolutePath());
                                 GlobalApp.audioList.set(position, audio);
 
                                 // Both paths are scanned so the media store indexes the new .mp3
@@ -459,7 +459,7 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
 
     private void shareSong() {
 
-        shareText = "I am listening to " + GlobalApp.emptyAudio.getTitle() + " By " + GlobalApp.emptyAudio.getArtist() + " on " +
+        shareText = "I am listening to " + GlobalApp.currentTrack.getTitle() + " By " + GlobalApp.currentTrack.getArtist() + " on " +
                 player.getResources().getString(R.string.app_name) + " Music Player and It's Awesome " + '\u2764' + '\u2764' + '\u2764'
                 + "\nLoved It." + '\u2764' + '\u2764' + '\u2764' + "\nInstall Now" +
                 "\nhttps://play.google.com/store/apps/details?id=" + player.getPackageName();
@@ -469,7 +469,7 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI passed in
         // EXTRA_STREAM.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, GlobalApp.emptyAudio.getContentUri());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, GlobalApp.currentTrack.getAlbumArtUri());
         shareIntent.setType("image/jpeg");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         player.startActivity(Intent.createChooser(shareIntent, "Share Music Via"));
@@ -478,17 +478,17 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
 
     public void goToArtist() {
 
-        // When lastSongTitle is "Artist", the player returns home instead of looking the artist
+        // When detailType is "Artist", the player returns home instead of looking the artist
         // up.
-        if (!GlobalApp.lastSongTitle.equalsIgnoreCase("Artist")) {
-            final int position = GlobalApp.indexOfArtistId(GlobalApp.emptyAudio.getLastPlayed());
+        if (!GlobalApp.detailType.equalsIgnoreCase("Artist")) {
+            final int position = GlobalApp.indexOfArtistId(GlobalApp.currentTrack.getArtistId());
             // -9999 is the result that leads to the "not Available" snackbar instead of opening
             // the artist view.
             if (position != -9999) {
                 player.openArtistFragment(position);
             } else {
                 player.bottomSheetDialog.dismiss();
-                final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Artist information not Available for " + GlobalApp.emptyAudio.getTitle(), Snackbar.LENGTH_LONG);
+                final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Artist information not Available for " + GlobalApp.currentTrack.getTitle(), Snackbar.LENGTH_LONG);
                 snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -515,7 +515,7 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
 
     public void setAsRingtone() {
 
-        final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Phone Ringtone Set To : " + GlobalApp.emptyAudio.getTitle(), Snackbar.LENGTH_LONG);
+        final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Phone Ringtone Set To : " + GlobalApp.currentTrack.getTitle(), Snackbar.LENGTH_LONG);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -534,16 +534,16 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
     }
 
     public void goToAlbum() {
-        // When lastSongTitle is "Album", the player returns home instead of looking the album up.
-        if (!GlobalApp.lastSongTitle.equalsIgnoreCase("Album")) {
-            final int position = GlobalApp.indexOfAlbumId(GlobalApp.emptyAudio.getDateAdded());
+        // When detailType is "Album", the player returns home instead of looking the album up.
+        if (!GlobalApp.detailType.equalsIgnoreCase("Album")) {
+            final int position = GlobalApp.indexOfAlbumId(GlobalApp.currentTrack.getAlbumId());
             // -9999 is the result that leads to the "not Available" snackbar instead of opening
             // the album view.
             if (position != -9999) {
                 player.openAlbumFragment(position);
             } else {
                 player.bottomSheetDialog.dismiss();
-                final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Album information not Available for " + GlobalApp.emptyAudio.getTitle(), Snackbar.LENGTH_LONG);
+                final Snackbar snackbar = Snackbar.make(player.coordinatorLayout, "Album information not Available for " + GlobalApp.currentTrack.getTitle(), Snackbar.LENGTH_LONG);
                 snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -111,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     Log.i("PlaylistAdapter", "list clicked " + position);
                     // This is set before addToBackStack, which uses it as the back stack entry
                     // name.
-                    GlobalApp.lastSongTitle = "Playlist";
+                    GlobalApp.detailType = "Playlist";
                     FragmentTransaction transaction = homeActivity.getSupportFragmentManager().beginTransaction();
                     TrackDetailFragment playlistTracksFragment = new TrackDetailFragment();
 
@@ -139,7 +139,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     }
                     playlistTracksFragment.setArguments(args);
                     transaction.replace(R.id.homeContainer, playlistTracksFragment);
-                    transaction.addToBackStack(GlobalApp.lastSongTitle);
+                    transaction.addToBackStack(GlobalApp.detailType);
                     transaction.addSharedElement(coverView, "smallcoverPlaylist" + position);
                     transaction.commit();
                 }
@@ -205,12 +205,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 holder.coverView.setTransitionName("smallcoverPlaylist" + position);
             holder.titleView.setText(playlistModel.getName());
             int playlistTracks;
-            // Favorites takes its count from favoriteIndices. Other playlists use getSortOrder as
+            // Favorites takes its count from favoriteIndices. Other playlists use getTrackCount as
             // the count.
             if (playlistModel.getName().equalsIgnoreCase("Favorites"))
                 playlistTracks = GlobalApp.favoriteIndices.size();
             else
-                playlistTracks = playlistModel.getSortOrder();
+                playlistTracks = playlistModel.getTrackCount();
             String tracksStr;
             // A count of 0 or 1 uses the singular, so 0 shows "0 Track".
             if (playlistTracks > 1)
@@ -223,7 +223,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             if (playlistModel.getName().equalsIgnoreCase("Favorites"))
                 coverUri = findCoverUri(GlobalApp.favoriteIndices);
             else
-                coverUri = findCoverUri(playlistModel.getTrackIds());
+                coverUri = findCoverUri(playlistModel.getTrackIndices());
             // With no cover found, a local drawable resource URI is used instead.
             if (coverUri == null)
                 coverUri = new Uri.Builder().scheme(UriUtil.LOCAL_RESOURCE_SCHEME)
@@ -274,7 +274,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < trackList.size(); i++) {
             int index = trackList.get(i);
             if (index >= 0) {
-                coverUri = GlobalApp.audioList.get(index).getCoverUri();
+                coverUri = GlobalApp.audioList.get(index).getAlbumArtUri();
                 if (coverUri != null)
                     break;
             }

@@ -34,7 +34,7 @@ import com.calvenor.soundifya.model.AudioModel;
 import java.util.ArrayList;
 
 public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
-        FastScrollRecyclerView.b {
+        FastScrollRecyclerView.SectionedAdapter {
 
     Context context;
     // Dataset resource
@@ -146,9 +146,9 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AudioModel song = songs.get(sPosition);
 
                 mH.titleView.setText(song.getTitle());
-                mH.albumView.setText((song.getArtist()));
+                mH.albumView.setText((song.getAlbum()));
 
-                Uri uri = song.getContentUri();
+                Uri uri = song.getAlbumArtUri();
                 // Tracks without a content URI load the gray note drawable through a res: URI
                 // instead.
                 if (uri == null) {
@@ -167,22 +167,22 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 ImageRequest request = ImageRequestBuilder
-                        .a(uri)
-                        .b(false)
-                        .a(ImageRequest.CacheChoice.SMALL)
-                        .a(new com.facebook.imagepipeline.common.c(imgSize, imgSize))
-                        .n();
+                        .newBuilderWithSource(uri)
+                        .setLocalThumbnailPreviewsEnabled(false)
+                        .setCacheChoice(ImageRequest.CacheChoice.SMALL)
+                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(imgSize, imgSize))
+                        .build();
 
-                com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.c.a()
-                        .a(mH.coverView.getController())
-                        .b(request)
-                        .k();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setOldController(mH.coverView.getController())
+                        .setImageRequest(request)
+                        .build();
 
                 mH.coverView.setController(controller);
 
-                com.facebook.drawee.generic.a hierarchy = mH.coverView.getHierarchy();
-                hierarchy.b(R.drawable.music_note_gray);
-                hierarchy.a(200);
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = mH.coverView.getHierarchy();
+                hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+                hierarchy.setFadeDuration(200);
             }
         }
         else if (holder instanceof AdViewHolder) {
@@ -268,9 +268,9 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
                         activity.currentTrack = GlobalApp.audioList.get(index);
 
-                        Log.i("SongsAdapter", "path " + activity.currentTrack.getAlbum());
+                        Log.i("SongsAdapter", "path " + activity.currentTrack.getDataPath());
 
-                        GlobalApp.emptyAudio = activity.currentTrack;
+                        GlobalApp.currentTrack = activity.currentTrack;
 
                         final Intent intent = new Intent(activity, PlayerActivity.class);
                         activity.startActivity(intent);
@@ -305,7 +305,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     @NonNull
-    public String a(int pos) {
+    public String getSectionName(int pos) {
         String result = null;
         try {
             // Returns the first character of the title. A digit becomes "#", and an empty or

@@ -35,8 +35,8 @@ import com.calvenor.soundifya.activity.PlayerActivity;
 import com.calvenor.soundifya.home.TrackDetailFragment;
 import com.calvenor.soundifya.model.ArtistAlbumModel;
 import com.calvenor.soundifya.model.AudioModel;
-import com.calvenor.soundifya.transition.FragmentEnterTransition;
-import com.calvenor.soundifya.transition.FragmentReenterTransition;
+import com.calvenor.soundifya.transition.ZoomVisibility;
+import com.calvenor.soundifya.transition.BounceVisibility;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * ad slots between tracks. An "artist" list holds ArtistAlbumModel rows and never has ad slots.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements FastScrollRecyclerView.b {
+        implements FastScrollRecyclerView.SectionedAdapter {
     LayoutInflater inflater;
     Context context;
     static HomeActivity homeActivity;
@@ -199,7 +199,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 AudioModel audio = GlobalApp.audioList.get(playlistIndex);
                 ((TrackViewHolder) holder).title.setText(audio.getTitle());
                 ((TrackViewHolder) holder).album.setText(audio.getAlbum());
-                Uri uri = audio.getArtUri();
+                Uri uri = audio.getAlbumArtUri();
                 // Tracks without art load the gray note drawable through a res: URI, so the same
                 // image request serves both cases.
                 if (uri == null) {
@@ -213,16 +213,16 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // before. A 1080 px short side gives 151 or 129.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) size = (int) (GlobalApp.shortSide * 0.14);
                 else size = (int) (GlobalApp.shortSide * 0.12);
-                ImageRequest request = ImageRequestBuilder.a(uri)
-                        .a(new com.facebook.imagepipeline.common.c(size, size))
-                        .n();
-                com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.e) ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a()
-                        .a(((TrackViewHolder) holder).cover.getController()))
-                        .b(request)).k();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                        .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
+                        .build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setOldController(((TrackViewHolder) holder).cover.getController()))
+                        .setImageRequest(request)).build();
                 ((TrackViewHolder) holder).cover.setController(controller);
-                com.facebook.drawee.generic.a hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
-                hierarchy.b(R.drawable.music_note_gray);
-                hierarchy.a(200);
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
+                hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+                hierarchy.setFadeDuration(200);
             } else if (holder instanceof AdViewHolder) {
                 RecyclerView.LayoutParams r = (RecyclerView.LayoutParams) ((AdViewHolder) holder).adRoot.getLayoutParams();
                 if (position == getItemCount() - 1) {
@@ -232,8 +232,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // An ad is bound only when one is available and this position has not been hidden.
                 // A hidden slot fades out and collapses to zero size. A slot with no ad is
                 // collapsed and made transparent at once, so a recycled ad row takes no space.
-                if (GlobalApp.interstitialAd != null && GlobalApp.interstitialAd.b() && hiddenAdPositions != null && !hiddenAdPositions.contains(position)) {
-                    com.facebook.ads.h nativeAd = GlobalApp.interstitialAd.a();
+                if (GlobalApp.adLoader != null && GlobalApp.adLoader.isLoaded() && hiddenAdPositions != null && !hiddenAdPositions.contains(position)) {
+                    com.facebook.ads.h nativeAd = GlobalApp.adLoader.a();
                     String adTitle = nativeAd.d();
                     nativeAd.c();
                     com.facebook.ads.h.a promotedImage = nativeAd.b();
@@ -247,14 +247,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int size;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) size = (int) (GlobalApp.shortSide * 0.14);
                     else size = (int) (GlobalApp.shortSide * 0.12);
-                    ImageRequest request = ImageRequestBuilder.a(Uri.parse(promotedImage.a()))
-                            .a(new com.facebook.imagepipeline.common.c(size, size))
-                            .n();
-                    com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.e) ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a()
-                            .a(((AdViewHolder) holder).cover.getController()))
-                            .b(request)).k();
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(promotedImage.a()))
+                            .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
+                            .build();
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                            .setOldController(((AdViewHolder) holder).cover.getController()))
+                            .setImageRequest(request)).build();
                     ((AdViewHolder) holder).cover.setController(controller);
-                    ((AdViewHolder) holder).cover.getHierarchy().a(200);
+                    ((AdViewHolder) holder).cover.getHierarchy().setFadeDuration(200);
                     ((AdViewHolder) holder).adRoot.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     ((AdViewHolder) holder).adRoot.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     ((AdViewHolder) holder).adRoot.animate().alpha(1).setDuration(300);
@@ -300,11 +300,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((TrackViewHolder) holder).card.setLayoutParams(params);
             }
             ArtistAlbumModel model = albums.get(position);
-            ((TrackViewHolder) holder).title.setText(model.getName());
+            ((TrackViewHolder) holder).title.setText(model.getTitle());
             // Counts of 0 and 1 both use the singular.
             String trackStr = model.getTrackCount()>1 ? " Tracks" : " Track";
             ((TrackViewHolder) holder).album.setText(model.getTrackCount() +trackStr);
-            Uri uri = model.getArtUri();
+            Uri uri = model.getArtwork();
             if (uri == null) {
                 uri = new Uri.Builder()
                         .scheme("res")
@@ -315,16 +315,16 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int size;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) size = (int) (GlobalApp.shortSide * 0.14);
             else size = (int) (GlobalApp.shortSide * 0.12);
-            ImageRequest request = ImageRequestBuilder.a(uri)
-                    .a(new com.facebook.imagepipeline.common.c(size, size))
-                    .n();
-            com.facebook.drawee.a.a.d controller = (com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.e) ((com.facebook.drawee.a.a.e) com.facebook.drawee.a.a.c.a()
-                    .a(((TrackViewHolder) holder).cover.getController()))
-                    .b(request)).k();
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
+                    .build();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setOldController(((TrackViewHolder) holder).cover.getController()))
+                    .setImageRequest(request)).build();
             ((TrackViewHolder) holder).cover.setController(controller);
-            com.facebook.drawee.generic.a hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
-            hierarchy.b(R.drawable.music_note_gray);
-            hierarchy.a(200);
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
+            hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
+            hierarchy.setFadeDuration(200);
         }
     }
 
@@ -376,7 +376,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @NonNull
     @Override
-    public String a(int position) {
+    public String getSectionName(int position) {
         // Returns the first character of the title or name, or "#" when that character is a digit.
         // Returns "0" when the lookup throws, for example on an empty title or an out-of-range
         // position.
@@ -395,7 +395,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         else {
             try {
-                s = String.valueOf(albums.get(position).getName().charAt(0));
+                s = String.valueOf(albums.get(position).getTitle().charAt(0));
                 if (TextUtils.isDigitsOnly(s)) {
                     s = "#";
                 }
@@ -407,7 +407,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public long getAlbumId(int position) {
-        return albums.get(position).getId();
+        return albums.get(position).getAlbumId();
     }
 
     public static class AdViewHolder extends RecyclerView.ViewHolder {
@@ -499,9 +499,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             if (GlobalApp.homeActivity != null) {
                                 GlobalApp.homeActivity.currentTrack = audio;
-                                Log.i("TrackDetailAdapter", "path " + GlobalApp.homeActivity.currentTrack.getPath());
+                                Log.i("TrackDetailAdapter", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                             }
-                            GlobalApp.emptyAudio = audio;
+                            GlobalApp.currentTrack = audio;
                             Intent intent = new Intent(homeActivity, PlayerActivity.class);
                             homeActivity.startActivity(intent);
                         }
@@ -520,7 +520,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         // Set before addToBackStack below, which uses it as the back-stack entry
                         // name.
-                        GlobalApp.lastSongTitle = "ArtistTwo";
+                        GlobalApp.detailType = "ArtistTwo";
                         FragmentTransaction transaction = homeActivity.getSupportFragmentManager().beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
                         // From KitKat on, the fragments' own transitions animate the swap. The
@@ -530,9 +530,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             detailFragment.setExitTransition(null);
                             detailFragment.setEnterTransition(null);
-                            detailFragment.setReenterTransition(new FragmentReenterTransition());
+                            detailFragment.setReenterTransition(new BounceVisibility());
 
-                            fragment.setEnterTransition(new FragmentEnterTransition());
+                            fragment.setEnterTransition(new ZoomVisibility());
                             fragment.setExitTransition(null);
                             fragment.setReenterTransition(null);
                             fragment.setReturnTransition(null);
@@ -546,7 +546,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         args.putInt("aapos", aapos);
                         fragment.setArguments(args);
                         transaction.replace(R.id.homeContainer, fragment);
-                        transaction.addToBackStack(GlobalApp.lastSongTitle);
+                        transaction.addToBackStack(GlobalApp.detailType);
                         transaction.commit();
                     }
                 });

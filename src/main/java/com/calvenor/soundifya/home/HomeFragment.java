@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
         // When GlobalApp.isGapless is false, the activity is finished and restarted instead of
         // building the UI. rootView is then returned as it stands, which is null on a fresh
         // instance.
-        if (GlobalApp.isGapless) {
+        if (GlobalApp.appInitialized) {
             GlobalApp.isPaused = true;
             // The status bar animator below checks visibility through this holder rather than
             // through this instance.
@@ -162,11 +162,11 @@ public class HomeFragment extends Fragment {
             rootView = inflater.inflate(R.layout.home_fragment, container, false);
             // Toolbar, tabs and status bar fade over the same 3000 ms so they finish together. The
             // status bar uses ValueAnimator.ofArgb, which needs API 21, hence the guard.
-            tabLayoutAnimator = ObjectAnimator.ofObject(rootView.findViewById(R.id.tab_layout), "backgroundColor",
+            tabLayoutAnimator = ObjectAnimator.ofObject((View) rootView.findViewById(R.id.tab_layout), "backgroundColor",
                     new ArgbEvaluator(), getResources().getColor(R.color.very_dark_gray), getResources().getColor(R.color.colorPrimary));
             tabLayoutAnimator.setDuration(3000);
             tabLayoutAnimator.start();
-            toolbarAnimator = ObjectAnimator.ofObject(rootView.findViewById(R.id.toolbarHome), "backgroundColor",
+            toolbarAnimator = ObjectAnimator.ofObject((View) rootView.findViewById(R.id.toolbarHome), "backgroundColor",
                     new ArgbEvaluator(), getResources().getColor(R.color.very_dark_gray), getResources().getColor(R.color.colorPrimary));
             toolbarAnimator.setDuration(3000);
             toolbarAnimator.start();
@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 // The same title doubles as the back stack entry name.
-                GlobalApp.lastSongTitle = "Search";
+                GlobalApp.detailType = "Search";
                 FragmentTransaction searchTransaction = fragmentManager.beginTransaction();
                 SearchFragment searchFragment = new SearchFragment();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment {
                     searchTransaction.setCustomAnimations(R.anim.frag_open, 0, R.anim.frag_open_reenter, 0);
                 }
                 searchTransaction.replace(R.id.homeContainer, searchFragment);
-                searchTransaction.addToBackStack(GlobalApp.lastSongTitle);
+                searchTransaction.addToBackStack(GlobalApp.detailType);
                 searchTransaction.commit();
             }
         });
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        GlobalApp.connectionListener = new MetadataFetcher(getContext(), activity);
+        GlobalApp.metadataFetcher = new MetadataFetcher(getContext(), activity);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         // Tracks and Folders are always present; the other tabs only when their list is non-null
@@ -393,9 +393,9 @@ public class HomeFragment extends Fragment {
             // lastPlayedIndex is a position in playlistIndices; the stored value there is the
             // index into audioList.
             int index = (int) GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-            GlobalApp.emptyAudio = GlobalApp.audioList.get(index);
+            GlobalApp.currentTrack = GlobalApp.audioList.get(index);
             if (activity.navigationView != null)
-                activity.updateNavHeader(GlobalApp.emptyAudio);
+                activity.updateNavHeader(GlobalApp.currentTrack);
             // Effect setup and prepare run off the UI thread. The loop polls
             // PlayerManager.initialized every second and never gives up.
             new Thread(new Runnable() {
@@ -418,18 +418,18 @@ public class HomeFragment extends Fragment {
 
                     } catch (Exception e) {
                         try {
-                            GlobalApp.presetReverb = PlayerManager.playerFactory.b(GlobalApp.mediaPlayerManager.getPosition());
+                            GlobalApp.presetReverb = PlayerManager.playerFactory.b(GlobalApp.mediaPlayerManager.getAudioSessionId());
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
                     try {
-                        GlobalApp.bandEqualizer = PlayerManager.playerFactory.a(GlobalApp.mediaPlayerManager.getPosition());
+                        GlobalApp.bandEqualizer = PlayerManager.playerFactory.a(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.virtualizer = PlayerManager.playerFactory.c(GlobalApp.mediaPlayerManager.getPosition());
+                        GlobalApp.virtualizer = PlayerManager.playerFactory.c(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -439,26 +439,26 @@ public class HomeFragment extends Fragment {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.d(GlobalApp.mediaPlayerManager.getPosition());
+                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.d(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         System.out.println("loudness enhacer not working");
                         e.printStackTrace();
                     }
                     if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.a(true);
+                        GlobalApp.bandEqualizer.setEnabled(true);
                     if (GlobalApp.virtualizer != null)
-                        GlobalApp.virtualizer.a(true);
+                        GlobalApp.virtualizer.setEnabled(true);
                     if (GlobalApp.bassBoost != null)
-                        GlobalApp.bassBoost.a(true);
+                        GlobalApp.bassBoost.setEnabled(true);
                     if (GlobalApp.loudnessEnhancer != null)
-                        GlobalApp.loudnessEnhancer.a(true);
+                        GlobalApp.loudnessEnhancer.setEnabled(true);
                     if (GlobalApp.presetReverb != null)
-                        GlobalApp.presetReverb.a(true);
+                        GlobalApp.presetReverb.setEnabled(true);
                     // restore the saved equalizer settings from the preferences
                     Gson pgeGson = new Gson();
                     String gnEqualizerString = GlobalApp.preferences.getString("EqualizerModel", "");
                     Type pgeType = new TypeToken<ArrayList<ShortRange>>() {
-                    }.b();
+                    }.getType();
                     // BandChange defaults to true. When true, the stored EqualizerModel JSON is
                     // ignored and the flag is reset in memory only, so the default bands below are
                     // built. A missing or unparsable-to-null entry becomes an empty list.
@@ -470,11 +470,11 @@ public class HomeFragment extends Fragment {
                     Gson preambleGson = new Gson();
                     String preambleString = GlobalApp.preferences.getString("CustomPresets", "");
                     Type preambleType = new TypeToken<ArrayList<NamedEntries>>() {
-                    }.b();
+                    }.getType();
                     GlobalApp.customPresets = (ArrayList<NamedEntries>) preambleGson.fromJson(preambleString, preambleType);
                     if (GlobalApp.customPresets == null) GlobalApp.customPresets = new ArrayList<>();
                     if (GlobalApp.presetReverb != null) {
-                        short bands = GlobalApp.presetReverb.b();
+                        short bands = GlobalApp.presetReverb.getNumberOfBands();
                         // With nothing restored, one ShortRange(i, 50) is added for each i below
                         // the count read into bands.
                         if (GlobalApp.equalizerModels.size() <= 0) {
@@ -488,7 +488,7 @@ public class HomeFragment extends Fragment {
                         for (int i = 0; i < GlobalApp.equalizerModels.size(); i++) {
                             ShortRange model = GlobalApp.equalizerModels.get(i);
                             try {
-                                GlobalApp.presetReverb.a((short) i, model.b());
+                                GlobalApp.presetReverb.setBandLevel((short) i, model.getLevel());
                             } catch (UnsupportedOperationException e) {
                                 e.printStackTrace();
                             }
@@ -502,30 +502,30 @@ public class HomeFragment extends Fragment {
                             CodedLabel model = new CodedLabel(presetName, i);
                             GlobalApp.dataList.add(model);
                         }
-                        GlobalApp.presetReverb.a(GlobalApp.equalizerEnabled);
+                        GlobalApp.presetReverb.setEnabled(GlobalApp.equalizerEnabled);
                     }
                     if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.a(GlobalApp.bassLevel);
+                        GlobalApp.bandEqualizer.setStrength(GlobalApp.bassLevel);
                     if (GlobalApp.virtualizer != null)
-                        GlobalApp.virtualizer.a(GlobalApp.virtualizerLevel);
+                        GlobalApp.virtualizer.setStrength(GlobalApp.virtualizerLevel);
                     // A floor of 0.1 is applied, so a stored 0 is sent as 0.1.
                     if (GlobalApp.bassBoost != null)
-                        GlobalApp.bassBoost.a(Math.max(0.1f, GlobalApp.preAmpLevel));
+                        GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
                     // If the stored loudness level is rejected, one tenth of it is tried. If that
                     // also fails, the value and the first exception message are logged.
                     try {
                         if (GlobalApp.loudnessEnhancer != null)
-                            GlobalApp.loudnessEnhancer.a(GlobalApp.loudnessLevel);
+                            GlobalApp.loudnessEnhancer.setTargetGain(GlobalApp.loudnessLevel);
                     } catch (Exception e) {
                         try {
                             if (GlobalApp.loudnessEnhancer != null)
-                                GlobalApp.loudnessEnhancer.a(GlobalApp.loudnessLevel / 10);
+                                GlobalApp.loudnessEnhancer.setTargetGain(GlobalApp.loudnessLevel / 10);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             Crashlytics.log("Loudness enhancer problem value " + GlobalApp.loudnessLevel + " exception " + e.getMessage());
                         }
                     }
-                    GlobalApp.currentTitle = GlobalApp.emptyAudio.getAlbum();
+                    GlobalApp.currentTrackPath = GlobalApp.currentTrack.getDataPath();
                     // The restored track is prepared and seeked but never started, which is why
                     // the icon is forced to paused after setupUi. The seek and completion listener
                     // run on a separate thread.
@@ -557,7 +557,7 @@ public class HomeFragment extends Fragment {
 
                     });
                     try {
-                        GlobalApp.mediaPlayerManager.setDataSource(getContext(), Uri.parse("file://" + GlobalApp.emptyAudio.getAlbum()));
+                        GlobalApp.mediaPlayerManager.setDataSource(getContext(), Uri.parse("file://" + GlobalApp.currentTrack.getDataPath()));
                         // GlobalApp.isRepeatOne is used here as a prepare-in-progress flag. It is
                         // set before prepare() and cleared in the prepared listener above. If it
                         // is already set, this thread waits in one-second steps, with no timeout,
@@ -716,7 +716,7 @@ public class HomeFragment extends Fragment {
             if (trackAdapter != null) {
                 trackAdapter.notifyDataSetChanged();
             }
-            if (activity != null && activity.trackAdapter != null) activity.trackAdapter.notifyDataSetChanged();
+            if (activity != null && activity.trackChangerAdapter != null) activity.trackChangerAdapter.notifyDataSetChanged();
         }
         if (GlobalApp.isAppFinishing)
             activity.showFormatUnsupported();
@@ -747,7 +747,7 @@ public class HomeFragment extends Fragment {
         // Remove scheduled updates.
         handler.removeCallbacks(progressUpdater);
         if (activity != null && activity.progressBar != null)
-            activity.progressBar.setProgress(GlobalApp.mediaPlayerManager.getBufferPosition());
+            activity.progressBar.setProgress(GlobalApp.mediaPlayerManager.getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
     }
 
@@ -759,7 +759,7 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacks(progressUpdater);
         try {
             if (activity.progressBar != null)
-                activity.progressBar.setProgress(managerObject.getBufferPosition());
+                activity.progressBar.setProgress(managerObject.getCurrentPosition());
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -793,7 +793,7 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacks(progressUpdater);
         if (activity.progressBar != null) {
             activity.progressBar.setMax(GlobalApp.mediaPlayerManager.getDuration());
-            activity.progressBar.setProgress(GlobalApp.mediaPlayerManager.getBufferPosition());
+            activity.progressBar.setProgress(GlobalApp.mediaPlayerManager.getCurrentPosition());
         }
         handler.postDelayed(progressUpdater, 1000);
     }
@@ -941,7 +941,7 @@ public class HomeFragment extends Fragment {
                 tracksList.setLayoutManager(trackListManager);
                 tracksList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onFastScrollStart() {
                         // slide the track changer out while fast scrolling
                         translationHolder[0] = GlobalApp.homeActivity.trackChangerLayout.getTranslationY();
                         CoordinatorLayout.LayoutParams layParam = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
@@ -949,7 +949,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFastScrollStop() {
                         GlobalApp.homeActivity.trackChangerLayout.animate().translationY(translationHolder[0]).setDuration(200);
                     }
                 });
@@ -985,12 +985,12 @@ public class HomeFragment extends Fragment {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                            if (!com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().c();
+                            if (!com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
                             }
                         } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            if (com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().d();
+                            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                             }
                         }
                     }
@@ -1000,7 +1000,7 @@ public class HomeFragment extends Fragment {
                 // opens while a dialog is showing or when the mapped position is negative.
                 swipeListener = new RecyclerItemTouchListener(HomeFragment.this.getContext(), tracksList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
                     @Override
-                    public void onDismiss(RecyclerView recyclerView, int[] positions) {
+                    public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
                             Log.i("HomeFragment", "position " + i);
                             SongsAdapter adapter = (SongsAdapter) recyclerView.getAdapter();
@@ -1011,14 +1011,14 @@ public class HomeFragment extends Fragment {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (GlobalApp.connectionListener != null)
-                                                    GlobalApp.connectionListener.cancel();
-                                                if (GlobalApp.playbackListener != null)
-                                                    GlobalApp.playbackListener.stop();
+                                                if (GlobalApp.metadataFetcher != null)
+                                                    GlobalApp.metadataFetcher.cancel();
+                                                if (GlobalApp.recognizer != null)
+                                                    GlobalApp.recognizer.cancel();
                                                 AudioModel audioModel = GlobalApp.audioList.get(songPosition);
-                                                File contextFile = new File(audioModel.getAlbum());
+                                                File contextFile = new File(audioModel.getDataPath());
                                                 // split the path at the last dot into name and extension
-                                                String[] tempStrings = audioModel.getAlbum().split("\\.(?=[^\\.]+$)");
+                                                String[] tempStrings = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
                                                 String ext = tempStrings[1];
                                                 // ext becomes mp3 even if the rename fails. Only a
                                                 // successful rename updates the stored path and
@@ -1031,10 +1031,10 @@ public class HomeFragment extends Fragment {
                                                         Log.i("HomeFragment", "delete file " + contextFile.delete());
                                                     }
                                                     Uri uri = Uri.parse("content://media/external/audio/media");
-                                                    Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getDateModified()), null, null));
+                                                    Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
                                                     Log.i("HomeFragment", "rename " + wasRenamed);
                                                     if (wasRenamed) {
-                                                        audioModel.setAlbum(f.getAbsolutePath());
+                                                        audioModel.setDataPath(f.getAbsolutePath());
                                                         GlobalApp.audioList.set(songPosition, audioModel);
                                                         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
                                                         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(contextFile)));
@@ -1076,7 +1076,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean canDismiss(RecyclerView recyclerView, int position) {
+                    public boolean canSwipe(RecyclerView recyclerView, int position) {
                         // Every track row can be swiped. The artist and genre lists allow it only
                         // for view type 0.
                         return true;
@@ -1091,7 +1091,7 @@ public class HomeFragment extends Fragment {
                 albumsList.setLayoutManager(gridViewManager);
                 albumsList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onFastScrollStart() {
                         // slide the track changer out while fast scrolling
                         translationHolder[0] = GlobalApp.homeActivity.trackChangerLayout.getTranslationY();
                         CoordinatorLayout.LayoutParams layParam = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
@@ -1099,7 +1099,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFastScrollStop() {
                         GlobalApp.homeActivity.trackChangerLayout.animate().translationY(translationHolder[0]).setDuration(200);
                     }
                 });
@@ -1108,12 +1108,12 @@ public class HomeFragment extends Fragment {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                            if (!com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().c();
+                            if (!com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
                             }
                         } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            if (com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().d();
+                            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                             }
                         }
                     }
@@ -1138,7 +1138,7 @@ public class HomeFragment extends Fragment {
                 artistsList.setLayoutManager(manager);
                 artistsList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onFastScrollStart() {
                         // slide the track changer out while fast scrolling
                         translationHolder[0] = GlobalApp.homeActivity.trackChangerLayout.getTranslationY();
                         CoordinatorLayout.LayoutParams layParam = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
@@ -1146,7 +1146,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFastScrollStop() {
                         GlobalApp.homeActivity.trackChangerLayout.animate().translationY(translationHolder[0]).setDuration(200);
                     }
                 });
@@ -1172,7 +1172,7 @@ public class HomeFragment extends Fragment {
                 artistsList.setAdapter(adapter);
                 RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), artistsList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
                     @Override
-                    public void onDismiss(RecyclerView recyclerView, int[] positions) {
+                    public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
 
                             ((ArtistAdapter) recyclerView.getAdapter()).hideItem(i);
@@ -1180,7 +1180,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean canDismiss(RecyclerView recyclerView, int position) {
+                    public boolean canSwipe(RecyclerView recyclerView, int position) {
                         int type = ((ArtistAdapter) recyclerView.getAdapter()).getItemViewType(position);
                         return type == 0;
                     }
@@ -1198,7 +1198,7 @@ public class HomeFragment extends Fragment {
                 genresList.setLayoutManager(manager);
                 genresList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onFastScrollStart() {
                         // slide the track changer out while fast scrolling
                         translationHolder[0] = GlobalApp.homeActivity.trackChangerLayout.getTranslationY();
                         CoordinatorLayout.LayoutParams layParam = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
@@ -1206,7 +1206,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFastScrollStop() {
                         GlobalApp.homeActivity.trackChangerLayout.animate().translationY(translationHolder[0]).setDuration(200);
                     }
                 });
@@ -1232,14 +1232,14 @@ public class HomeFragment extends Fragment {
                 genresList.setAdapter(adapter);
                 RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), genresList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
                     @Override
-                    public void onDismiss(RecyclerView recyclerView, int[] positions) {
+                    public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
                             ((GenreAdapter) recyclerView.getAdapter()).dismissAd(i);
                         }
                     }
 
                     @Override
-                    public boolean canDismiss(RecyclerView recyclerView, int position) {
+                    public boolean canSwipe(RecyclerView recyclerView, int position) {
                         int type = ((GenreAdapter) recyclerView.getAdapter()).getItemViewType(position);
                         return type == 0;
                     }
@@ -1250,12 +1250,12 @@ public class HomeFragment extends Fragment {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                            if (!com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().c();
+                            if (!com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
                             }
                         } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            if (com.facebook.drawee.a.a.c.c().e()) {
-                                com.facebook.drawee.a.a.c.c().d();
+                            if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().isPaused()) {
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                             }
                         }
                     }
@@ -1270,7 +1270,7 @@ public class HomeFragment extends Fragment {
                 folderList.setLayoutManager(fileArrangement);
                 folderList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
-                    public void a() {
+                    public void onFastScrollStart() {
                         // slide the track changer out while fast scrolling
                         translationHolder[0] = GlobalApp.homeActivity.trackChangerLayout.getTranslationY();
                         CoordinatorLayout.LayoutParams layParam = (CoordinatorLayout.LayoutParams) GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
@@ -1278,7 +1278,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFastScrollStop() {
                         GlobalApp.homeActivity.trackChangerLayout.animate().translationY(translationHolder[0]).setDuration(200);
                     }
                 });
@@ -1298,8 +1298,8 @@ public class HomeFragment extends Fragment {
 
                 // A new playlist adapter replaces GlobalApp.mediaController each time this page is
                 // built.
-                GlobalApp.mediaController = new PlaylistAdapter(getContext(), GlobalApp.playlistList, inflater, activity, HomeFragment.this);
-                playlistsList.setAdapter(GlobalApp.mediaController);
+                GlobalApp.playlistAdapter = new PlaylistAdapter(getContext(), GlobalApp.playlistList, inflater, activity, HomeFragment.this);
+                playlistsList.setAdapter(GlobalApp.playlistAdapter);
 
             }
 

@@ -150,7 +150,7 @@ public class SearchFragment extends Fragment {
                 if (text.length()>1){
                     adapter.filter(text);
                 } else {
-                    adapter.clear();
+                    adapter.clearResults();
                 }
             }
         });

@@ -126,9 +126,9 @@ public class TrackDetailFragment extends Fragment {
      */
     public static int findTrackIndex(String path){
         if(path != null) {
-            for (int i = 0; i < GlobalApp.tracks.size(); i++) {
-                AudioModel track = GlobalApp.tracks.get(i);
-                if (track != null && track.getPath() != null && track.getPath().equalsIgnoreCase(path)) {
+            for (int i = 0; i < GlobalApp.audioList.size(); i++) {
+                AudioModel track = GlobalApp.audioList.get(i);
+                if (track != null && track.getDataPath() != null && track.getDataPath().equalsIgnoreCase(path)) {
                     return i;
                 }
             }
@@ -158,18 +158,18 @@ public class TrackDetailFragment extends Fragment {
 
         // Without the global library the screen cannot be built, so HomeActivity is restarted on a
         // cleared task. In that case rootView stays null.
-        if(GlobalApp.initialized) {
-            CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams) activity.miniPlayer.getLayoutParams();
+        if(GlobalApp.appInitialized) {
+            CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
             // NowPlaying and AddSongs keep the status bar in view, so the mini player is pushed
             // lower by its height. Other types place it flush with the bottom: topMargin =
             // screenHeight - height.
             if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-                hLayout.topMargin = GlobalApp.screenHeight - hLayout.height + GlobalApp.statusBarHeight;
-                activity.fab.setVisibility(View.VISIBLE);
+                hLayout.topMargin = GlobalApp.longSide - hLayout.height + GlobalApp.statusBarHeight;
+                activity.detailFab.setVisibility(View.VISIBLE);
             } else {
-                hLayout.topMargin = GlobalApp.screenHeight - hLayout.height;
+                hLayout.topMargin = GlobalApp.longSide - hLayout.height;
             }
-            activity.miniPlayer.setLayoutParams(hLayout);
+            activity.trackChangerLayout.setLayoutParams(hLayout);
 
             if(Build.VERSION.SDK_INT >= 21) {
                 Window window = getActivity().getWindow();
@@ -202,8 +202,8 @@ public class TrackDetailFragment extends Fragment {
 
                 RelativeLayout textLayout = (RelativeLayout) rootView.findViewById(R.id.text_layout_td);
                 RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
-                rlParams.rightMargin = (int) (GlobalApp.screenWidth * 0.05);
-                rlParams.bottomMargin = (int) (GlobalApp.screenHeight * 0.05);
+                rlParams.rightMargin = (int) (GlobalApp.shortSide * 0.05);
+                rlParams.bottomMargin = (int) (GlobalApp.longSide * 0.05);
                 textLayout.setLayoutParams(rlParams);
 
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -221,31 +221,31 @@ public class TrackDetailFragment extends Fragment {
                 if (GlobalApp.detailType.equalsIgnoreCase("Album")) {
                     // Album covers are slightly taller than wide, at about 1.11:1. On a 1080 px
                     // wide screen that is 324 wide by 358 high. Other covers are 30% square.
-                    smallCover.getLayoutParams().height = (int) (.332307692373 * GlobalApp.screenWidth);
-                    smallCover.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.30);
+                    smallCover.getLayoutParams().height = (int) (.332307692373 * GlobalApp.shortSide);
+                    smallCover.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.30);
                 } else {
-                    smallCover.getLayoutParams().width = (int) (GlobalApp.screenWidth * 0.30);
-                    smallCover.getLayoutParams().height = (int) (GlobalApp.screenWidth * 0.30);
+                    smallCover.getLayoutParams().width = (int) (GlobalApp.shortSide * 0.30);
+                    smallCover.getLayoutParams().height = (int) (GlobalApp.shortSide * 0.30);
                 }
                 RelativeLayout.LayoutParams sParams = (RelativeLayout.LayoutParams) smallCover.getLayoutParams();
-                sParams.leftMargin = (int) (GlobalApp.screenWidth * 0.06);
-                sParams.rightMargin = (int) (GlobalApp.screenWidth * 0.05);
-                sParams.bottomMargin = (int) (GlobalApp.screenHeight * 0.02);
+                sParams.leftMargin = (int) (GlobalApp.shortSide * 0.06);
+                sParams.rightMargin = (int) (GlobalApp.shortSide * 0.05);
+                sParams.bottomMargin = (int) (GlobalApp.longSide * 0.02);
                 smallCover.setLayoutParams(sParams);
                 smallCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             if (GlobalApp.detailType.equalsIgnoreCase("Album")) {
-                album = GlobalApp.albums.get(clusterIndex);
+                album = GlobalApp.albumList.get(clusterIndex);
                 loadAlbumTracks(inflater);
             } else if (GlobalApp.detailType.equalsIgnoreCase("ArtistOne") || GlobalApp.detailType.equalsIgnoreCase("ArtistTwo") || GlobalApp.detailType.equalsIgnoreCase("Artist")) {
-                artist = GlobalApp.artists.get(clusterIndex);
+                artist = GlobalApp.artistList.get(clusterIndex);
                 loadArtistAlbums(inflater);
             } else if (GlobalApp.detailType.equalsIgnoreCase("Genre")) {
-                genre = GlobalApp.genres.get(clusterIndex);
+                genre = GlobalApp.genreList.get(clusterIndex);
                 loadGenreTracks(inflater);
             } else if (GlobalApp.detailType.equalsIgnoreCase("Playlist")) {
-                playlist = GlobalApp.playlists.get(clusterIndex);
+                playlist = GlobalApp.playlistList.get(clusterIndex);
                 // "Recently Added" and "Favorites" are built from lists already held in memory, so
                 // they skip the MediaStore playlist query.
                 if (playlist.getName().equalsIgnoreCase("Recently Added") || playlist.getName().equalsIgnoreCase("Favorites")) {
@@ -284,18 +284,18 @@ public class TrackDetailFragment extends Fragment {
                     if (GlobalApp.detailType.equalsIgnoreCase("Playlist")) {
                         if (playlist.getName().equalsIgnoreCase("Favorites")) {
                             GlobalApp.showingFavorites = true;
-                            trackIds = GlobalApp.favorites;
+                            trackIds = GlobalApp.favoriteIndices;
                         } else {
-                            trackIds = playlist.getTrackIds();
+                            trackIds = playlist.getTrackIndices();
                         }
                         title = playlist.getName();
 
                     } else if (GlobalApp.detailType.equalsIgnoreCase("Album")) {
-                        trackIds = album.getSongIds();
-                        title = album.getArtist();
+                        trackIds = album.getTrackIndices();
+                        title = album.getTitle();
 
                     } else if (GlobalApp.detailType.equalsIgnoreCase("Genre")) {
-                        trackIds = genre.getSongIds();
+                        trackIds = genre.getTrackIndices();
                         title = genre.getName();
 
                     } else if (GlobalApp.detailType.equalsIgnoreCase("ArtistOne")) {
@@ -306,7 +306,7 @@ public class TrackDetailFragment extends Fragment {
                         title = artist.getName();
 
                     } else if (GlobalApp.detailType.equalsIgnoreCase("Artist")) {
-                        artist = GlobalApp.artists.get(clusterIndex);
+                        artist = GlobalApp.artistList.get(clusterIndex);
                         // The artist view lists albums, not tracks. A null trackIds keeps the
                         // adapter and cover selection on the artist branch.
                         trackIds = null;
@@ -322,7 +322,7 @@ public class TrackDetailFragment extends Fragment {
                     } else if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying")){
                         // The queue is copied so that reordering in the adapter works on its own
                         // list.
-                        trackIds = new ArrayList<Integer>(GlobalApp.playQueue);
+                        trackIds = new ArrayList<Integer>(GlobalApp.playlistIndices);
                         title = "Now Playing";
                     } else if(GlobalApp.detailType.equalsIgnoreCase("AddSongs")){
                         trackIds = allTrackIds();
@@ -346,9 +346,9 @@ public class TrackDetailFragment extends Fragment {
                     } else {
                         titleView.setText(artist.getName());
 
-                        // The album count is parsed from getCountry(). Text that is not a number
+                        // The album count is parsed from getAlbumCount(). Text that is not a number
                         // throws NumberFormatException.
-                        int albumCount = Integer.parseInt(artist.getCountry());
+                        int albumCount = Integer.parseInt(artist.getAlbumCount());
                         String a = albumCount > 1 ? " Albums" : " Album";
                         subtitleView.setText(albumCount + a);
                     }
@@ -370,7 +370,7 @@ public class TrackDetailFragment extends Fragment {
                     if (!GlobalApp.detailType.equalsIgnoreCase("NowPlaying") && !GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
                         coverArt = (SimpleDraweeView) rootView.findViewById(R.id.coverartplaylist);
                         if (coverArt != null) {
-                            coverArt.getLayoutParams().height = (int) (GlobalApp.screenHeight * 0.4);
+                            coverArt.getLayoutParams().height = (int) (GlobalApp.longSide * 0.4);
                         }
                         loadCover(coverUri, coverArt);
                     }
@@ -389,7 +389,7 @@ public class TrackDetailFragment extends Fragment {
         appBar = (AppBarLayout) v.findViewById(R.id.appBarTrackList);
         if (GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
             // NowPlaying and AddSongs use the activity's shared FAB, which onPause hides again.
-            fab = GlobalApp.homeActivity.fab;
+            fab = GlobalApp.homeActivity.detailFab;
         } else {
             fab = (FloatingActionButton) v.findViewById(R.id.fab_playlist_detail);
         }
@@ -417,7 +417,7 @@ public class TrackDetailFragment extends Fragment {
                         if(playlistId != -1) {
                             for (int i = 0; i < addSongTrackIds.size(); i++) {
                                 int trackId = addSongTrackIds.get(i);
-                                GlobalApp.addAudioToPlaylist(cr, (int) GlobalApp.tracks.get(trackId).getId(), playlistId);
+                                GlobalApp.addAudioToPlaylist(cr, (int) GlobalApp.audioList.get(trackId).getId(), playlistId);
                             }
                             createPlaylist(playlistId, addSongTrackIds);
                             showPlaylistCreatedDialog(isNewPlaylist);
@@ -438,19 +438,19 @@ public class TrackDetailFragment extends Fragment {
                         Collections.shuffle(newShuffledList, new Random(seed));
                         // Shuffle starts playback only when nothing has started yet, beginning at
                         // the first entry of the shuffled copy.
-                        if (!GlobalApp.playbackStarted) {
+                        if (!GlobalApp.isPreparing) {
 
-                            GlobalApp.shuffleOn = true;
-                            GlobalApp.playQueue = newShuffledList;
+                            GlobalApp.isShuffling = true;
+                            GlobalApp.playlistIndices = newShuffledList;
 
-                            GlobalApp.playbackStarted = true;
-                            GlobalApp.queuePosition = 0;
-                            if (GlobalApp.playQueue != null) {
-                                int index = GlobalApp.playQueue.get(GlobalApp.queuePosition);
-                                AudioModel playQueue = GlobalApp.tracks.get(index);
+                            GlobalApp.isPreparing = true;
+                            GlobalApp.lastPlayedIndex = 0;
+                            if (GlobalApp.playlistIndices != null) {
+                                int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+                                AudioModel playQueue = GlobalApp.audioList.get(index);
                                 if(GlobalApp.homeActivity != null) {
-                                    GlobalApp.homeActivity.selectedTrack = playQueue;
-                                    Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.selectedTrack.getPath());
+                                    GlobalApp.homeActivity.currentTrack = playQueue;
+                                    Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                 }
                                 GlobalApp.currentTrack = playQueue;
 
@@ -506,7 +506,7 @@ public class TrackDetailFragment extends Fragment {
 
         toolbar = (Toolbar) v.findViewById(R.id.toolbarTrackList);
         if (toolbar != null) {
-            toolbar.getLayoutParams().height = (int) (0.1 * GlobalApp.screenHeight);
+            toolbar.getLayoutParams().height = (int) (0.1 * GlobalApp.longSide);
         }
         backButton = (ImageView) v.findViewById(R.id.back_toolbar_trackList);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -528,7 +528,7 @@ public class TrackDetailFragment extends Fragment {
             toolbarTitleView.setText(title);
             toolbarTitleView.setSelected(true);
             toolbarTitleView.setAlpha(0);
-            toolbarTitleView.setTypeface(activity.toolbarTypeface, Typeface.BOLD);
+            toolbarTitleView.setTypeface(activity.regularTypeface, Typeface.BOLD);
 
             collapsingToolbar.setStatusBarScrimColor(getResources().getColor(R.color.transparent_black));
             collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(android.R.color.transparent));
@@ -618,7 +618,7 @@ public class TrackDetailFragment extends Fragment {
             TextView toolbarTitleView = (TextView)toolbar.findViewById(R.id.toolbarTitleTD);
             toolbarTitleView.setText(title);
             toolbarTitleView.setSelected(true);
-            toolbarTitleView.setTypeface(activity.toolbarTypeface, Typeface.BOLD);
+            toolbarTitleView.setTypeface(activity.regularTypeface, Typeface.BOLD);
         }
 
         trackList = (FastScrollRecyclerView) v.findViewById(R.id.playlist_listview);
@@ -636,8 +636,8 @@ public class TrackDetailFragment extends Fragment {
         if (GlobalApp.detailType.equalsIgnoreCase("NowPlaying")) {
             NowPlayingAdapter adapter = new NowPlayingAdapter(getContext(), trackIds, inflater, activity);
 
-            if(activity.miniPlayer != null){
-                CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams)activity.miniPlayer.getLayoutParams();
+            if(activity.trackChangerLayout != null){
+                CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams)activity.trackChangerLayout.getLayoutParams();
                 // The bottom padding is twice the mini player height, so the last rows can scroll
                 // clear of it.
                 trackList.setPadding(0, 0, 0, hLayout.height * 2);
@@ -695,16 +695,16 @@ public class TrackDetailFragment extends Fragment {
                                 final ArrayList<Integer> aTracks = getAlbumTrackIds(aId);
                                 // Swiping an album in the artist view plays it only if playback
                                 // has not started yet.
-                                if (!GlobalApp.playbackStarted) {
-                                    GlobalApp.playQueue = aTracks;
+                                if (!GlobalApp.isPreparing) {
+                                    GlobalApp.playlistIndices = aTracks;
 
-                                    GlobalApp.playbackStarted = true;
-                                    GlobalApp.queuePosition = 0;
-                                    int index = GlobalApp.playQueue.get(GlobalApp.queuePosition);
-                                    AudioModel playQueue = GlobalApp.tracks.get(index);
+                                    GlobalApp.isPreparing = true;
+                                    GlobalApp.lastPlayedIndex = 0;
+                                    int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+                                    AudioModel playQueue = GlobalApp.audioList.get(index);
                                     if(GlobalApp.homeActivity != null) {
-                                        GlobalApp.homeActivity.selectedTrack = playQueue;
-                                        Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.selectedTrack.getPath());
+                                        GlobalApp.homeActivity.currentTrack = playQueue;
+                                        Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                     }
                                     GlobalApp.currentTrack = playQueue;
 
@@ -747,12 +747,12 @@ public class TrackDetailFragment extends Fragment {
         playlist.setName(playlistName);
         playlist.setPlaylistId(playlistId);
         // The sort order is set to the number of tracks added.
-        playlist.setSortOrder(playlistTrackIds.size());
-        playlist.setTrackIds(playlistTrackIds);
+        playlist.setTrackCount(playlistTrackIds.size());
+        playlist.setTrackIndices(playlistTrackIds);
 
         // The new playlist goes first in the global list, and the playlist screen is refreshed if
         // one is showing.
-        GlobalApp.playlists.add(0, playlist);
+        GlobalApp.playlistList.add(0, playlist);
 
         if(GlobalApp.playlistAdapter != null){
             GlobalApp.playlistAdapter.notifyDataSetChanged();
@@ -821,7 +821,7 @@ public class TrackDetailFragment extends Fragment {
      */
     public ArrayList<Integer> allTrackIds(){
         ArrayList<Integer> allTracks = new ArrayList<>();
-        for(int i = 0; i < GlobalApp.tracks.size(); i++){
+        for(int i = 0; i < GlobalApp.audioList.size(); i++){
             allTracks.add(i);
         }
         return allTracks;
@@ -856,7 +856,7 @@ public class TrackDetailFragment extends Fragment {
                 cursor.close();
             }
             // The IDs are stored on the album before populateContent reads them back.
-            album.setSongIds(tracks);
+            album.setTrackIndices(tracks);
             populateContent(inflater);
 
 
@@ -963,7 +963,7 @@ long albumIdHolder = 0;
                 cursor.close();
             }
 
-            genre.setSongIds(genreTrackIds);
+            genre.setTrackIndices(genreTrackIds);
             genre.setSongCount(numSongs);
             populateContent(inflater);
         } catch (Exception e){
@@ -1003,8 +1003,8 @@ long albumIdHolder = 0;
             numSongs = cursor.getCount();
             cursor.close();
         }
-        playlist.setSortOrder(numSongs);
-        playlist.setTrackIds(tracks);
+        playlist.setTrackCount(numSongs);
+        playlist.setTrackIndices(tracks);
 
         populateContent(inflater);
     }
@@ -1022,7 +1022,7 @@ long albumIdHolder = 0;
             for (int i = 0; i < trackIds.size(); i++) {
                 int id = trackIds.get(i);
                 if (id >= 0) {
-                    cover = GlobalApp.tracks.get(id).getArtwork();
+                    cover = GlobalApp.audioList.get(id).getAlbumArtUri();
                     if (cover != null) {
                         break;
                     }
@@ -1077,8 +1077,8 @@ long albumIdHolder = 0;
         }
 
         if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-            if(activity.fab != null) {
-                activity.fab.setVisibility(View.VISIBLE);
+            if(activity.detailFab != null) {
+                activity.detailFab.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1092,15 +1092,15 @@ long albumIdHolder = 0;
             // bar height on API 21 and above.
             appBar.setExpanded(true, false);
             if (Build.VERSION.SDK_INT >= 21) {
-                activity.miniPlayer.setTranslationY(-GlobalApp.statusBarHeight);
+                activity.trackChangerLayout.setTranslationY(-GlobalApp.statusBarHeight);
             } else {
-                activity.miniPlayer.setTranslationY(0);
+                activity.trackChangerLayout.setTranslationY(0);
             }
         }
     }
 
     public void openTagEditor(final int position) {
-        if (!activity.editingTags) {
+        if (!activity.dialogShowing) {
             final int audioIndex = trackIds.get(position);
             if (audioIndex >= 0) {
                 // File renaming, the MediaStore delete and the broadcasts run off the UI thread.
@@ -1110,21 +1110,21 @@ long albumIdHolder = 0;
                     public void run() {
                         // Playback is stopped and the media session released before the file may
                         // be renamed.
-                        if (GlobalApp.audioPlayer != null) {
-                            GlobalApp.audioPlayer.stop();
+                        if (GlobalApp.recognizer != null) {
+                            GlobalApp.recognizer.cancel();
                         }
 
-                        if (GlobalApp.mediaSession != null) {
-                            GlobalApp.mediaSession.release();
+                        if (GlobalApp.metadataFetcher != null) {
+                            GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.tracks.get(audioIndex);
-                        File original = new File(nowPlaying.getPath());
+                        AudioModel nowPlaying = GlobalApp.audioList.get(audioIndex);
+                        File original = new File(nowPlaying.getDataPath());
 
                         // The split happens only at the last dot, e.g. "dir/a.b.mpga" becomes
                         // ["dir/a.b", "mpga"]. Index 1 expects the path to contain a dot after
                         // which the extension follows.
-                        String[] pathParts = nowPlaying.getPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts[1];
 
                         // An .mpga file is renamed to .mp3, and its MediaStore row is deleted by
@@ -1150,8 +1150,8 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "delete after renaming " + status);
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setAlbum(updated.getAbsolutePath());
-                                GlobalApp.tracks.set(audioIndex, nowPlaying);
+                                nowPlaying.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(audioIndex, nowPlaying);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1172,7 +1172,7 @@ long albumIdHolder = 0;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.showUnsupportedFormat();
+                                    activity.showFormatUnsupported();
                                 }
                             });
                         }
@@ -1185,7 +1185,7 @@ long albumIdHolder = 0;
     }
 
     public void openTagEditorFromList(final int position, final ArrayList<Integer> newPlaylist) {
-        if (!activity.editingTags) {
+        if (!activity.dialogShowing) {
             // position indexes the Now Playing adapter's own list, which can differ in order from
             // trackIds. The value taken from it is an index into GlobalApp.tracks.
             final int nowGlobalViewPlaylistPos = newPlaylist.get(position);
@@ -1193,18 +1193,18 @@ long albumIdHolder = 0;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (GlobalApp.audioPlayer != null) {
-                            GlobalApp.audioPlayer.stop();
+                        if (GlobalApp.recognizer != null) {
+                            GlobalApp.recognizer.cancel();
                         }
 
-                        if (GlobalApp.mediaSession != null) {
-                            GlobalApp.mediaSession.release();
+                        if (GlobalApp.metadataFetcher != null) {
+                            GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.tracks.get(nowGlobalViewPlaylistPos);
-                        File original = new File(nowPlaying.getPath());
+                        AudioModel nowPlaying = GlobalApp.audioList.get(nowGlobalViewPlaylistPos);
+                        File original = new File(nowPlaying.getDataPath());
 
-                        String[] pathParts = nowPlaying.getPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts[1];
 
                         if (ext.equalsIgnoreCase("mpga")) {
@@ -1227,8 +1227,8 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "delete after renaming " + status);
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setAlbum(updated.getAbsolutePath());
-                                GlobalApp.tracks.set(nowGlobalViewPlaylistPos, nowPlaying);
+                                nowPlaying.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(nowGlobalViewPlaylistPos, nowPlaying);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1247,7 +1247,7 @@ long albumIdHolder = 0;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.showUnsupportedFormat();
+                                    activity.showFormatUnsupported();
                                 }
                             });
                         }
@@ -1265,9 +1265,9 @@ long albumIdHolder = 0;
         // The shared FAB is re-enabled and hidden on leaving, so other screens do not inherit the
         // disabled state that AddSongs set.
         if (GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-            if(activity.fab != null) {
-                activity.fab.setEnabled(true);
-                activity.fab.setVisibility(View.GONE);
+            if(activity.detailFab != null) {
+                activity.detailFab.setEnabled(true);
+                activity.detailFab.setVisibility(View.GONE);
             }
         }
     }
@@ -1333,8 +1333,8 @@ long albumIdHolder = 0;
     public void loadCover(Uri uri, final SimpleDraweeView simpleDraweeView) {
 
         GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
-        hierarchy.b(R.drawable.no_cover_art_square);
-        hierarchy.a(200);
+        hierarchy.setPlaceholderImage(R.drawable.no_cover_art_square);
+        hierarchy.setFadeDuration(200);
 
         // A null URI is replaced by a res: URI that points at the no-cover drawable, so a bitmap
         // still arrives and applyPalette still runs.
@@ -1346,9 +1346,9 @@ long albumIdHolder = 0;
         }
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-                .n();
+                .build();
         final Uri mURI = uri;
-        Fresco.c().a(imageRequest, simpleDraweeView.getContext()).a(new BaseBitmapDataSubscriber() {
+        Fresco.getImagePipeline().fetchDecodedImage(imageRequest, simpleDraweeView.getContext()).subscribe(new BaseBitmapDataSubscriber() {
             @Override
             public void onNewResultImpl(@Nullable final Bitmap bitmap) {
                 activity.runOnUiThread(new Runnable() {
@@ -1357,15 +1357,15 @@ long albumIdHolder = 0;
 
                         // The second request is resized to 40% of screen width by 20% of screen
                         // height, e.g. 1080x1920 gives 432x384. It reuses the old controller.
-                        int h = (int) (0.2 * GlobalApp.screenHeight);
-                        int w = (int) (0.4 * GlobalApp.screenWidth);
+                        int h = (int) (0.2 * GlobalApp.longSide);
+                        int w = (int) (0.4 * GlobalApp.shortSide);
                         ImageRequest rImageRequest = ImageRequestBuilder.newBuilderWithSource(mURI)
                                 .setResizeOptions(new ResizeOptions(w, h))
-                                .n();
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a()
-                                .b(rImageRequest))
+                                .build();
+                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(rImageRequest))
                                 .setOldController(simpleDraweeView.getController()))
-                                .k();
+                                .build();
                         simpleDraweeView.setController(controller);
                     }
                 });
@@ -1375,9 +1375,9 @@ long albumIdHolder = 0;
             }
 
             @Override
-            public void f(com.facebook.datasource.b dataSource) {
+            public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
 
             }
-        }, com.facebook.common.b.a.a());
+        }, com.facebook.common.executors.CallerThreadExecutor.getInstance());
     }
 }

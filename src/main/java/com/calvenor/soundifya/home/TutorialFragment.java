@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -386,8 +386,8 @@ public class TutorialFragment extends Fragment {
                 image.setController(controller);
 
                 GenericDraweeHierarchy hierarchy = image.getHierarchy();
-                hierarchy.setActualImageScaleType(n.b.g_2);
-                hierarchy.a(200);
+                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+                hierarchy.setFadeDuration(200);
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
@@ -477,8 +477,8 @@ public class TutorialFragment extends Fragment {
                 // All four corners are rounded with a 15 px radius.
                 roundingParams.setCornersRadii(15f, 15f, 15f, 15f);
                 hierarchy.setRoundingParams(roundingParams);
-                hierarchy.setActualImageScaleType(n.b.g_2);
-                hierarchy.a(200);
+                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+                hierarchy.setFadeDuration(200);
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
@@ -540,8 +540,8 @@ public class TutorialFragment extends Fragment {
                 RoundingParams roundingParams = new RoundingParams();
                 roundingParams.setCornersRadii(15f, 15f, 15f, 15f);
                 hierarchy.setRoundingParams(roundingParams);
-                hierarchy.setActualImageScaleType(n.b.g_2);
-                hierarchy.a(200);
+                hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+                hierarchy.setFadeDuration(200);
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
@@ -756,7 +756,7 @@ public class TutorialFragment extends Fragment {
     public void finishTutorial () {
 
         if (GlobalApp.instance != null) {
-            GlobalApp.instance.onTutorialFinished();
+            GlobalApp.instance.resetRateTimer();
         }
 
         // Cleared after the app is notified, so that callback still sees the tutorial as showing.
@@ -773,7 +773,7 @@ public class TutorialFragment extends Fragment {
         // isSyncing is consumed here: it is reset to false before the track changer is shown.
         if (!GlobalApp.isSyncing) {
 
-            if (GlobalApp.isGapless) {
+            if (GlobalApp.appInitialized) {
                 activity.showHomeFragment();
             } else {
                 FragmentTransaction fragmentTransaction =

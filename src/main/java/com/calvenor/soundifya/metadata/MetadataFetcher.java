@@ -46,7 +46,7 @@ public class MetadataFetcher {
 	static MetadataFetcher instance;
 	public MetadataFetcher(Context context, Activity activity) {
 		this.context = context;
-		originalTrack = GlobalApp.emptyAudio;
+		originalTrack = GlobalApp.currentTrack;
 		listenMode = GlobalApp.lastPlayedIndex;
 		instance = this;
 		this.activity = activity;
@@ -98,8 +98,8 @@ public class MetadataFetcher {
 	    			} else {
 	    				System.err.println("Initialize gracenote now >> search");
 	    				
-	    				GlobalApp.isAudioActive = true;
-	    				GlobalApp.isShuffling = true;
+	    				GlobalApp.mxmFetched = true;
+	    				GlobalApp.mxmFailed = true;
 	    				// This wakes one thread waiting on the lyricsModel monitor, so a waiter is
 	    				// released even when no track matched.
 	    				synchronized(GlobalApp.lyricsModel) {
@@ -108,16 +108,16 @@ public class MetadataFetcher {
 	    				// originalTrack holds emptyAudio as it was at construction. The lyrics
 	    				// view is touched only while emptyAudio still equals it, so a fetcher for
 	    				// an older track leaves the view alone.
-	    				if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+	    				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 	    					GlobalApp.hasNavigationBar = true;
 	    					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-	    						GlobalApp.playerActivity.lyricsView.refresh();
+	    						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    					}
 	    				}
 	    				if(this.track != null) {
-	    	            	GlobalApp.playbackListener.onTrackInfo(this.track, listenMode);	            		
+	    	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
 	    	            } else {
-	    	            	GlobalApp.playbackListener.onTrackInfo(GlobalApp.emptyAudio, listenMode);
+	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
 	    	            }
 	    			}	            	
 	            } else {
@@ -126,21 +126,21 @@ public class MetadataFetcher {
 	            		should_reeeturn = false;
 	    			} else {
 	    				System.err.println("Initialize gracenote now >> matcher");
-	    				GlobalApp.isAudioActive = true;
-	    				GlobalApp.isShuffling = true;
+	    				GlobalApp.mxmFetched = true;
+	    				GlobalApp.mxmFailed = true;
 	    				synchronized(GlobalApp.lyricsModel) {
 	    					GlobalApp.lyricsModel.notify();
 	    	    		}
-	    				if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+	    				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 	    					GlobalApp.hasNavigationBar = true;
 	    					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-	    						GlobalApp.playerActivity.lyricsView.refresh();
+	    						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    					}
 	    				}
 	    				if(this.track != null) {
-	    	            	GlobalApp.playbackListener.onTrackInfo(this.track, listenMode);	            		
+	    	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
 	    	            } else {
-	    	            	GlobalApp.playbackListener.onTrackInfo(GlobalApp.emptyAudio, listenMode);
+	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
 	    	            }
 	    			}
 	            }
@@ -195,38 +195,38 @@ public class MetadataFetcher {
 				
 				AudioModel audioModel = new AudioModel();
 		        audioModel.setTitle(track_name);
-		    	audioModel.setArtist(album_name);
-		        audioModel.setYear(artist_name);		        
+		    	audioModel.setAlbum(album_name);
+		        audioModel.setArtist(artist_name);		        
 		        
 		        if(this.track != null) {
-			    	audioModel.setAlbum(this.track.getAlbum());
-			        audioModel.setMimeType(this.track.getMimeType());		        	
+			    	audioModel.setDataPath(this.track.getDataPath());
+			        audioModel.setDisplayName(this.track.getDisplayName());		        	
 		        }	
 
 		        // lyricsModel must be filled before searchItunes, because that method builds its
 		        // query from lyricsModel title and album.
 		        GlobalApp.lyricsModel.setTitle(track_name);
-				GlobalApp.lyricsModel.setArtist(album_name);
-				GlobalApp.lyricsModel.setAlbum(artist_name);			
-				GlobalApp.lyricsModel.setDisplayName(cover_art);
-				GlobalApp.lyricsModel.setMimeType(track_id);
-				GlobalApp.lyricsModel.setFolder(release_date);
-				GlobalApp.lyricsModel.setComposer(genre_name);
-				GlobalApp.lyricsModel.setYear(track_rating);
-				GlobalApp.lyricsModel.setDataPath(has_lyrics);
+				GlobalApp.lyricsModel.setAlbum(album_name);
+				GlobalApp.lyricsModel.setArtist(artist_name);			
+				GlobalApp.lyricsModel.setCoverArtUrl(cover_art);
+				GlobalApp.lyricsModel.setTrackId(track_id);
+				GlobalApp.lyricsModel.setYear(release_date);
+				GlobalApp.lyricsModel.setGenre(genre_name);
+				GlobalApp.lyricsModel.setTrackRating(track_rating);
+				GlobalApp.lyricsModel.setHasLyrics(has_lyrics);
 				GlobalApp.lyricsModel.setHasSubtitles(has_subtitles);
 				GlobalApp.lyricsModel.setLyricsId(lyrics_id);
 				GlobalApp.lyricsModel.setSubtitleId(subtitle_id);
 				GlobalApp.lyricsModel.setExplicit(explicit);
 				GlobalApp.lyricsModel.setSpotifyId(spotify_id);
 				
-		        GlobalApp.isAudioActive = true;
+		        GlobalApp.mxmFetched = true;
 		        // On the player screen, artwork is looked up through the iTunes search and
 		        // parseItunesArtwork reports back. Otherwise the listener gets the model directly.
-		        if(GlobalApp.playerActivity != null && GlobalApp.currentPath.equals("player")) {
+		        if(GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player")) {
 		            searchItunes();	            	
 		        } else {
-		            GlobalApp.playbackListener.onTrackInfo(audioModel, listenMode);
+		            GlobalApp.recognizer.startRecognition(audioModel, listenMode);
 		        }	
 		        
 		        synchronized(GlobalApp.lyricsModel) {
@@ -239,21 +239,21 @@ public class MetadataFetcher {
 			} else if(status_code.equals("404")) {
 				System.err.println("Error 404 >> gracenote service");
 				
-				GlobalApp.isAudioActive = true;
-				GlobalApp.isShuffling = true;
+				GlobalApp.mxmFetched = true;
+				GlobalApp.mxmFailed = true;
 				synchronized(GlobalApp.lyricsModel) {
 					GlobalApp.lyricsModel.notify();
 	    		}
-				if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 					GlobalApp.hasNavigationBar = true;
 					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-						GlobalApp.playerActivity.lyricsView.refresh();
+						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 					}
 				}
 				if(this.track != null) {
-	            	GlobalApp.playbackListener.onTrackInfo(this.track, listenMode);	            		
+	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
 	            } else {
-	            	GlobalApp.playbackListener.onTrackInfo(GlobalApp.emptyAudio, listenMode);
+	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
 	            }
 			}
 		} else {
@@ -282,20 +282,20 @@ public class MetadataFetcher {
 			            Log.i("JsonParserFYA", "subs id " + subtitle_id);
 			            parseLyrics(subtitle_body);
             		} else {
-            			if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+            			if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
                 			System.err.println("No subtitles here Error 200 ><");
     						GlobalApp.hasNavigationBar = true;
     						if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-    							GlobalApp.playerActivity.lyricsView.refresh();
+    							GlobalApp.playerActivity.lyricsView.resumeSubtitle();
     						}
     					}
             		}
                 } else if(status_code.equals("404")) {
-                	if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+                	if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 	        			System.err.println("No subtitles here Error 404 ><");
 	    				GlobalApp.hasNavigationBar = true;
 	    				if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-	    					GlobalApp.playerActivity.lyricsView.refresh();
+	    					GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    				}
 	    			}
                 }
@@ -304,11 +304,11 @@ public class MetadataFetcher {
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+			if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
     			System.err.println("No subtitles here Json Exception ><");
 				GlobalApp.hasNavigationBar = true;
 				if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-					GlobalApp.playerActivity.lyricsView.refresh();
+					GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 				}
 			}
 		}
@@ -319,10 +319,10 @@ public class MetadataFetcher {
     			if(!GlobalApp.userToken.equals("")) {
 	        		// parseLyrics caches lyrics in preferences under the emptyAudio album key. If
 	        		// that key exists, nothing is fetched.
-	        		if(!(GlobalApp.preferences.contains(GlobalApp.emptyAudio.getAlbum()))) {
+	        		if(!(GlobalApp.preferences.contains(GlobalApp.currentTrack.getDataPath()))) {
 		    			// The duration is sent in whole seconds, with a tolerance of 1 s. For
 		    			// example, 215000 ms becomes 215, so subtitles of 214 to 216 s match.
-		    			long duration = (GlobalApp.emptyAudio.getDuration())/1000L;
+		    			long duration = (GlobalApp.currentTrack.getDuration())/1000L;
 		    			String countryCode = Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH);
 		    			String url = "https://apic.musixmatch.com/ws/1.1/macro.subtitles.get?tags=playing&f_subtitle_length="+duration+"&f_subtitle_length_max_deviation=1&subtitle_format=lrc&page_size=1&usertoken="+GlobalApp.userToken+"&" +
 		    				"track_id="+track_id+"&country="+countryCode+"&app_id=YOUR_APP_ID&part=lyrics_crowd%2Cuser&format=json";
@@ -382,18 +382,18 @@ public class MetadataFetcher {
 	   	    GlobalApp.trackInfoList.set(GlobalApp.trackInfoList.size()-1, new CachedTrackInfo(str,"The End"));    	    
 	   	    
 	   	    
-	   	    if(!cancelled && GlobalApp.emptyAudio.equals(originalTrack)) {
+	   	    if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 				// false is set on success; every failure path sets true.
 				GlobalApp.hasNavigationBar = false;
 	 			if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
-	 				GlobalApp.playerActivity.lyricsView.refresh();
+	 				GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	 			}
 	 	   	    // Lyrics are cached as Gson JSON under the emptyAudio album key. This is the key
 	 	   	    // fetchSubtitles checks before fetching again.
 	 	   	    SharedPreferences.Editor prefsEditor = GlobalApp.preferences.edit();
 	 	        Gson gson = new Gson();
 	 	        String json = gson.toJson(GlobalApp.trackInfoList);
-	 	        prefsEditor.putString(GlobalApp.emptyAudio.getAlbum(), json);
+	 	        prefsEditor.putString(GlobalApp.currentTrack.getDataPath(), json);
 	 	        prefsEditor.apply();
 	        }
     	}   	    
@@ -640,9 +640,9 @@ public class MetadataFetcher {
 		try {			
 			String urlString  = null;
     		if(GlobalApp.lyricsModel!=null) {
-     			if(GlobalApp.lyricsModel.getTitle()!=null&&GlobalApp.lyricsModel.getAlbum()!=null&&
-     					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")&&!GlobalApp.lyricsModel.getAlbum().equalsIgnoreCase("")) {
-    				urlString = "https://itunes.apple.com/search?term="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getAlbum()+"&limit=1";    		    				            				
+     			if(GlobalApp.lyricsModel.getTitle()!=null&&GlobalApp.lyricsModel.getArtist()!=null&&
+     					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")&&!GlobalApp.lyricsModel.getArtist().equalsIgnoreCase("")) {
+    				urlString = "https://itunes.apple.com/search?term="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getArtist()+"&limit=1";    		    				            				
      			} else if(GlobalApp.lyricsModel.getTitle()!=null&&!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")) {
      				urlString = "https://itunes.apple.com/search?term="+GlobalApp.lyricsModel.getTitle()+"&limit=1";
      			}
@@ -666,23 +666,23 @@ public class MetadataFetcher {
 					// The 100x100 size token in the artwork URL is swapped for 600x600 to request
 					// a larger image.
 					String artworkUrl = json.getJSONArray("results").getJSONObject(0).getString("artworkUrl100").replace("100x100", "600x600");
-		            if(GlobalApp.playerActivity != null && GlobalApp.currentPath.equals("player")) {
-		            	GlobalApp.lyricsModel.setDisplayName(artworkUrl);
+		            if(GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player")) {
+		            	GlobalApp.lyricsModel.setCoverArtUrl(artworkUrl);
 			            if(!artworkUrl.equalsIgnoreCase("")) {
 			            	GlobalApp.playerActivity.updateArtwork("mxm", listenMode);
 			            } else {
 			            	// The listener gets emptyAudio when the result has an empty artwork
 			            	// URL.
-			            	GlobalApp.playbackListener.onTrackInfo(GlobalApp.emptyAudio, listenMode);
+			            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
 			            }
 			        }
 					
 					if(GlobalApp.audioTagActivity != null) {
-		            	GlobalApp.audioTagActivity.showArtwork(artworkUrl);
+		            	GlobalApp.audioTagActivity.onCoverFetched(artworkUrl);
 		            }
 				} else {
 					if(GlobalApp.audioTagActivity != null) {
-		            	GlobalApp.audioTagActivity.onArtworkFailed();
+		            	GlobalApp.audioTagActivity.showCoverNotFound();
 		            }
 				}
 			}
@@ -696,9 +696,9 @@ public class MetadataFetcher {
 		try {
 			String urlString  = null;
     		if(GlobalApp.lyricsModel != null) {
-     			if(GlobalApp.lyricsModel.getTitle() != null && GlobalApp.lyricsModel.getAlbum() != null && 
-     					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("") && !GlobalApp.lyricsModel.getAlbum().equalsIgnoreCase("")) {
-    				urlString = "https://api.spotify.com/v1/search?query="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getAlbum()+"&type=track&offset=0&limit=1";    		    				            				
+     			if(GlobalApp.lyricsModel.getTitle() != null && GlobalApp.lyricsModel.getArtist() != null && 
+     					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("") && !GlobalApp.lyricsModel.getArtist().equalsIgnoreCase("")) {
+    				urlString = "https://api.spotify.com/v1/search?query="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getArtist()+"&type=track&offset=0&limit=1";    		    				            				
      			} else if(GlobalApp.lyricsModel.getTitle() != null && !GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")) {
      				urlString = "https://api.spotify.com/v1/search?query="+GlobalApp.lyricsModel.getTitle()+"&type=track&offset=0&limit=1";
      			}
@@ -726,12 +726,12 @@ public class MetadataFetcher {
 							getJSONObject(0).getJSONObject("album").getJSONArray("images").getJSONObject(1).getString("url");	
 				}			
 				if(GlobalApp.audioTagActivity != null) {
-	            	GlobalApp.audioTagActivity.showArtwork(GlobalApp.pendingScreenName);
+	            	GlobalApp.audioTagActivity.onCoverFetched(GlobalApp.pendingScreenName);
 	            }		
 			} catch (JSONException e) {
 				e.printStackTrace();
 				if(GlobalApp.audioTagActivity != null) {
-	            	GlobalApp.audioTagActivity.onArtworkFailed();
+	            	GlobalApp.audioTagActivity.showCoverNotFound();
 	            }
 			}
 		} else {

@@ -187,8 +187,8 @@ public class Recognizer {
                     // reported as finished with no data, and one waiter is woken.
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            GlobalApp.isSearching = true;
-                            GlobalApp.isScanning = true;
+                            GlobalApp.gntFetched = true;
+                            GlobalApp.gntFailed = true;
                             // notify() must hold the model's monitor, or it throws
                             // IllegalMonitorStateException. The flags are set first so the woken
                             // thread sees them.
@@ -410,10 +410,10 @@ public class Recognizer {
                 }
                 // A null title is the only "no result" marker. A title left in the model from an
                 // earlier track stops this path from waking the waiter.
-                if ((GlobalApp.gracenoteModel.getTrackTitle() == null) && (GlobalApp.isScanning == false)) {
+                if ((GlobalApp.gracenoteModel.getTrackTitle() == null) && (GlobalApp.gntFailed == false)) {
                     Log.i("SongMetaFYA", "GnData Not Found with Sucess");
-                    GlobalApp.isSearching = true;
-                    GlobalApp.isScanning = true;
+                    GlobalApp.gntFetched = true;
+                    GlobalApp.gntFailed = true;
                     synchronized (GlobalApp.gracenoteModel) {
                         GlobalApp.gracenoteModel.notify();
                     }
@@ -471,8 +471,8 @@ public class Recognizer {
                     synchronized (GlobalApp.gracenoteModel) {
                         GlobalApp.gracenoteModel.notify();
                     }
-                    GlobalApp.isSearching = true;
-                    GlobalApp.isScanning = true;
+                    GlobalApp.gntFetched = true;
+                    GlobalApp.gntFailed = true;
                 }
             }
         }
@@ -507,8 +507,8 @@ public class Recognizer {
                 } catch (GnException e) {
                     e.printStackTrace();
                 }
-                GlobalApp.isSearching = true;
-                GlobalApp.isScanning = true;
+                GlobalApp.gntFetched = true;
+                GlobalApp.gntFailed = true;
                 synchronized (GlobalApp.gracenoteModel) {
                     GlobalApp.gracenoteModel.notify();
                 }
@@ -520,7 +520,7 @@ public class Recognizer {
             if (!cancelled) {
                 if (error.errorCode() == 0) {
                     // currentPath must be non-null here, or equals() throws.
-                    if (GlobalApp.playerActivity != null && GlobalApp.currentPath.equals("player"))
+                    if (GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player"))
                         GlobalApp.playerActivity.refreshTrackInfo();
                     Log.i("SongMetaFYA", "Success " + error.errorDescription());
                     // A success without an album result is turned into "not found" by
@@ -606,22 +606,22 @@ public class Recognizer {
                         GlobalApp.gracenoteModel.setArtistImageUrl(gntCoverArtist);
                         GlobalApp.gracenoteModel.setTrackNumber(trackNumber);
                         GlobalApp.gracenoteModel.setMatchScore(matchScore);
-                        GlobalApp.gracenoteModel.setDiscInSet(discInSet);
-                        GlobalApp.gracenoteModel.setLabel(label);
+                        GlobalApp.gracenoteModel.setDiscNumber(discInSet);
+                        GlobalApp.gracenoteModel.setRecordLabel(label);
                         GlobalApp.gracenoteModel.setYear(albumYear);
-                        GlobalApp.gracenoteModel.setCredit(gntTrackYear);
+                        GlobalApp.gracenoteModel.setComposer(gntTrackYear);
                         GlobalApp.gracenoteModel.setGenre(gntGenre);
                         GlobalApp.gracenoteModel.setDeezerAlbumId(deezLink);
                         GlobalApp.gracenoteModel.setCoverArtUrl(gntAlbumImg);
                         // Artwork is reloaded only when a cover URL exists; otherwise just the
                         // track text is refreshed. The index comes from the static instance.
-                        if (GlobalApp.playerActivity != null && GlobalApp.currentPath.equals("player")) {
+                        if (GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player")) {
                             if (!gntAlbumImg.equalsIgnoreCase(""))
                                 GlobalApp.playerActivity.updateArtwork("gnt", instance.trackIndex);
                             else GlobalApp.playerActivity.refreshTrackInfo();
                         }
                         // Unlike the not-found paths, this leaves isScanning unchanged.
-                        GlobalApp.isSearching = true;
+                        GlobalApp.gntFetched = true;
                         synchronized (GlobalApp.gracenoteModel) {
                             GlobalApp.gracenoteModel.notify();
                         }
@@ -665,12 +665,12 @@ public class Recognizer {
                     instance.musicIdFile.options().batchSize(10);
                     // Add the file to the MusicId-File query list
                     GnMusicIdFileInfo fileInfo;
-                    fileInfo = instance.musicIdFile.fileInfos().add(audioModel.getMimeType());
+                    fileInfo = instance.musicIdFile.fileInfos().add(audioModel.getDisplayName());
                     // Set additional metadata for the file to improve matching accuracy
-                    fileInfo.fileName(audioModel.getAlbum());
-                    String albumArtist = audioModel.getArtist();
+                    fileInfo.fileName(audioModel.getDataPath());
+                    String albumArtist = audioModel.getAlbum();
                     if ((albumArtist != null) && (!albumArtist.isEmpty())) fileInfo.albumTitle(albumArtist);
-                    String albumName = audioModel.getYear();
+                    String albumName = audioModel.getArtist();
                     if ((albumName != null) && (!albumName.isEmpty())) fileInfo.albumArtist(albumName);
                     String trackTitle = audioModel.getTitle();
                     if ((trackTitle != null) && (!trackTitle.isEmpty())) fileInfo.trackTitle(trackTitle);

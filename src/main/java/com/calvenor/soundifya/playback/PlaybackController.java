@@ -28,10 +28,10 @@ public class PlaybackController {
                 public void run() {
 
                     if (GlobalApp.clearArt) {
-                        if (GlobalApp.connectionListener!=null)
-                            GlobalApp.connectionListener.onTrackChanging();
-                        if (GlobalApp.playbackListener!=null)
-                            GlobalApp.playbackListener.onTrackChanging();
+                        if (GlobalApp.metadataFetcher!=null)
+                            GlobalApp.metadataFetcher.cancel();
+                        if (GlobalApp.recognizer!=null)
+                            GlobalApp.recognizer.cancel();
                     }
 
 
@@ -43,11 +43,11 @@ public class PlaybackController {
                     // indices are reset to 0.
                     if (GlobalApp.lastPlayedIndex > 0) {
                         int last_audio_index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                        GlobalApp.emptyAudio = GlobalApp.audioList.get(last_audio_index);
+                        GlobalApp.currentTrack = GlobalApp.audioList.get(last_audio_index);
                     } else {
                         GlobalApp.lastPlayedIndex = 0;
                         int last_audio_index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                        GlobalApp.emptyAudio = GlobalApp.audioList.get(last_audio_index);
+                        GlobalApp.currentTrack = GlobalApp.audioList.get(last_audio_index);
                     }
 
                     // This runs on a worker thread, so view updates are posted to the UI thread.
@@ -68,7 +68,7 @@ public class PlaybackController {
                     }
 
 
-                    GlobalApp.currentTitle = GlobalApp.emptyAudio.getPath();
+                    GlobalApp.currentTrackPath = GlobalApp.currentTrack.getDataPath();
                     // isRepeatOne works as a busy flag. prepareAndPlay sets it before prepare and
                     // the prepared callback clears it, so this thread polls once a second until it
                     // clears.
@@ -108,7 +108,7 @@ public class PlaybackController {
                                 @Override
                                 public void run() {
                                     activity.refreshPlayState();
-                                    activity.refreshTrackDetails();
+                                    activity.refreshTrackInfo();
                                     activity.refreshProgress();
                                    if (activity.trackView != null) {
                                        activity.trackView.update();
@@ -121,7 +121,7 @@ public class PlaybackController {
                                 @Override
                                 public void run() {
                                     if (GlobalApp.homeActivity.trackChangerAdapter != null) {
-                                        GlobalApp.homeActivity.trackChangerAdapter.refresh();
+                                        GlobalApp.homeActivity.trackChangerAdapter.notifyDataSetChanged();
                                     }
                                 }
                             });
@@ -162,7 +162,7 @@ public class PlaybackController {
                                     activity.onPlaybackStarted();
                                 }
                                 if (GlobalApp.homeActivity!=null) {
-                                    GlobalApp.homeActivity.onTrackPrepared();
+                                    GlobalApp.homeActivity.enablePaging();
                                 }
 
                             }
@@ -259,7 +259,7 @@ public class PlaybackController {
             GlobalApp.isDownloading = false;
             // Tracks whose path is a key in preferences, or any track while clearArt is set, are
             // prepared at once. Both cases need a non-null activity.
-            if ((GlobalApp.preferences.contains(GlobalApp.emptyAudio.getPath()))) {
+            if ((GlobalApp.preferences.contains(GlobalApp.currentTrack.getDataPath()))) {
                 if (activity != null) {
                     PlayerActivity.prepareTrack(context, activity);
                 }
@@ -277,7 +277,7 @@ public class PlaybackController {
                 // Prepares only if the selection did not change during the one-second wait, so
                 // rapid track changes prepare just the last one.
                 if (GlobalApp.lastPlayedIndex == pos) {
-                    System.out.println(GlobalApp.emptyAudio.getTitle() + " selected");
+                    System.out.println(GlobalApp.currentTrack.getTitle() + " selected");
                     if (activity != null) {
                         PlayerActivity.prepareTrack(context, activity);
                     }
@@ -298,7 +298,7 @@ public class PlaybackController {
         GlobalApp.mediaPlayerManager.getPlayer().release();
         GlobalApp.mediaPlayerManager.reset();
 try{
-        GlobalApp.mediaPlayerManager.setDataSource(context, Uri.parse("file://" + GlobalApp.emptyAudio.getPath()));
+        GlobalApp.mediaPlayerManager.setDataSource(context, Uri.parse("file://" + GlobalApp.currentTrack.getDataPath()));
         // Cleared just before prepareAndPlay so that call takes its non-waiting branch.
         GlobalApp.isRepeatOne = false;
         prepareAndPlay(context, activity);}catch (IllegalStateException | IOException ex){

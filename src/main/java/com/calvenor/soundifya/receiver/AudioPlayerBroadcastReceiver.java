@@ -51,36 +51,36 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Without a player, every action is ignored.
-        if (GlobalApp.player != null) {
+        if (GlobalApp.mediaPlayerManager != null) {
             // Action strings must match the intents built below for the notification buttons.
             if (action.equalsIgnoreCase("com.calvenor.soundifya.receiver.ACTION_PLAY")) {
 
-                if (GlobalApp.player.isPlaying()) {
+                if (GlobalApp.mediaPlayerManager.isPlaying()) {
                     GlobalApp.playerState = "pause";
-                    GlobalApp.player.pause();
+                    GlobalApp.mediaPlayerManager.pause();
 
                     if (GlobalApp.notification != null) {
                         // Flags of 0 let the paused notification be swiped away; while playing,
                         // FLAG_NO_CLEAR prevents that.
                         GlobalApp.notification.flags = 0;
-                        GlobalApp.bigNotificationViews.setImageViewResource(R.id.play_pause_notification_large,
+                        GlobalApp.notificationBigView.setImageViewResource(R.id.play_pause_notification_large,
                                 R.drawable.ic_play_new);
-                        GlobalApp.smallNotificationViews.setImageViewResource(
+                        GlobalApp.notificationSmallView.setImageViewResource(
                                 R.id.play_pause_notification, R.drawable.ic_play_new);
                     }
 
                 } else {
                     GlobalApp.playerState = "play";
-                    GlobalApp.player.start();
+                    GlobalApp.mediaPlayerManager.start();
 
                     MediaPlayerService.notifyPlaybackStarted();
 
                     if (GlobalApp.notification != null) {
                         GlobalApp.notification.flags = Notification.FLAG_NO_CLEAR;
 
-                        GlobalApp.bigNotificationViews.setImageViewResource(R.id.play_pause_notification_large,
+                        GlobalApp.notificationBigView.setImageViewResource(R.id.play_pause_notification_large,
                                 R.drawable.ic_pause_new);
-                        GlobalApp.smallNotificationViews.setImageViewResource(R.id.play_pause_notification,
+                        GlobalApp.notificationSmallView.setImageViewResource(R.id.play_pause_notification,
                                 R.drawable.ic_pause_new);
                     } else {
 
@@ -109,43 +109,43 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         if (action.equalsIgnoreCase("com.calvenor.soundifya.receiver.ACTION_BACKWARD")) {
                             // Backward does nothing at the first queue entry, and forward does
                             // nothing at the last.
-                            if (GlobalApp.currentQueueIndex != 0) {
-                                if (GlobalApp.playerScreen != null) {
+                            if (GlobalApp.lastPlayedIndex != 0) {
+                                if (GlobalApp.playerActivity != null) {
                                     // The pager is moved first so an open player screen shows the
                                     // target track.
-                                    GlobalApp.playerScreen.currentPage = GlobalApp.currentQueueIndex - 1;
-                                    if (GlobalApp.playerScreen.viewPager != null) {
-                                        GlobalApp.playerScreen.viewPager.setCurrentItem(GlobalApp.currentQueueIndex - 1);
+                                    GlobalApp.playerActivity.currentPage = GlobalApp.lastPlayedIndex - 1;
+                                    if (GlobalApp.playerActivity.coverPager != null) {
+                                        GlobalApp.playerActivity.coverPager.setCurrentItem(GlobalApp.lastPlayedIndex - 1);
                                     }
                                 }
 
                                 // The main screen performs the skip unless the player screen is
                                 // active; otherwise the index changes here and the track is played
                                 // directly.
-                                if (GlobalApp.mainScreen != null && !GlobalApp.playerScreenActive) {
-                                    GlobalApp.mainScreen.playPrevious();
+                                if (GlobalApp.homeActivity != null && !GlobalApp.isPlayerOpen) {
+                                    GlobalApp.homeActivity.playPrevious();
                                 } else {
-                                    GlobalApp.currentQueueIndex = GlobalApp.currentQueueIndex - 1;
+                                    GlobalApp.lastPlayedIndex = GlobalApp.lastPlayedIndex - 1;
                                     PlaybackController.playTrack(context, null);
                                 }
 
                             }
 
                         } else {
-                            if (GlobalApp.currentQueueIndex < GlobalApp.playQueue.size() - 1) {
+                            if (GlobalApp.lastPlayedIndex < GlobalApp.playlistIndices.size() - 1) {
 
-                                if (GlobalApp.playerScreen != null) {
-                                    GlobalApp.playerScreen.currentPage = GlobalApp.currentQueueIndex + 1;
-                                    if (GlobalApp.playerScreen.viewPager != null) {
-                                        GlobalApp.playerScreen.viewPager.setCurrentItem(GlobalApp.currentQueueIndex + 1);
+                                if (GlobalApp.playerActivity != null) {
+                                    GlobalApp.playerActivity.currentPage = GlobalApp.lastPlayedIndex + 1;
+                                    if (GlobalApp.playerActivity.coverPager != null) {
+                                        GlobalApp.playerActivity.coverPager.setCurrentItem(GlobalApp.lastPlayedIndex + 1);
                                     }
                                 }
 
-                                if (GlobalApp.mainScreen != null && !GlobalApp.playerScreenActive) {
-                                    GlobalApp.mainScreen.playNext();
+                                if (GlobalApp.homeActivity != null && !GlobalApp.isPlayerOpen) {
+                                    GlobalApp.homeActivity.playNext();
                                 } else {
-                                    if (GlobalApp.currentQueueIndex < GlobalApp.playQueue.size()) {
-                                        GlobalApp.currentQueueIndex = GlobalApp.currentQueueIndex + 1;
+                                    if (GlobalApp.lastPlayedIndex < GlobalApp.playlistIndices.size()) {
+                                        GlobalApp.lastPlayedIndex = GlobalApp.lastPlayedIndex + 1;
                                         PlaybackController.playTrack(context, null);
                                     }
 
@@ -160,13 +160,13 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
 
                         // The views are rebuilt from their layouts, so every click handler, text
                         // and icon must be set again below.
-                        GlobalApp.smallNotificationViews = new RemoteViews(context.getPackageName(), R.layout.player_notification);
-                        GlobalApp.bigNotificationViews = new RemoteViews(context.getPackageName(), R.layout.player_notification_big);
+                        GlobalApp.notificationSmallView = new RemoteViews(context.getPackageName(), R.layout.player_notification);
+                        GlobalApp.notificationBigView = new RemoteViews(context.getPackageName(), R.layout.player_notification_big);
                         //remote views for notifications
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            GlobalApp.notification.bigContentView = GlobalApp.bigNotificationViews;
+                            GlobalApp.notification.bigContentView = GlobalApp.notificationBigView;
                         }
-                        GlobalApp.notification.contentView = GlobalApp.smallNotificationViews;
+                        GlobalApp.notification.contentView = GlobalApp.notificationSmallView;
 
                         Intent playPause =
                                 new Intent("com.calvenor.soundifya.receiver.ACTION_PLAY");
@@ -176,8 +176,8 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent playIntent = PendingIntent
                                 .getBroadcast(context, 100,
                                         playPause, 0);
-                        GlobalApp.smallNotificationViews.setOnClickPendingIntent(R.id.play_pause_notification, playIntent);
-                        GlobalApp.bigNotificationViews.setOnClickPendingIntent(R.id.play_pause_notification_large, playIntent);
+                        GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.play_pause_notification, playIntent);
+                        GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.play_pause_notification_large, playIntent);
 
                         Intent backward =
                                 new Intent("com.calvenor.soundifya.receiver.ACTION_BACKWARD");
@@ -186,7 +186,7 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                                 .getBroadcast(context, 100,
                                         backward, 0);
                         // Only the big layout gets a backward handler.
-                        GlobalApp.bigNotificationViews.setOnClickPendingIntent(R.id.backward_notification_big, backwardIntent);
+                        GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.backward_notification_big, backwardIntent);
 
 
                         Intent forward =
@@ -195,8 +195,8 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent forwardIntent = PendingIntent
                                 .getBroadcast(context, 100,
                                         forward, 0);
-                        GlobalApp.smallNotificationViews.setOnClickPendingIntent(R.id.forward_notification_small, forwardIntent);
-                        GlobalApp.bigNotificationViews.setOnClickPendingIntent(R.id.forward_notification_big, forwardIntent);
+                        GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.forward_notification_small, forwardIntent);
+                        GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.forward_notification_big, forwardIntent);
 
                         Intent close =
                                 new Intent("com.calvenor.soundifya.receiver.ACTION_CLOSE");
@@ -204,28 +204,28 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent closeIntent = PendingIntent
                                 .getBroadcast(context, 100,
                                         close, 0);
-                        GlobalApp.smallNotificationViews.setOnClickPendingIntent(R.id.cancel_notification, closeIntent);
-                        GlobalApp.bigNotificationViews.setOnClickPendingIntent(R.id.cancel_notification_big, closeIntent);
+                        GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.cancel_notification, closeIntent);
+                        GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.cancel_notification_big, closeIntent);
 
 
-                        // playQueue holds indexes into GlobalApp.songs.
-                        int songPosition = GlobalApp.playQueue.get(GlobalApp.currentQueueIndex);
-                        GlobalApp.currentSong = GlobalApp.songs.get(songPosition);
+                        // playlistIndices holds indexes into GlobalApp.audioList.
+                        int songPosition = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+                        GlobalApp.currentTrack = GlobalApp.audioList.get(songPosition);
 
-                        GlobalApp.bigNotificationViews.setTextViewText(R.id.song_title_notification_big, GlobalApp.currentSong.getTitle());
-                        GlobalApp.bigNotificationViews.setTextViewText(R.id.song_artist_notification_big, GlobalApp.currentSong.getYear());
-                        GlobalApp.bigNotificationViews.setTextViewText(R.id.song_album_notification_big, GlobalApp.currentSong.getArtist());
+                        GlobalApp.notificationBigView.setTextViewText(R.id.song_title_notification_big, GlobalApp.currentTrack.getTitle());
+                        GlobalApp.notificationBigView.setTextViewText(R.id.song_artist_notification_big, GlobalApp.currentTrack.getArtist());
+                        GlobalApp.notificationBigView.setTextViewText(R.id.song_album_notification_big, GlobalApp.currentTrack.getAlbum());
 
-                        GlobalApp.smallNotificationViews.setTextViewText(R.id.song_title_notification_small, GlobalApp.currentSong.getTitle());
-                        GlobalApp.smallNotificationViews.setTextViewText(R.id.song_artist_notification_small, GlobalApp.currentSong.getYear());
+                        GlobalApp.notificationSmallView.setTextViewText(R.id.song_title_notification_small, GlobalApp.currentTrack.getTitle());
+                        GlobalApp.notificationSmallView.setTextViewText(R.id.song_artist_notification_small, GlobalApp.currentTrack.getArtist());
                         GlobalApp.notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
-                        GlobalApp.bigNotificationViews.setImageViewResource(R.id.play_pause_notification_large,
+                        GlobalApp.notificationBigView.setImageViewResource(R.id.play_pause_notification_large,
                                 R.drawable.ic_pause_new);
-                        GlobalApp.smallNotificationViews.setImageViewResource(R.id.play_pause_notification,
+                        GlobalApp.notificationSmallView.setImageViewResource(R.id.play_pause_notification,
                                 R.drawable.ic_pause_new);
 
-                        Uri artworkUri = GlobalApp.currentSong.getContentUri();
+                        Uri artworkUri = GlobalApp.currentTrack.getAlbumArtUri();
                         final SimpleDraweeView display_pic = new SimpleDraweeView(context);
                         display_pic.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
@@ -244,7 +244,7 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         }
 
                         // The art is 30% of the screen width, e.g. 1080 px gives 324 px.
-                        int bitmapSize = (int) (GlobalApp.screenWidth * 0.3);
+                        int bitmapSize = (int) (GlobalApp.shortSide * 0.3);
 
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(defUri)
 
@@ -292,9 +292,9 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (action.equalsIgnoreCase("com.calvenor.soundifya.receiver.ACTION_CLOSE")) {
 
-                if (GlobalApp.player != null) {
-                    if (GlobalApp.player.isPlaying()) {
-                        GlobalApp.player.pause();
+                if (GlobalApp.mediaPlayerManager != null) {
+                    if (GlobalApp.mediaPlayerManager.isPlaying()) {
+                        GlobalApp.mediaPlayerManager.pause();
                         GlobalApp.playerState = "pause";
                     }
                 }
@@ -316,18 +316,18 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
 
         Bitmap squaredArt = cropToSquare(bitmap);
 
-        Bitmap artResized = scaleBitmap(squaredArt, (int) (GlobalApp.screenWidth * 0.3),
-                (int) (GlobalApp.screenWidth * 0.3));
+        Bitmap artResized = scaleBitmap(squaredArt, (int) (GlobalApp.shortSide * 0.3),
+                (int) (GlobalApp.shortSide * 0.3));
 
-        int w = (int) (GlobalApp.screenWidth * 0.3), h = (int) (GlobalApp.screenWidth * 0.3);
+        int w = (int) (GlobalApp.shortSide * 0.3), h = (int) (GlobalApp.shortSide * 0.3);
         int radius = w / 2;
 
         // The old bitmap is detached from both views before it is recycled, so they never
         // reference a recycled bitmap.
         if (albumArtBitmap != null) {
-            GlobalApp.bigNotificationViews.setImageViewBitmap(
+            GlobalApp.notificationBigView.setImageViewBitmap(
                     R.id.album_art_notification_big, null);
-            GlobalApp.smallNotificationViews.setImageViewBitmap(
+            GlobalApp.notificationSmallView.setImageViewBitmap(
                     R.id.album_art_notification_small, null);
             albumArtBitmap.recycle();
         }
@@ -348,9 +348,9 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                GlobalApp.bigNotificationViews.setImageViewBitmap(R.id.album_art_notification_big,
+                GlobalApp.notificationBigView.setImageViewBitmap(R.id.album_art_notification_big,
                         albumArtBitmap);
-                GlobalApp.smallNotificationViews.setImageViewBitmap(R.id.album_art_notification_small,
+                GlobalApp.notificationSmallView.setImageViewBitmap(R.id.album_art_notification_small,
                         albumArtBitmap);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -24,13 +24,13 @@ public class SystemEventReceiver extends BroadcastReceiver {
             // While playing, any open player activity is finished and reopened with type
             // "lockscreen". FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
             // receiver context.
-            if (GlobalApp.lockScreenEnabled) {
-                if (GlobalApp.player != null) {
-                    if (GlobalApp.player.isPlaying()) {
+            if (GlobalApp.lockScreenControls) {
+                if (GlobalApp.mediaPlayerManager != null) {
+                    if (GlobalApp.mediaPlayerManager.isPlaying()) {
 
-                        if(PlayerActivity.instance!=null){
-                            PlayerActivity.instance.pauseSubtitles();
-                            PlayerActivity.instance.finish();
+                        if(GlobalApp.playerActivity!=null){
+                            GlobalApp.playerActivity.pauseSubtitles();
+                            GlobalApp.playerActivity.finish();
                         }
 
 
@@ -43,10 +43,10 @@ public class SystemEventReceiver extends BroadcastReceiver {
             } else {
                 // Otherwise the first existing screen refreshes the notification, checked in the
                 // order main, player, secondary.
-                if (GlobalApp.mainScreen != null) {
-                    GlobalApp.mainScreen.showNotification(false, false);
-                } else if (GlobalApp.playerScreen != null){
-                    GlobalApp.playerScreen.showNotification(false, false);
+                if (GlobalApp.homeActivity != null) {
+                    GlobalApp.homeActivity.showNotification(false, false);
+                } else if (GlobalApp.playerActivity != null){
+                    GlobalApp.playerActivity.showNotification(false, false);
                 }else if(GlobalApp.secondaryScreen!=null){
                     GlobalApp.secondaryScreen.showNotification(false, false);
                 }
@@ -56,8 +56,8 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
             if(NetworkUtils.isConnected(context)) {
-                // The pending Musixmatch request is retried only while apiToken is empty.
-                if(GlobalApp.apiToken.equalsIgnoreCase("")) {
+                // The pending Musixmatch request is retried only while userToken is empty.
+                if(GlobalApp.userToken.equalsIgnoreCase("")) {
 
                     MusixmatchClient.retryPendingRequest();
                 }
@@ -72,8 +72,8 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
                     }
 
-                    if(GlobalApp.mainScreen!=null){
-                        GlobalApp.mainScreen.loadAd();
+                    if(GlobalApp.homeActivity!=null){
+                        GlobalApp.homeActivity.loadAd();
                     }
                 }
             }
@@ -91,18 +91,18 @@ public class SystemEventReceiver extends BroadcastReceiver {
                         // With the player screen active, pausing goes through its play button so
                         // the screen's state follows; without the button the player is paused
                         // directly.
-                        if(GlobalApp.playerScreenActive){
-                            if(GlobalApp.playerScreen.playButton!=null) {
+                        if(GlobalApp.isPlayerOpen && GlobalApp.mediaPlayerManager.isPlaying()){
+                            if(GlobalApp.playerActivity.playPauseView!=null) {
 
-                                GlobalApp.playerScreen.playButton.performClick();
+                                GlobalApp.playerActivity.playPauseView.performClick();
 
                             }else{
-                                GlobalApp.player.pause();
+                                GlobalApp.mediaPlayerManager.pause();
                             }
                         }
-                        else if(GlobalApp.mainScreen!=null){
-                            if(GlobalApp.mainScreen.playPauseView!=null) {
-                                GlobalApp.mainScreen.pauseIfPlaying();
+                        else if(GlobalApp.homeActivity!=null){
+                            if(GlobalApp.homeActivity.playPauseView!=null) {
+                                GlobalApp.homeActivity.pauseIfPlaying();
                             }
 
                         }
