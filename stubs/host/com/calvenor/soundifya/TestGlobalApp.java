@@ -1,0 +1,56 @@
+/*
+ * Host stand-in: the application as the phone would run it under Robolectric, which picks
+ * <package>.Test<ApplicationClass> by itself. The image pipeline's native code can't load on this
+ * host, so Fresco runs on Java memory (SoLoader's test mode, buffer memory chunks, the Java
+ * transcoder); the sample library becomes the media store, and the services the app starts are
+ * created. Never named by main code.
+ */
+package com.calvenor.soundifya;
+
+import com.calvenor.soundifya.host.Host;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.SoLoader;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class TestGlobalApp extends GlobalApp {
+
+    /** Counted down when the start-up thread registers its lifecycle callbacks, its last step. */
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    @Override
+    public void onCreate() {
+        SoLoader.setInTestMode();
+        try {
+            Host.installLibrary(Host.sampleLibrary());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+        try {
+            if (!started.await(30, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("the start-up thread did not finish");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Fresco.shutDown();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
+        Host.startRequestedServices(this);
+    }
+
+    @Override
+    public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+        super.registerActivityLifecycleCallbacks(callback);
+        started.countDown();
+    }
+}
