@@ -3,7 +3,7 @@
  * <package>.Test<ApplicationClass> by itself. The image pipeline's native code can't load on this
  * host, so Fresco runs on Java memory (SoLoader's test mode, buffer memory chunks, the Java
  * transcoder); the sample library becomes the media store, and the services the app starts are
- * created. Never named by main code.
+ * created; animation frames come only as the clock moves on. Never named by main code.
  */
 package com.calvenor.soundifya;
 
@@ -13,6 +13,8 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
+
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +27,12 @@ public class TestGlobalApp extends GlobalApp {
 
     @Override
     public void onCreate() {
+        // animation frames come as the clock moves on (Host.settle), as on a screen: the splash's
+        // endless spin would otherwise keep the looper busy for ever
+        ShadowChoreographer.setPaused(true);
         SoLoader.setInTestMode();
+        Host.stopAppThreads(getClass().getPackage().getName());
+        Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.a_2.class);
         try {
             Host.installLibrary(Host.sampleLibrary());
         } catch (IOException e) {

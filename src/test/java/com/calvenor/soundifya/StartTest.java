@@ -1,38 +1,63 @@
 package com.calvenor.soundifya;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.HomeActivity;
+import com.calvenor.soundifya.home.TutorialFragment;
+import com.calvenor.soundifya.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import static org.robolectric.Shadows.shadowOf;
+import java.nio.file.Files;
 
+/** Job 1 and 3: the start, the first-run tutorial, the library load and the empty library. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void startShowsHome() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.calvenor.soundifya");
-        assertNotNull(launch);
+    static HomeActivity startHome() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("ShowTut", false).commit();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        System.out.println("tracks: " + GlobalApp.audioList);
+        return (HomeActivity) Host.launch();
+    }
+
+    @Test
+    public void firstStartShowsTheTutorial() {
+        HomeActivity home = (HomeActivity) Host.launch();
+        assertTrue(home.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof TutorialFragment));
+    }
+
+    @Test
+    public void laterStartListsTheLibraryInEveryTab() {
+        HomeActivity home = startHome();
+        assertTrue(GlobalApp.appInitialized);
+        RecyclerView tracks = home.findViewById(R.id.songslistview);
+        assertEquals(5, tracks.getAdapter().getItemCount());
+        assertEquals(5, GlobalApp.audioList.size());
+        assertEquals(3, GlobalApp.albumList.size());
+        assertEquals(2, GlobalApp.artistList.size());
+        assertEquals(3, GlobalApp.genreList.size());
+        assertEquals("Recently Added", GlobalApp.playlistList.get(0).getName());
+        assertEquals(2, GlobalApp.currentAlbum.getCollapsedRoot().countFolders());
+    }
+
+    @Test
+    public void emptyLibraryShowsItsMessage() throws Exception {
+        Host.installLibrary(Files.createTempDirectory("empty").toFile());
+        HomeActivity home = startHome();
+        assertEquals(0, GlobalApp.audioList.size());
+        TextView message = home.findViewById(R.id.empty_library_text);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertTrue(message.getText().toString().contains("Empty"));
     }
 }

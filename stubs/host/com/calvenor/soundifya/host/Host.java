@@ -2,7 +2,8 @@
  * Host stand-in: what the phone does around the app and Robolectric does not. It makes a folder of
  * audio files the phone's media store (MediaStoreProvider, authority "media"), gives Robolectric's
  * MediaPlayer each file's real duration, and starts the services that the app asked for. Used by
- * the start command and the tests, never by main code.
+ * the start command and the tests, never by main code. Each test starts the app as a new process:
+ * the app's static fields are set back to their values at class load.
  */
 package com.calvenor.soundifya.host;
 
@@ -24,12 +25,96 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+
+    /** The static fields of the app's classes as a new process has them, once per class loader. */
+    private static Map<Field, Object> freshStatics;
+
+    /**
+     * Sets the static fields of the classes in the packages of the given classes (and below) back to their values at class load, as a new
+     * process of the app would have them: Robolectric keeps them from one test to the next.
+     */
+    public static void resetAppStatics(Class<?>... packageClasses) {
+        try {
+            if (freshStatics == null) {
+                freshStatics = new HashMap<>();
+                for (Class<?> appClass : packageClasses) {
+                String pkg = appClass.getPackage().getName().replace('.', '/');
+                Path classFile = Paths.get(appClass.getClassLoader()
+                        .getResource(appClass.getName().replace('.', '/') + ".class").toURI());
+                Path classes = classFile.getRoot().resolve(
+                        classFile.subpath(0, classFile.getNameCount() - 1 - pkg.split("/").length));
+                try (Stream<Path> paths = Files.walk(classes.resolve(pkg))) {
+                    for (Path path : (Iterable<Path>) paths::iterator) {
+                        String name = classes.relativize(path).toString();
+                        if (!name.endsWith(".class") || name.matches(".*/R(\\$.*)?\\.class")) {
+                            continue;
+                        }
+                        Class<?> type = Class.forName(name.replace('/', '.').replaceFirst("\\.class$", ""),
+                                true, appClass.getClassLoader());
+                        for (Field field : type.getDeclaredFields()) {
+                            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                                field.setAccessible(true);
+                                freshStatics.put(field, copy(field.get(null)));
+                            }
+                        }
+                    }
+                }
+                }
+            } else {
+                for (Map.Entry<Field, Object> entry : freshStatics.entrySet()) {
+                    entry.getKey().set(null, copy(entry.getValue()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the threads that an earlier start of the app left running (a new process has none of
+     * them): those whose stack runs through the app's own code.
+     */
+    @SuppressWarnings("deprecation")
+    public static void stopAppThreads(String appPackage) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(appPackage + ".")
+                        && !frame.getClassName().startsWith(Host.class.getPackage().getName())) {
+                    thread.getKey().stop();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A new collection or map holding the same items, so that no test sees another's changes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object copy(Object value) throws Exception {
+        if (value instanceof java.util.Collection || value instanceof Map) {
+            Object copy = value.getClass().getDeclaredConstructor().newInstance();
+            if (value instanceof Map) {
+                ((Map) copy).putAll((Map) value);
+            } else {
+                ((java.util.Collection) copy).addAll((java.util.Collection) value);
+            }
+            return copy;
+        }
+        return value;
+    }
 
     /** The sample library that ships in stubs/library, or the folder named by -Dlibrary. */
     public static File sampleLibrary() {
@@ -95,6 +180,24 @@ public final class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Starts the app as the launcher does: the manifest's launcher activity with its intent, then
+     * lets the first screen settle.
+     */
+    public static android.app.Activity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        try {
+            Class<? extends android.app.Activity> first =
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+            android.app.Activity activity = Robolectric.buildActivity(first, launch).setup().get();
+            settle(Long.getLong("settle", 8000));
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates and starts each service that the app asked for since the last call, as the phone does. */

@@ -206,7 +206,7 @@ public class MediaStoreProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
         if (idColumn != null) {
-            builder.appendWhere(idColumn + " = ?");
+            builder.appendWhere(idColumn + " = CAST(? AS INTEGER)");
             String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
             args[0] = id;
             if (selectionArgs != null) {

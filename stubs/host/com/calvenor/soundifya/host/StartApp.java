@@ -7,23 +7,20 @@
 package com.calvenor.soundifya.host;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+
 public class StartApp {
 
     @Test
@@ -33,11 +30,7 @@ public class StartApp {
             android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                     .edit().putBoolean("ShowTut", Boolean.parseBoolean(showTutorial)).commit();
         }
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> first = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(first, launch).setup().get();
-        Host.settle(Long.getLong("settle", 8000));
+        Activity activity = Host.launch();
         File png = new File(System.getProperty("png", "target/start.png")).getAbsoluteFile();
         writePng(activity.getWindow().getDecorView(), png);
         System.out.println("start: " + activity.getLocalClassName() + " shown; screen written to " + png);
