@@ -32,6 +32,8 @@ public class TestGlobalApp extends GlobalApp {
         ShadowChoreographer.setPaused(true);
         SoLoader.setInTestMode();
         Host.stopAppThreads(getClass().getPackage().getName());
+        // what those threads posted to the main looper belongs to the last process, not this one
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper().getQueue()).reset();
         Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.a_2.class);
         try {
             Host.installLibrary(Host.sampleLibrary());
