@@ -218,7 +218,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                                 GlobalApp.lastPlayedIndex = songPosition - FolderAdapter.instance.currentFolder.countFolders();
                             }catch(NullPointerException n){
                                 songPosition = position - 1;
-                                GlobalApp.lastPlayedIndex = songPosition;
+                                GlobalApp.lastPlayedIndex = songPosition - GlobalApp.currentAlbum.getCollapsedRoot().countFolders();
                             }
                             homeActivity.currentTrack
                                     = GlobalApp.audioList.get(clusterPosition);
