@@ -1,0 +1,101 @@
+package com.calvenor.soundifya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.calvenor.soundifya.activity.HomeActivity;
+import com.calvenor.soundifya.activity.PlayerActivity;
+import com.calvenor.soundifya.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Job 4: the home tabs; a tap on a track plays it with its list as the queue. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+
+    @Test
+    public void tapOnATrackPlaysItWithTheTrackListAsQueue() throws Exception {
+        HomeActivity home = StartTest.startHome();
+        RecyclerView tracks = UserSteps.openTab(home, "Tracks");
+        String title = UserSteps.rowText(tracks, 2, R.id.songtitle);
+        UserSteps.tapRow(tracks, 2);
+        PlayerActivity player = (PlayerActivity) UserSteps.openStartedActivity(0);
+        assertTrue(UserSteps.waitFor(() -> GlobalApp.mediaPlayerManager.isPlaying(), 3000));
+
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), GlobalApp.playlistIndices);
+        assertEquals(title, ((TextView) player.findViewById(R.id.title_player)).getText().toString());
+        assertEquals(title, GlobalApp.currentTrack.getTitle());
+        assertEquals(GlobalApp.currentTrack.getDataPath(), GlobalApp.currentTrackPath);
+    }
+
+    @Test
+    public void everyTabListsItsPartOfTheLibrary() {
+        HomeActivity home = StartTest.startHome();
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        assertEquals(6, tabs.getTabCount());
+
+        RecyclerView albums = UserSteps.openTab(home, "Albums");
+        assertEquals(2, ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
+        assertEquals("City Sketches", UserSteps.rowText(albums, 0, R.id.grid_title));
+        assertEquals("Alder Quinn", UserSteps.rowText(albums, 0, R.id.grid_subtitle));
+        assertEquals("Alder Quinn", UserSteps.rowText(UserSteps.openTab(home, "Artists"), 0, R.id.artisttitle));
+        assertEquals("Ambient", UserSteps.rowText(UserSteps.openTab(home, "Genres"), 0, R.id.artisttitle));
+        RecyclerView playlists = UserSteps.openTab(home, "Playlists");
+        assertEquals("Recently Added", ((TextView) UserSteps.row(playlists, 0)
+                .findViewById(R.id.artisttitle)).getText().toString());
+    }
+
+    @Test
+    public void folderTabEntersAFolderPlaysItsSongAndGoesUp() throws Exception {
+        HomeActivity home = StartTest.startHome();
+        RecyclerView folders = UserSteps.openTab(home, "Folders");
+        assertEquals("Root Folder", UserSteps.rowText(folders, 0, R.id.artisttitle));
+        assertEquals("Bryn Castell", UserSteps.rowText(folders, 2, R.id.artisttitle));
+        UserSteps.tapRow(folders, 2);
+        Host.settle(200);
+        assertEquals("...Bryn Castell", UserSteps.rowText(folders, 0, R.id.artisttitle));
+        assertEquals("Static Bloom", UserSteps.rowText(folders, 2, R.id.artisttitle));
+
+        UserSteps.tapRow(folders, 2);
+        PlayerActivity player = (PlayerActivity) UserSteps.openStartedActivity(0);
+        assertTrue(UserSteps.waitFor(() -> GlobalApp.mediaPlayerManager.isPlaying(), 3000));
+        assertEquals(2, GlobalApp.playlistIndices.size());
+        assertEquals("Static Bloom", ((TextView) player.findViewById(R.id.title_player)).getText().toString());
+        assertEquals(GlobalApp.currentTrack.getDataPath(), GlobalApp.currentTrackPath);
+
+        player.onBackPressed();
+        home.onBackPressed();
+        Host.settle(200);
+        assertEquals("Root Folder", UserSteps.rowText(folders, 0, R.id.artisttitle));
+    }
+
+    @Test
+    public void songBesideFoldersAtTheTopLevelPlaysItself() throws Exception {
+        File library = Files.createTempDirectory("library").toFile();
+        Files.copy(new File(Host.sampleLibrary(), "Bryn Castell/02 Static Bloom.mp3").toPath(),
+                new File(library, "02 Static Bloom.mp3").toPath());
+        new File(library, "Alder Quinn").mkdir();
+        Files.copy(new File(Host.sampleLibrary(), "Alder Quinn/City Sketches/01 Paper Streets.mp3").toPath(),
+                new File(library, "Alder Quinn/01 Paper Streets.mp3").toPath());
+        Host.installLibrary(library);
+        HomeActivity home = StartTest.startHome();
+        RecyclerView folders = UserSteps.openTab(home, "Folders");
+        assertEquals("Static Bloom", UserSteps.rowText(folders, 2, R.id.artisttitle));
+
+        UserSteps.tapRow(folders, 2);
+        PlayerActivity player = (PlayerActivity) UserSteps.openStartedActivity(0);
+        assertTrue(UserSteps.waitFor(() -> GlobalApp.mediaPlayerManager.isPlaying(), 3000));
+        assertEquals("Static Bloom", ((TextView) player.findViewById(R.id.title_player)).getText().toString());
+    }
+}
