@@ -810,8 +810,8 @@ public class GlobalApp extends Application {
     }
 
     /**
-     * The new member's PLAY_ORDER is the current member count plus audioId. For example, a
-     * playlist with 3 members and audioId 42 gets play order 45. Nothing is inserted when the
+     * The new member's PLAY_ORDER is the current member count, so members keep the order they
+     * were added in. Nothing is inserted when the
      * count query returns a null cursor.
      */
     public static void addAudioToPlaylist(ContentResolver resolver, int audioId, long playlistId) {
@@ -825,7 +825,7 @@ public class GlobalApp extends Application {
             int base = cursor.getInt(0);
             cursor.close();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
             values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
             resolver.insert(uri, values);
         }
