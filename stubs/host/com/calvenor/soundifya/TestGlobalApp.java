@@ -3,11 +3,13 @@
  * <package>.Test<ApplicationClass> by itself. The image pipeline's native code can't load on this
  * host, so Fresco runs on Java memory (SoLoader's test mode, buffer memory chunks, the Java
  * transcoder); the sample library becomes the media store, and the services the app starts are
- * created; animation frames come only as the clock moves on. Never named by main code.
+ * created; the web APIs the app calls are answered by WebApiServer; animation frames come only as
+ * the clock moves on. Never named by main code.
  */
 package com.calvenor.soundifya;
 
 import com.calvenor.soundifya.host.Host;
+import com.calvenor.soundifya.host.WebApiServer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -33,6 +35,7 @@ public class TestGlobalApp extends GlobalApp {
         SoLoader.setInTestMode();
         Host.stopAppThreads(getClass().getPackage().getName());
         Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.a_2.class);
+        WebApiServer.install();
         try {
             Host.installLibrary(Host.sampleLibrary());
         } catch (IOException e) {
