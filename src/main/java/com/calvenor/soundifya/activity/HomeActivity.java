@@ -261,6 +261,7 @@ public class HomeActivity extends BaseMediaActivity {
 
         // loadLibrary only starts a worker thread and returns; the library fills in while
         // initViews builds the UI.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); // the worker reads them
         loadLibrary();
         initViews();
 
