@@ -1,0 +1,52 @@
+package com.calvenor.soundifya;
+
+import static com.calvenor.soundifya.UserSteps.until;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvenor.soundifya.activity.AudioTagActivity;
+import com.calvenor.soundifya.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 15's auto tag: the tag editor fills its form from the looked-up track (Musixmatch; Gracenote
+ * ends through the code's own fallback) and closing auto tag restores the file's values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoTagTest {
+
+    @Test
+    public void autoTagFillsTheFormAndClosingRestoresTheFile() {
+        HomeActivity home = StartTest.startHome();
+        UserSteps.swipeTrack(home, "Copper Wire");
+        AudioTagActivity editor = UserSteps.openStarted();
+        until("the file's genre", 5000, () -> form(editor, R.id.genretxt).equals("Electronic"));
+        assertForm(editor, "Copper Wire", "Signals", "Bryn Castell", "2020", "Electronic");
+
+        View overlay = editor.findViewById(R.id.progressbarlayout_tag);
+        editor.findViewById(R.id.autotagim).performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        until("the looked-up track", 5000, () -> overlay.getVisibility() != View.VISIBLE);
+        assertForm(editor, "Copper Wire", "Signals", "Bryn Castell", "2018", "Electronica");
+
+        editor.findViewById(R.id.autotagim).performClick();
+        assertForm(editor, "Copper Wire", "Signals", "Bryn Castell", "2020", "Electronic");
+    }
+
+    private static void assertForm(AudioTagActivity editor, String title, String album, String artist, String year, String genre) {
+        assertEquals(title, form(editor, R.id.tracknametxt));
+        assertEquals(album, form(editor, R.id.albumnametxt));
+        assertEquals(artist, form(editor, R.id.artistnametxt));
+        assertEquals(year, form(editor, R.id.yeartxt));
+        assertEquals(genre, form(editor, R.id.genretxt));
+    }
+
+    private static String form(AudioTagActivity editor, int field) {
+        return ((TextView) editor.findViewById(field)).getText().toString();
+    }
+}
