@@ -259,9 +259,11 @@ public class HomeActivity extends BaseMediaActivity {
         overridePendingTransition(R.animator.activity_open_translate, R.animator.activity_close_scale);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // initViews first: it sets prefs, which loadLibrary's worker thread reads.
-        initViews();
+        // loadLibrary only starts a worker thread and returns; the library fills in while
+        // initViews builds the UI.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); // the worker reads them
         loadLibrary();
+        initViews();
 
     }
 
