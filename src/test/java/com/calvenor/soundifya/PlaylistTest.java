@@ -44,6 +44,7 @@ public class PlaylistTest {
      */
     static void pickFromDrawer(HomeActivity home, int item) {
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout_home);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         drawer.openDrawer(GravityCompat.START, false);
         Host.settle(100);
         ((NavigationView) home.findViewById(R.id.navigation_view_home)).getMenu().performIdentifierAction(item, 0);

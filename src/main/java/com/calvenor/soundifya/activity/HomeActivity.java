@@ -259,10 +259,10 @@ public class HomeActivity extends BaseMediaActivity {
         overridePendingTransition(R.animator.activity_open_translate, R.animator.activity_close_scale);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // loadLibrary only starts a worker thread and returns; the library fills in while
-        // initViews builds the UI.
-        loadLibrary();
+        // loadLibrary only starts a worker thread and returns; it comes after initViews, which
+        // sets the prefs that the worker reads.
         initViews();
+        loadLibrary();
 
     }
 
