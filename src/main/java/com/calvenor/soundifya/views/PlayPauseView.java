@@ -72,6 +72,16 @@ public class PlayPauseView extends View {
         }
     }
 
+    /**
+     * A tap flips the icon at once; the click listeners of the home screen and the tag editor only
+     * pause or start the player.
+     */
+    @Override
+    public boolean performClick() {
+        show(!showingPaused, 0);
+        return super.performClick();
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
