@@ -2244,7 +2244,7 @@ public class HomeActivity extends BaseMediaActivity {
 
     /**
      * One page per entry of trackIds. trackIds is a copy of GlobalApp.playlistIndices taken when
-     * the adapter is created, so later changes to playlistIndices don't reach it.
+     * the adapter is created and again by refresh().
      */
     public class TrackPagerAdapter extends PagerAdapter {
 
@@ -2355,6 +2355,19 @@ public class HomeActivity extends BaseMediaActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+        }
+
+        /**
+         * Called once a track is prepared: the pages follow the queue as it is now and the pager
+         * shows the entry at lastPlayedIndex. startPosition is set first, so the move plays
+         * nothing.
+         */
+        public void refresh() {
+            trackIds = new ArrayList<>(GlobalApp.playlistIndices);
+            startPosition = GlobalApp.lastPlayedIndex;
+            trackPager.setAdapter(this);
+            trackPager.setCurrentItem(GlobalApp.lastPlayedIndex, false);
+            updateNavHeader(GlobalApp.currentTrack);
         }
     }
 

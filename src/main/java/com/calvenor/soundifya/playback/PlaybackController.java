@@ -121,7 +121,7 @@ public class PlaybackController {
                                 @Override
                                 public void run() {
                                     if (GlobalApp.homeActivity.trackChangerAdapter != null) {
-                                        GlobalApp.homeActivity.trackChangerAdapter.notifyDataSetChanged();
+                                        GlobalApp.homeActivity.trackChangerAdapter.refresh();
                                     }
                                 }
                             });
