@@ -3,7 +3,11 @@ package com.calvenor.soundifya;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -108,6 +112,38 @@ final class UserSteps {
         View row = row(list, position);
         View foreground = row.findViewById(R.id.foreground_listview);
         (foreground != null ? foreground : row).performClick();
+    }
+
+    /** The page the pager shows (the one its scroll has reached). */
+    static View shownPage(ViewPager pager) {
+        waitFor(() -> pager.getWidth() > 0 && !pager.isLayoutRequested(), 2000);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** A finger swipes the pager from right to left (to the next page) and lifts. */
+    static void swipeToNext(Activity activity, ViewPager pager) {
+        long down = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        float x = pager.getWidth() * 0.9f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            x -= pager.getWidth() * 0.1f;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, x, y, 0));
+        drawFrames(activity, 600);
+    }
+
+    /** What the view shows, as pixels. */
+    static Bitmap looks(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The row at the given adapter position, laid out as on the screen. */
