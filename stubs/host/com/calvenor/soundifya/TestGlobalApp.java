@@ -23,10 +23,15 @@ import java.util.concurrent.TimeUnit;
 public class TestGlobalApp extends GlobalApp {
 
     /** Counted down when the start-up thread registers its lifecycle callbacks, its last step. */
-    private final CountDownLatch started = new CountDownLatch(1);
+    private CountDownLatch started = new CountDownLatch(1);
 
+    /** The phone's media store and files outlive a process of the app. */
+    private boolean libraryInstalled;
+
+    /** Also a later start of the app in the same test, as a new process on the same phone. */
     @Override
     public void onCreate() {
+        started = new CountDownLatch(1);
         // animation frames come as the clock moves on (Host.settle), as on a screen: the splash's
         // endless spin would otherwise keep the looper busy for ever
         ShadowChoreographer.setPaused(true);
@@ -34,7 +39,10 @@ public class TestGlobalApp extends GlobalApp {
         Host.stopAppThreads(getClass().getPackage().getName());
         Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.a_2.class);
         try {
-            Host.installLibrary(Host.sampleLibrary());
+            if (!libraryInstalled) {
+                Host.installLibrary(Host.sampleLibrary());
+                libraryInstalled = true;
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -804,7 +804,7 @@ public class EqualizerActivity extends BaseMediaActivity {
 
   public void savePreset(String text) {
     // Captures the current band levels under the given name.
-    NamedEntries preset = new NamedEntries(text, GlobalApp.equalizerModels);
+    NamedEntries preset = new NamedEntries(text, new ArrayList<>(GlobalApp.equalizerModels));
     GlobalApp.customPresets.add(preset);
     GlobalApp.internalEqualizer = false;
     addPresetButton.setImageResource(R.drawable.ic_close_36dp);
