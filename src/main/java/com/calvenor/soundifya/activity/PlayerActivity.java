@@ -170,10 +170,13 @@ public class PlayerActivity extends BaseMediaActivity {
                     "wav", "wave", "aiff", "aif", "aifc", "mp3", "flac", "ogg", "oga", "asf", "ra", "ram"));
             initViews();
 
-            // The lists, search and the mini player set isPreparing before opening this screen. A
-            // tap on the file already loaded (the mini player's page) only shows it, like the
-            // notification does.
-            if (GlobalApp.isPreparing && !GlobalApp.currentTrackPath.equals(GlobalApp.currentTrack.getDataPath())) {
+            // The lists, search and the mini player set isPreparing before opening this screen;
+            // the lists and search also clear isPlaybackReady, so their tap plays even the file
+            // already loaded. A tap on the mini player's page (the file loaded) only shows it, like
+            // the notification does.
+            boolean listTap = !GlobalApp.isPlaybackReady;
+            GlobalApp.isPlaybackReady = true;
+            if (GlobalApp.isPreparing && (listTap || !GlobalApp.currentTrackPath.equals(GlobalApp.currentTrack.getDataPath()))) {
                 PlaybackController.playTrack(getApplicationContext(), this);
             } else {
                 GlobalApp.isPreparing = false;

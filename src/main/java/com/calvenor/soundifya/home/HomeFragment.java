@@ -534,6 +534,7 @@ public class HomeFragment extends Fragment {
                         public void b(com.h6ah4i.android.media.a_2 mp) {
                             GlobalApp.isRepeatOne = false;
                             GlobalApp.isAudioActive = true;
+                            GlobalApp.isPlaybackReady = true;
                             Log.i("HomeFragment", "preparing done");
                             new Thread(new Runnable() {
                                 @Override
