@@ -28,8 +28,9 @@ public class HomeTabsTest {
     public void tapOnATrackPlaysItWithTheTrackListAsQueue() throws Exception {
         HomeActivity home = StartTest.startHome();
         RecyclerView tracks = UserSteps.openTab(home, "Tracks");
-        String title = UserSteps.rowText(tracks, 2, R.id.songtitle);
-        UserSteps.tapRow(tracks, 2);
+        // the first track is the one the start loaded into the player (paused): a tap plays it too
+        String title = UserSteps.rowText(tracks, 0, R.id.songtitle);
+        UserSteps.tapRow(tracks, 0);
         PlayerActivity player = (PlayerActivity) UserSteps.openStartedActivity(0);
         assertTrue(UserSteps.waitFor(() -> GlobalApp.mediaPlayerManager.isPlaying(), 3000));
 
