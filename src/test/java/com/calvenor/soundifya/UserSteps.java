@@ -7,16 +7,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -24,10 +24,10 @@ import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.host.Host;
 
 import org.robolectric.Robolectric;
-
-import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +43,8 @@ final class UserSteps {
     }
 
     /**
-     * Opens the nav drawer and picks the item with the given id; the drawer slides shut and the
-     * app handles the pick. Robolectric draws no frames, so the step of each frame that moves the
-     * sliding drawer (computeScroll) is run here as the clock moves.
+     * Opens the nav drawer and picks the item with the given id; the drawer slides shut (drawn
+     * frame by frame) and the app handles the pick.
      */
     static void pickInDrawer(HomeActivity home, int itemId) {
         home.drawerLayout.openDrawer(GravityCompat.START, false);
@@ -77,14 +76,7 @@ final class UserSteps {
         }
         tabs.getTabAt(index).select();
         drawFrames(home, 600);
-        ViewPager pager = home.trackChangerFragment.mediaPager;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                return page instanceof RecyclerView ? (RecyclerView) page : findList(page);
-            }
-        }
-        throw new AssertionError("no page shown for " + label);
+        return findList(shownPage(home.trackChangerFragment.mediaPager));
     }
 
     private static RecyclerView findList(View view) {
