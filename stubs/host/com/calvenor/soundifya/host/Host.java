@@ -127,7 +127,11 @@ public final class Host {
      * copy the phone's media store. Returns the copy.
      */
     public static File installLibrary(File source) throws IOException {
-        Path copy = Files.createTempDirectory("library");
+        return installLibrary(source, Files.createTempDirectory("library"));
+    }
+
+    /** The same, into the given folder (the phone's Music folder, say). */
+    public static File installLibrary(File source, Path copy) throws IOException {
         try (Stream<Path> paths = Files.walk(source.toPath())) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path target = copy.resolve(source.toPath().relativize(path).toString());
