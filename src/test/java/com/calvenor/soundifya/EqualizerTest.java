@@ -118,11 +118,15 @@ public class EqualizerTest {
         String preAmp = label(equalizer, 1).getText().toString();
         assertEquals("8", preAmp);
 
+        equalizer.findViewById(R.id.addPreset).performClick();                  // keep them as a preset
+        ((EditText) dialog().findViewById(R.id.playlistnametxt)).setText("Mine");
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
         SwitchCompat onOff = equalizer.findViewById(R.id.switch_equalizer);
         onOff.performClick();
         assertFalse(GlobalApp.equalizerEnabled);
 
-        equalizer.onBackPressed();
+        equalizer.findViewById(R.id.back_toolbar_equalizer).performClick();
         home = KeepAndRestoreTest.restart(home);
         equalizer = openFromSettings(home.get());
         assertEquals(level, GlobalApp.presetReverb.getBandLevel((short) 0));
@@ -131,6 +135,8 @@ public class EqualizerTest {
         assertEquals(loudness, label(equalizer, 0).getText().toString());
         assertEquals(preAmp, label(equalizer, 1).getText().toString());
         assertFalse(((SwitchCompat) equalizer.findViewById(R.id.switch_equalizer)).isChecked());
+        assertEquals("Mine", text(equalizer, R.id.presetPanel));
+        assertEquals(level, GlobalApp.customPresets.get(0).getEntries().get(0).getLevel());
     }
 
     static AlertDialog dialog() {

@@ -1357,6 +1357,8 @@ public class HomeActivity extends BaseMediaActivity {
     }
 
     public void loadLibrary() {
+        // the loading worker reads prefs, and it may get there before initViews sets it
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         loadTracks();
     }
 
