@@ -53,6 +53,7 @@ public class MiniPlayerTest {
         assertEquals("Evening Tide", shownTitle(home));
         assertEquals("Evening Tide", headerTitle(home));
 
+        assertTrue(UserSteps.waitFor(() -> home.trackPager.isPagingEnabled(), 3000));
         UserSteps.shownPage(home.trackPager).performClick();
         PlayerActivity player = (PlayerActivity) UserSteps.openStartedActivity(300);
         assertEquals("Evening Tide", ((TextView) player.findViewById(R.id.title_player)).getText().toString());
