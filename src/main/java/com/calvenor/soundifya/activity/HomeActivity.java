@@ -739,6 +739,9 @@ public class HomeActivity extends BaseMediaActivity {
             if (trackChangerFragment != null) {
                 trackChangerFragment.stopProgressUpdates();
             }
+            if (GlobalApp.playerActivity != null) {
+                GlobalApp.playerActivity.refreshPlayState();
+            }
             MediaPlayerService.updatePlaybackState();
         }
         loadIfUiHidden(shouldDismiss);

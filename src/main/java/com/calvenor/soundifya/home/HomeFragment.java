@@ -614,7 +614,7 @@ public class HomeFragment extends Fragment {
                         activity.playPauseView.showPlaying(200);
                         activity.resetProgress();
                         GlobalApp.lastPlayedIndex = position;
-                        PlaybackController.playTrack(getContext(), null);
+                        PlaybackController.playTrack(getContext(), GlobalApp.playerActivity);
                     }
                     if ((position + 1) == activity.startPosition) {
                         Log.i("HomeFragment", "page backward");
