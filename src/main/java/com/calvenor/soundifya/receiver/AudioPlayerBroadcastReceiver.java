@@ -58,6 +58,7 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                 if (GlobalApp.mediaPlayerManager.isPlaying()) {
                     GlobalApp.playerState = "pause";
                     GlobalApp.mediaPlayerManager.pause();
+                    MediaPlayerService.updatePlaybackState();
 
                     if (GlobalApp.notification != null) {
                         // Flags of 0 let the paused notification be swiped away; while playing,
