@@ -259,10 +259,10 @@ public class HomeActivity extends BaseMediaActivity {
         overridePendingTransition(R.animator.activity_open_translate, R.animator.activity_close_scale);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // loadLibrary only starts a worker thread and returns; the library fills in while
-        // initViews builds the UI.
-        loadLibrary();
+        // initViews reads the preferences that the library worker uses; loadLibrary only starts
+        // that worker and returns.
         initViews();
+        loadLibrary();
 
     }
 
