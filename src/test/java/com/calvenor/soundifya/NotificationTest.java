@@ -1,0 +1,113 @@
+package com.calvenor.soundifya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvenor.soundifya.activity.PlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 12: the player notification's buttons and its tap (and the service that holds it, job 11). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    final Context app = RuntimeEnvironment.getApplication();
+    final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /** The big notification as the status bar draws it now. */
+    View shown() {
+        Notification notification = shadowOf(manager).getNotification(5999);
+        return notification == null ? null
+                : notification.bigContentView.apply(app, new FrameLayout(app));
+    }
+
+    /** Taps the button in the notification as drawn; the system sends its PendingIntent. */
+    void tap(int button) {
+        shown().findViewById(button).performClick();
+        Drive.step();
+    }
+
+    String shownTitle() {
+        return ((TextView) shown().findViewById(R.id.song_title_notification_big)).getText().toString();
+    }
+
+    @Test
+    public void buttonsDrivePlaybackAndATapOpensThePlayer() {
+        Drive.startHome();
+        PlayerActivity player = Drive.playFromTracks(1);
+        // the user leaves the app: the system hides its screens
+        Drive.top.pause().stop();
+        player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        Drive.settleUntil(() -> shown() != null, 3000);
+        assertEquals(Drive.title(1), shownTitle());
+        assertEquals(5999, shadowOf(Drive.service()).getLastForegroundNotificationId());
+        assertFalse(shadowOf(Drive.service()).isForegroundStopped());
+
+        tap(R.id.play_pause_notification_large);
+        assertFalse(GlobalApp.mediaPlayerManager.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, Drive.publishedState());
+        assertTrue(shadowOf(Drive.service()).isForegroundStopped());
+        tap(R.id.play_pause_notification_large);
+        assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, Drive.publishedState());
+
+        tap(R.id.forward_notification_big);
+        Drive.waitPlaying(2);
+        assertEquals(Drive.title(2), shownTitle());
+        tap(R.id.backward_notification_big);
+        Drive.waitPlaying(1);
+        assertEquals(Drive.title(1), shownTitle());
+
+        tap(R.id.cancel_notification_big);
+        assertFalse(GlobalApp.mediaPlayerManager.isPlaying());
+        assertNull(shown());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, Drive.publishedState());
+
+        // tapped before it was closed: it opens the player on the track
+        Notification last = shadowOf(Drive.service()).getLastForegroundNotification();
+        try {
+            last.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PlayerActivity reopened = Drive.open(PlayerActivity.class, open).get();
+        assertEquals(Drive.title(1), ((TextView) reopened.findViewById(R.id.title_player)).getText().toString());
+    }
+
+    @Test
+    public void withThePlayerClosedTheMiniPlayerSkips() {
+        Drive.startHome();
+        PlayerActivity player = Drive.playFromTracks(1);
+        player.onBackPressed();
+        Drive.top.pause();
+        Drive.home.restart().resume();
+        Drive.top.stop().destroy();
+        Drive.home.pause().stop();
+        Drive.home.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        Drive.settleUntil(() -> shown() != null, 3000);
+
+        tap(R.id.forward_notification_big);
+        Drive.waitPlaying(2);
+        assertEquals(Drive.title(2), shownTitle());
+        tap(R.id.backward_notification_big);
+        Drive.waitPlaying(1);
+        assertEquals(Drive.title(1), shownTitle());
+    }
+}
