@@ -67,7 +67,8 @@ public class MediaStoreProvider extends ContentProvider {
                 + " title_key TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, composer TEXT,"
                 + " track INTEGER, year INTEGER, duration INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " is_music INTEGER, mime_type TEXT, genre TEXT)");
-        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT, date_added INTEGER,"
+        // As on the phone, a playlist's file path is unique without regard to case.
+        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT UNIQUE COLLATE NOCASE, date_added INTEGER,"
                 + " date_modified INTEGER)");
         db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER,"
                 + " play_order INTEGER)");
@@ -223,6 +224,9 @@ public class MediaStoreProvider extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case PLAYLISTS:
                 values.put("date_added", System.currentTimeMillis() / 1000);
+                if (!values.containsKey("_data")) {
+                    values.put("_data", new File(library, "Playlists/" + values.getAsString("name")).getPath());
+                }
                 id = db.insert("playlists", null, values);
                 break;
             case PLAYLIST_MEMBERS:
