@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.AudioTagActivity;
+import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.host.Host;
 import com.calvenor.soundifya.host.SdCard;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -112,6 +114,26 @@ public class TagEditorTest {
                 assertRed(BitmapFactory.decodeFile(art.getString(0)));
             }
         }
+    }
+
+    @Test
+    public void aTextOnlySaveShowsInTheTracksListAndTheDrawerHeader() throws Exception {
+        Host.installLibrary(Host.sampleLibrary(), Environment.getExternalStorageDirectory().toPath().resolve("Music"));
+        ActivityController<HomeActivity> home = KeepAndRestoreTest.start();
+        assertEquals("Copper Wire", MiniPlayerTest.headerTitle(home.get()));        // the track the start loaded
+        home.pause().stop();
+        AudioTagActivity editor = openEditor("Copper Wire");
+        ((TextView) editor.findViewById(R.id.tracknametxt)).setText("Copper Wire II");
+        ((TextView) editor.findViewById(R.id.artistnametxt)).setText("Wren Harlow");
+        editor.findViewById(R.id.saveim).performClick();
+        KeepAndRestoreTest.waitFor(editor::isFinishing);
+        home.restart().resume();
+        Host.settle(300);
+
+        assertEquals("Copper Wire II", UserSteps.rowText(UserSteps.openTab(home.get(), "Tracks"), 0, R.id.songtitle));
+        assertEquals("Copper Wire II", MiniPlayerTest.headerTitle(home.get()));
+        assertEquals("Wren Harlow", ((TextView) home.get().navigationView.getHeaderView(0)
+                .findViewById(R.id.artist_nav_header)).getText().toString());
     }
 
     static void assertRed(Bitmap bitmap) {

@@ -923,7 +923,8 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
             }
 
-            if (GlobalApp.homeActivity != null && coverFile != null && coverFile.exists())
+            // A save (tagsEdited) or a new cover file: home's lists and drawer header show it.
+            if (GlobalApp.homeActivity != null && (GlobalApp.tagsEdited || coverFile != null && coverFile.exists()))
                 GlobalApp.homeActivity.refreshUi();
 
             if (GlobalApp.playerActivity != null && GlobalApp.playerActivity.coverAdapter != null) {
