@@ -93,6 +93,23 @@ final class Drive {
         return home.get();
     }
 
+    /** The user leaves the player screen with back: home comes to the front again. */
+    static void closePlayer(PlayerActivity player) {
+        player.onBackPressed();
+        top.pause();
+        home.restart().resume();
+        top.stop().destroy();
+    }
+
+    /** Closes the app as swiping it off the recent screens does, and starts it again as a new process. */
+    static HomeActivity restartApp() {
+        home.get().finish();
+        home.pause().stop().destroy();
+        Host.settle(1200);
+        RuntimeEnvironment.getApplication().onCreate();
+        return startHome();
+    }
+
     /** Taps a track in the Tracks tab and waits until the player screen plays it. */
     static PlayerActivity playFromTracks(int position) {
         PlayerActivity player = open(PlayerActivity.class, tapTrack(position)).get();
@@ -167,6 +184,11 @@ final class Drive {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The drawable resource the image view shows. */
+    static int shownArt(View imageView) {
+        return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 
     /** The player service, as the system holds it. */

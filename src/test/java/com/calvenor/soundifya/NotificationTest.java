@@ -95,10 +95,7 @@ public class NotificationTest {
     public void withThePlayerClosedTheMiniPlayerSkips() {
         Drive.startHome();
         PlayerActivity player = Drive.playFromTracks(1);
-        player.onBackPressed();
-        Drive.top.pause();
-        Drive.home.restart().resume();
-        Drive.top.stop().destroy();
+        Drive.closePlayer(player);
         Drive.home.pause().stop();
         Drive.home.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         Drive.settleUntil(() -> shown() != null, 3000);

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.media.AudioManager;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.PlayerActivity;
@@ -17,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the playback engine: the end of a track under each repeat mode, audio focus. */
+/** Job 11: the playback engine: the end of a track under each repeat mode (the player's control), audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -35,11 +41,30 @@ public class PlaybackTest {
     }
 
     @Test
-    public void repeatSingleReplaysTheTrackAndRepeatAllWrapsToTheFirst() {
+    public void repeatAllWrapsToTheFirstAndRepeatOneReplaysTheTrackAfterARestartToo() {
         Drive.startHome();
-        // the setting the app reads at start (pref RepeatMode)
-        GlobalApp.repeatMode = "single";
-        Drive.playFromTracks(3);
+        PlayerActivity player = Drive.playFromTracks(3);
+        View repeat = player.findViewById(R.id.repeat_player);
+        assertEquals(R.drawable.ic_repeat_none, Drive.shownArt(repeat));
+        repeat.performClick();
+        assertEquals(R.drawable.ic_repeat_all, Drive.shownArt(repeat));
+        Drive.waitPlaying(4);
+        Drive.waitPlaying(0);
+        assertEquals(0, GlobalApp.lastPlayedIndex);
+
+        repeat.performClick();
+        assertEquals(R.drawable.ic_repeat_single, Drive.shownArt(repeat));
+        assertReplays(0);
+
+        Drive.closePlayer(player);
+        Drive.restartApp();
+        PlayerActivity again = Drive.playFromTracks(2);
+        assertEquals(R.drawable.ic_repeat_single, Drive.shownArt(again.findViewById(R.id.repeat_player)));
+        assertReplays(2);
+    }
+
+    /** Waits until the playing track starts over, and checks it is still the track at the index. */
+    static void assertReplays(int audioIndex) {
         int[] last = {0};
         Drive.settleUntil(() -> {
             int position = GlobalApp.mediaPlayerManager.getCurrentPosition();
@@ -48,23 +73,38 @@ public class PlaybackTest {
             return restarted;
         }, 6000);
         assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
-        assertEquals(GlobalApp.audioList.get(3), GlobalApp.currentTrack);
-
-        GlobalApp.repeatMode = "all";
-        Drive.waitPlaying(4);
-        Drive.waitPlaying(0);
-        assertEquals(0, GlobalApp.lastPlayedIndex);
+        assertEquals(GlobalApp.audioList.get(audioIndex), GlobalApp.currentTrack);
     }
 
     @Test
-    public void anotherAppTakingTheAudioFocusPauses() {
+    public void anotherAppTakingTheAudioFocusPausesAndEveryScreenShowsIt() {
         Drive.startHome();
-        Drive.playFromTracks(2);
+        PlayerActivity player = Drive.playFromTracks(2);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(GlobalApp.mediaPlayerManager.isPlaying());
+        assertTrue(Drive.showsPlay(player.playPauseView));
+        assertTrue(Drive.showsPlay(Drive.home.get().playPauseView));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, Drive.publishedState());
+        player.playPauseView.performClick();
+        assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
+
+        // the app in the background: the notification follows
+        Drive.top.pause().stop();
+        player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Drive.settleUntil(() -> shadowOf(manager).getNotification(5999) != null, 3000);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Drive.settleUntil(() -> (shadowOf(manager).getNotification(5999).flags & Notification.FLAG_ONGOING_EVENT) == 0, 3000);
+        Notification shown = shadowOf(manager).getNotification(5999);
+        View drawn = shown.bigContentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals(R.drawable.ic_play_new, Drive.shownArt(drawn.findViewById(R.id.play_pause_notification_large)));
+        assertTrue(shadowOf(Drive.service()).isForegroundStopped());
+        drawn.findViewById(R.id.play_pause_notification_large).performClick();
+        Drive.step();
+        assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
     }
 }

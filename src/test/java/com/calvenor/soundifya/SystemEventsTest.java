@@ -75,10 +75,7 @@ public class SystemEventsTest {
 
         // the same with only the home screen open
         player.findViewById(R.id.play_pause_player).performClick();
-        player.onBackPressed();
-        Drive.top.pause();
-        Drive.home.restart().resume();
-        Drive.top.stop().destroy();
+        Drive.closePlayer(player);
         assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
         unplug();
         assertFalse(GlobalApp.mediaPlayerManager.isPlaying());

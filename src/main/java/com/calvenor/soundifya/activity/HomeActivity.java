@@ -769,7 +769,7 @@ public class HomeActivity extends BaseMediaActivity {
     }
 
     /**
-     * Headset unplugged: pauses only when playing, unlike the play/pause toggle.
+     * Headset unplugged or audio focus lost: pauses only when playing, unlike the play/pause toggle.
      */
     public void pauseIfPlaying() {
         if (GlobalApp.mediaPlayerManager != null && GlobalApp.mediaPlayerManager.isPlaying()) {

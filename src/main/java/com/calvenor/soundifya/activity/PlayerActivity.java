@@ -32,6 +32,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -96,6 +97,10 @@ public class PlayerActivity extends BaseMediaActivity {
         }
     };
 
+    // The repeat modes HomeFragment.onTrackCompleted reads, in the order a tap moves through them.
+    static final String[] REPEAT_MODES = {"none", "all", "single"};
+    static final int[] REPEAT_ART = {R.drawable.ic_repeat_none, R.drawable.ic_repeat_all, R.drawable.ic_repeat_single};
+
     public String launchMode = "";
     /**
      * The cover shown for the current track; empty until loadCover or updateArtwork sets it.
@@ -125,6 +130,7 @@ public class PlayerActivity extends BaseMediaActivity {
     public ArrayContainsList supportedFormats = new ArrayContainsList();
 
     RelativeLayout rootLayout;
+    ImageView repeatView, favoriteView;
     SeekBar seekBar;
     TextView elapsedView, durationView, subtitleTextView;
     ProgressBar lyricsProgress;
@@ -297,6 +303,40 @@ public class PlayerActivity extends BaseMediaActivity {
             }
         });
 
+        repeatView = (ImageView) findViewById(R.id.repeat_player);
+        showRepeatMode();
+        repeatView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Stored at once: RepeatMode is the one key the exit code does not write back.
+                int next = (Arrays.asList(REPEAT_MODES).indexOf(GlobalApp.repeatMode) + 1) % REPEAT_MODES.length;
+                GlobalApp.repeatMode = REPEAT_MODES[next];
+                GlobalApp.preferences.edit().putString("RepeatMode", GlobalApp.repeatMode).apply();
+                showRepeatMode();
+            }
+        });
+        favoriteView = (ImageView) findViewById(R.id.favorite_player);
+        favoriteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Integer index = GlobalApp.playlistIndices.get(currentPage);
+                if (!GlobalApp.favoriteIndices.remove(index)) {
+                    GlobalApp.favoriteIndices.add(index);
+                }
+                // showAds stands for "no favorites": the drawer item (on home's resume) and the
+                // Favorites playlist row follow it.
+                GlobalApp.showAds = GlobalApp.favoriteIndices.isEmpty();
+                if (GlobalApp.playlistAdapter != null) {
+                    if (GlobalApp.showAds) {
+                        GlobalApp.playlistAdapter.hideFavorites();
+                    } else {
+                        GlobalApp.playlistAdapter.showFavorites();
+                    }
+                }
+                showFavorite();
+            }
+        });
+
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -442,6 +482,17 @@ public class PlayerActivity extends BaseMediaActivity {
         subtitleTextView.setVisibility(View.INVISIBLE);
         // Lyrics are only looked up with a Musixmatch user token.
         lyricsProgress.setVisibility(GlobalApp.checkUserToken ? View.VISIBLE : View.GONE);
+        showFavorite();
+    }
+
+    void showRepeatMode() {
+        int mode = Math.max(0, Arrays.asList(REPEAT_MODES).indexOf(GlobalApp.repeatMode));
+        repeatView.setImageResource(REPEAT_ART[mode]);
+    }
+
+    void showFavorite() {
+        boolean favorite = GlobalApp.favoriteIndices.contains(GlobalApp.playlistIndices.get(currentPage));
+        favoriteView.setImageResource(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
     }
 
     AudioModel pageTrack() {

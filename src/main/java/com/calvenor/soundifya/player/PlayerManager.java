@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 
+import com.calvenor.soundifya.GlobalApp;
 import com.h6ah4i.android.media.a_2;
 
 import java.io.IOException;
@@ -127,14 +128,23 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Another app took the audio focus: playback pauses.
+     * Another app took the audio focus: playback pauses as on a headset unplug, through home's
+     * pause, which brings the mini player, the notification and the published state along; an open
+     * player screen shows it too.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             if (player.isPlaying()) {
-                pause();
+                if (GlobalApp.homeActivity != null) {
+                    GlobalApp.homeActivity.pauseIfPlaying();
+                } else {
+                    pause();
+                }
+                if (GlobalApp.playerActivity != null) {
+                    GlobalApp.playerActivity.refreshPlayState();
+                }
             }
         }
     }
