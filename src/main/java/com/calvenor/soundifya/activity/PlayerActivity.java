@@ -309,8 +309,7 @@ public class PlayerActivity extends BaseMediaActivity {
             @Override
             public void onClick(View v) {
                 // Stored at once: RepeatMode is the one key the exit code does not write back.
-                int next = (Arrays.asList(REPEAT_MODES).indexOf(GlobalApp.repeatMode) + 1) % REPEAT_MODES.length;
-                GlobalApp.repeatMode = REPEAT_MODES[next];
+                GlobalApp.repeatMode = REPEAT_MODES[(repeatModeShown() + 1) % REPEAT_MODES.length];
                 GlobalApp.preferences.edit().putString("RepeatMode", GlobalApp.repeatMode).apply();
                 showRepeatMode();
             }
@@ -485,9 +484,13 @@ public class PlayerActivity extends BaseMediaActivity {
         showFavorite();
     }
 
+    // A mode the list lacks shows as "none".
+    int repeatModeShown() {
+        return Math.max(0, Arrays.asList(REPEAT_MODES).indexOf(GlobalApp.repeatMode));
+    }
+
     void showRepeatMode() {
-        int mode = Math.max(0, Arrays.asList(REPEAT_MODES).indexOf(GlobalApp.repeatMode));
-        repeatView.setImageResource(REPEAT_ART[mode]);
+        repeatView.setImageResource(REPEAT_ART[repeatModeShown()]);
     }
 
     void showFavorite() {
