@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.activity.PlayerActivity;
+import com.calvenor.soundifya.host.Host;
 import com.calvenor.soundifya.host.WebApiServer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -61,6 +63,24 @@ public class LyricsTest {
         assertEquals(path, GlobalApp.currentTrack.getDataPath());
         until("the track info and cover again", 4000, () -> player.coverPath.equals(COVER));
         assertEquals(subtitleRequests, subtitleRequests());
+    }
+
+    @Test
+    public void oneLineLyricsShowTheirLineOnceItStartsAndAfterASeekPastIt() {
+        HomeActivity home = StartTest.startHome();
+        // an LRC file of one line, cached by an earlier play (its last line becomes the end mark)
+        String path = GlobalApp.audioList.stream().filter(t -> t.getTitle().equals("Morning Light"))
+                .findFirst().get().getDataPath();
+        GlobalApp.preferences.edit().putString(path, "[{\"time\":\"500\",\"text\":\"The End\"}]").commit();
+        LookupSteps.tapTrack(home, "Morning Light");
+        PlayerActivity player = LookupSteps.openStarted();
+        TextView line = player.lyricsView;
+        until("the line once it starts", 4000, () -> line.getText().toString().equals("The End"));
+
+        SeekBar bar = player.findViewById(R.id.seekbar_player);
+        EqualizerTest.tap(bar, 0.8f);
+        Host.settle(300);
+        assertEquals("The End", line.getText().toString());
     }
 
     private static int subtitleRequests() {

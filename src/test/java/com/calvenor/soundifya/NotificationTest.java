@@ -11,17 +11,28 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.activity.PlayerActivity;
+import com.calvenor.soundifya.host.Host;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** Job 12: the player notification's buttons and its tap (and the service that holds it, job 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +116,55 @@ public class NotificationTest {
         assertEquals(Drive.title(2), shownTitle());
         tap(R.id.backward_notification_big);
         Drive.waitPlaying(1);
+        assertEquals(Drive.title(1), shownTitle());
+    }
+
+    /** The user leaves the screen: the system hides it. */
+    void hide(android.app.Activity screen) {
+        screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    }
+
+    @Test
+    public void aCoverThatCantBeDecodedLeavesTheNextHideItsNotification() throws Exception {
+        // Copper Wire's embedded cover is bytes that no image decoder reads
+        File library = Host.installLibrary(Host.sampleLibrary());
+        AudioFile copper = AudioFileIO.read(new File(library, "Bryn Castell/01 Copper Wire.mp3"));
+        Artwork broken = ArtworkFactory.getNew();
+        broken.setBinaryData("not an image".getBytes());
+        broken.setMimeType("image/jpeg");
+        copper.getTag().setField(broken);
+        copper.commit();
+        Drive.startHome();
+        PlayerActivity player = Drive.playFromTracks(0);
+        Drive.top.pause().stop();
+        hide(player);
+        Host.settle(1500);
+
+        // back on the player, the next track, away again
+        Drive.top.restart().resume();
+        player.findViewById(R.id.next_player).performClick();
+        Drive.waitPlaying(1);
+        Drive.top.pause().stop();
+        hide(player);
+        Drive.settleUntil(() -> shown() != null && shownTitle().equals(Drive.title(1)), 3000);
+    }
+
+    @Test
+    public void leavingDuringTheSplashLeavesLaterHidesTheirNotification() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ShowTut", false).commit();
+        Drive.home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertFalse(GlobalApp.isCrossfadeOn);
+        Drive.home.pause().stop();
+        hide(Drive.home.get());
+        Drive.home.restart().resume();
+        Drive.settleUntil(() -> GlobalApp.isCrossfadeOn, 15000);
+
+        PlayerActivity player = Drive.playFromTracks(1);
+        Drive.closePlayer(player);
+        Drive.home.pause().stop();
+        hide(Drive.home.get());
+        Drive.settleUntil(() -> shown() != null, 3000);
         assertEquals(Drive.title(1), shownTitle());
     }
 }

@@ -162,10 +162,17 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
             com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(requestLow, drawee.getContext()).subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
                 public void onFailureImpl(com.facebook.datasource.DataSource dataSource) {
+                    // No art this time; a later UI hide can start a new load.
+                    albumArtBusy = false;
                 }
 
                 @Override
                 public void onNewResultImpl(@Nullable final Bitmap bitmap) {
+                    // A result that is no plain bitmap ends the load as a failure does.
+                    if (bitmap == null) {
+                        albumArtBusy = false;
+                        return;
+                    }
 
                     // Crop, scale and circle drawing run on a separate thread; updateAlbumArt
                     // hands the notification update to the main looper.
@@ -315,9 +322,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                 if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
                     com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
-                // albumArtBusy stops a second art load from starting while one is running.
+                // albumArtBusy stops a second art load from starting while one is running. Before
+                // the first track is prepared (isCrossfadeOn), showNotification starts none.
                 if (albumArtBusy == false) {
-                    albumArtBusy = true;
+                    albumArtBusy = GlobalApp.isCrossfadeOn;
                     uiHidden = true;
                     showNotification(false, false);
                 }

@@ -163,7 +163,7 @@ public class SubtitleView extends TextView implements Runnable {
                         activity.showSubtitles();
                     }
                 });
-                final String textFinal = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size() - 2).getText();
+                final String textFinal = GlobalApp.trackInfoList.get(Math.max(GlobalApp.trackInfoList.size() - 2, 0)).getText();
                 final String subtitleTextFinal = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size() - 1).getText();
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -252,7 +252,7 @@ public class SubtitleView extends TextView implements Runnable {
                         activity.showSubtitles();
                     }
                 });
-                final String textFinal = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size() - 2).getText();
+                final String textFinal = GlobalApp.trackInfoList.get(Math.max(GlobalApp.trackInfoList.size() - 2, 0)).getText();
                 final String subtitleTextFinal = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size() - 1).getText();
                 activity.runOnUiThread(new Runnable() {
                     @Override
