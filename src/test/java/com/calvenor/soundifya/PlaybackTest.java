@@ -2,6 +2,7 @@ package com.calvenor.soundifya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /** Job 11: the playback engine: the end of a track under each repeat mode (the player's control), audio focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +68,27 @@ public class PlaybackTest {
         PlayerActivity again = Drive.playFromTracks(2);
         assertEquals(R.drawable.ic_repeat_single, Drive.shownArt(again.findViewById(R.id.repeat_player)));
         assertReplays(2);
+    }
+
+    @Test
+    public void aTrackWhoseFileIsGoneIsNotTriedOverAndOverAndTheNextOnePlays() {
+        Drive.startHome();
+        File gone = new File(GlobalApp.audioList.get(3).getDataPath());
+        assertTrue(gone.delete());
+        // as on the phone, the player can't open it (under either name the app may give it)
+        for (Uri uri : new Uri[]{Uri.fromFile(gone), Uri.parse("file://" + gone)}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                    new FileNotFoundException(gone.getPath()));
+        }
+        PlayerActivity player = Drive.open(PlayerActivity.class, Drive.tapTrack(3)).get();
+        Host.settle(1500);
+        Object held = GlobalApp.mediaPlayerManager.getPlayer();
+        Host.settle(1500);
+        // the app stops trying to open it: no new player every half second
+        assertSame(held, GlobalApp.mediaPlayerManager.getPlayer());
+        assertFalse(GlobalApp.mediaPlayerManager.isPlaying());
+        player.findViewById(R.id.next_player).performClick();
+        Drive.waitPlaying(4);
     }
 
     /** Waits until the playing track starts over, and checks it is still the track at the index. */

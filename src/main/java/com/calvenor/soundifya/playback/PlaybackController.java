@@ -7,6 +7,7 @@ import com.h6ah4i.android.media.a_2;
 import com.calvenor.soundifya.GlobalApp;
 import com.calvenor.soundifya.activity.PlayerActivity;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -17,12 +18,12 @@ public class PlaybackController {
 
 
     /**
-     * Does nothing when lastPlayedIndex is at or past the end of playlistIndices; otherwise the
-     * work runs on a new background thread.
+     * Does nothing when lastPlayedIndex (a negative one counting as 0) is at or past the end of
+     * playlistIndices; otherwise the work runs on a new background thread.
      */
     public static void playTrack(final Context context, final PlayerActivity activity){
         GlobalApp.isTagEditing = false;
-        if (GlobalApp.lastPlayedIndex<GlobalApp.playlistIndices.size()) {
+        if (Math.max(GlobalApp.lastPlayedIndex, 0)<GlobalApp.playlistIndices.size()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -287,8 +288,9 @@ public class PlaybackController {
 
     }
     /**
-     * Stops, releases and resets the player, then loads emptyAudio. Any failure retries after 500
-     * ms with no retry limit.
+     * Stops, releases and resets the player, then loads emptyAudio. An illegal player state retries
+     * after 500 ms; a file that can't be opened is not retried, and the player is left free for the
+     * next track.
      */
     public static void resetPlayer(final Context context, final PlayerActivity activity) {
         GlobalApp.isRepeatOne=true;
@@ -298,10 +300,12 @@ public class PlaybackController {
         GlobalApp.mediaPlayerManager.getPlayer().release();
         GlobalApp.mediaPlayerManager.reset();
 try{
-        GlobalApp.mediaPlayerManager.setDataSource(context, Uri.parse("file://" + GlobalApp.currentTrack.getDataPath()));
+        GlobalApp.mediaPlayerManager.setDataSource(context, Uri.fromFile(new File(GlobalApp.currentTrack.getDataPath())));
         // Cleared just before prepareAndPlay so that call takes its non-waiting branch.
         GlobalApp.isRepeatOne = false;
-        prepareAndPlay(context, activity);}catch (IllegalStateException | IOException ex){
+        prepareAndPlay(context, activity);}catch (IOException ex){
+    GlobalApp.isRepeatOne = false;
+}catch (IllegalStateException ex){
     System.err.println("illegal state ds repairing");
     try {
         Thread.sleep(500);

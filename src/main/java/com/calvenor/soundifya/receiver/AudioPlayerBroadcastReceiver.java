@@ -268,6 +268,9 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         dataSource.subscribe(new BaseBitmapDataSubscriber() {
                             @Override
                             public void onNewResultImpl(@Nullable Bitmap bitmap) {
+                                // A result that is no plain bitmap keeps the previous art, as a failure does.
+                                if (bitmap == null)
+                                    return;
                                 final Bitmap bitmap1 = Bitmap.createBitmap(bitmap);
                                 new Thread(new Runnable() {
                                     @Override
