@@ -198,4 +198,47 @@ public class EqualizerTest {
         assertEquals(0, GlobalApp.customPresets.size());
         assertEquals("Custom", text(equalizer, R.id.presetPanel));
     }
+
+    /** Taps the add / delete button; true when it offers to create a preset (the dialog stays open). */
+    static boolean offersCreate(EqualizerActivity equalizer) {
+        equalizer.findViewById(R.id.addPreset).performClick();
+        return dialog().findViewById(R.id.playlistnametxt) != null;
+    }
+
+    @Test
+    public void theAddOrDeleteButtonFollowsTheSelection() {
+        KeepAndRestoreTest.start();
+        EqualizerActivity equalizer = openFromSettings(GlobalApp.homeActivity);
+        assertTrue(offersCreate(equalizer));
+        ((EditText) dialog().findViewById(R.id.playlistnametxt)).setText("Mine");
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        // a moved band makes the selection Custom, which is no preset to delete
+        tap(bar(equalizer, 2), 0.1f);
+        assertEquals("Custom", text(equalizer, R.id.presetPanel));
+        assertTrue(offersCreate(equalizer));
+        ((EditText) dialog().findViewById(R.id.playlistnametxt)).setText("mine");
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        // a custom preset previewed and cancelled leaves Custom as it was, also on the next visit
+        tap(bar(equalizer, 2), 0.3f);
+        equalizer.findViewById(R.id.presetPanelContainer).performClick();
+        pick(dialog(), 10);                         // Mine
+        dialog().cancel();
+        Host.settle(100);
+        equalizer.findViewById(R.id.back_toolbar_equalizer).performClick();
+        equalizer = openFromSettings(GlobalApp.homeActivity);
+        assertEquals("Custom", text(equalizer, R.id.presetPanel));
+        assertTrue(offersCreate(equalizer));
+        dialog().cancel();
+        Host.settle(100);
+
+        // deleting "mine" deletes "Mine" too, as the dialog's name matches both
+        equalizer.findViewById(R.id.presetPanelContainer).performClick();
+        pick(dialog(), 11);                         // mine
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(offersCreate(equalizer));
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(0, GlobalApp.customPresets.size());
+    }
 }

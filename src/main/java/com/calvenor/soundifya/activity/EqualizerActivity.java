@@ -206,6 +206,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     ArrayAdapter<CharSequence> adapterSong = new ArrayAdapter<>(this, R.layout.menu_list_item, items);
     final String previousName = selectedPresetName;
     final int previousIndex = selectedPresetIndex;
+    final boolean previousInternal = GlobalApp.internalEqualizer;
     // A copy, so later set() calls on equalizerModels leave the snapshot unchanged.
     savedBands = new ArrayList<>(GlobalApp.equalizerModels);
     // A checked index of -1 shows no item selected.
@@ -303,6 +304,7 @@ public class EqualizerActivity extends BaseMediaActivity {
       @Override public void onCancel(DialogInterface dialog) {
         selectedPresetName = previousName;
         selectedPresetIndex = previousIndex;
+        GlobalApp.internalEqualizer = previousInternal;
         for (int i = 0; i < savedBands.size(); i++) {
           ShortRange point = savedBands.get(i);
           try {
@@ -349,7 +351,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           // Matches the shown label ignoring case, so a name differing only in case is also
           // removed.
           if (GlobalApp.customPresets.get(i).getName().equalsIgnoreCase(presetLabel.getText().toString())) {
-            GlobalApp.customPresets.remove(i);
+            GlobalApp.customPresets.remove(i--);
           }
         }
         // After a delete the selection falls back to Custom with the add button.
@@ -692,6 +694,16 @@ public class EqualizerActivity extends BaseMediaActivity {
             selectedPresetIndex = -1;
             selectedPresetName = getString(R.string.custom);
             presetLabel.setText(selectedPresetName);
+            if (!GlobalApp.internalEqualizer) {
+              GlobalApp.internalEqualizer = true;
+              addPresetButton.setImageResource(R.drawable.ic_add_black_24dp);
+              addPresetButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                  showCreatePresetDialog();
+                }
+              });
+            }
           }
           // Any band change turns the equalizer on if it was off.
           if (!equalizerSwitch.isChecked()) {

@@ -155,7 +155,7 @@ public class HomeActivity extends BaseMediaActivity {
      * from every album using it. It is also recorded in GlobalApp.missingArtwork so loadAlbums leaves it
      * unset on the next load. A null URI only clears the track's art.
      */
-    public static void clearMissingArt(Uri path, AudioModel model, Context context) {
+    public static synchronized void clearMissingArt(Uri path, AudioModel model, Context context) {
         boolean pathExists = false;
         if (path != null) {
             if (path.toString() != null) {
@@ -184,7 +184,7 @@ public class HomeActivity extends BaseMediaActivity {
      * otherwise the URI itself. Runs on the caller's thread; the pager adapter calls it while
      * building each page.
      */
-    public static void applyMissingArt(Uri path, AudioModel model, Context context, ImageView view) {
+    public static synchronized void applyMissingArt(Uri path, AudioModel model, Context context, ImageView view) {
         boolean pathExists = false;
         if (path != null) {
             if (path.toString() != null) {
