@@ -11,16 +11,23 @@ import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.AudioTagActivity;
 import com.calvenor.soundifya.activity.HomeActivity;
+import com.calvenor.soundifya.host.Host;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 /**
  * Job 15's cover sources that go online: the tag editor fetches and shows the cover that the
- * iTunes and Spotify searches find, and an unknown track gets 'Album Cover not found'.
+ * iTunes and Spotify searches find, also for a title with '&', and an unknown track gets 'Album
+ * Cover not found'.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoverLookupTest {
@@ -43,6 +50,25 @@ public class CoverLookupTest {
         AudioTagActivity unknown = openEditor();
         chooseCoverSource(unknown, "Fetch From Spotify\u2122");
         until("the 'not found' dialog", 5000, () -> dialogTitle().equals("Album Cover not found"));
+    }
+
+    @Test
+    public void aTitleWithAnAmpersandFindsItsCover() throws Exception {
+        // a copy of the library in which Evening Tide is titled 'Tide & Stone'
+        File library = Host.installLibrary(Host.sampleLibrary());
+        AudioFile file = AudioFileIO.read(new File(library, "Alder Quinn/First Light/02 Evening Tide.mp3"));
+        file.getTag().setField(FieldKey.TITLE, "Tide & Stone");
+        file.commit();
+        Host.installLibrary(library);
+        HomeActivity home = StartTest.startHome();
+        LookupSteps.swipeTrack(home, "Tide & Stone");
+        AudioTagActivity editor = openEditor();
+        chooseCoverSource(editor, "Fetch From Spotify\u2122");
+        until("the iTunes cover", 5000, () -> Fresco.getImagePipeline().isInBitmapMemoryCache(
+                Uri.parse("https://is1-ssl.mzstatic.com/image/thumb/first-light/600x600bb.png")));
+        chooseCoverSource(editor, "Fetch From LastFM\u2122");
+        until("the Spotify cover", 5000, () -> Fresco.getImagePipeline().isInBitmapMemoryCache(
+                Uri.parse("https://i.scdn.co/image/first-light/640x640.png")));
     }
 
     private static AudioTagActivity openEditor() {

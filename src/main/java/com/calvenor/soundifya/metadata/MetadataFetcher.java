@@ -18,9 +18,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -347,10 +349,9 @@ public class MetadataFetcher {
 		@Override
 		public void run() {
 			Log.i("JsonParserFYA", "waiting for token");
-			// Polls every 2 s until a token appears, with no upper bound. An interrupt is only
-			// logged and the loop keeps waiting. fetchSubtitles then rechecks cancelled and the
-			// token.
-			while (GlobalApp.userToken.equals("")) {
+			// Polls every 2 s until a token appears or the fetcher is cancelled. An interrupt ends
+			// the wait. fetchSubtitles then rechecks cancelled and the token.
+			while (GlobalApp.userToken.equals("") && !cancelled) {
 	    		if(MusixmatchClient.restartPending) {
 	    			MusixmatchClient.retryPendingRequest();
 	    		}
@@ -358,6 +359,7 @@ public class MetadataFetcher {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			Log.i("JsonParserFYA", "token fetched");
@@ -587,10 +589,11 @@ public class MetadataFetcher {
 		}
 	}
 	private void fetchUrl(String url, String type, boolean fromFindStuff) {
+		HttpURLConnection connection = null;
 		try {
 			URL downloadUrl = new URL(url);
 			Log.i("JsonParserFYA", "opening connection");
-            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection = (HttpURLConnection) downloadUrl.openConnection();
             configureConnection(connection, true, null);
             Log.i("JsonParserFYA", "connection opened");
 			// getInputStream throws IOException for an error status. Every failure schedules a
@@ -619,6 +622,11 @@ public class MetadataFetcher {
 			storePending(url, type, fromFindStuff);
 			Log.i("JsonParserFYA", "error conn ");
 			e.printStackTrace();
+		} finally {
+			// disconnect also closes the response stream and releases the socket.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	private void configureConnection(HttpURLConnection connection, boolean useGet, String ctype) {
@@ -642,20 +650,20 @@ public class MetadataFetcher {
     		if(GlobalApp.lyricsModel!=null) {
      			if(GlobalApp.lyricsModel.getTitle()!=null&&GlobalApp.lyricsModel.getArtist()!=null&&
      					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")&&!GlobalApp.lyricsModel.getArtist().equalsIgnoreCase("")) {
-    				urlString = "https://itunes.apple.com/search?term="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getArtist()+"&limit=1";    		    				            				
+    				urlString = "https://itunes.apple.com/search?term="+URLEncoder.encode(GlobalApp.lyricsModel.getTitle(), "UTF-8")+"+"+URLEncoder.encode(GlobalApp.lyricsModel.getArtist(), "UTF-8")+"&limit=1";    		    				            				
      			} else if(GlobalApp.lyricsModel.getTitle()!=null&&!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")) {
-     				urlString = "https://itunes.apple.com/search?term="+GlobalApp.lyricsModel.getTitle()+"&limit=1";
+     				urlString = "https://itunes.apple.com/search?term="+URLEncoder.encode(GlobalApp.lyricsModel.getTitle(), "UTF-8")+"&limit=1";
      			}
     			
     			if(urlString != null) {
-    				// Only spaces become '+'. Other characters in the title or album pass into the
-    				// query as they are.
+    				// The title and artist are URL-encoded above, so '&', '#' or '+' in them stay
+    				// part of the term.
     				String encodedUrl = urlString.replaceAll(" ", "+");
     	    		searchThread = new JsonFetchThread(encodedUrl, "fetchitunes", false);
     	    		searchThread.start();
     			}
              }
-		} catch(NullPointerException e) {
+		} catch(NullPointerException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
@@ -698,9 +706,9 @@ public class MetadataFetcher {
     		if(GlobalApp.lyricsModel != null) {
      			if(GlobalApp.lyricsModel.getTitle() != null && GlobalApp.lyricsModel.getArtist() != null && 
      					!GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("") && !GlobalApp.lyricsModel.getArtist().equalsIgnoreCase("")) {
-    				urlString = "https://api.spotify.com/v1/search?query="+GlobalApp.lyricsModel.getTitle()+"+"+GlobalApp.lyricsModel.getArtist()+"&type=track&offset=0&limit=1";    		    				            				
+    				urlString = "https://api.spotify.com/v1/search?query="+URLEncoder.encode(GlobalApp.lyricsModel.getTitle(), "UTF-8")+"+"+URLEncoder.encode(GlobalApp.lyricsModel.getArtist(), "UTF-8")+"&type=track&offset=0&limit=1";    		    				            				
      			} else if(GlobalApp.lyricsModel.getTitle() != null && !GlobalApp.lyricsModel.getTitle().equalsIgnoreCase("")) {
-     				urlString = "https://api.spotify.com/v1/search?query="+GlobalApp.lyricsModel.getTitle()+"&type=track&offset=0&limit=1";
+     				urlString = "https://api.spotify.com/v1/search?query="+URLEncoder.encode(GlobalApp.lyricsModel.getTitle(), "UTF-8")+"&type=track&offset=0&limit=1";
      			}
     			
     			if(urlString != null) {
@@ -710,7 +718,7 @@ public class MetadataFetcher {
     				searchThread.start();
     			}
              }
-		} catch(NullPointerException e) {
+		} catch(NullPointerException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

@@ -533,10 +533,9 @@ public class Recognizer {
                     } else {
                         Log.i("SongMetaFYA", error.errorDescription());
                     }
-                    // Any error, cancellation included, restarts the lookup for the same track,
-                    // and the cancelled flag is the only thing that ends that cycle. The model
-                    // comes from this object, but the track index comes from the static instance.
-                    startRecognition(audioModel, Recognizer.instance.trackIndex);
+                    // An error other than a cancellation leaves the lookup for retry() to send
+                    // again, as a failed send does, instead of restarting it at once.
+                    if (!error.isCancelled()) Recognizer.retryPending = true;
                 }
             }
         }

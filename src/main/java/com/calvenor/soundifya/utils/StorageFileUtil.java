@@ -94,6 +94,8 @@ public final class StorageFileUtil
         }
         String mountPoint = getStorageRoot(file);
         if(mountPoint == null) { return null; }
+        // The storage root itself is the top of the granted tree; it has no relative path.
+        if(fullPath.equals(mountPoint)) { return DocumentFile.fromTreeUri(appContext, uri); }
         // The +1 drops the separator. Root "/storage/AAAA-BBBB" and file
         // "/storage/AAAA-BBBB/Music/a.mp3" leave "Music/a.mp3", which splits into ["Music",
         // "a.mp3"].
