@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -20,6 +24,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calvenor.soundifya.activity.AudioTagActivity;
 import com.calvenor.soundifya.activity.EqualizerActivity;
 import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.activity.PlayerActivity;
@@ -30,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Job 7: the player screen, its overflow sheet and its lock-screen mode. */
@@ -115,6 +124,39 @@ public class PlayerScreenTest {
         assertTrue(GlobalApp.mediaPlayerManager.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(GlobalApp.mediaPlayerManager.isPlaying());
+    }
+
+    @Test
+    public void autoTagOnAnMpgaTrackWhoseMp3NameIsTakenKeepsTheTrack() throws Exception {
+        // the phone lists Copper Wire as an .mpga file, and a folder beside it already has its .mp3 name
+        File library = Host.installLibrary(Host.sampleLibrary());
+        File mp3 = new File(library, "Bryn Castell/01 Copper Wire.mp3");
+        File mpga = new File(library, "Bryn Castell/01 Copper Wire.mpga");
+        Files.move(mp3.toPath(), mpga.toPath());
+        assertTrue(mp3.mkdir());
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri row;
+        try (Cursor found = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                "_data = ?", new String[]{mp3.getPath()}, null)) {
+            assertTrue(found.moveToFirst());
+            row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, found.getLong(0));
+        }
+        ContentValues moved = new ContentValues();
+        moved.put(MediaStore.Audio.Media.DATA, mpga.getPath());
+        assertEquals(1, media.update(row, moved, null, null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("file://" + mpga.getPath())), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        Drive.startHome();
+        PlayerActivity player = Drive.playFromTracks(0);
+        Drive.tapSheetRow(player, "Auto Tag");
+        Drive.settleUntil(() -> shadowOf(player).peekNextStartedActivity() != null, 5000);
+        assertEquals(AudioTagActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(mpga.exists());
+        try (Cursor kept = media.query(row, new String[]{"_data"}, null, null, null)) {
+            assertTrue(kept.moveToFirst());
+            assertEquals(mpga.getPath(), kept.getString(0));
+        }
     }
 
     @Test

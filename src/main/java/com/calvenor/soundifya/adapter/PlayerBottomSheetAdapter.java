@@ -376,11 +376,11 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                         AudioModel audio = GlobalApp.audioList.get(position);
 
                         File fileToDelete = new File(audio.getDataPath());
-                        // Splits only at the last dot, so "a.b.mpga" gives ["a.b", "mpga"]. The
-                        // path must carry an extension, because audioExt[1] is read
-                        // unconditionally.
+                        // Splits only at the last dot, so "a.b.mpga" gives ["a.b", "mpga"]. A
+                        // path without an extension gives an empty ext, which no supported
+                        // format matches.
                         String[] audioExt = audio.getDataPath().split("\\.(?=[^\\.]+$)");
-                        String ext = audioExt[1];
+                        String ext = audioExt.length > 1 ? audioExt[1] : "";
 
                         // "mpga" files are renamed to ".mp3" before tagging
                         if (ext.equalsIgnoreCase("mpga")) {
@@ -390,7 +390,9 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                             String name = audioExt[0];
                             File newFile = new File(name + ".mp3");
                             boolean canRenameFile = fileToDelete.renameTo(newFile);
-                            if (fileToDelete.exists()) {
+                            // A failed rename leaves the original file and its media store row in
+                            // place.
+                            if (canRenameFile && fileToDelete.exists()) {
                                 boolean deleteSuccess = fileToDelete.delete();
                                 Log.i("PlayerBottomSheet", "delete file " + deleteSuccess);
                             }
@@ -398,8 +400,10 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                             Uri collection = Uri.parse("content://media/external/audio/media");
                             ContentResolver contentResolver = player.getContentResolver();
 
-                            int deleteSuccess = contentResolver.delete(ContentUris.withAppendedId(collection, GlobalApp.currentTrack.getId()), null, null);
-                            Log.i("PlayerBottomSheet", "delete after renaming " + deleteSuccess);
+                            if (canRenameFile) {
+                                int deleteSuccess = contentResolver.delete(ContentUris.withAppendedId(collection, GlobalApp.currentTrack.getId()), null, null);
+                                Log.i("PlayerBottomSheet", "delete after renaming " + deleteSuccess);
+                            }
                             Log.i("PlayerBottomSheet", "rename " + canRenameFile);
                             if (canRenameFile) {
 
