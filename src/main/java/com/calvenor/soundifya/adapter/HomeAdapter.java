@@ -428,8 +428,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Filtering runs as a chain: filterTracks, then filterAlbums, then filterArtists. Only
-     * filterArtists calls notifyDataSetChanged. With an empty query only the track list is
-     * refilled, and the album and artist lists are not touched.
+     * filterArtists calls notifyDataSetChanged. An empty query refills all three lists in full.
      */
     public void filter(String query) {
         filterTracks(query);
@@ -466,10 +465,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     albums.add(element);
                 }
             }
-            // Artists are filtered last, so their notifyDataSetChanged redraws once all three
-            // lists are rebuilt.
-            filterArtists(query);
         }
+        // Artists are filtered last, so their notifyDataSetChanged redraws once all three
+        // lists are rebuilt.
+        filterArtists(query);
     }
 
     private void filterTracks(String query) {
@@ -486,10 +485,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     tracks.add(element);
                 }
             }
-            // Albums are filtered, and through them artists, only for a non-empty query. The query
-            // passed on is already lowercased.
-            filterAlbums(query);
         }
+        // Albums are filtered next, and through them artists. A non-empty query is passed on
+        // already lowercased.
+        filterAlbums(query);
 
     }
 
