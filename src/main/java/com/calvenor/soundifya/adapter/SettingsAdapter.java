@@ -51,7 +51,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Builds the three headings and eight setting items once. Subtitles take the GlobalApp
-     * settings as they are at construction.
+     * settings as they are at construction; the theme and motion sensing dialogs replace their
+     * item when a choice is made.
      */
     public SettingsAdapter(SettingsFragment callbacks, HomeActivity activity) {
         this.callbacks = callbacks;
@@ -198,6 +199,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             contentHolder.singleTitleView.setLayoutParams(singleTitleParams);
 
+            // A recycled holder may still carry the last row's bottom margin.
+            ((RecyclerView.LayoutParams) contentHolder.rootLayout.getLayoutParams()).bottomMargin = 0;
+
             // Content positions map onto items by skipping the headings before them. Position 1 is
             // item 0, positions 3 to 6 are items 1 to 4, and positions 8 to 10 are items 5 to 7.
             if(position == 1){
@@ -293,7 +297,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
-                // The switch shows the current global value each time the row is bound.
+                // The switch shows the current global value each time the row is bound. The
+                // listener a recycled holder still carries from another row is dropped first, so
+                // setChecked does not write that row's setting.
+                contentHolder.switchView.setOnCheckedChangeListener(null);
                 contentHolder.switchView.setChecked(GlobalApp.lockScreenControls);
 
                 contentHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -322,6 +329,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
+                contentHolder.switchView.setOnCheckedChangeListener(null);
                 contentHolder.switchView.setChecked(GlobalApp.clearArt);
 
                 contentHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -596,6 +604,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     textView.setText(R.string.tilt_back_forth);
                 }
 
+                SettingsAdapter.this.items.set(2, new SettingItem(SettingsAdapter.this.items.get(2).getTitle(), textView.getText().toString(), activity.getString(R.string.player_controls)));
+
                 Log.i("MotionSenseFYA", "type " + GlobalApp.sensorConfig);
 
                 dialog.dismiss();
@@ -613,7 +623,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // Index 0 selects ColorFeel and index 1 the dark theme, following the order of the
-                // items array. The subtitle is updated directly on the tapped row.
+                // items array. The subtitle is updated directly on the tapped row, and in the item
+                // that later binds of the row read.
                 if(item == 0){
                     GlobalApp.colorFeel = true;
 
@@ -624,6 +635,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     textView.setText(R.string.dark_theme);
                 }
+                SettingsAdapter.this.items.set(1, new SettingItem(SettingsAdapter.this.items.get(1).getTitle(), textView.getText().toString(), activity.getString(R.string.player_controls)));
 
                 dialog.dismiss();
             }
