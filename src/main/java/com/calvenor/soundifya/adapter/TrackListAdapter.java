@@ -60,11 +60,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     ArrayList<Integer> hiddenAdPositions;
     String listType;
     /**
-     * These are static so the static TrackViewHolder can reach them. Every completed constructor
-     * overwrites currentAdapter, and also the static homeActivity.
+     * Every completed constructor overwrites currentAdapter, and also the static homeActivity. A
+     * TrackViewHolder acts through the adapter that created it and that adapter's detailFragment.
      */
     static TrackListAdapter currentAdapter;
-    static TrackDetailFragment detailFragment;
+    TrackDetailFragment detailFragment;
 
     public TrackListAdapter(Context context, LayoutInflater inflater, HomeActivity homeActivity, ArrayList<ArtistAlbumModel> lst, TrackDetailFragment fragment) {
         this.context = context;
@@ -435,7 +435,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public static class TrackViewHolder extends RecyclerView.ViewHolder {
+    public class TrackViewHolder extends RecyclerView.ViewHolder {
         CardView card;
         RelativeLayout foreground;
         TextView title;
@@ -472,15 +472,16 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
             foreground = (RelativeLayout) v.findViewById(R.id.foreground_listview);
-            // currentAdapter is the most recently constructed adapter, not necessarily the one
-            // creating this holder. Its listType chooses the click behaviour, so an adapter must
-            // be constructed before its holders are inflated.
-            if(currentAdapter.listType.equalsIgnoreCase("index")) {
+            // The listType of the adapter creating this holder chooses the click behaviour.
+            if(TrackListAdapter.this.listType.equalsIgnoreCase("index")) {
                 foreground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int index = getAdapterPosition();
-                        int aapos = currentAdapter.toDataIndex(index);
+                        // Right after a data-set change the position is unknown until the next
+                        // layout, and the tap is ignored.
+                        if (index == RecyclerView.NO_POSITION) return;
+                        int aapos = TrackListAdapter.this.toDataIndex(index);
                         Log.i("TrackDetailAdapter", "list clicked " + aapos);
                         // Taps are ignored while a track is preparing. isPreparing is set before
                         // PlayerActivity starts.
@@ -489,7 +490,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Hands over this adapter's list by reference. reloadIndexes swaps in
                             // a new list rather than editing this one, so the playlist passed to
                             // playback keeps its contents.
-                            GlobalApp.playlistIndices = currentAdapter.indexes;
+                            GlobalApp.playlistIndices = TrackListAdapter.this.indexes;
                             GlobalApp.isPreparing = true;
                             GlobalApp.lastPlayedIndex = aapos;
                             // lastPlayedIndex is a position in the playlist, and the entry stored
@@ -513,9 +514,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View v) {
                         int index = getAdapterPosition();
+                        if (index == RecyclerView.NO_POSITION) return;
                         // Artist lists have no ad slots, so while showAllTracks is set this is the
                         // album position.
-                        int aapos = currentAdapter.toDataIndex(index);
+                        int aapos = TrackListAdapter.this.toDataIndex(index);
                         Log.i("TrackDetailAdapter", "list clicked " + aapos);
 
                         // Set before addToBackStack below, which uses it as the back-stack entry
