@@ -135,6 +135,7 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Read at event time, since the row may have moved since it was bound.
 				int position = holder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) return;
 				if(isChecked){
 					if(!selectedPositions.contains(position)){
 						selectedPositions.add(position);

@@ -88,6 +88,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // does. For example, with spanCount 10, position 10 is an ad, position 11
                     // gives 11 - 1 = 10, and position 21 gives 21 - 2 = 19.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     // Getting the cluster position w.r.t. the content of the recyclerview
                     if(instance.adCount != 0)
                         if(pos>=instance.spanCount)

@@ -169,6 +169,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					public void onClick(View view) {
 						// Read at click time, since the row may have moved since it was bound.
 						int pos = holder.getAdapterPosition();
+						if (pos == RecyclerView.NO_POSITION) return;
 						int i = toArtistIndex(pos);
 						
 						Log.i("ArtistAdapter", "list clicked " + i);
@@ -204,6 +205,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					@Override
 					public void onClick(View view) {
 						int pos = holder.getAdapterPosition();
+						if (pos == RecyclerView.NO_POSITION) return;
 						int i = toArtistIndex(pos);
 						Log.i("ArtistAdapter", "list clicked " + i);
 						GlobalApp.detailType = "ArtistOne";

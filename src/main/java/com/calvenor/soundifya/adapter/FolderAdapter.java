@@ -198,6 +198,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                         // The position is read at click time rather than captured at bind time,
                         // because rows can move after binding.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Log.i("FolderAdapter", "list clicked " + position);
 
                         // isPreparing blocks a second tap from starting playback again while one
@@ -271,6 +272,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                     @Override
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Log.i("FolderAdapter", "list clicked " + position);
                         enterFolder(position-1);
                     }
@@ -308,6 +310,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     Log.i("FolderAdapter", "list clicked " + position);
                     // At the top level the header row ignores clicks.
                     if(GlobalApp.launchCount>0)

@@ -263,6 +263,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View view) {
                         // Reads the holder's adapter position when the click happens, using the
                         // same offset as in the bind.
+                        if (artistHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         int position = artistHolder.getAdapterPosition()-tracks.size()-albums.size()-3;
                         int artistIndex = artists.get(position).getIndex();
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
@@ -307,6 +308,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 artistHolder.foreground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (artistHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         int position = artistHolder.getAdapterPosition()-tracks.size()-albums.size()-3;
                         int artistIndex = artists.get(position).getIndex();
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
@@ -599,6 +601,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // Subtracts the tracks heading at position 0.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int position = getAdapterPosition()-1;
                     Log.i("SongsAdapter", "list clicked " + position);
                     // While a track is still being prepared, further taps are ignored.
@@ -655,6 +658,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // Same offset as in the album bind: tracks heading, tracks, albums heading.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int position = getAdapterPosition()-tracks.size()-2;
                     int albumIndex = albums.get(position).getIndex();
                     GlobalApp.detailType="Album";

@@ -248,6 +248,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The static instance is the adapter built most recently, so the click maps
                     // through its ad interval.
                     final int clickPosition = getAdapterPosition();
+                    if (clickPosition == RecyclerView.NO_POSITION) return;
                     final int pos =
                             SongsAdapter.instance.toSongPosition(clickPosition);
 
