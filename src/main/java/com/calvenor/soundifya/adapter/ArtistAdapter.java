@@ -177,7 +177,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						FragmentTransaction fragmentTransaction = homeActivity.getSupportFragmentManager().beginTransaction();
 						TrackDetailFragment detailFragment = new TrackDetailFragment();
 						
-						if(Build.VERSION.SDK_INT >= 19){
+						if(Build.VERSION.SDK_INT >= 21){
 							hostFragment.setExitTransition(new BounceVisibility());
 							detailFragment.setEnterTransition(new ZoomVisibility());
 							hostFragment.setEnterTransition(null);

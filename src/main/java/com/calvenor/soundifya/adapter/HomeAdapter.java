@@ -277,7 +277,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         FragmentManager manager = activity.getSupportFragmentManager();
                         FragmentTransaction ft = manager.beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             homeFragment.setSharedElementReturnTransition(TransitionInflater.from(
                                     activity).inflateTransition(R.transition.image_transition));
                             homeFragment.setExitTransition(null);

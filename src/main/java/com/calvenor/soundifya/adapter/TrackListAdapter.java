@@ -525,10 +525,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         GlobalApp.detailType = "ArtistTwo";
                         FragmentTransaction transaction = homeActivity.getSupportFragmentManager().beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
-                        // From KitKat on, the fragments' own transitions animate the swap. The
+                        // From Lollipop on, the fragments' own transitions animate the swap. The
                         // outgoing detailFragment gets a reenter transition for when the back
                         // stack returns to it. Older versions use custom animations instead.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                             detailFragment.setExitTransition(null);
                             detailFragment.setEnterTransition(null);
