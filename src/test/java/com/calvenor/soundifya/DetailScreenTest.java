@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -149,6 +150,16 @@ public class DetailScreenTest {
         Host.settle(1500);
         assertEquals(GlobalApp.audioList.get(GlobalApp.playlistIndices.get(0)).getTitle(),
                 ((TextView) playerScreen.findViewById(R.id.title_player)).getText().toString());
+    }
+
+    @Test
+    public void swipeOnAnMpgaTrackThatCannotBeRenamedKeepsIt() throws Exception {
+        File mpga = HomeTabsTest.mpgaAndBareLibrary();
+        HomeActivity home = StartTest.startHome();
+        click(tab(home, 1, AlbumGridAdapter.class), 1);
+        assertEquals("Evening Tide", row(detail(home).trackList, 1));
+        swipe(detail(home).trackList, 1);
+        HomeTabsTest.editorOpensAndKeeps(mpga);
     }
 
     @Test

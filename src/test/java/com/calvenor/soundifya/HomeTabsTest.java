@@ -2,12 +2,19 @@ package com.calvenor.soundifya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.calvenor.soundifya.activity.AudioTagActivity;
 import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.activity.PlayerActivity;
 import com.calvenor.soundifya.host.Host;
@@ -15,6 +22,8 @@ import com.calvenor.soundifya.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +32,63 @@ import java.util.Arrays;
 /** Job 4: the home tabs; a tap on a track plays it with its list as the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
+
+    /**
+     * Installs the sample library where the phone lists Evening Tide as an .mpga file beside a
+     * folder that already has its .mp3 name, so renaming it fails, and Paper Streets as a file
+     * with no extension. Returns the .mpga file.
+     */
+    static File mpgaAndBareLibrary() throws Exception {
+        File library = Host.installLibrary(Host.sampleLibrary());
+        File mp3 = new File(library, "Alder Quinn/First Light/02 Evening Tide.mp3");
+        File mpga = new File(library, "Alder Quinn/First Light/02 Evening Tide.mpga");
+        move("Evening Tide", mp3, mpga);
+        assertTrue(mp3.mkdir());
+        move("Paper Streets", new File(library, "Alder Quinn/City Sketches/01 Paper Streets.mp3"),
+                new File(library, "Alder Quinn/City Sketches/01 Paper Streets"));
+        return mpga;
+    }
+
+    /** Moves the track's file, and its media store row with it. */
+    private static void move(String title, File from, File to) throws Exception {
+        Files.move(from.toPath(), to.toPath());
+        ContentValues moved = new ContentValues();
+        moved.put(MediaStore.Audio.Media.DATA, to.getPath());
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "title = ?", new String[]{title}, null)) {
+            row.moveToFirst();
+            RuntimeEnvironment.getApplication().getContentResolver().update(
+                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0)), moved, null, null);
+        }
+    }
+
+    /** After a swipe: the tag editor opens on the .mpga track, whose file and media store row are kept. */
+    static void editorOpensAndKeeps(File mpga) {
+        Intent[] started = new Intent[1];
+        LookupSteps.until("the tag editor", 5000,
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(AudioTagActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(mpga.exists());
+        assertEquals(mpga.getPath(), KeepAndRestoreTest.path("Evening Tide"));
+    }
+
+    /** After a swipe: the dialog that the format can't be tag edited shows. */
+    static void formatUnsupportedShows(HomeActivity home) {
+        LookupSteps.until("the unsupported format dialog", 5000, () -> home.dialogShowing);
+        assertEquals(home.getString(R.string.format_not_supported).toUpperCase(),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sleep_title)).getText().toString());
+    }
+
+    @Test
+    public void swipeOnAnMpgaTrackThatCannotBeRenamedKeepsItAndATrackWithoutExtensionIsUnsupported() throws Exception {
+        File mpga = mpgaAndBareLibrary();
+        HomeActivity home = StartTest.startHome();
+        LookupSteps.swipeTrack(home, "Evening Tide");
+        editorOpensAndKeeps(mpga);
+
+        LookupSteps.swipeTrack(home, "Paper Streets");
+        formatUnsupportedShows(home);
+    }
 
     @Test
     public void tapOnATrackPlaysItWithTheTrackListAsQueue() throws Exception {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -95,5 +96,20 @@ public class QueueTest {
         assertEquals(0, GlobalApp.lastPlayedIndex);
         assertEquals("Copper Wire", MiniPlayerTest.shownTitle(home));
         assertEquals(shown, home.trackChangerLayout.getTranslationY(), 0.5f);
+    }
+
+    @Test
+    public void swipeOnAnMpgaTrackThatCannotBeRenamedKeepsItAndATrackWithoutExtensionIsUnsupported() throws Exception {
+        File mpga = HomeTabsTest.mpgaAndBareLibrary();
+        HomeActivity home = StartTest.startHome();
+        UserSteps.pickInDrawer(home, R.id.drawer_now_playing);
+        RecyclerView queue = home.findViewById(R.id.playlist_listview);
+        assertEquals("Evening Tide", UserSteps.rowText(queue, 1, R.id.songtitle));
+        DetailScreenTest.swipe(queue, 1);
+        HomeTabsTest.editorOpensAndKeeps(mpga);
+
+        assertEquals("Paper Streets", UserSteps.rowText(queue, 3, R.id.songtitle));
+        DetailScreenTest.swipe(queue, 3);
+        HomeTabsTest.formatUnsupportedShows(home);
     }
 }

@@ -1018,21 +1018,25 @@ public class HomeFragment extends Fragment {
                                                     GlobalApp.recognizer.cancel();
                                                 AudioModel audioModel = GlobalApp.audioList.get(songPosition);
                                                 File contextFile = new File(audioModel.getDataPath());
-                                                // split the path at the last dot into name and extension
+                                                // split the path at the last dot into name and extension;
+                                                // a path without one gives an empty ext, which no
+                                                // supported format matches
                                                 String[] tempStrings = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
-                                                String ext = tempStrings[1];
+                                                String ext = tempStrings.length > 1 ? tempStrings[1] : "";
                                                 // ext becomes mp3 even if the rename fails. Only a
-                                                // successful rename updates the stored path and
+                                                // successful rename removes the old file and its
+                                                // media store row, updates the stored path and
                                                 // scans both the new and old files.
                                                 if (ext.equalsIgnoreCase("mpga")) {
                                                     ext = "mp3";
                                                     File f = new File(tempStrings[0] + ".mp3");
                                                     boolean wasRenamed = contextFile.renameTo(f);
-                                                    if (contextFile.exists()) {
+                                                    if (wasRenamed && contextFile.exists()) {
                                                         Log.i("HomeFragment", "delete file " + contextFile.delete());
                                                     }
                                                     Uri uri = Uri.parse("content://media/external/audio/media");
-                                                    Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
+                                                    if (wasRenamed)
+                                                        Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
                                                     Log.i("HomeFragment", "rename " + wasRenamed);
                                                     if (wasRenamed) {
                                                         audioModel.setDataPath(f.getAbsolutePath());

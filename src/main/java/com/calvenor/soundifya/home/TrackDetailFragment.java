@@ -1122,20 +1122,21 @@ long albumIdHolder = 0;
                         File original = new File(nowPlaying.getDataPath());
 
                         // The split happens only at the last dot, e.g. "dir/a.b.mpga" becomes
-                        // ["dir/a.b", "mpga"]. Index 1 expects the path to contain a dot after
-                        // which the extension follows.
+                        // ["dir/a.b", "mpga"]. A path without a dot gives an empty ext, which no
+                        // supported format matches.
                         String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
-                        String ext = pathParts[1];
+                        String ext = pathParts.length > 1 ? pathParts[1] : "";
 
-                        // An .mpga file is renamed to .mp3, and its MediaStore row is deleted by
-                        // id. Both the new and old paths are then sent to the media scanner so the
-                        // store indexes the renamed file and drops the old one.
+                        // An .mpga file is renamed to .mp3, and once renamed its MediaStore row is
+                        // deleted by id. Both the new and old paths are then sent to the media
+                        // scanner so the store indexes the renamed file and drops the old one. A
+                        // failed rename keeps the file and its row.
                         if (ext.equalsIgnoreCase("mpga")) {
                             ext = "mp3";
                             String mPath = pathParts[0];
                             File updated = new File(mPath + ".mp3");
                             boolean result = original.renameTo(updated);
-                            if (original.exists()) {
+                            if (result && original.exists()) {
                                 Log.i("TrackDetailFrag", "delete file " + original.delete());
                             }
 
@@ -1146,8 +1147,10 @@ long albumIdHolder = 0;
                             long renamedTrackId = nowPlaying.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
-                            int status = activity.getContentResolver().delete(trackUri, null, null);
-                            Log.i("TrackDetailFrag", "delete after renaming " + status);
+                            if (result) {
+                                int status = activity.getContentResolver().delete(trackUri, null, null);
+                                Log.i("TrackDetailFrag", "delete after renaming " + status);
+                            }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
                                 nowPlaying.setDataPath(updated.getAbsolutePath());
@@ -1205,14 +1208,14 @@ long albumIdHolder = 0;
                         File original = new File(nowPlaying.getDataPath());
 
                         String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
-                        String ext = pathParts[1];
+                        String ext = pathParts.length > 1 ? pathParts[1] : "";
 
                         if (ext.equalsIgnoreCase("mpga")) {
                             ext = "mp3";
                             String mPath = pathParts[0];
                             File updated = new File(mPath + ".mp3");
                             boolean result = original.renameTo(updated);
-                            if (original.exists()) {
+                            if (result && original.exists()) {
                                 Log.i("TrackDetailFrag", "delete file " + original.delete());
                             }
 
@@ -1223,8 +1226,10 @@ long albumIdHolder = 0;
                             long renamedTrackId = nowPlaying.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
-                            int status = activity.getContentResolver().delete(trackUri, null, null);
-                            Log.i("TrackDetailFrag", "delete after renaming " + status);
+                            if (result) {
+                                int status = activity.getContentResolver().delete(trackUri, null, null);
+                                Log.i("TrackDetailFrag", "delete after renaming " + status);
+                            }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
                                 nowPlaying.setDataPath(updated.getAbsolutePath());
