@@ -1375,8 +1375,9 @@ long albumIdHolder = 0;
                     }
                 });
                 // The bitmap from the first request drives colour extraction. It may be null, as
-                // the annotation allows.
-                applyPalette(bitmap);
+                // the annotation allows. The pipeline may release it once this returns, so the
+                // palette, which is generated later, gets a copy.
+                applyPalette(bitmap.copy(bitmap.getConfig(), false));
             }
 
             @Override
