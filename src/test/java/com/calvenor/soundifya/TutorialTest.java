@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Job 2: the first-run tutorial, its pages, buttons and choice dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +33,9 @@ public class TutorialTest {
 
     @Test
     public void userPagesThroughChoosesAndStarts() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         HomeActivity home = (HomeActivity) Host.launch();
         ViewPager pager = home.findViewById(R.id.viewpager_tut);
         View next = home.findViewById(R.id.next_tut_container);
@@ -41,6 +50,7 @@ public class TutorialTest {
         assertEquals("Tilt", GlobalApp.sensorConfig);
         assertEquals("Tilt back-forth to change Song",
                 ((TextView) pager.findViewWithTag(1).findViewById(R.id.tut_chooser)).getText().toString());
+        assertEquals(1, sensors.getListeners().size());                      // the tilt demo
 
         next.performClick();
         Host.settle(100);
@@ -61,6 +71,7 @@ public class TutorialTest {
         Host.settle(1000);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.homeContainer) instanceof HomeFragment);
         assertEquals(View.VISIBLE, home.findViewById(R.id.trackChangerLayout).getVisibility());
+        assertTrue(sensors.getListeners().isEmpty());                        // the demo ended with the tutorial
 
         UserSteps.close(home);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -47,6 +47,8 @@ import com.calvenor.soundifya.animation.FrameZoomAnimator;
 import com.calvenor.soundifya.animation.NumberFlipAnimator;
 import com.calvenor.soundifya.animation.TiltSensor;
 
+import java.util.ArrayList;
+
 public class TutorialFragment extends Fragment {
 
     HomeActivity activity;
@@ -59,6 +61,8 @@ public class TutorialFragment extends Fragment {
     NumberFlipAnimator shakeSensor;
     TiltSensor tiltSensor;
     FrameZoomAnimator noMotionSensor;
+    // The zoom demos of pages 0, 2 and 3, stopped with the view as the motion demo is.
+    private ArrayList<FrameZoomAnimator> pageZooms = new ArrayList<>();
     RelativeLayout skipContainer;
     RelativeLayout nextContainer;
 
@@ -107,6 +111,26 @@ public class TutorialFragment extends Fragment {
         initViews(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The demos run until stopped, and the sensor keeps its listener, so they end with the
+        // view: when the tutorial is finished or the screen closes.
+        if (shakeSensor != null) {
+            shakeSensor.stop();
+        }
+        if (tiltSensor != null) {
+            tiltSensor.stop();
+        }
+        if (noMotionSensor != null) {
+            noMotionSensor.stop();
+        }
+        for (FrameZoomAnimator zoomAnimator : pageZooms) {
+            zoomAnimator.stop();
+        }
+        pageZooms.clear();
     }
 
     private void initViews (View rootView) {
@@ -248,8 +272,14 @@ public class TutorialFragment extends Fragment {
             from = ((ColorDrawable) backgroundDrawable).getColor();
         }
 
-        // A new animator is built on every page change. The field keeps only the latest one, which
-        // is the one finishTutorial cancels.
+        // A new animator is built on every page change. The running ones are cancelled first, so
+        // the fields always hold the only fades running, which finishTutorial cancels.
+        if (backgroundAnimator != null) {
+            backgroundAnimator.cancel();
+        }
+        if (statusBarAnimator != null) {
+            statusBarAnimator.cancel();
+        }
         backgroundAnimator = ObjectAnimator.ofObject(rootLayout, "backgroundColor",
                 new ArgbEvaluator(), from, to);
 
@@ -391,6 +421,7 @@ public class TutorialFragment extends Fragment {
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
+                pageZooms.add(zoomAnimator);
 
                 text.setText(R.string.all_new_soundifya);
 
@@ -482,6 +513,7 @@ public class TutorialFragment extends Fragment {
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
+                pageZooms.add(zoomAnimator);
 
                 text.setText(R.string.choose_player_theme);
 
@@ -545,6 +577,7 @@ public class TutorialFragment extends Fragment {
 
                 FrameZoomAnimator zoomAnimator = new FrameZoomAnimator();
                 zoomAnimator.start(frame);
+                pageZooms.add(zoomAnimator);
 
                 text.setText(R.string.show_player_lockscreen);
 
@@ -599,6 +632,10 @@ public class TutorialFragment extends Fragment {
                         if (tiltSensor != null) {
                             tiltSensor.stop();
                         }
+                    } else if (GlobalApp.sensorConfig.equalsIgnoreCase("Off")) {
+                        if (noMotionSensor != null) {
+                            noMotionSensor.stop();
+                        }
                     }
 
                     // Clears any horizontal offset on the frame text before the zoom-only demo
@@ -620,6 +657,10 @@ public class TutorialFragment extends Fragment {
                         if (noMotionSensor != null) {
                             noMotionSensor.stop();
                         }
+                    } else if (GlobalApp.sensorConfig.equalsIgnoreCase("Shake")) {
+                        if (shakeSensor != null) {
+                            shakeSensor.stop();
+                        }
                     }
 
                     GlobalApp.sensorConfig = "Shake";
@@ -637,6 +678,10 @@ public class TutorialFragment extends Fragment {
                     } else if (GlobalApp.sensorConfig.equalsIgnoreCase("Off")) {
                         if (noMotionSensor != null) {
                             noMotionSensor.stop();
+                        }
+                    } else if (GlobalApp.sensorConfig.equalsIgnoreCase("Tilt")) {
+                        if (tiltSensor != null) {
+                            tiltSensor.stop();
                         }
                     }
 
