@@ -67,9 +67,9 @@ public class SplashFragment extends Fragment {
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 w.setStatusBarColor(getResources().getColor(R.color.transparent));
-                // setSystemUiVisibility replaces the previous value, so from API 21 only
-                // LAYOUT_HIDE_NAVIGATION remains set.
-                w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+                // setSystemUiVisibility replaces the previous value, so the stable and fullscreen
+                // layout flags are set again with LAYOUT_HIDE_NAVIGATION.
+                w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 w.setNavigationBarColor(getResources().getColor(R.color.transparent));
             }
 
