@@ -558,7 +558,7 @@ public class HomeFragment extends Fragment {
 
                     });
                     try {
-                        GlobalApp.mediaPlayerManager.setDataSource(getContext(), Uri.parse("file://" + GlobalApp.currentTrack.getDataPath()));
+                        GlobalApp.mediaPlayerManager.setDataSource(getContext(), Uri.fromFile(new File(GlobalApp.currentTrack.getDataPath())));
                         // GlobalApp.isRepeatOne is used here as a prepare-in-progress flag. It is
                         // set before prepare() and cleared in the prepared listener above. If it
                         // is already set, this thread waits in one-second steps, with no timeout,
