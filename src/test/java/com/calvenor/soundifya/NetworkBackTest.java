@@ -43,7 +43,7 @@ public class NetworkBackTest {
         until("the lyrics", 3000, () -> player.lyricsView.getVisibility() == View.VISIBLE);
     }
 
-    private static void setNetwork(boolean up) {
+    static void setNetwork(boolean up) {
         WebApiServer.setNetwork(up);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

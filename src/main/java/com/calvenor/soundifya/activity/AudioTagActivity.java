@@ -1119,7 +1119,7 @@ public class AudioTagActivity extends BaseMediaActivity {
     }
 
     /**
-     * Applies at once when both are fetched. If only mxm is done, it waits for gnt. If neither is
+     * Applies at once when both are fetched. If only mxm is done, it waits for gnt. If mxm is not
      * done, it waits for mxm and then gnt through the chained threads.
      */
     private void autoTagWhenReady() {
@@ -1130,8 +1130,8 @@ public class AudioTagActivity extends BaseMediaActivity {
             Log.i("AudioTagActivity", "Mxm fetched , Gnt not fetched");
             //wait on gnt, then apply the fetched metadata
             new GntWaitThread().start();
-        } else if (!GlobalApp.mxmFetched && !GlobalApp.gntFetched) {
-            Log.i("AudioTagActivity", "Both mxm and gnt not fetched");
+        } else if (!GlobalApp.mxmFetched) {
+            Log.i("AudioTagActivity", "Mxm not fetched");
             // wait on mxm, then start the gnt wait thread
 
             new MxmWaitThread().start();
@@ -2035,10 +2035,12 @@ public class AudioTagActivity extends BaseMediaActivity {
         @Override
         public void run() {
             // Waits on the monitor of the model object current at this moment. fetchTrackInfo
-            // replaces these objects, so only a notify on this same instance wakes the thread.
+            // replaces these objects, so only a notify on this same instance wakes the thread. A
+            // source already fetched has sent its notify, so it is not waited for.
             synchronized (GlobalApp.lyricsModel) {
                 try {
-                    GlobalApp.lyricsModel.wait();
+                    if (!GlobalApp.mxmFetched)
+                        GlobalApp.lyricsModel.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -2053,7 +2055,8 @@ public class AudioTagActivity extends BaseMediaActivity {
         public void run() {
             synchronized (GlobalApp.gracenoteModel) {
                 try {
-                    GlobalApp.gracenoteModel.wait();
+                    if (!GlobalApp.gntFetched)
+                        GlobalApp.gracenoteModel.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
