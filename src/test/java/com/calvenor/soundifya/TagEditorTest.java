@@ -1,6 +1,7 @@
 package com.calvenor.soundifya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calvenor.soundifya.activity.AudioTagActivity;
@@ -20,6 +22,7 @@ import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.host.Host;
 import com.calvenor.soundifya.host.SdCard;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -136,6 +139,35 @@ public class TagEditorTest {
                 .findViewById(R.id.artist_nav_header)).getText().toString());
     }
 
+    /** A save keeps the fields the form does not show (lyrics, a comment) and adds no year that the file lacks. */
+    @Test
+    public void aSaveKeepsLyricsAndCommentsAndAddsNoYear() throws Exception {
+        File library = Host.installLibrary(Host.sampleLibrary());
+        AudioFile tide = AudioFileIO.read(new File(library, "Alder Quinn/First Light/02 Evening Tide.mp3"));
+        tide.getTag().deleteField(FieldKey.YEAR);
+        tide.getTag().setField(FieldKey.LYRICS, "Low water");
+        tide.getTag().setField(FieldKey.COMMENT, "Live take");
+        tide.commit();
+        Host.installLibrary(library, Environment.getExternalStorageDirectory().toPath().resolve("Music"));
+        KeepAndRestoreTest.start();
+        AudioTagActivity editor = openEditor("Evening Tide");
+        assertEquals("", text(editor, R.id.yeartxt));
+        ((TextView) editor.findViewById(R.id.tracknametxt)).setText("Evening Tides");
+        editor.findViewById(R.id.saveim).performClick();
+        KeepAndRestoreTest.waitFor(editor::isFinishing);
+
+        try (Cursor row = editor.getContentResolver().query(Uri.parse("content://media/external/audio/media"),
+                new String[]{"_data", "year"}, "title = ?", new String[]{"Evening Tides"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(1));
+            Tag tag = AudioFileIO.read(new File(row.getString(0))).getTag();
+            assertEquals("Evening Tides", tag.getFirst(FieldKey.TITLE));
+            assertEquals("", tag.getFirst(FieldKey.YEAR));
+            assertEquals("Low water", tag.getFirst(FieldKey.LYRICS));
+            assertEquals("Live take", tag.getFirst(FieldKey.COMMENT));
+        }
+    }
+
     static void assertRed(Bitmap bitmap) {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
@@ -164,7 +196,9 @@ public class TagEditorTest {
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(SdCard.rootTree()));
-        EqualizerTest.press(dialogTitled("Permission Granted").getButton(AlertDialog.BUTTON_POSITIVE));
+        dialogTitled("Permission Granted").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        editor.onBackPressed();                                                      // back while the copy runs
+        assertNotEquals(View.VISIBLE, editor.findViewById(R.id.progressbarlayout_tag).getVisibility());
         KeepAndRestoreTest.waitFor(editor::isFinishing);
 
         File file = new File(card, "Music/Alder Quinn/City Sketches/01 Paper Streets.mp3");

@@ -146,13 +146,12 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             audioModel = GlobalApp.audioList.get(position);
 
-            // Saved state replaces the intent position, the model taken from the list, and the
-            // global audio list itself.
+            // Saved state replaces the intent position and the model taken from the list. The
+            // global audio list is still in memory here, since appInitialized is set.
             if (savedInstanceState != null) {
                 audioModel = savedInstanceState.getParcelable("Audiomodel");
                 GlobalApp.userToken = savedInstanceState.getString("Usertoken");
                 position = savedInstanceState.getInt("Position");
-                GlobalApp.audioList = savedInstanceState.getParcelableArrayList("Audiodata");
                 Log.i("AudioTagActivity", "restored saved instance");
             }
             // Started before initViews and runs at the same time as it.
@@ -389,7 +388,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         titleView.setText(audioModel.getTitle());
 
-        if (!audioModel.getArtist().equals("")) {
+        if (audioModel.getArtist() != null && !audioModel.getArtist().equals("")) {
             subtitleView.setText(audioModel.getArtist().toUpperCase(Locale.ENGLISH));
         } else {
             subtitleView.setText("Unknown Artist");
@@ -598,7 +597,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 if (Build.VERSION.SDK_INT >= 19) {
                     // The tree uri is saved under "TreeUri" and taken as a persistable read/write
                     // grant, so later saves pass the check in saveEditsToModel. The dialog's DONE
-                    // button then runs writeFileToDocument on the UI thread.
+                    // button then runs writeFileToDocument on a worker thread.
                     GlobalApp.treeUri = data.getData();
                     SharedPreferences.Editor editor = GlobalApp.preferences.edit();
                     editor.putString("TreeUri", GlobalApp.treeUri.toString());
@@ -619,8 +618,8 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * Copies the edited private copy over the original file through the document tree. The overlay
-     * is hidden and the screen left whether or not a document was found or the copy succeeded; an
-     * IOException is only printed.
+     * is hidden and the screen left whether or not a document was found; when the copy throws, the
+     * overlay is hidden and the screen stays open.
      */
     public void writeFileToDocument() {
         File originalFile = new File(audioModel.getDataPath());
@@ -634,6 +633,13 @@ public class AudioTagActivity extends BaseMediaActivity {
                 copyFileToStream(audioFile.getFile(), fileOutputStream);
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressLayout.setVisibility(View.INVISIBLE);
+                    }
+                });
+                return;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -691,12 +697,16 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         try {
 
-            // A new, empty ID3v2.4 tag replaces the tag read from the file. After commit, the file
-            // holds only the artwork and the non-empty fields added below. Without an audioFile
-            // the fields are still built, but nothing is committed.
-            tag = new ID3v24Tag();
+            // The file's own tag is edited, so the fields the form does not show (lyrics,
+            // comments) stay. The form's fields are cleared first, and only the non-empty ones are
+            // added below. Without an audioFile the fields are still built, but nothing is
+            // committed.
+            tag = audioFile != null ? audioFile.getTagOrCreateAndSetDefault() : new ID3v24Tag();
             if (audioFile != null) {
                 audioFile.setTag(tag);
+            }
+            for (FieldKey key : new FieldKey[]{FieldKey.TITLE, FieldKey.ALBUM, FieldKey.ARTIST, FieldKey.ALBUM_ARTIST, FieldKey.COMPOSER, FieldKey.YEAR, FieldKey.GENRE, FieldKey.DISC_NO, FieldKey.TRACK, FieldKey.RECORD_LABEL}) {
+                tag.deleteField(key);
             }
 
             // coverFile is set only by saveCoverImage, which runs after a cover other than the
@@ -706,6 +716,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 artwork = ArtworkFactory.createArtworkFromFile(coverFile);
                 if (tag != null)
                     try {
+                        tag.deleteArtworkField();
                         tag.addField(artwork);
                     } catch (Exception e) {
                         System.err.println("add art unsupported operation");
@@ -870,15 +881,27 @@ public class AudioTagActivity extends BaseMediaActivity {
                 Log.i("AudioTagActivity", "update " + up);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 // Reached only when nothing above threw. On any caught exception, the progress
-                // layout stays visible and the screen stays open.
+                // layout is hidden and the screen stays open with the form.
                 saveEditsToModel();
             } catch (CannotWriteException e) {
                 System.out.println();
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressLayout.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
         } catch (FieldDataInvalidException | IOException e) {
             System.out.println();
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressLayout.setVisibility(View.INVISIBLE);
+                }
+            });
         }
 
     }
@@ -904,11 +927,12 @@ public class AudioTagActivity extends BaseMediaActivity {
     @Override
     public void onBackPressed() {
         // Back while the overlay is visible cancels instead of leaving: the overlay is hidden and
-        // the auto tag toggle flips. saveTags shows the same overlay, so back during a save takes
-        // this path too.
+        // an open auto tag is closed. saveTags shows the same overlay, so back during a save takes
+        // this path too, and only hides it.
         if (progressLayout.getVisibility() == View.VISIBLE) {
             progressLayout.setVisibility(View.GONE);
-            toggleAutoTag();
+            if (expanded)
+                toggleAutoTag();
         } else {
             super.onBackPressed();
             overridePendingTransition(R.animator.activity_open_scale, R.animator.activity_close_translate);
@@ -1010,8 +1034,8 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * Leaves the bitmap unchanged. On API 21+ it builds a palette asynchronously and uses the dark
-     * vibrant colour, or black_900 when there is none, for the task description and the root
-     * background. Below 21 it does nothing.
+     * vibrant colour, or black_900 when there is none or the palette failed (null), for the task
+     * description and the root background. Below 21 it does nothing.
      */
     public void cropToSquare(Bitmap bitmap) {
         if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -1019,7 +1043,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             Palette.PaletteAsyncListener listener = new Palette.PaletteAsyncListener() {
                 @Override
                 public void onGenerated(Palette palette) {
-                    int darkVibrantColor = palette.getDarkVibrantColor(getResources().getColor(R.color.black_900));
+                    int darkVibrantColor = palette != null ? palette.getDarkVibrantColor(getResources().getColor(R.color.black_900)) : getResources().getColor(R.color.black_900);
                     if (Build.VERSION.SDK_INT >= 21) {
 
                         ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription("Soundifya - " + audioModel.getTitle(), BitmapFactory.decodeResource(AudioTagActivity.this.getResources(), R.drawable.soundifya_playa_icon), darkVibrantColor);
@@ -1086,7 +1110,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         if (audioModel.getYear() != null && !audioModel.getYear().equals("0")) {
             yearField.setText(audioModel.getYear());
         } else {
-            yearField.setText("1970");
+            yearField.setText("");
         }
         if (audioModel.getDiscNumber() != null) {
             discField.setText(audioModel.getDiscNumber());
@@ -1459,7 +1483,14 @@ public class AudioTagActivity extends BaseMediaActivity {
                 .setMessage(Html.fromHtml("Permission <font color='grey'>granted successfully<font>"))
                 .setPositiveButton("DONE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        writeFileToDocument();
+                        // The copy runs on a worker thread, as a save does; the overlay stays up
+                        // until writeFileToDocument hides it.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                writeFileToDocument();
+                            }
+                        }).start();
                         dialog.dismiss();
                     }
                 })
@@ -1645,7 +1676,6 @@ public class AudioTagActivity extends BaseMediaActivity {
         outState.putParcelable("Audiomodel", audioModel);
         outState.putString("Usertoken", GlobalApp.userToken);
         outState.putInt("Position", position);
-        outState.putParcelableArrayList("Audiodata", GlobalApp.audioList);
         Log.i("AudioTagActivity", "saved instance called");
         super.onSaveInstanceState(outState);
 
@@ -1808,12 +1838,11 @@ public class AudioTagActivity extends BaseMediaActivity {
         } else {
             composerField.setText("");
         }
-        // A missing year or "0" shows as "1970". saveTags writes any 4-character year, so this
-        // default is written to the file unless the user changes it.
+        // A missing year or "0" shows as an empty field, which saveTags does not write.
         if (audioModel.getYear() != null && !audioModel.getYear().equals("0")) {
             yearField.setText(audioModel.getYear());
         } else {
-            yearField.setText("1970");
+            yearField.setText("");
         }
         if (audioModel.getDiscNumber() != null) {
             discField.setText(audioModel.getDiscNumber());
@@ -1869,32 +1898,44 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * Whole-file copy through channels; an existing destination is overwritten. Both streams are
-     * closed only when the transfer returns normally.
+     * closed whether or not the transfer returns normally.
      */
     public void copyFile(File sourceFile, File destFile) throws IOException {
 
         FileInputStream fis = new FileInputStream(sourceFile);
-        FileOutputStream fos = new FileOutputStream(destFile);
-        FileChannel src = fis.getChannel();
-        FileChannel dest = fos.getChannel();
-        src.transferTo(0, src.size(), dest);
-        fis.close();
-        fos.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(destFile);
+            FileChannel src = fis.getChannel();
+            FileChannel dest = fos.getChannel();
+            src.transferTo(0, src.size(), dest);
+        } finally {
+            fis.close();
+            if (fos != null) {
+                fos.close();
+            }
+        }
     }
 
     /**
      * Takes ownership of fos: it is closed here and sourceFile is deleted afterwards, so the
-     * source is gone after a successful copy. If an IOException is thrown, neither the close nor
-     * the delete happens here.
+     * source is gone after a successful copy. If an IOException is thrown, both streams are
+     * still closed, but the source is kept.
      */
     public void copyFileToStream(File sourceFile, FileOutputStream fos) throws IOException {
 
-        FileInputStream fis = new FileInputStream(sourceFile);
-        FileChannel src = fis.getChannel();
-        FileChannel dest = fos.getChannel();
-        src.transferTo(0, src.size(), dest);
-        fis.close();
-        fos.close();
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(sourceFile);
+            FileChannel src = fis.getChannel();
+            FileChannel dest = fos.getChannel();
+            src.transferTo(0, src.size(), dest);
+        } finally {
+            if (fis != null) {
+                fis.close();
+            }
+            fos.close();
+        }
         sourceFile.delete();
 
     }
