@@ -145,7 +145,7 @@ public class PlayerScreenTest {
         moved.put(MediaStore.Audio.Media.DATA, mpga.getPath());
         assertEquals(1, media.update(row, moved, null, null));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("file://" + mpga.getPath())), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                Uri.fromFile(mpga)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         Drive.startHome();
         PlayerActivity player = Drive.playFromTracks(0);

@@ -146,12 +146,13 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             audioModel = GlobalApp.audioList.get(position);
 
-            // Saved state replaces the intent position and the model taken from the list. The
-            // global audio list is still in memory here, since appInitialized is set.
+            // Saved state replaces the intent position, the model taken from the list, and the
+            // global audio list itself.
             if (savedInstanceState != null) {
                 audioModel = savedInstanceState.getParcelable("Audiomodel");
                 GlobalApp.userToken = savedInstanceState.getString("Usertoken");
                 position = savedInstanceState.getInt("Position");
+                GlobalApp.audioList = savedInstanceState.getParcelableArrayList("Audiodata");
                 Log.i("AudioTagActivity", "restored saved instance");
             }
             // Started before initViews and runs at the same time as it.
@@ -1676,6 +1677,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         outState.putParcelable("Audiomodel", audioModel);
         outState.putString("Usertoken", GlobalApp.userToken);
         outState.putInt("Position", position);
+        outState.putParcelableArrayList("Audiodata", GlobalApp.audioList);
         Log.i("AudioTagActivity", "saved instance called");
         super.onSaveInstanceState(outState);
 
