@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,7 +21,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.calvenor.soundifya.activity.AudioTagActivity;
 import com.calvenor.soundifya.activity.EqualizerActivity;
 import com.calvenor.soundifya.activity.HomeActivity;
 import com.calvenor.soundifya.activity.PlayerActivity;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** Job 7: the player screen, its overflow sheet and its lock-screen mode. */
@@ -128,35 +123,15 @@ public class PlayerScreenTest {
 
     @Test
     public void autoTagOnAnMpgaTrackWhoseMp3NameIsTakenKeepsTheTrack() throws Exception {
-        // the phone lists Copper Wire as an .mpga file, and a folder beside it already has its .mp3 name
-        File library = Host.installLibrary(Host.sampleLibrary());
-        File mp3 = new File(library, "Bryn Castell/01 Copper Wire.mp3");
-        File mpga = new File(library, "Bryn Castell/01 Copper Wire.mpga");
-        Files.move(mp3.toPath(), mpga.toPath());
-        assertTrue(mp3.mkdir());
-        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri row;
-        try (Cursor found = media.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-                "_data = ?", new String[]{mp3.getPath()}, null)) {
-            assertTrue(found.moveToFirst());
-            row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, found.getLong(0));
-        }
-        ContentValues moved = new ContentValues();
-        moved.put(MediaStore.Audio.Media.DATA, mpga.getPath());
-        assertEquals(1, media.update(row, moved, null, null));
+        // the phone lists Evening Tide as an .mpga file, and a folder beside it already has its .mp3 name
+        File mpga = HomeTabsTest.mpgaAndBareLibrary();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(mpga)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         Drive.startHome();
-        PlayerActivity player = Drive.playFromTracks(0);
+        PlayerActivity player = Drive.playFromTracks(1);
         Drive.tapSheetRow(player, "Auto Tag");
-        Drive.settleUntil(() -> shadowOf(player).peekNextStartedActivity() != null, 5000);
-        assertEquals(AudioTagActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(mpga.exists());
-        try (Cursor kept = media.query(row, new String[]{"_data"}, null, null, null)) {
-            assertTrue(kept.moveToFirst());
-            assertEquals(mpga.getPath(), kept.getString(0));
-        }
+        HomeTabsTest.editorOpensAndKeeps(mpga);
     }
 
     @Test
