@@ -41,7 +41,7 @@ public class TestGlobalApp extends GlobalApp {
         Host.stopAppThreads(getClass().getPackage().getName());
         // what those threads posted to the main looper belongs to the last process, not this one
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper().getQueue()).reset();
-        Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.a_2.class);
+        Host.resetAppStatics(GlobalApp.class, com.h6ah4i.android.media.standard.StandardMediaPlayer.class);
         WebApiServer.install();
         try {
             if (!libraryInstalled) {

@@ -50,11 +50,11 @@ import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
-import com.h6ah4i.android.media.a.b;
-import com.h6ah4i.android.media.a.c;
-import com.h6ah4i.android.media.a.d;
-import com.h6ah4i.android.media.a.e;
-import com.h6ah4i.android.media.a.f;
+import com.h6ah4i.android.media.audiofx.IBassBoost;
+import com.h6ah4i.android.media.audiofx.IEqualizer;
+import com.h6ah4i.android.media.audiofx.ILoudnessEnhancer;
+import com.h6ah4i.android.media.audiofx.IPreAmp;
+import com.h6ah4i.android.media.audiofx.IVirtualizer;
 import com.calvenor.soundifya.adapter.AlbumGridAdapter;
 import com.calvenor.soundifya.adapter.PlaylistAdapter;
 import com.calvenor.soundifya.activity.AudioTagActivity;
@@ -210,11 +210,11 @@ public class GlobalApp extends Application {
     public static HomeFragment settingsHolder;
 
     //Equalizer and internal effects
-    public static b bandEqualizer;
-    public static f virtualizer;
-    public static e bassBoost;
-    public static d loudnessEnhancer;
-    public static c presetReverb;
+    public static IBassBoost bassBoost;
+    public static IVirtualizer virtualizer;
+    public static IPreAmp preAmp;
+    public static ILoudnessEnhancer loudnessEnhancer;
+    public static IEqualizer equalizer;
     public static ArrayList<ShortRange> equalizerModels;
     public static short bassLevel;
     public static short virtualizerLevel;

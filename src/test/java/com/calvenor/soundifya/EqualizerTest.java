@@ -104,7 +104,7 @@ public class EqualizerTest {
         tap(bar(equalizer, 2), 0.75f);              // the 60 Hz band to about +7.5 dB
         int level = bar(equalizer, 2).getProgress() - 1500;
         assertTrue(level > 700);
-        assertEquals(level, GlobalApp.presetReverb.getBandLevel((short) 0));
+        assertEquals(level, GlobalApp.equalizer.getBandLevel((short) 0));
         assertEquals(level / 100 + " dB", label(equalizer, 2).getText().toString());
         assertEquals("Custom", text(equalizer, R.id.presetPanel));
 
@@ -129,7 +129,7 @@ public class EqualizerTest {
         equalizer.findViewById(R.id.back_toolbar_equalizer).performClick();
         home = KeepAndRestoreTest.restart(home);
         equalizer = openFromSettings(home.get());
-        assertEquals(level, GlobalApp.presetReverb.getBandLevel((short) 0));
+        assertEquals(level, GlobalApp.equalizer.getBandLevel((short) 0));
         assertEquals(1500 + level, bar(equalizer, 2).getProgress());
         assertEquals("50", text(equalizer, R.id.bassProgress));
         assertEquals(loudness, label(equalizer, 0).getText().toString());
@@ -166,7 +166,7 @@ public class EqualizerTest {
         pick(presets, 9);                           // Rock: +5 dB at 60 Hz
         press(presets.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Rock", text(equalizer, R.id.presetPanel));
-        assertEquals(500, GlobalApp.presetReverb.getBandLevel((short) 0));
+        assertEquals(500, GlobalApp.equalizer.getBandLevel((short) 0));
         assertEquals(1500 + 500, bar(equalizer, 2).getProgress());
 
         // a preview that is cancelled leaves the bands as they were
@@ -174,7 +174,7 @@ public class EqualizerTest {
         pick(dialog(), 3);                          // Flat
         dialog().cancel();
         Host.settle(100);
-        assertEquals(500, GlobalApp.presetReverb.getBandLevel((short) 0));
+        assertEquals(500, GlobalApp.equalizer.getBandLevel((short) 0));
 
         equalizer.findViewById(R.id.addPreset).performClick();
         AlertDialog name = dialog();
@@ -191,7 +191,7 @@ public class EqualizerTest {
         equalizer.findViewById(R.id.presetPanelContainer).performClick();
         pick(dialog(), 10);                         // Mine
         press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals(500, GlobalApp.presetReverb.getBandLevel((short) 0));
+        assertEquals(500, GlobalApp.equalizer.getBandLevel((short) 0));
 
         equalizer.findViewById(R.id.addPreset).performClick();   // now the delete button
         press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));

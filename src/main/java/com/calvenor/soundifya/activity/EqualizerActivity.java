@@ -85,7 +85,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     // Without gapless mode the screen finishes and returns to HomeActivity. CLEAR_TOP reuses an
     // existing home instance instead of stacking a new one.
     if (GlobalApp.appInitialized) {
-      if (GlobalApp.presetReverb != null) {
+      if (GlobalApp.equalizer != null) {
         setContentView(R.layout.equalizer_activity);
         overridePendingTransition(R.animator.activity_open_translate, R.animator.activity_close_scale);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -169,8 +169,8 @@ public class EqualizerActivity extends BaseMediaActivity {
           @Override
           public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
             GlobalApp.equalizerEnabled = checked;
-            if (GlobalApp.presetReverb != null) {
-              GlobalApp.presetReverb.setEnabled(checked);
+            if (GlobalApp.equalizer != null) {
+              GlobalApp.equalizer.setEnabled(checked);
             }
           }
         });
@@ -220,8 +220,8 @@ public class EqualizerActivity extends BaseMediaActivity {
             selectedPresetName = preset.getLabel();
             short code = preset.getCode();
             try {
-              if (GlobalApp.presetReverb != null) {
-                GlobalApp.presetReverb.usePreset(code);
+              if (GlobalApp.equalizer != null) {
+                GlobalApp.equalizer.usePreset(code);
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -235,9 +235,9 @@ public class EqualizerActivity extends BaseMediaActivity {
             ArrayList<ShortRange> points = customPreset.getEntries();
             for (int i = 0; i < points.size(); i++) {
               ShortRange point = points.get(i);
-              if (GlobalApp.presetReverb != null) {
+              if (GlobalApp.equalizer != null) {
                 try {
-                  GlobalApp.presetReverb.setBandLevel(point.getBand(), point.getLevel());
+                  GlobalApp.equalizer.setBandLevel(point.getBand(), point.getLevel());
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -278,13 +278,13 @@ public class EqualizerActivity extends BaseMediaActivity {
         // A built-in preset changes levels inside the effect only. They are read back so
         // equalizerModels and the bars match what is applied.
         for (int i = 0; i < GlobalApp.equalizerModels.size(); i++) {
-          if (GlobalApp.presetReverb != null) {
-            GlobalApp.equalizerModels.set(i, new ShortRange((short) i, GlobalApp.presetReverb.getBandLevel((short) i)));
+          if (GlobalApp.equalizer != null) {
+            GlobalApp.equalizerModels.set(i, new ShortRange((short) i, GlobalApp.equalizer.getBandLevel((short) i)));
           }
         }
         short firstLevel = 0;
-        if (GlobalApp.presetReverb != null) {
-          firstLevel = GlobalApp.presetReverb.getBandLevelRange()[0];
+        if (GlobalApp.equalizer != null) {
+          firstLevel = GlobalApp.equalizer.getBandLevelRange()[0];
         }
         // Skips the first barOffset children so only band bars are touched. The bar's change
         // listener runs with fromUser false, so the preset label is not reset to Custom.
@@ -308,9 +308,9 @@ public class EqualizerActivity extends BaseMediaActivity {
         for (int i = 0; i < savedBands.size(); i++) {
           ShortRange point = savedBands.get(i);
           try {
-            if (GlobalApp.presetReverb != null) {
+            if (GlobalApp.equalizer != null) {
               try {
-                GlobalApp.presetReverb.setBandLevel((short) i, point.getLevel());
+                GlobalApp.equalizer.setBandLevel((short) i, point.getLevel());
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -338,7 +338,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     View bandSeekBar = seekBarContainer.getChildAt(barOffset + index);
     TextView text = (TextView) bandSeekBar.findViewById(R.id.max_seek_eq);
     // Integer division drops the remainder: a level of -450 shows "-4 dB".
-    text.setText(GlobalApp.presetReverb.getBandLevel((short) index) / 100 + " dB");
+    text.setText(GlobalApp.equalizer.getBandLevel((short) index) / 100 + " dB");
   }
 
   private void confirmDeletePreset() {
@@ -413,10 +413,10 @@ public class EqualizerActivity extends BaseMediaActivity {
 
           @Override public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
             try {
-              if (GlobalApp.bandEqualizer != null) {
+              if (GlobalApp.bassBoost != null) {
                 // Arc progress 0 to 100 is scaled by 10 to a strength of 0 to 1000. Progress 35
                 // gives 350. The stored level is divided by 10 again to restore the arc.
-                GlobalApp.bandEqualizer.setStrength((short) (progress * 10));
+                GlobalApp.bassBoost.setStrength((short) (progress * 10));
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -540,7 +540,7 @@ public class EqualizerActivity extends BaseMediaActivity {
               if (progress == 0) progress = 1;
               float value = progress / 10f;
               GlobalApp.preAmpLevelFloat = value;
-              GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
+              GlobalApp.preAmp.setLevel(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
               updatePreAmpLabel();
             }
 
@@ -573,7 +573,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           if (progress == 0) progress = 1;
           float value = progress / 10f;
           GlobalApp.preAmpLevelFloat = value;
-          GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
+          GlobalApp.preAmp.setLevel(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
           updatePreAmpLabel();
         }
 
@@ -608,17 +608,17 @@ public class EqualizerActivity extends BaseMediaActivity {
   }
 
   private void setupEqualizerBands() {
-    short numberOfBands = GlobalApp.presetReverb.getNumberOfBands();
+    short numberOfBands = GlobalApp.equalizer.getNumberOfBands();
     // Fallback range used if the effect cannot report one. The seek bar span is max minus min,
     // 3000 for these values.
     short minEqualizer = -1500;
     short maxEqualizer = 1500;
     try {
-      minEqualizer = GlobalApp.presetReverb.getBandLevelRange()[0];
+      minEqualizer = GlobalApp.equalizer.getBandLevelRange()[0];
     } catch (Exception ignored) {
     }
     try {
-      maxEqualizer = GlobalApp.presetReverb.getBandLevelRange()[1];
+      maxEqualizer = GlobalApp.equalizer.getBandLevelRange()[1];
     } catch (Exception ignored) {
     }
     for (short i = 0; i < numberOfBands; i++) {
@@ -628,11 +628,11 @@ public class EqualizerActivity extends BaseMediaActivity {
       try {
         // Center frequency is divided by 1000 into Hz. Only the 31, 250 and 2000 Hz bands get a
         // name; other bands hide the name text.
-        if (GlobalApp.presetReverb.getCenterFreq(i) / 1000 == 31) {
+        if (GlobalApp.equalizer.getCenterFreq(i) / 1000 == 31) {
           eqText.setText("Bass");
-        } else if (GlobalApp.presetReverb.getCenterFreq(i) / 1000 == 250) {
+        } else if (GlobalApp.equalizer.getCenterFreq(i) / 1000 == 250) {
           eqText.setText("Mid");
-        } else if (GlobalApp.presetReverb.getCenterFreq(i) / 1000 == 2000) {
+        } else if (GlobalApp.equalizer.getCenterFreq(i) / 1000 == 2000) {
           eqText.setText("Treble");
         } else {
           eqText.setVisibility(View.GONE);
@@ -649,8 +649,8 @@ public class EqualizerActivity extends BaseMediaActivity {
           eqText.setVisibility(View.GONE);
         }
       }
-      int freq = GlobalApp.presetReverb.getCenterFreq(i) / 1000;
-      short band = GlobalApp.presetReverb.getBandLevel(i);
+      int freq = GlobalApp.equalizer.getCenterFreq(i) / 1000;
+      short band = GlobalApp.equalizer.getBandLevel(i);
       TextView minText = (TextView) bandSeekBar.findViewById(R.id.min_seek_eq);
       // From 1000 Hz up the label is whole KHz with the remainder dropped: 3600 Hz shows "3 KHz".
       if (freq < 1000) {
@@ -679,7 +679,7 @@ public class EqualizerActivity extends BaseMediaActivity {
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           try {
-            GlobalApp.presetReverb.setBandLevel(bandIndex, (short) (minBase + progress));
+            GlobalApp.equalizer.setBandLevel(bandIndex, (short) (minBase + progress));
           } catch (Exception e) {
             e.printStackTrace();
           }

@@ -451,9 +451,9 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
 
     public void openEqualizer() {
 
-        // The equalizer opens only when GlobalApp.presetReverb exists. Otherwise a snackbar shows
+        // The equalizer opens only when GlobalApp.equalizer exists. Otherwise a snackbar shows
         // the audio_fx_not_supported message.
-        if (GlobalApp.presetReverb != null) {
+        if (GlobalApp.equalizer != null) {
             Intent equalizerIntent = new Intent(player, EqualizerActivity.class);
             player.startActivity(equalizerIntent);
         } else {

@@ -224,7 +224,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A null preset reverb is taken to mean audio effects are unavailable. The
                         // equalizer screen opens only when it is set, and a toast is shown
                         // otherwise.
-                        if(GlobalApp.presetReverb != null){//equalizer supported
+                        if(GlobalApp.equalizer != null){//equalizer supported
                             Intent intent = new Intent(activity, EqualizerActivity.class);
                             activity.startActivity(intent);
                         }

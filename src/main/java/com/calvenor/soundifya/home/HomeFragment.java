@@ -41,6 +41,8 @@ import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gracenote.gnsdk.GnException;
+import com.h6ah4i.android.media.IBasicMediaPlayer;
+import com.h6ah4i.android.media.opensl.OpenSLMediaPlayerFactory;
 import com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.calvenor.soundifya.GlobalApp;
@@ -413,47 +415,47 @@ public class HomeFragment extends Fragment {
                     // others. A failed assignment leaves whatever GlobalApp already held.
                     try {
                         if (PlayerManager.playerFactory == null)
-                            PlayerManager.playerFactory = new com.h6ah4i.android.media.opensl.a(activity);
-                        GlobalApp.presetReverb = PlayerManager.playerFactory.b();
+                            PlayerManager.playerFactory = new OpenSLMediaPlayerFactory(activity);
+                        GlobalApp.equalizer = PlayerManager.playerFactory.createHQEqualizer();
 
                     } catch (Exception e) {
                         try {
-                            GlobalApp.presetReverb = PlayerManager.playerFactory.b(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                            GlobalApp.equalizer = PlayerManager.playerFactory.createEqualizer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
                     try {
-                        GlobalApp.bandEqualizer = PlayerManager.playerFactory.a(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.bassBoost = PlayerManager.playerFactory.createBassBoost(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.virtualizer = PlayerManager.playerFactory.c(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.virtualizer = PlayerManager.playerFactory.createVirtualizer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.bassBoost = PlayerManager.playerFactory.c();
+                        GlobalApp.preAmp = PlayerManager.playerFactory.createPreAmp();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.d(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.createLoudnessEnhancer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         System.out.println("loudness enhacer not working");
                         e.printStackTrace();
                     }
-                    if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.setEnabled(true);
-                    if (GlobalApp.virtualizer != null)
-                        GlobalApp.virtualizer.setEnabled(true);
                     if (GlobalApp.bassBoost != null)
                         GlobalApp.bassBoost.setEnabled(true);
+                    if (GlobalApp.virtualizer != null)
+                        GlobalApp.virtualizer.setEnabled(true);
+                    if (GlobalApp.preAmp != null)
+                        GlobalApp.preAmp.setEnabled(true);
                     if (GlobalApp.loudnessEnhancer != null)
                         GlobalApp.loudnessEnhancer.setEnabled(true);
-                    if (GlobalApp.presetReverb != null)
-                        GlobalApp.presetReverb.setEnabled(true);
+                    if (GlobalApp.equalizer != null)
+                        GlobalApp.equalizer.setEnabled(true);
                     // restore the saved equalizer settings from the preferences
                     Gson pgeGson = new Gson();
                     String gnEqualizerString = GlobalApp.preferences.getString("EqualizerModel", "");
@@ -473,8 +475,8 @@ public class HomeFragment extends Fragment {
                     }.getType();
                     GlobalApp.customPresets = (ArrayList<NamedEntries>) preambleGson.fromJson(preambleString, preambleType);
                     if (GlobalApp.customPresets == null) GlobalApp.customPresets = new ArrayList<>();
-                    if (GlobalApp.presetReverb != null) {
-                        short bands = GlobalApp.presetReverb.getNumberOfBands();
+                    if (GlobalApp.equalizer != null) {
+                        short bands = GlobalApp.equalizer.getNumberOfBands();
                         // With nothing restored, one ShortRange(i, 50) is added for each i below
                         // the count read into bands.
                         if (GlobalApp.equalizerModels.size() <= 0) {
@@ -488,7 +490,7 @@ public class HomeFragment extends Fragment {
                         for (int i = 0; i < GlobalApp.equalizerModels.size(); i++) {
                             ShortRange model = GlobalApp.equalizerModels.get(i);
                             try {
-                                GlobalApp.presetReverb.setBandLevel((short) i, model.getLevel());
+                                GlobalApp.equalizer.setBandLevel((short) i, model.getLevel());
                             } catch (UnsupportedOperationException e) {
                                 e.printStackTrace();
                             }
@@ -496,21 +498,21 @@ public class HomeFragment extends Fragment {
 
                         // dataList is only appended to here, so each run of this block adds the
                         // names again.
-                        short numberOfReverbPresets = GlobalApp.presetReverb.c();
-                        for (short i = 0; i < numberOfReverbPresets; i++) {
-                            String presetName = GlobalApp.presetReverb.c(i);
+                        short numberOfPresets = GlobalApp.equalizer.getNumberOfPresets();
+                        for (short i = 0; i < numberOfPresets; i++) {
+                            String presetName = GlobalApp.equalizer.getPresetName(i);
                             CodedLabel model = new CodedLabel(presetName, i);
                             GlobalApp.dataList.add(model);
                         }
-                        GlobalApp.presetReverb.setEnabled(GlobalApp.equalizerEnabled);
+                        GlobalApp.equalizer.setEnabled(GlobalApp.equalizerEnabled);
                     }
-                    if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.setStrength(GlobalApp.bassLevel);
+                    if (GlobalApp.bassBoost != null)
+                        GlobalApp.bassBoost.setStrength(GlobalApp.bassLevel);
                     if (GlobalApp.virtualizer != null)
                         GlobalApp.virtualizer.setStrength(GlobalApp.virtualizerLevel);
                     // A floor of 0.1 is applied, so a stored 0 is sent as 0.1.
-                    if (GlobalApp.bassBoost != null)
-                        GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
+                    if (GlobalApp.preAmp != null)
+                        GlobalApp.preAmp.setLevel(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
                     // If the stored loudness level is rejected, one tenth of it is tried. If that
                     // also fails, the value and the first exception message are logged.
                     try {
@@ -529,9 +531,9 @@ public class HomeFragment extends Fragment {
                     // The restored track is prepared and seeked but never started, which is why
                     // the icon is forced to paused after setupUi. The seek and completion listener
                     // run on a separate thread.
-                    GlobalApp.mediaPlayerManager.setOnPreparedListener(new com.h6ah4i.android.media.a_2.e() {
+                    GlobalApp.mediaPlayerManager.setOnPreparedListener(new IBasicMediaPlayer.OnPreparedListener() {
                         @Override
-                        public void b(com.h6ah4i.android.media.a_2 mp) {
+                        public void onPrepared(IBasicMediaPlayer mp) {
                             GlobalApp.isRepeatOne = false;
                             GlobalApp.isAudioActive = true;
                             GlobalApp.isPlaybackReady = true;
@@ -541,9 +543,9 @@ public class HomeFragment extends Fragment {
                                 public void run() {
                                     GlobalApp.isCrossfadeOn = true;
                                     GlobalApp.mediaPlayerManager.seekTo(savedPosition);
-                                    GlobalApp.mediaPlayerManager.setOnCompletionListener(new com.h6ah4i.android.media.a_2.b() {
+                                    GlobalApp.mediaPlayerManager.setOnCompletionListener(new IBasicMediaPlayer.OnCompletionListener() {
                                         @Override
-                                        public void a(com.h6ah4i.android.media.a_2 mp) {
+                                        public void onCompletion(IBasicMediaPlayer mp) {
                                             onTrackCompleted();
                                         }
                                     });

@@ -3,7 +3,7 @@ package com.calvenor.soundifya.playback;
 import android.content.Context;
 import android.net.Uri;
 
-import com.h6ah4i.android.media.a_2;
+import com.h6ah4i.android.media.IBasicMediaPlayer;
 import com.calvenor.soundifya.GlobalApp;
 import com.calvenor.soundifya.activity.PlayerActivity;
 
@@ -96,9 +96,9 @@ public class PlaybackController {
      * prepare is still pending, it waits for that one to finish.
      */
     public static void prepareAndPlay(final Context context, final PlayerActivity activity) {
-        GlobalApp.mediaPlayerManager.setOnPreparedListener(new a_2.e() {
+        GlobalApp.mediaPlayerManager.setOnPreparedListener(new IBasicMediaPlayer.OnPreparedListener() {
             @Override
-            public void b(a_2 mp) {
+            public void onPrepared(IBasicMediaPlayer mp) {
 
 
                         // Clearing the flag releases threads waiting in playTrack or

@@ -5,7 +5,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 
 import com.calvenor.soundifya.GlobalApp;
-import com.h6ah4i.android.media.a_2;
+import com.h6ah4i.android.media.IBasicMediaPlayer;
+import com.h6ah4i.android.media.opensl.OpenSLMediaPlayerFactory;
+import com.h6ah4i.android.media.standard.StandardMediaPlayer;
 
 import java.io.IOException;
 
@@ -25,19 +27,19 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
      * paused.
      */
     public static boolean stopped = false;
-    public static com.h6ah4i.android.media.opensl.a playerFactory;
+    public static OpenSLMediaPlayerFactory playerFactory;
 
     AudioManager audioManager;
-    a_2 player;
-    a_2.e preparedListener;
-    a_2.b completionListener;
+    IBasicMediaPlayer player;
+    IBasicMediaPlayer.OnPreparedListener preparedListener;
+    IBasicMediaPlayer.OnCompletionListener completionListener;
 
     public PlayerManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        player = new a_2();
+        player = new StandardMediaPlayer();
     }
 
-    public a_2 getPlayer() {
+    public IBasicMediaPlayer getPlayer() {
         return player;
     }
 
@@ -75,7 +77,7 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
      */
     public void reset() {
         player.release();
-        player = new a_2();
+        player = new StandardMediaPlayer();
         if (preparedListener != null) {
             player.setOnPreparedListener(preparedListener);
         }
@@ -92,12 +94,12 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
         player.setDataSource(context, uri);
     }
 
-    public void setOnPreparedListener(a_2.e listener) {
+    public void setOnPreparedListener(IBasicMediaPlayer.OnPreparedListener listener) {
         preparedListener = listener;
         player.setOnPreparedListener(listener);
     }
 
-    public void setOnCompletionListener(a_2.b listener) {
+    public void setOnCompletionListener(IBasicMediaPlayer.OnCompletionListener listener) {
         completionListener = listener;
         player.setOnCompletionListener(listener);
     }

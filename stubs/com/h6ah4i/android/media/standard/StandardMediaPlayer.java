@@ -1,37 +1,28 @@
-// Stand-in for OpenSLMediaPlayer's player (com.h6ah4i.android.media.a_2, the obfuscated name the app
-// calls, with its prepared listener a_2.e and completion listener a_2.b). No registry serves the
-// library; this stand-in plays through android.media.MediaPlayer.
-package com.h6ah4i.android.media;
+// Stand-in for OpenSLMediaPlayer's standard player (com.h6ah4i.android.media.standard.StandardMediaPlayer).
+// No registry serves the library; this stand-in plays through android.media.MediaPlayer.
+package com.h6ah4i.android.media.standard;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.h6ah4i.android.media.IBasicMediaPlayer;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class StandardMediaPlayer implements IBasicMediaPlayer {
 
-    // Prepared listener.
-    public interface e {
-        void b(a_2 mp);
-    }
-
-    // Completion listener.
-    public interface b {
-        void a(a_2 mp);
-    }
-
-    // The pre-amp (a.e) sets one output gain for all players, as OpenSL applies it to the output mix.
-    private static final List<a_2> players = new ArrayList<>();
+    // The pre-amp (audiofx.StandardPreAmp) sets one output gain for all players, as OpenSL applies it to the output mix.
+    private static final List<StandardMediaPlayer> players = new ArrayList<>();
     private static float outputGain = 1f;
 
     private final MediaPlayer player = new MediaPlayer();
     private float leftVolume = 1f;
     private float rightVolume = 1f;
 
-    public a_2() {
+    public StandardMediaPlayer() {
         synchronized (players) {
             players.add(this);
             applyVolume();
@@ -41,7 +32,7 @@ public class a_2 {
     public static void setOutputGain(float gain) {
         synchronized (players) {
             outputGain = gain;
-            for (a_2 p : players) {
+            for (StandardMediaPlayer p : players) {
                 p.applyVolume();
             }
         }
@@ -51,40 +42,47 @@ public class a_2 {
         player.setVolume(leftVolume * outputGain, rightVolume * outputGain);
     }
 
-    public void setOnPreparedListener(final e listener) {
+    @Override
+    public void setOnPreparedListener(final OnPreparedListener listener) {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                listener.b(a_2.this);
+                listener.onPrepared(StandardMediaPlayer.this);
             }
         });
     }
 
-    public void setOnCompletionListener(final b listener) {
+    @Override
+    public void setOnCompletionListener(final OnCompletionListener listener) {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                listener.a(a_2.this);
+                listener.onCompletion(StandardMediaPlayer.this);
             }
         });
     }
 
+    @Override
     public void setDataSource(Context context, Uri uri) throws IOException {
         player.setDataSource(context, uri);
     }
 
+    @Override
     public void prepare() throws IOException {
         player.prepare();
     }
 
+    @Override
     public void start() {
         player.start();
     }
 
+    @Override
     public void pause() {
         player.pause();
     }
 
+    @Override
     public void stop() {
         player.stop();
     }
@@ -93,6 +91,7 @@ public class a_2 {
         player.reset();
     }
 
+    @Override
     public void release() {
         synchronized (players) {
             players.remove(this);
@@ -100,22 +99,27 @@ public class a_2 {
         player.release();
     }
 
+    @Override
     public void seekTo(int msec) {
         player.seekTo(msec);
     }
 
+    @Override
     public boolean isPlaying() {
         return player.isPlaying();
     }
 
+    @Override
     public int getDuration() {
         return player.getDuration();
     }
 
+    @Override
     public int getCurrentPosition() {
         return player.getCurrentPosition();
     }
 
+    @Override
     public int getAudioSessionId() {
         return player.getAudioSessionId();
     }
