@@ -45,7 +45,7 @@ import android.widget.RemoteViews;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.FacebookSdk;
-import com.facebook.ads.i;
+import com.facebook.ads.NativeAdsManager;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
@@ -239,7 +239,7 @@ public class GlobalApp extends Application {
     public static AlbumGridAdapter dataHolder;
     public static FileNode currentFolder;
 
-    public static i adLoader;
+    public static NativeAdsManager adLoader;
 
     public static ArrayList<Integer> favoriteIndices;
     public static PlaylistAdapter playlistAdapter;

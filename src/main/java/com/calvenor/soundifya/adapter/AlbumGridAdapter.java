@@ -377,16 +377,16 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(GlobalApp.adLoader != null)
                 if(GlobalApp.adLoader.isLoaded())
                 {
-                    com.facebook.ads.h ad = GlobalApp.adLoader.a();
-                    String adTitle = ad.d(); ad.c();
-                    com.facebook.ads.h.a adImage = ad.b(); ad.g();
-                    String adInstallText = ad.f(); String adSubtitle = ad.e();
-                    ad.h();
+                    com.facebook.ads.NativeAd ad = GlobalApp.adLoader.nextNativeAd();
+                    String adTitle = ad.getAdTitle(); ad.getAdCoverImage();
+                    com.facebook.ads.NativeAd.Image adImage = ad.getAdIcon(); ad.getAdSocialContext();
+                    String adInstallText = ad.getAdCallToAction(); String adSubtitle = ad.getAdBody();
+                    ad.getAdStarRating();
                     if (adImage != null) {
                         adHolder.title.setText(adTitle); adHolder.subtitle.setText(adSubtitle);
                         adHolder.installNowButton.setText(adInstallText);
                         int adIconSize = (int) (GlobalApp.shortSide * 0.16);
-                        ImageRequest adIcon = ImageRequestBuilder.newBuilderWithSource(Uri.parse(adImage.a())).setResizeOptions(new ResizeOptions(adIconSize, adIconSize)).build();
+                        ImageRequest adIcon = ImageRequestBuilder.newBuilderWithSource(Uri.parse(adImage.getUrl())).setResizeOptions(new ResizeOptions(adIconSize, adIconSize)).build();
                         com.facebook.drawee.backends.pipeline.PipelineDraweeController adIconCtrl = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(adHolder.cover.getController()).setImageRequest(adIcon).build();
                         adHolder.cover.setController(adIconCtrl);
                         adHolder.cover.getHierarchy().setFadeDuration(200);
@@ -394,8 +394,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // earlier. The card then fades in over 300 ms.
                         adHolder.root.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT; adHolder.root.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                         adHolder.root.animate().alpha(1.0f).setDuration(300);
-                        ad.n();
-                        ad.a(adHolder.root);
+                        ad.unregisterView();
+                        ad.registerViewForInteraction(adHolder.root);
 
                     } else {
                         adHolder.root.getLayoutParams().height = 0; adHolder.root.getLayoutParams().width = 0;

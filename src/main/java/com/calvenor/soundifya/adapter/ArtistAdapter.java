@@ -281,17 +281,17 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// not been hidden.
 			if(GlobalApp.adLoader != null && GlobalApp.adLoader.isLoaded() && hiddenPositions != null && !hiddenPositions.contains(position)){
 				{
-					com.facebook.ads.h nativeAd = GlobalApp.adLoader.a();
-					String adTitle = nativeAd.d();
-		            String adSubtitle = nativeAd.c();
-		            com.facebook.ads.h.a adIcon = nativeAd.b();
-		            String adCallToAction = nativeAd.g();
-		            String sponsoredText = nativeAd.f();
-		            String socialContext = nativeAd.e();
-		            String promotedTranslation = nativeAd.h();
+					com.facebook.ads.NativeAd nativeAd = GlobalApp.adLoader.nextNativeAd();
+					String adTitle = nativeAd.getAdTitle();
+		            nativeAd.getAdCoverImage();
+		            com.facebook.ads.NativeAd.Image adIcon = nativeAd.getAdIcon();
+		            nativeAd.getAdSocialContext();
+		            String adCallToAction = nativeAd.getAdCallToAction();
+		            String adBody = nativeAd.getAdBody();
+		            nativeAd.getAdStarRating();
 		            holder.title.setText(adTitle);
-		            holder.album.setText(socialContext);
-		            holder.installButton.setText(sponsoredText);
+		            holder.album.setText(adBody);
+		            holder.installButton.setText(adCallToAction);
 	    			int dimension = 0;
 	    			if(android.os.Build.VERSION.SDK_INT >= 21){
 	    				dimension = (int) (0.16 * GlobalApp.shortSide);
@@ -300,7 +300,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	    				dimension = (int) (0.14 * GlobalApp.shortSide);
 	    			}
 	    			ImageRequest request = ImageRequestBuilder
-	    					.newBuilderWithSource(Uri.parse(adIcon.a()))
+	    					.newBuilderWithSource(Uri.parse(adIcon.getUrl()))
 	    					.setResizeOptions(new ResizeOptions(dimension, dimension))
 	    					.build();
 	    			
@@ -317,8 +317,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	    			holder.root.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			        holder.root.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			        holder.root.animate().alpha(1).setDuration(300);
-			        nativeAd.n();
-			        nativeAd.a(holder.root);
+			        nativeAd.unregisterView();
+			        nativeAd.registerViewForInteraction(holder.root);
 		            
 				}
 			}

@@ -322,15 +322,15 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if(GlobalApp.adLoader!=null && GlobalApp.adLoader.isLoaded()
                     && dismissedAdPositions!=null && !dismissedAdPositions.contains(position)){
-                com.facebook.ads.h ad = GlobalApp.adLoader.a();
+                com.facebook.ads.NativeAd ad = GlobalApp.adLoader.nextNativeAd();
 
-                String adTitle = ad.d();
-                ad.c();
-                com.facebook.ads.h.a adIcon = ad.b();
-                ad.g();
-                String adCallToAction = ad.f();
-                String adSubtitle = ad.e();
-                ad.h();
+                String adTitle = ad.getAdTitle();
+                ad.getAdCoverImage();
+                com.facebook.ads.NativeAd.Image adIcon = ad.getAdIcon();
+                ad.getAdSocialContext();
+                String adCallToAction = ad.getAdCallToAction();
+                String adSubtitle = ad.getAdBody();
+                ad.getAdStarRating();
 
                 holder.title.setText(adTitle);
                 holder.album.setText(adSubtitle);
@@ -343,7 +343,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     px = (int)(GlobalApp.shortSide*0.12);
                 }
                 ImageRequest request = ImageRequestBuilder
-                        .newBuilderWithSource(Uri.parse(adIcon.a()))
+                        .newBuilderWithSource(Uri.parse(adIcon.getUrl()))
                         .setResizeOptions(new ResizeOptions(px, px))
                         .build();
                 PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
@@ -360,9 +360,9 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.card.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
                 holder.card.animate().alpha(1f).setDuration(300);
 
-                ad.n();
+                ad.unregisterView();
 
-                ad.a(holder.card);
+                ad.registerViewForInteraction(holder.card);
             } else if(dismissedAdPositions!=null && dismissedAdPositions.contains(position)){
                 // A dismissed position fades out and collapses, and stays collapsed on every later
                 // bind.

@@ -233,21 +233,21 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // A hidden slot fades out and collapses to zero size. A slot with no ad is
                 // collapsed and made transparent at once, so a recycled ad row takes no space.
                 if (GlobalApp.adLoader != null && GlobalApp.adLoader.isLoaded() && hiddenAdPositions != null && !hiddenAdPositions.contains(position)) {
-                    com.facebook.ads.h nativeAd = GlobalApp.adLoader.a();
-                    String adTitle = nativeAd.d();
-                    nativeAd.c();
-                    com.facebook.ads.h.a promotedImage = nativeAd.b();
-                    nativeAd.g();
-                    String callToAction = nativeAd.f();
-                    String sponsored = nativeAd.e();
-                    nativeAd.h();
+                    com.facebook.ads.NativeAd nativeAd = GlobalApp.adLoader.nextNativeAd();
+                    String adTitle = nativeAd.getAdTitle();
+                    nativeAd.getAdCoverImage();
+                    com.facebook.ads.NativeAd.Image promotedImage = nativeAd.getAdIcon();
+                    nativeAd.getAdSocialContext();
+                    String callToAction = nativeAd.getAdCallToAction();
+                    String adBody = nativeAd.getAdBody();
+                    nativeAd.getAdStarRating();
                     ((AdViewHolder) holder).title.setText(adTitle);
-                    ((AdViewHolder) holder).album.setText(sponsored);
+                    ((AdViewHolder) holder).album.setText(adBody);
                     ((AdViewHolder) holder).installButton.setText(callToAction);
                     int size;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) size = (int) (GlobalApp.shortSide * 0.14);
                     else size = (int) (GlobalApp.shortSide * 0.12);
-                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(promotedImage.a()))
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(promotedImage.getUrl()))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
                             .build();
                     com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
@@ -258,8 +258,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((AdViewHolder) holder).adRoot.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     ((AdViewHolder) holder).adRoot.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     ((AdViewHolder) holder).adRoot.animate().alpha(1).setDuration(300);
-                    nativeAd.n();
-                    nativeAd.a(((AdViewHolder) holder).adRoot);
+                    nativeAd.unregisterView();
+                    nativeAd.registerViewForInteraction(((AdViewHolder) holder).adRoot);
                 } else if (hiddenAdPositions != null && hiddenAdPositions.contains(position)) {
                     ((AdViewHolder) holder).adRoot.animate().alpha(0).setDuration(300);
 
