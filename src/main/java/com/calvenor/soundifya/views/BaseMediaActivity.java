@@ -80,13 +80,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
 
             }
 
-            // Despite its name, this intent carries ACTION_PLAY and drives the play/pause buttons.
-            Intent previousIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_PLAY");
+            // ACTION_PLAY drives the play/pause buttons.
+            Intent playIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_PLAY");
             // All four broadcasts share request code 100 and flags 0. They stay separate
             // PendingIntents because their actions differ.
-            PendingIntent previousPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, previousIntent, 0);
-            GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.play_pause_notification, previousPending);
-            GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.play_pause_notification_large, previousPending);
+            PendingIntent playPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, playIntent, 0);
+            GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.play_pause_notification, playPending);
+            GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.play_pause_notification_large, playPending);
 
             Intent backwardIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_BACKWARD");
             PendingIntent backwardPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, backwardIntent, 0);
