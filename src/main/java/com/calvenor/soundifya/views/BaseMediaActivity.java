@@ -156,8 +156,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                     .setResizeOptions(new ResizeOptions(WIDTH, WIDTH))
                     .build();
 
-            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(drawee.getController());
-            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) builder.setImageRequest(requestLow)).build();
+            PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(drawee.getController());
+            PipelineDraweeController controller = (PipelineDraweeController) builder.setImageRequest(requestLow).build();
 
             com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(requestLow, drawee.getContext()).subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
