@@ -176,11 +176,11 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
 
                     // Crop, scale and circle drawing run on a separate thread; updateAlbumArt
                     // hands the notification update to the main looper.
-                    final Bitmap b = Bitmap.createBitmap(bitmap);
+                    final Bitmap artCopy = Bitmap.createBitmap(bitmap);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            updateAlbumArt(b, isClick);
+                            updateAlbumArt(artCopy, isClick);
                         }
                     }).start();
                 }
@@ -217,13 +217,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
         }
     }
 
-    public void updateAlbumArt(Bitmap b, final boolean direct) {
+    public void updateAlbumArt(Bitmap art, final boolean direct) {
 
         // isAppClosing is checked before drawing, before posting, and on the main thread, since
         // closing can begin between these steps.
         if (!GlobalApp.isAppClosing) {
-            Bitmap bitmap = b;
-            bitmap = cropToSquare(bitmap);
+            Bitmap bitmap = cropToSquare(art);
             bitmap = scaleBitmap(bitmap, (int) (GlobalApp.shortSide * 0.3), (int) (GlobalApp.shortSide * 0.3));
 
             int WIDTH = (int) (GlobalApp.shortSide * 0.3);
