@@ -217,31 +217,31 @@ public class SubtitleView extends TextView implements Runnable {
                 });
                 long indexTime = Long.parseLong(GlobalApp.trackInfoList.get(index).getTime());
 
-                final String subtitle;
                 final String text;
+                final String subtitleText;
                 System.out.println("Index is " + index);
                 System.out.println("Current position : " + position + " Array position " + indexTime);
                 System.out.println("Time to wait " + (indexTime - position));
                 if (index > 0) {
-                    subtitle = GlobalApp.trackInfoList.get(index - 1).getText();
-                    text = GlobalApp.trackInfoList.get(index).getText();
+                    text = GlobalApp.trackInfoList.get(index - 1).getText();
+                    subtitleText = GlobalApp.trackInfoList.get(index).getText();
                 } else {
                     // Unlike updateSubtitle, a seek before the first entry shows a fixed "..." and
                     // leaves dotPhase alone.
-                    subtitle = "...";
-                    text = GlobalApp.trackInfoList.get(0).getText();
+                    text = "...";
+                    subtitleText = GlobalApp.trackInfoList.get(0).getText();
                 }
-                System.out.println("Text " + subtitle);
+                System.out.println("Text " + text);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setText(subtitle);
+                        setText(text);
                     }
                 });
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.setSubtitleText(text);
+                        activity.setSubtitleText(subtitleText);
                     }
                 });
             } else if (index == -9999) {
