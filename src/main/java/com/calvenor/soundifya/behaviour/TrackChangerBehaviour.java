@@ -35,11 +35,10 @@ public class TrackChangerBehaviour extends CoordinatorLayout.Behavior<View> {
         if (dependency instanceof AppBarLayout) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
                     GlobalApp.homeActivity.trackChangerLayout.getLayoutParams();
-            int fabBottomMargin = lp.bottomMargin;
-            int distanceToScroll = GlobalApp.homeActivity.trackChangerLayout.getHeight() + fabBottomMargin;
+            int distanceToScroll = GlobalApp.homeActivity.trackChangerLayout.getHeight() + lp.bottomMargin;
             // Assumes lp.height is a fixed pixel height. Example: height 112, bottom margin 16,
             // app bar Y -56 gives ratio -0.5, distance 128, so the bar moves 64 px down.
-            float ratio = dependency.getY()/(float) lp.height;
+            float ratio = dependency.getY()/lp.height;
 
             if (GlobalApp.homeActivity.progressBar!=null)
                 GlobalApp.homeActivity.progressBar.setTranslationY((float) (-distanceToScroll * ratio * 0.004));
