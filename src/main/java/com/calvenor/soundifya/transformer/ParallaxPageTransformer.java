@@ -38,7 +38,7 @@ public class ParallaxPageTransformer implements ViewPager.PageTransformer {
             page.setAlpha(1);
         } else if (position <= 1 && items != null) { // [-1,1]
             for (ParallaxItem item : items) {
-                // A page right of centre (position > 0) uses xFactor, otherwise yFactor. Both
+                // A page right of centre (position > 0) uses rightFactor, else leftFactor. Both
                 // factors move translationX.
                 applyParallax(page, position, pageWidth, item, position > 0);
             }
@@ -52,40 +52,40 @@ public class ParallaxPageTransformer implements ViewPager.PageTransformer {
      * An item is skipped when it is invalid or its view is not in this page. Shift = -position *
      * pageWidth / factor. For example, width 1080, factor 2 and position 0.5 give -270.
      */
-    private void applyParallax(View page, float position, int pageWidth, ParallaxItem item, boolean tilRight) {
+    private void applyParallax(View page, float position, int pageWidth, ParallaxItem item, boolean rightOfCentre) {
         if (item.isValid() && page.findViewById(item.viewId) != null) {
-            if (tilRight && !item.isXDisabled()) {
-                page.findViewById(item.viewId).setTranslationX(-position * (pageWidth / item.xFactor));
-            } else if (!tilRight && !item.isYDisabled()) {
-                page.findViewById(item.viewId).setTranslationX(-position * (pageWidth / item.yFactor));
+            if (rightOfCentre && !item.isRightDisabled()) {
+                page.findViewById(item.viewId).setTranslationX(-position * (pageWidth / item.rightFactor));
+            } else if (!rightOfCentre && !item.isLeftDisabled()) {
+                page.findViewById(item.viewId).setTranslationX(-position * (pageWidth / item.leftFactor));
             }
         }
     }
 
     public static class ParallaxItem {
         int viewId = -1;
-        float xFactor = 1;
-        float yFactor = 1;
+        float rightFactor = 1;
+        float leftFactor = 1;
 
-        public ParallaxItem(int viewId, float xFactor, float yFactor) {
+        public ParallaxItem(int viewId, float rightFactor, float leftFactor) {
             this.viewId = viewId;
-            this.xFactor = xFactor;
-            this.yFactor = yFactor;
+            this.rightFactor = rightFactor;
+            this.leftFactor = leftFactor;
         }
 
         public boolean isValid() {
             // Zero factors would divide by zero, and -1 is the unset view id, so both are
             // rejected.
-            return xFactor != 0 && yFactor != 0 && viewId != -1;
+            return rightFactor != 0 && leftFactor != 0 && viewId != -1;
         }
 
-        public boolean isXDisabled() {
+        public boolean isRightDisabled() {
             // A factor equal to exactly this value turns off that side's shift.
-            return xFactor == -101.1986f;
+            return rightFactor == -101.1986f;
         }
 
-        public boolean isYDisabled() {
-            return yFactor == -101.1986f;
+        public boolean isLeftDisabled() {
+            return leftFactor == -101.1986f;
         }
     }
 }
