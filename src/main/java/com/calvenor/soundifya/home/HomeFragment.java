@@ -999,7 +999,7 @@ public class HomeFragment extends Fragment {
                 // Positions are adapter positions. View type 1 rows are mapped to song positions
                 // and opened in the tag editor; other rows are added to the selection. Nothing
                 // opens while a dialog is showing or when the mapped position is negative.
-                swipeListener = new RecyclerItemTouchListener(HomeFragment.this.getContext(), tracksList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                swipeListener = new RecyclerItemTouchListener(HomeFragment.this.getContext(), tracksList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
@@ -1175,7 +1175,7 @@ public class HomeFragment extends Fragment {
                 });
                 ArtistAdapter adapter = new ArtistAdapter(getContext(), GlobalApp.artistList, inflater, activity, HomeFragment.this);
                 artistsList.setAdapter(adapter);
-                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), artistsList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), artistsList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
@@ -1235,7 +1235,7 @@ public class HomeFragment extends Fragment {
                 });
                 GenreAdapter adapter = new GenreAdapter(getContext(), GlobalApp.genreList, inflater, activity, HomeFragment.this);
                 genresList.setAdapter(adapter);
-                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), genresList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), genresList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {

@@ -671,7 +671,7 @@ public class TrackDetailFragment extends Fragment {
         }
 
         if (!GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-            touchListener = new RecyclerItemTouchListener(getContext(), trackList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+            touchListener = new RecyclerItemTouchListener(getContext(), trackList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                 @Override
                 public void onSwipe(RecyclerView recyclerView, int[] position) {
                     for (int aPosition : position) {

@@ -8,14 +8,14 @@ import android.view.ViewConfiguration;
 
 /**
  * Lets a row's foreground view be swiped sideways over its background view. A swipe past a third
- * of the row's width slides the foreground out, reports the row to ItemClickListener.onSwipe and
+ * of the row's width slides the foreground out, reports the row to SwipeListener.onSwipe and
  * brings the foreground back; a shorter one springs back. The background view is made visible
  * when a swipe starts and stays so; at rest the foreground covers it. Rows for which canSwipe is false, or
  * which have no foreground view, are left alone.
  */
 public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
 
-    public interface ItemClickListener {
+    public interface SwipeListener {
         void onSwipe(RecyclerView recyclerView, int[] positions);
 
         boolean canSwipe(RecyclerView recyclerView, int position);
@@ -24,7 +24,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
     private final RecyclerView recyclerView;
     private final int foregroundViewId;
     private final int backgroundViewId;
-    private final ItemClickListener listener;
+    private final SwipeListener listener;
     private final int touchSlop;
     private final long animationTime;
 
@@ -34,7 +34,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
     private View background;
 
     public RecyclerItemTouchListener(Context context, RecyclerView recyclerView, int foregroundViewId,
-                                     int backgroundViewId, ItemClickListener listener) {
+                                     int backgroundViewId, SwipeListener listener) {
         this.recyclerView = recyclerView;
         this.foregroundViewId = foregroundViewId;
         this.backgroundViewId = backgroundViewId;
