@@ -29,15 +29,15 @@ public class ZoomVisibility extends Visibility {
         view.setPivotX(view.getWidth()/2);
         view.setPivotY(view.getHeight()/2);
         // Appears by growing from 90% to full size while alpha rises from 0.5 to 1.
-        ObjectAnimator bounceAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
+        ObjectAnimator zoomAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 0.9f, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 0.9f, 1f),
                 PropertyValuesHolder.ofFloat("alpha", 0.5f, 1f));
 
-        bounceAnimator.setDuration(duration);
-        bounceAnimator.setInterpolator(new DecelerateInterpolator());
+        zoomAnimator.setDuration(duration);
+        zoomAnimator.setInterpolator(new DecelerateInterpolator());
 
-        return bounceAnimator;
+        return zoomAnimator;
     }
 
     @Override
@@ -45,16 +45,16 @@ public class ZoomVisibility extends Visibility {
         view.setPivotX(view.getWidth()/2);
         view.setPivotY(view.getHeight()/2);
         // Disappears by shrinking to half size and fading out fully.
-        ObjectAnimator bounceAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
+        ObjectAnimator zoomAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 1f, 0.5f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0.5f),
                 PropertyValuesHolder.ofFloat("alpha", 1f, 0f));
 
-        bounceAnimator.setDuration(duration);
+        zoomAnimator.setDuration(duration);
         // Decelerate starts fast and slows toward the end value.
-        bounceAnimator.setInterpolator(new DecelerateInterpolator());
+        zoomAnimator.setInterpolator(new DecelerateInterpolator());
 
-        return bounceAnimator;
+        return zoomAnimator;
     }
 
 }
