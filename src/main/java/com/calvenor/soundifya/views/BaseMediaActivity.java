@@ -80,13 +80,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
 
             }
 
-            // Despite its name, this intent carries ACTION_PLAY and drives the play/pause buttons.
-            Intent previousIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_PLAY");
+            // ACTION_PLAY drives the play/pause buttons.
+            Intent playIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_PLAY");
             // All four broadcasts share request code 100 and flags 0. They stay separate
             // PendingIntents because their actions differ.
-            PendingIntent previousPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, previousIntent, 0);
-            GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.play_pause_notification, previousPending);
-            GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.play_pause_notification_large, previousPending);
+            PendingIntent playPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, playIntent, 0);
+            GlobalApp.notificationSmallView.setOnClickPendingIntent(R.id.play_pause_notification, playPending);
+            GlobalApp.notificationBigView.setOnClickPendingIntent(R.id.play_pause_notification_large, playPending);
 
             Intent backwardIntent = new Intent("com.calvenor.soundifya.receiver.ACTION_BACKWARD");
             PendingIntent backwardPending = PendingIntent.getBroadcast(BaseMediaActivity.this, 100, backwardIntent, 0);
@@ -156,8 +156,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                     .setResizeOptions(new ResizeOptions(WIDTH, WIDTH))
                     .build();
 
-            PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(drawee.getController());
-            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) builder.setImageRequest(requestLow)).build();
+            PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setOldController(drawee.getController());
+            PipelineDraweeController controller = (PipelineDraweeController) builder.setImageRequest(requestLow).build();
 
             com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(requestLow, drawee.getContext()).subscribe(new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
@@ -176,11 +176,11 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
 
                     // Crop, scale and circle drawing run on a separate thread; updateAlbumArt
                     // hands the notification update to the main looper.
-                    final Bitmap b = Bitmap.createBitmap(bitmap);
+                    final Bitmap artCopy = Bitmap.createBitmap(bitmap);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            updateAlbumArt(b, isClick);
+                            updateAlbumArt(artCopy, isClick);
                         }
                     }).start();
                 }
@@ -217,13 +217,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
         }
     }
 
-    public void updateAlbumArt(Bitmap b, final boolean direct) {
+    public void updateAlbumArt(Bitmap art, final boolean direct) {
 
         // isAppClosing is checked before drawing, before posting, and on the main thread, since
         // closing can begin between these steps.
         if (!GlobalApp.isAppClosing) {
-            Bitmap bitmap = b;
-            bitmap = cropToSquare(bitmap);
+            Bitmap bitmap = cropToSquare(art);
             bitmap = scaleBitmap(bitmap, (int) (GlobalApp.shortSide * 0.3), (int) (GlobalApp.shortSide * 0.3));
 
             int WIDTH = (int) (GlobalApp.shortSide * 0.3);
