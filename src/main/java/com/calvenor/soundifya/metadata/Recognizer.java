@@ -519,14 +519,13 @@ public class Recognizer {
         public void musicIdFileComplete(GnError error) {
             if (!cancelled) {
                 if (error.errorCode() == 0) {
-                    // currentPath must be non-null here, or equals() throws.
+                    // currentScreen must be non-null here, or equals() throws.
                     if (GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player"))
                         GlobalApp.playerActivity.refreshTrackInfo();
                     Log.i("SongMetaFYA", "Success " + error.errorDescription());
                     // A success without an album result is turned into "not found" by
                     // LookupTimeout.
-                    LookupTimeout lTo = new LookupTimeout();
-                    lTo.start();
+                    new LookupTimeout().start();
                 } else {
                     if (error.isCancelled()) {
                         Log.i("SongMetaFYA", "Cancelled");
@@ -562,55 +561,54 @@ public class Recognizer {
             running = true;
             while (running) {
                 try {
-                    GnAlbumIterator albumIterator;
-                    albumIterator = albums.albums().getIterator();
+                    GnAlbumIterator albumIterator = albums.albums().getIterator();
                     // Only the first album is used. An empty response writes nothing and wakes no
                     // waiter.
                     if (albumIterator.hasNext()) {
                         GnAlbum matchAlbum = albumIterator.next();
                         String gntTrackTitle = matchAlbum.trackMatched().title().display();
                         String gntAlbumTitle = matchAlbum.title().display();
-                        String gntAlbumArtist = matchAlbum.trackMatched().artist().name().display();
+                        String gntTrackArtist = matchAlbum.trackMatched().artist().name().display();
                         // If the matched track has no artist name, the album artist is used.
-                        if (gntAlbumArtist.isEmpty())
-                            gntAlbumArtist = matchAlbum.artist().name().display();
-                        String gntTrackArtist = matchAlbum.artist().name().display();
-                        String gntCoverArtist = matchAlbum.artist().contributor().image().asset(GnImageSize.kImageSizeMedium).url();
-                        if (!gntCoverArtist.equals(""))
-                            gntCoverArtist = "http://" + matchAlbum.artist().contributor().image().asset(GnImageSize.kImageSizeMedium).url();
+                        if (gntTrackArtist.isEmpty())
+                            gntTrackArtist = matchAlbum.artist().name().display();
+                        String gntAlbumArtist = matchAlbum.artist().name().display();
+                        String gntArtistImage = matchAlbum.artist().contributor().image().asset(GnImageSize.kImageSizeMedium).url();
+                        if (!gntArtistImage.equals(""))
+                            gntArtistImage = "http://" + matchAlbum.artist().contributor().image().asset(GnImageSize.kImageSizeMedium).url();
                         String trackNumber = String.valueOf(matchAlbum.trackMatchNumber());
                         String matchScore = String.valueOf(matchAlbum.matchScore());
                         String discInSet = String.valueOf(matchAlbum.discInSet());
                         String label = matchAlbum.label();
                         String albumYear = matchAlbum.year();
-                        String gntTrackYear = matchAlbum.trackMatched().credits().getIterator().__ref__().name().display();
+                        String gntComposer = matchAlbum.trackMatched().credits().getIterator().__ref__().name().display();
                         // If level 2 is empty, level 1 is used alone. Otherwise the two are
                         // joined, so "Rock" and "Indie" give "Rock/Indie".
                         String gntGenre = (matchAlbum.genre(GnDataLevel.kDataLevel_2).equals("") ? matchAlbum.genre(GnDataLevel.kDataLevel_1) : matchAlbum.genre(GnDataLevel.kDataLevel_1) + "/" + matchAlbum.genre(GnDataLevel.kDataLevel_2));
                         // Only the first external ID is examined. The Deezer ID is kept only if
                         // that first entry's source matches; otherwise it stays "".
-                        GnExternalId externalIds = matchAlbum.externalIds().getIterator().__ref__();
-                        String deezLink = "";
-                        if (externalIds.source().equals("deezer-album-id")) {
-                            deezLink = externalIds.value();
+                        GnExternalId firstExternalId = matchAlbum.externalIds().getIterator().__ref__();
+                        String deezerAlbumId = "";
+                        if (firstExternalId.source().equals("deezer-album-id")) {
+                            deezerAlbumId = firstExternalId.value();
                         }
                         String gntAlbumImg = "";
                         if (!matchAlbum.coverArt().asset(GnImageSize.kImageSizeMedium).url().equals(""))
                             gntAlbumImg = "http://" + matchAlbum.coverArt().asset(GnImageSize.kImageSizeMedium).url();
 
                         GlobalApp.gracenoteModel.setTrackTitle(gntTrackTitle);
-                        GlobalApp.gracenoteModel.setTrackArtist(gntAlbumArtist);
+                        GlobalApp.gracenoteModel.setTrackArtist(gntTrackArtist);
                         GlobalApp.gracenoteModel.setAlbumTitle(gntAlbumTitle);
-                        GlobalApp.gracenoteModel.setAlbumArtist(gntTrackArtist);
-                        GlobalApp.gracenoteModel.setArtistImageUrl(gntCoverArtist);
+                        GlobalApp.gracenoteModel.setAlbumArtist(gntAlbumArtist);
+                        GlobalApp.gracenoteModel.setArtistImageUrl(gntArtistImage);
                         GlobalApp.gracenoteModel.setTrackNumber(trackNumber);
                         GlobalApp.gracenoteModel.setMatchScore(matchScore);
                         GlobalApp.gracenoteModel.setDiscNumber(discInSet);
                         GlobalApp.gracenoteModel.setRecordLabel(label);
                         GlobalApp.gracenoteModel.setYear(albumYear);
-                        GlobalApp.gracenoteModel.setComposer(gntTrackYear);
+                        GlobalApp.gracenoteModel.setComposer(gntComposer);
                         GlobalApp.gracenoteModel.setGenre(gntGenre);
-                        GlobalApp.gracenoteModel.setDeezerAlbumId(deezLink);
+                        GlobalApp.gracenoteModel.setDeezerAlbumId(deezerAlbumId);
                         GlobalApp.gracenoteModel.setCoverArtUrl(gntAlbumImg);
                         // Artwork is reloaded only when a cover URL exists; otherwise just the
                         // track text is refreshed. The index comes from the static instance.
@@ -619,7 +617,7 @@ public class Recognizer {
                                 GlobalApp.playerActivity.updateArtwork("gnt", instance.trackIndex);
                             else GlobalApp.playerActivity.refreshTrackInfo();
                         }
-                        // Unlike the not-found paths, this leaves isScanning unchanged.
+                        // Unlike the not-found paths, this leaves gntFailed unchanged.
                         GlobalApp.gntFetched = true;
                         synchronized (GlobalApp.gracenoteModel) {
                             GlobalApp.gracenoteModel.notify();
@@ -663,14 +661,13 @@ public class Recognizer {
                     instance.musicIdFile.options().lookupData(GnLookupData.kLookupDataContent, true);
                     instance.musicIdFile.options().batchSize(10);
                     // Add the file to the MusicId-File query list
-                    GnMusicIdFileInfo fileInfo;
-                    fileInfo = instance.musicIdFile.fileInfos().add(audioModel.getDisplayName());
+                    GnMusicIdFileInfo fileInfo = instance.musicIdFile.fileInfos().add(audioModel.getDisplayName());
                     // Set additional metadata for the file to improve matching accuracy
                     fileInfo.fileName(audioModel.getDataPath());
-                    String albumArtist = audioModel.getAlbum();
-                    if ((albumArtist != null) && (!albumArtist.isEmpty())) fileInfo.albumTitle(albumArtist);
-                    String albumName = audioModel.getArtist();
-                    if ((albumName != null) && (!albumName.isEmpty())) fileInfo.albumArtist(albumName);
+                    String albumTitle = audioModel.getAlbum();
+                    if ((albumTitle != null) && (!albumTitle.isEmpty())) fileInfo.albumTitle(albumTitle);
+                    String artist = audioModel.getArtist();
+                    if ((artist != null) && (!artist.isEmpty())) fileInfo.albumArtist(artist);
                     String trackTitle = audioModel.getTitle();
                     if ((trackTitle != null) && (!trackTitle.isEmpty())) fileInfo.trackTitle(trackTitle);
                     instance.musicIdFile.doLibraryId(GnMusicIdFileResponseType.kResponseAlbums);
