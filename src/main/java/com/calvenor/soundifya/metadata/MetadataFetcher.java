@@ -39,7 +39,7 @@ public class MetadataFetcher {
 	AudioModel track, originalTrack;
 	Context context;
 	Activity activity;
-	int listenMode;
+	int trackIndex;
 	Boolean cancelled = false;
 	/**
 	 * This is the most recently constructed fetcher. The static threads report parse results and
@@ -49,7 +49,7 @@ public class MetadataFetcher {
 	public MetadataFetcher(Context context, Activity activity) {
 		this.context = context;
 		originalTrack = GlobalApp.currentTrack;
-		listenMode = GlobalApp.lastPlayedIndex;
+		trackIndex = GlobalApp.lastPlayedIndex;
 		instance = this;
 		this.activity = activity;
 		// The Handler is created on the UI thread so it binds to the main Looper, and retries
@@ -67,14 +67,14 @@ public class MetadataFetcher {
 			dispatcher.start();
 		}		
 	}
-	public void requestTrackInfo(String url, String type, Boolean fromFindStuff, AudioModel track) {
+	public void requestTrackInfo(String url, String type, Boolean fromSearch, AudioModel track) {
 		this.track = track;
-		trackInfoThread = new JsonFetchThread(url, type, fromFindStuff);
+		trackInfoThread = new JsonFetchThread(url, type, fromSearch);
 		trackInfoThread.start();		
 	}
-	public void requestJson(String url, String type, Boolean fromFindStuff) {
+	public void requestJson(String url, String type, Boolean fromSearch) {
 		track = null;
-		trackInfoThread = new JsonFetchThread(url, type, fromFindStuff);
+		trackInfoThread = new JsonFetchThread(url, type, fromSearch);
 		trackInfoThread.start();
 	}
 	// last failed request, replayed by retryRunnable
@@ -92,11 +92,11 @@ public class MetadataFetcher {
 	        // nothing.
 	        if(status_code.equals("200")) {
 	        	JSONObject trackJson = null;
-	        	Boolean should_reeeturn = true;
+	        	Boolean noTrackFound = true;
 	            if(fromSearch) {
 	            	if(json.getJSONObject("message").getJSONObject("body").getJSONArray("track_list").optJSONObject(0) != null) {
 	            		trackJson = json.getJSONObject("message").getJSONObject("body").getJSONArray("track_list").getJSONObject(0).getJSONObject("track");
-	            		should_reeeturn = false;
+	            		noTrackFound = false;
 	    			} else {
 	    				System.err.println("Initialize gracenote now >> search");
 	    				
@@ -107,8 +107,8 @@ public class MetadataFetcher {
 	    				synchronized(GlobalApp.lyricsModel) {
 	    					GlobalApp.lyricsModel.notify();
 	    	    		}
-	    				// originalTrack holds emptyAudio as it was at construction. The lyrics
-	    				// view is touched only while emptyAudio still equals it, so a fetcher for
+	    				// originalTrack holds currentTrack as it was at construction. The lyrics
+	    				// view is touched only while currentTrack still equals it, so a fetcher for
 	    				// an older track leaves the view alone.
 	    				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 	    					GlobalApp.hasNavigationBar = true;
@@ -117,15 +117,15 @@ public class MetadataFetcher {
 	    					}
 	    				}
 	    				if(this.track != null) {
-	    	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
+	    	            	GlobalApp.recognizer.startRecognition(this.track, trackIndex);	            		
 	    	            } else {
-	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
+	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, trackIndex);
 	    	            }
 	    			}	            	
 	            } else {
 	            	if(json.getJSONObject("message").getJSONObject("body").optJSONObject("track") != null) {
 	            		trackJson = json.getJSONObject("message").getJSONObject("body").getJSONObject("track");	            		
-	            		should_reeeturn = false;
+	            		noTrackFound = false;
 	    			} else {
 	    				System.err.println("Initialize gracenote now >> matcher");
 	    				GlobalApp.mxmFetched = true;
@@ -140,15 +140,15 @@ public class MetadataFetcher {
 	    					}
 	    				}
 	    				if(this.track != null) {
-	    	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
+	    	            	GlobalApp.recognizer.startRecognition(this.track, trackIndex);	            		
 	    	            } else {
-	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
+	    	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, trackIndex);
 	    	            }
 	    			}
 	            }
 	        	// This is false only when a track object was found, so trackJson is non-null
 	        	// below.
-	        	if(should_reeeturn) {return;}
+	        	if(noTrackFound) {return;}
 	        	// track object
 		    	String track_name = trackJson.getString("track_name");
 		    	String album_name = trackJson.getString("album_name");
@@ -228,7 +228,7 @@ public class MetadataFetcher {
 		        if(GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player")) {
 		            searchItunes();	            	
 		        } else {
-		            GlobalApp.recognizer.startRecognition(audioModel, listenMode);
+		            GlobalApp.recognizer.startRecognition(audioModel, trackIndex);
 		        }	
 		        
 		        synchronized(GlobalApp.lyricsModel) {
@@ -253,9 +253,9 @@ public class MetadataFetcher {
 					}
 				}
 				if(this.track != null) {
-	            	GlobalApp.recognizer.startRecognition(this.track, listenMode);	            		
+	            	GlobalApp.recognizer.startRecognition(this.track, trackIndex);	            		
 	            } else {
-	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
+	            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, trackIndex);
 	            }
 			}
 		} else {
@@ -319,7 +319,7 @@ public class MetadataFetcher {
 		if(GlobalApp.checkUserToken) {
     		if(!cancelled) {
     			if(!GlobalApp.userToken.equals("")) {
-	        		// parseLyrics caches lyrics in preferences under the emptyAudio album key. If
+	        		// parseLyrics caches lyrics in preferences under the currentTrack path key. If
 	        		// that key exists, nothing is fetched.
 	        		if(!(GlobalApp.preferences.contains(GlobalApp.currentTrack.getDataPath()))) {
 		    			// The duration is sent in whole seconds, with a tolerance of 1 s. For
@@ -342,9 +342,9 @@ public class MetadataFetcher {
     	}		
 	}
 	public class TokenWaiter implements Runnable {
-		String query = "";
+		String trackId = "";
 		public TokenWaiter(String track_id) {
-			query = track_id;
+			trackId = track_id;
 		}
 		@Override
 		public void run() {
@@ -363,14 +363,14 @@ public class MetadataFetcher {
 				}
 			}
 			Log.i("JsonParserFYA", "token fetched");
-			fetchSubtitles(query);
+			fetchSubtitles(trackId);
 		}		
 	}
     public void parseLyrics(String lyrics) {
     	if(lyrics.length() > 0) {
-	    	String[] plainText = lyrics.split("\n");
+	    	String[] lines = lyrics.split("\n");
 	    	GlobalApp.trackInfoList.clear();
-	    	for(String line : plainText) {
+	    	for(String line : lines) {
 	    		 Pattern p = Pattern.compile("\\[(.*?)\\]");
 	             Matcher m = p.matcher(line);
 	             while(m.find()){
@@ -380,8 +380,8 @@ public class MetadataFetcher {
 	    	}
 	    	// At least one tagged line is required. An empty list makes the index -1 and this
 	    	// throws. The last entry keeps its time, but its text becomes "The End".
-	    	String str = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size()-1).getTime();
-	   	    GlobalApp.trackInfoList.set(GlobalApp.trackInfoList.size()-1, new CachedTrackInfo(str,"The End"));    	    
+	    	String lastTime = GlobalApp.trackInfoList.get(GlobalApp.trackInfoList.size()-1).getTime();
+	   	    GlobalApp.trackInfoList.set(GlobalApp.trackInfoList.size()-1, new CachedTrackInfo(lastTime,"The End"));    	    
 	   	    
 	   	    
 	   	    if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
@@ -390,7 +390,7 @@ public class MetadataFetcher {
 	 			if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 	 				GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	 			}
-	 	   	    // Lyrics are cached as Gson JSON under the emptyAudio album key. This is the key
+	 	   	    // Lyrics are cached as Gson JSON under the currentTrack path key. This is the key
 	 	   	    // fetchSubtitles checks before fetching again.
 	 	   	    SharedPreferences.Editor prefsEditor = GlobalApp.preferences.edit();
 	 	        Gson gson = new Gson();
@@ -403,8 +403,8 @@ public class MetadataFetcher {
     // "mm:ss.xx" to milliseconds
     public long parseTimestamp(String timestamp) {
     	String[] tokens = timestamp.split(":");
-    	long sec = Long.parseLong(tokens[0]) * 60 * 1000;
-    	return (long) (Double.parseDouble(tokens[1]) * 1000) + sec;
+    	long minutesMillis = Long.parseLong(tokens[0]) * 60 * 1000;
+    	return (long) (Double.parseDouble(tokens[1]) * 1000) + minutesMillis;
     }
 	public void cancel() {
 		cancelled = true;
@@ -433,23 +433,23 @@ public class MetadataFetcher {
 			}
 		});		
 	}
-	private void storePending(String url, String type, Boolean fromFindStuff) {
+	private void storePending(String url, String type, Boolean fromSearch) {
 		pendingRequest = new TagValue();
 		pendingRequest.setName(url);
 		pendingRequest.setValue(type);
-		pendingRequest.setSelected(fromFindStuff);
+		pendingRequest.setSelected(fromSearch);
 	}
 	private static class JsonFetchThread extends Thread {
 		String result = "";
 		String url = "";
 		String type;
-	    Boolean fromFindStuff = false;
+	    Boolean fromSearch = false;
 	    JSONObject json;
 	    private boolean running = false;
-	    JsonFetchThread(String url, String type, Boolean fromFindStuff) {
+	    JsonFetchThread(String url, String type, Boolean fromSearch) {
 	        this.url = url;
 	        this.type = type;
-	        this.fromFindStuff = fromFindStuff;
+	        this.fromSearch = fromSearch;
 	    }
 	    @Override
 	    public void run() {
@@ -495,7 +495,7 @@ public class MetadataFetcher {
 	                // Here url is the String field, because the URL local is scoped to the try
 	                // block. The request is stored as pendingRequest, and retryRunnable replays it
 	                // through RequestDispatcher 60 s later.
-	                instance.storePending(url, type, fromFindStuff);
+	                instance.storePending(url, type, fromSearch);
 	            } finally {
 	            	if (inputStream != null) {
 	                    try {
@@ -512,7 +512,7 @@ public class MetadataFetcher {
 	            if(!result.equals("fail")) {
 	            	try {
 		            	if(type.equals("trackinfo")) {
-		            		instance.parseTrackInfo(json, fromFindStuff);
+		            		instance.parseTrackInfo(json, fromSearch);
 		            	} else if(type.equals("fetchspotify")) {
 		            		instance.parseSpotify(json);
 		            	} else if(type.equals("fetchitunes")) {
@@ -535,12 +535,12 @@ public class MetadataFetcher {
 	private static class RequestDispatcher extends Thread {
 		String url = "";
 		String type = "";
-	    Boolean fromFindStuff = false;
+	    Boolean fromSearch = false;
 	    private boolean running = false;
-	    private RequestDispatcher(String url, String type, Boolean fromFindStuff) {
+	    private RequestDispatcher(String url, String type, Boolean fromSearch) {
 	        this.url = url;
 	        this.type = type;
-	        this.fromFindStuff = fromFindStuff;
+	        this.fromSearch = fromSearch;
 	    }
 	    @Override
 	    public void run() {
@@ -552,18 +552,18 @@ public class MetadataFetcher {
 					if(trackInfoThread != null && trackInfoThread.isAlive()) {
 	            		trackInfoThread.stopRunning();
 	            	}
-	            	trackInfoThread = new JsonFetchThread(url, type, fromFindStuff);
+	            	trackInfoThread = new JsonFetchThread(url, type, fromSearch);
 	            	trackInfoThread.start();
 				} else if(type.equals("fetchsubs")) {
 					if(instance.subsThread != null) {
 						instance.subsThread.interrupt();
 					}
-					instance.fetchInBackground(url, type, fromFindStuff);
+					instance.fetchInBackground(url, type, fromSearch);
 				} else if(type.equals("fetchspotify")) {
 					if(searchThread != null) {
 						searchThread.stopRunning();
 					}
-					searchThread = new JsonFetchThread(url, type, fromFindStuff);
+					searchThread = new JsonFetchThread(url, type, fromSearch);
 					searchThread.start();
 				}
 	            running = false;
@@ -575,20 +575,20 @@ public class MetadataFetcher {
 	    }
 	}
 	
-	public void fetchInBackground(final String url, final String type, final boolean fromFindStuff) {
+	public void fetchInBackground(final String url, final String type, final boolean fromSearch) {
 		if(GlobalApp.checkUserToken) {
 			// Each call replaces subsThread, so cancel and RequestDispatcher can interrupt only
 			// the latest one.
 			subsThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					fetchUrl(url, type, fromFindStuff);
+					fetchUrl(url, type, fromSearch);
 				}
 			});
 			subsThread.start();
 		}
 	}
-	private void fetchUrl(String url, String type, boolean fromFindStuff) {
+	private void fetchUrl(String url, String type, boolean fromSearch) {
 		HttpURLConnection connection = null;
 		try {
 			URL downloadUrl = new URL(url);
@@ -615,11 +615,11 @@ public class MetadataFetcher {
         		 }			
 		} catch (IOException e) {
 			scheduleRefresh();
-			storePending(url, type, fromFindStuff);
+			storePending(url, type, fromSearch);
 			Log.i("JsonParserFYA", "Error Open Conn " + e.getMessage());
 		} catch (Exception e) {
 			scheduleRefresh();
-			storePending(url, type, fromFindStuff);
+			storePending(url, type, fromSearch);
 			Log.i("JsonParserFYA", "error conn ");
 			e.printStackTrace();
 		} finally {
@@ -677,11 +677,11 @@ public class MetadataFetcher {
 		            if(GlobalApp.playerActivity != null && GlobalApp.currentScreen.equals("player")) {
 		            	GlobalApp.lyricsModel.setCoverArtUrl(artworkUrl);
 			            if(!artworkUrl.equalsIgnoreCase("")) {
-			            	GlobalApp.playerActivity.updateArtwork("mxm", listenMode);
+			            	GlobalApp.playerActivity.updateArtwork("mxm", trackIndex);
 			            } else {
-			            	// The listener gets emptyAudio when the result has an empty artwork
+			            	// The listener gets currentTrack when the result has an empty artwork
 			            	// URL.
-			            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, listenMode);
+			            	GlobalApp.recognizer.startRecognition(GlobalApp.currentTrack, trackIndex);
 			            }
 			        }
 					
