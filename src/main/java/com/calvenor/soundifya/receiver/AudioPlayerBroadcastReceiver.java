@@ -227,17 +227,17 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                                 R.drawable.ic_pause_new);
 
                         Uri artworkUri = GlobalApp.currentTrack.getAlbumArtUri();
-                        final SimpleDraweeView display_pic = new SimpleDraweeView(context);
-                        display_pic.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+                        final SimpleDraweeView draweeView = new SimpleDraweeView(context);
+                        draweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
-                        Uri defUri = null;
+                        Uri imageUri = null;
                         // Songs without artwork fall back to a res: URI pointing at a drawable
                         // resource.
                         if (artworkUri != null) {
-                            defUri = artworkUri;
+                            imageUri = artworkUri;
                         } else {
 
-                            defUri = new Uri.Builder()
+                            imageUri = new Uri.Builder()
                                     .scheme("res")
 
                                     .path(String.valueOf(R.drawable.music_note_gray))
@@ -247,20 +247,20 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                         // The art is 30% of the screen width, e.g. 1080 px gives 324 px.
                         int bitmapSize = (int) (GlobalApp.shortSide * 0.3);
 
-                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(defUri)
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imageUri)
 
                                 .setResizeOptions(new ResizeOptions(bitmapSize, bitmapSize))
                                 .build();
 
                         final PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                                .setOldController(display_pic.getController())
+                                .setOldController(draweeView.getController())
                                 .setImageRequest(request)
                                 .build();
 
 
                         DataSource<CloseableReference<CloseableImage>>
                                 dataSource = Fresco.getImagePipeline()
-                                .fetchDecodedImage(request, display_pic.getContext());
+                                .fetchDecodedImage(request, draweeView.getContext());
 
                         // The callback runs on the delivering thread. The bitmap is copied because
                         // the pipeline's bitmap is only valid during the callback; drawing then
@@ -271,11 +271,11 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                                 // A result that is no plain bitmap keeps the previous art, as a failure does.
                                 if (bitmap == null)
                                     return;
-                                final Bitmap bitmap1 = Bitmap.createBitmap(bitmap);
+                                final Bitmap bitmapCopy = Bitmap.createBitmap(bitmap);
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateNotificationArt(bitmap1, context);
+                                        updateNotificationArt(bitmapCopy, context);
                                     }
                                 }).start();
                             }
@@ -287,7 +287,7 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
                             }
                         }, CallerThreadExecutor.getInstance());
 
-                        display_pic.setController(controller);
+                        draweeView.setController(controller);
                         MediaPlayerService.notifyPlaybackStarted();
 
                     } catch (NullPointerException ex) {
@@ -343,9 +343,9 @@ public class AudioPlayerBroadcastReceiver extends BroadcastReceiver {
         Paint paint = new Paint();
         paint.setShader(shader);
         paint.setAntiAlias(true);
-        Canvas c = new Canvas(albumArtBitmap);
+        Canvas canvas = new Canvas(albumArtBitmap);
         // w equals h, so this is the inscribed circle; for 324 px the radius is 162.
-        c.drawCircle(radius, h / 2, radius, paint);
+        canvas.drawCircle(radius, h / 2, radius, paint);
         // The shader's source is no longer needed once the circle is drawn.
         artResized.recycle();
 
