@@ -507,7 +507,7 @@ public class GlobalApp extends Application {
                                 isAppClosing = true;
                                 if (mediaPlayerManager != null && mediaPlayerManager.isPlaying()) {
                                     mediaPlayerManager.pause();
-                                    mediaPlayerManager.abandonAudioFocus2();
+                                    mediaPlayerManager.abandonAudioFocus();
                                 }
 
                                 NotificationManager notificationManager =

@@ -288,7 +288,7 @@ public class PlaybackController {
 
     }
     /**
-     * Stops, releases and resets the player, then loads emptyAudio. An illegal player state retries
+     * Stops, releases and resets the player, then loads currentTrack. An illegal player state retries
      * after 500 ms; a file that can't be opened is not retried, and the player is left free for the
      * next track.
      */

@@ -114,7 +114,7 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
         return player.getAudioSessionId();
     }
 
-    public void abandonAudioFocus2() {
+    public void abandonAudioFocus() {
         audioManager.abandonAudioFocus(this);
     }
 
@@ -122,7 +122,7 @@ public class PlayerManager implements AudioManager.OnAudioFocusChangeListener {
      * Gives up audio focus and releases the player for good.
      */
     public void release() {
-        abandonAudioFocus2();
+        abandonAudioFocus();
         player.release();
         initialized = false;
     }
