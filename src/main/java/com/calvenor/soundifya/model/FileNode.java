@@ -35,7 +35,7 @@ public class FileNode implements Comparable {
     }
 
     public FileNode(String name, String path) {
-        this((FileNode)null, name, path, 0);
+        this(null, name, path, 0);
     }
 
     /**
@@ -51,8 +51,7 @@ public class FileNode implements Comparable {
                     FileNode child = new FileNode(this, segments.get(0), parentPath + "/" + segments.get(0), trackIndex);
                     if (segments.size() == 1) {
                         child.audioModel = audio;
-                        SortedArrayList siblings = this.children;
-                        siblings.addSorted(child);
+                        this.children.addSorted(child);
                     } else {
                         // Lookup relies on equals, so an existing folder is matched by both path
                         // and name.
@@ -61,7 +60,7 @@ public class FileNode implements Comparable {
                             this.children.addSorted(child);
                             child.addPath(child.path, segments.subList(1, segments.size()), audio, trackIndex);
                         } else {
-                            FileNode existing = (FileNode)this.children.get(index);
+                            FileNode existing = this.children.get(index);
                             existing.addPath(child.path, segments.subList(1, segments.size()), audio, trackIndex);
                         }
                     }
@@ -89,7 +88,7 @@ public class FileNode implements Comparable {
         int count = 0;
 
         for(int index = 0; index < this.children.size(); ++index) {
-            if (!((FileNode)this.children.get(index)).isSong()) {
+            if (!this.children.get(index).isSong()) {
                 ++count;
             }
         }
