@@ -63,8 +63,8 @@ public class AlbumModel implements Parcelable {
         return trackIndices;
     }
 
-    public void setTrackIndices(ArrayList<Integer> songIds) {
-        this.trackIndices = songIds;
+    public void setTrackIndices(ArrayList<Integer> trackIndices) {
+        this.trackIndices = trackIndices;
     }
 
     public AlbumModel() {

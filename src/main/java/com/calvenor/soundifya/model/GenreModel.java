@@ -51,8 +51,8 @@ public class GenreModel implements Parcelable {
         return trackIndices;
     }
 
-    public void setTrackIndices(ArrayList<Integer> songIds) {
-        this.trackIndices = songIds;
+    public void setTrackIndices(ArrayList<Integer> trackIndices) {
+        this.trackIndices = trackIndices;
     }
 
     @Override

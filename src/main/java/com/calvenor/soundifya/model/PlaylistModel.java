@@ -35,8 +35,8 @@ public class PlaylistModel implements Parcelable {
         return trackCount;
     }
 
-    public void setTrackCount(int sortOrder) {
-        this.trackCount = sortOrder;
+    public void setTrackCount(int trackCount) {
+        this.trackCount = trackCount;
     }
 
     public long getPlaylistId() {
@@ -51,8 +51,8 @@ public class PlaylistModel implements Parcelable {
         return trackIndices;
     }
 
-    public void setTrackIndices(ArrayList<Integer> songIds) {
-        this.trackIndices = songIds;
+    public void setTrackIndices(ArrayList<Integer> trackIndices) {
+        this.trackIndices = trackIndices;
     }
 
     @Override
