@@ -61,17 +61,17 @@ public final class StorageFileUtil
      * Given a file, finds the first storage root
      * of which the file is a child.
      *
-     * @param mount The file to look up.
+     * @param file The file to look up.
      * @return One of the storage roots, or null if the file
      *     is not under any of the storage roots.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static String getStorageRoot(@NonNull File mount) {
+    public static String getStorageRoot(@NonNull File file) {
         String[] roots = getExternalStorageRoots();
         try {
             for (String root : roots) {
                 // The first root that is a string prefix of the canonical path wins.
-                if (mount.getCanonicalPath().startsWith(root)) {
+                if (file.getCanonicalPath().startsWith(root)) {
                     return root;
                 }
             }
