@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment {
         // The host must be a HomeActivity; many of its fields are read directly throughout this
         // class.
         activity = (HomeActivity) getContext();
-        // When GlobalApp.isGapless is false, the activity is finished and restarted instead of
+        // When GlobalApp.appInitialized is false, the activity is finished and restarted instead of
         // building the UI. rootView is then returned as it stands, which is null on a fresh
         // instance.
         if (GlobalApp.appInitialized) {
@@ -928,8 +928,8 @@ public class HomeFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
             View holdingView = null;
-            // A one-element array lets the anonymous listeners share the saved translation. a()
-            // stores the current offset and slides the track changer down by its height; b()
+            // A one-element array lets the anonymous listeners share the saved translation. onFastScrollStart()
+            // stores the current offset and slides the track changer down by its height; onFastScrollStop()
             // restores the stored offset.
             final float[] translationHolder = {0f};
             if (tabLayout.getTabAt(position).getText().toString().equalsIgnoreCase("Tracks")) {
@@ -1301,7 +1301,7 @@ public class HomeFragment extends Fragment {
                     myManager.onRestoreInstanceState(GlobalApp.genreListState);
                 playlistsList.setLayoutManager(myManager);
 
-                // A new playlist adapter replaces GlobalApp.mediaController each time this page is
+                // A new playlist adapter replaces GlobalApp.playlistAdapter each time this page is
                 // built.
                 GlobalApp.playlistAdapter = new PlaylistAdapter(getContext(), GlobalApp.playlistList, inflater, activity, HomeFragment.this);
                 playlistsList.setAdapter(GlobalApp.playlistAdapter);

@@ -82,7 +82,7 @@ import java.util.Random;
  * Detail screen for one album, artist, artist album, genre, playlist, the play queue
  * ("NowPlaying") or the add-songs picker. Which one is shown depends on GlobalApp.detailType,
  * together with clusterIndex and albumPosition from the arguments. Track lists hold indexes into
- * GlobalApp.tracks.
+ * GlobalApp.audioList.
  */
 public class TrackDetailFragment extends Fragment {
 
@@ -121,7 +121,7 @@ public class TrackDetailFragment extends Fragment {
 
 
     /**
-     * Returns the index in GlobalApp.tracks of the first track whose path matches, ignoring case,
+     * Returns the index in GlobalApp.audioList of the first track whose path matches, ignoring case,
      * or -9999 for a null or unknown path. The search is linear over every track.
      */
     public static int findTrackIndex(String path){
@@ -402,7 +402,7 @@ public class TrackDetailFragment extends Fragment {
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The selected values are used as indexes into GlobalApp.tracks.
+                        // The selected values are used as indexes into GlobalApp.audioList.
                         ArrayList<Integer> addSongTrackIds = ((AddSongsAdapter)trackList.getAdapter()).getSelectedPositions();
                         ContentResolver cr = activity.getContentResolver();
                         long playlistId = GlobalApp.createPlaylist(cr, playlistName);
@@ -816,7 +816,7 @@ public class TrackDetailFragment extends Fragment {
 
 
     /**
-     * Indexes 0 to n-1 of GlobalApp.tracks, i.e. every loaded track. An empty library yields an
+     * Indexes 0 to n-1 of GlobalApp.audioList, i.e. every loaded track. An empty library yields an
      * empty list.
      */
     public ArrayList<Integer> allTrackIds(){
@@ -831,7 +831,7 @@ public class TrackDetailFragment extends Fragment {
         long albumId = album.getAlbumId();
         ArrayList<Integer> tracks = new ArrayList<Integer>();
         // Only music rows with a non-empty title in this album are read, sorted by track number
-        // and then title key. Paths not found in GlobalApp.tracks are dropped.
+        // and then title key. Paths not found in GlobalApp.audioList are dropped.
         String selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != '' AND " + MediaStore.Audio.Media.ALBUM_ID +
                 "=" + albumId;
 
@@ -956,7 +956,7 @@ long albumIdHolder = 0;
             }
 
             // The song count is the raw cursor count and includes rows whose path is not in
-            // GlobalApp.tracks. It can therefore exceed the size of the ID list.
+            // GlobalApp.audioList. It can therefore exceed the size of the ID list.
             int numSongs = 0;
             if (cursor != null) {
                 numSongs = cursor.getCount();
@@ -1104,7 +1104,7 @@ long albumIdHolder = 0;
             final int audioIndex = trackIds.get(position);
             if (audioIndex >= 0) {
                 // File renaming, the MediaStore delete and the broadcasts run off the UI thread.
-                // Only showUnsupportedFormat is posted back to it.
+                // Only showFormatUnsupported is posted back to it.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1166,7 +1166,7 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "ext supported");
                             Intent intent = new Intent(activity, AudioTagActivity.class);
                             intent.putIntegerArrayListExtra("ProvPlaylist", trackIds);
-                            // "position" carries the index into GlobalApp.tracks, not the row
+                            // "position" carries the index into GlobalApp.audioList, not the row
                             // position inside trackIds.
                             intent.putExtra("position", audioIndex);
                             startActivity(intent);
@@ -1190,7 +1190,7 @@ long albumIdHolder = 0;
     public void openTagEditorFromList(final int position, final ArrayList<Integer> newPlaylist) {
         if (!activity.dialogShowing) {
             // position indexes the Now Playing adapter's own list, which can differ in order from
-            // trackIds. The value taken from it is an index into GlobalApp.tracks.
+            // trackIds. The value taken from it is an index into GlobalApp.audioList.
             final int nowGlobalViewPlaylistPos = newPlaylist.get(position);
             if (nowGlobalViewPlaylistPos >= 0) {
                 Thread thread = new Thread(new Runnable() {
@@ -1243,7 +1243,7 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "ext supported");
                             Intent intent = new Intent(activity, AudioTagActivity.class);
                             // The extra still carries this fragment's trackIds, while "position"
-                            // is the GlobalApp.tracks index taken from newPlaylist.
+                            // is the GlobalApp.audioList index taken from newPlaylist.
                             intent.putIntegerArrayListExtra("ProvPlaylist", trackIds);
                             intent.putExtra("position", nowGlobalViewPlaylistPos);
                             startActivity(intent);

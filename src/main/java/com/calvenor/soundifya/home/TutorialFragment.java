@@ -796,7 +796,7 @@ public class TutorialFragment extends Fragment {
     /**
      * Ends the tutorial. It notifies the app and clears the flag, stops the color fades so they no
      * longer repaint the system bars, then navigates. A pending sync goes to the track changer,
-     * gapless goes home, and otherwise the activity's container is replaced with a SplashFragment.
+     * an initialized app goes home, and otherwise the activity's container is replaced with a SplashFragment.
      */
     public void finishTutorial () {
 
