@@ -38,10 +38,10 @@ public class SearchFragment extends Fragment {
     RecyclerView recyclerView;
     public EditText searchEditText;
     int spanSize = 2;
-    int typeHeader = 0;
-    int typeTrack = 1;
-    int typeAlbum = 2;
-    int typeArtist = 3;
+    int typeTrack = 0;
+    int typeAlbum = 1;
+    int typeArtist = 2;
+    int typeHeader = 3;
     Toolbar toolbar;
     ImageView backButton;
 
@@ -112,19 +112,19 @@ public class SearchFragment extends Fragment {
         adapter = new HomeAdapter(getContext(),inflater,homeActivity,this);
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-        // Tracks take one of the two columns; headers, albums and artists take a full row. For any
+        // Albums take one of the two columns; headers, tracks and artists take a full row. For any
         // other type the value from the previous call is returned, because spanSize is a field.
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
 
-                if (adapter.getItemViewType(position)==typeHeader){
+                if (adapter.getItemViewType(position)==typeTrack){
                     spanSize = 2;
-                } else if (adapter.getItemViewType(position)==typeTrack) {
-                    spanSize = 1;
                 } else if (adapter.getItemViewType(position)==typeAlbum) {
-                    spanSize = 2;
+                    spanSize = 1;
                 } else if (adapter.getItemViewType(position)==typeArtist) {
+                    spanSize = 2;
+                } else if (adapter.getItemViewType(position)==typeHeader) {
                     spanSize = 2;
                 }
                 return spanSize;
