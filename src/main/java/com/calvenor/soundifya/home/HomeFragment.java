@@ -455,23 +455,23 @@ public class HomeFragment extends Fragment {
                     if (GlobalApp.presetReverb != null)
                         GlobalApp.presetReverb.setEnabled(true);
                     // restore the saved equalizer settings from the preferences
-                    Gson pgeGson = new Gson();
-                    String gnEqualizerString = GlobalApp.preferences.getString("EqualizerModel", "");
-                    Type pgeType = new TypeToken<ArrayList<ShortRange>>() {
+                    Gson equalizerGson = new Gson();
+                    String equalizerJson = GlobalApp.preferences.getString("EqualizerModel", "");
+                    Type equalizerType = new TypeToken<ArrayList<ShortRange>>() {
                     }.getType();
                     // BandChange defaults to true. When true, the stored EqualizerModel JSON is
                     // ignored and the flag is reset in memory only, so the default bands below are
                     // built. A missing or unparsable-to-null entry becomes an empty list.
                     GlobalApp.bandChange = GlobalApp.preferences.getBoolean("BandChange", true);
                     if (!GlobalApp.bandChange)
-                        GlobalApp.equalizerModels = (ArrayList<ShortRange>) pgeGson.fromJson(gnEqualizerString, pgeType);
+                        GlobalApp.equalizerModels = equalizerGson.fromJson(equalizerJson, equalizerType);
                     else GlobalApp.bandChange = false;
                     if (GlobalApp.equalizerModels == null) GlobalApp.equalizerModels = new ArrayList<>();
-                    Gson preambleGson = new Gson();
-                    String preambleString = GlobalApp.preferences.getString("CustomPresets", "");
-                    Type preambleType = new TypeToken<ArrayList<NamedEntries>>() {
+                    Gson presetsGson = new Gson();
+                    String presetsJson = GlobalApp.preferences.getString("CustomPresets", "");
+                    Type presetsType = new TypeToken<ArrayList<NamedEntries>>() {
                     }.getType();
-                    GlobalApp.customPresets = (ArrayList<NamedEntries>) preambleGson.fromJson(preambleString, preambleType);
+                    GlobalApp.customPresets = presetsGson.fromJson(presetsJson, presetsType);
                     if (GlobalApp.customPresets == null) GlobalApp.customPresets = new ArrayList<>();
                     if (GlobalApp.presetReverb != null) {
                         short bands = GlobalApp.presetReverb.getNumberOfBands();
@@ -1017,32 +1017,32 @@ public class HomeFragment extends Fragment {
                                                 if (GlobalApp.recognizer != null)
                                                     GlobalApp.recognizer.cancel();
                                                 AudioModel audioModel = GlobalApp.audioList.get(songPosition);
-                                                File contextFile = new File(audioModel.getDataPath());
+                                                File trackFile = new File(audioModel.getDataPath());
                                                 // split the path at the last dot into name and extension;
                                                 // a path without one gives an empty ext, which no
                                                 // supported format matches
-                                                String[] tempStrings = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
-                                                String ext = tempStrings.length > 1 ? tempStrings[1] : "";
+                                                String[] pathParts = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
+                                                String ext = pathParts.length > 1 ? pathParts[1] : "";
                                                 // ext becomes mp3 even if the rename fails. Only a
                                                 // successful rename removes the old file and its
                                                 // media store row, updates the stored path and
                                                 // scans both the new and old files.
                                                 if (ext.equalsIgnoreCase("mpga")) {
                                                     ext = "mp3";
-                                                    File f = new File(tempStrings[0] + ".mp3");
-                                                    boolean wasRenamed = contextFile.renameTo(f);
-                                                    if (wasRenamed && contextFile.exists()) {
-                                                        Log.i("HomeFragment", "delete file " + contextFile.delete());
+                                                    File mp3File = new File(pathParts[0] + ".mp3");
+                                                    boolean wasRenamed = trackFile.renameTo(mp3File);
+                                                    if (wasRenamed && trackFile.exists()) {
+                                                        Log.i("HomeFragment", "delete file " + trackFile.delete());
                                                     }
                                                     Uri uri = Uri.parse("content://media/external/audio/media");
                                                     if (wasRenamed)
                                                         Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
                                                     Log.i("HomeFragment", "rename " + wasRenamed);
                                                     if (wasRenamed) {
-                                                        audioModel.setDataPath(f.getAbsolutePath());
+                                                        audioModel.setDataPath(mp3File.getAbsolutePath());
                                                         GlobalApp.audioList.set(songPosition, audioModel);
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(contextFile)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp3File)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(trackFile)));
                                                     }
                                                 }
                                                 // The lookup uses ext exactly as split, so case
