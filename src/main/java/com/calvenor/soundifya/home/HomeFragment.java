@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -141,7 +142,7 @@ public class HomeFragment extends Fragment {
             Window window = activity.getWindow();
             // On API 19 only, translucent bars are turned off. From Lollipop the layout draws
             // behind the status bar, and the bars are coloured directly.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 window.getDecorView().setSystemUiVisibility(0);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -296,8 +297,8 @@ public class HomeFragment extends Fragment {
         // The pager's bottom padding equals the track changer height so the last rows are not
         // hidden under it. trackChangerLayout must already have CoordinatorLayout params.
         mediaPager.getLayoutParams().height = GlobalApp.longSide;
-        CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
-        int paddingBottom = params1.height;
+        CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
+        int paddingBottom = trackChangerParams.height;
         mediaPager.setPadding(0, 0, 0, paddingBottom);
         // Pages more than one step from the current one are destroyed. Returning to them runs
         // instantiateItem again and rebuilds their adapters, except the album adapter, which is
@@ -392,7 +393,7 @@ public class HomeFragment extends Fragment {
                 GlobalApp.lastPlayedIndex = 0;
             // lastPlayedIndex is a position in playlistIndices; the stored value there is the
             // index into audioList.
-            int index = (int) GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+            int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
             GlobalApp.currentTrack = GlobalApp.audioList.get(index);
             if (activity.navigationView != null)
                 activity.updateNavHeader(GlobalApp.currentTrack);
@@ -631,9 +632,9 @@ public class HomeFragment extends Fragment {
                         // A position past the end of playlistIndices falls back to its last entry.
                         // An empty playlistIndices throws here.
                         if (position < GlobalApp.playlistIndices.size())
-                            audioIndex = (int) GlobalApp.playlistIndices.get(position);
+                            audioIndex = GlobalApp.playlistIndices.get(position);
                         else
-                            audioIndex = (int) GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
+                            audioIndex = GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
                         AudioModel audioModel = GlobalApp.audioList.get(audioIndex);
                         activity.updateNavHeader(audioModel);
                     }
@@ -684,8 +685,8 @@ public class HomeFragment extends Fragment {
         super.onResume();
         // onTrackCompleted only advances the track pager while this is true.
         GlobalApp.isPaused = true;
-        // 0 is DrawerLayout.LOCK_MODE_UNLOCKED. onPause sets 1, LOCK_MODE_LOCKED_CLOSED.
-        activity.drawerLayout.setDrawerLockMode(0);
+        // onPause locks the drawer closed again.
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         System.out.println("drawer unlock " + activity.drawerLayout.getDrawerLockMode(activity.navigationView));
         Log.i("HomeFragment", "onresume home frag");
         if (appBar != null)
@@ -726,7 +727,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        activity.drawerLayout.setDrawerLockMode(1);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Same list-to-slot pairing as in onPageSelected and instantiateItem.
         if (artistsList != null)
             GlobalApp.homeListState = artistsList.getLayoutManager().onSaveInstanceState();
@@ -1271,8 +1272,8 @@ public class HomeFragment extends Fragment {
                 FastScrollRecyclerView folderList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
                 folderList.setHasFixedSize(true);
 
-                SpeedyLinearLayoutManager fileArrangement = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                folderList.setLayoutManager(fileArrangement);
+                SpeedyLinearLayoutManager folderListManager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                folderList.setLayoutManager(folderListManager);
                 folderList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
                     public void onFastScrollStart() {
@@ -1296,10 +1297,10 @@ public class HomeFragment extends Fragment {
                 playlistsList = (RecyclerView) holdingView.findViewById(R.id.artist_listview);
 
                 playlistsList.setHasFixedSize(true);
-                LinearLayoutManager myManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager playlistListManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 if (GlobalApp.genreListState != null)
-                    myManager.onRestoreInstanceState(GlobalApp.genreListState);
-                playlistsList.setLayoutManager(myManager);
+                    playlistListManager.onRestoreInstanceState(GlobalApp.genreListState);
+                playlistsList.setLayoutManager(playlistListManager);
 
                 // A new playlist adapter replaces GlobalApp.playlistAdapter each time this page is
                 // built.
