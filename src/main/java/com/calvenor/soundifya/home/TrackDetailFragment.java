@@ -171,7 +171,7 @@ public class TrackDetailFragment extends Fragment {
             }
             activity.trackChangerLayout.setLayoutParams(hLayout);
 
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")){
                     window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -206,7 +206,7 @@ public class TrackDetailFragment extends Fragment {
                 rlParams.bottomMargin = (int) (GlobalApp.longSide * 0.05);
                 textLayout.setLayoutParams(rlParams);
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (GlobalApp.detailType.equalsIgnoreCase("Album")) {
                         // Transition names combine the type and clusterIndex, e.g.
                         // "smallcoverAlbum3", so each cover gets a distinct name.
@@ -301,7 +301,7 @@ public class TrackDetailFragment extends Fragment {
                     } else if (GlobalApp.detailType.equalsIgnoreCase("ArtistOne")) {
                         // The single-album artist view always shows the first album of the
                         // artist's list.
-                        artistAlbum = (ArtistAlbumModel) artist.getAlbums().get(0);
+                        artistAlbum = artist.getAlbums().get(0);
                         trackIds = getAlbumTrackIds(artistAlbum.getAlbumId());
                         title = artist.getName();
 
@@ -315,7 +315,7 @@ public class TrackDetailFragment extends Fragment {
                         // A negative albumPosition leaves trackIds null, and the screen then pops
                         // back.
                         if(albumPosition >= 0) {
-                            artistAlbum = (ArtistAlbumModel) artist.getAlbums().get(albumPosition);
+                            artistAlbum = artist.getAlbums().get(albumPosition);
                             trackIds = getAlbumTrackIds(artistAlbum.getAlbumId());
                             title = artistAlbum.getTitle();
                         }
@@ -579,7 +579,7 @@ public class TrackDetailFragment extends Fragment {
                             // alpha first, e.g. "#80" followed by the dark colour's six digits.
                             transWDarkStatusBar = "#" + alphaHex + transWDarkStatusBar;
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 activity.getWindow().setStatusBarColor(Color.parseColor(transWDarkStatusBar));
                             }
 
@@ -593,7 +593,7 @@ public class TrackDetailFragment extends Fragment {
                             toolbar.setBackgroundColor(Color.parseColor(transWLightColor));
                         } else {
                             toolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 activity.getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_black));
                             }
                         }
@@ -918,10 +918,10 @@ long albumIdHolder = 0;
         ContentUris.withAppendedId(smallAlbumUri, albumIdHolder);
         // String.compareTo is case-sensitive, so uppercase titles sort before lowercase ones.
         // albumPosition indexes this sorted order.
-        Collections.sort(artistAlbums, new Comparator() {
+        Collections.sort(artistAlbums, new Comparator<ArtistAlbumModel>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareTitles((ArtistAlbumModel) o1, (ArtistAlbumModel) o2);
+            public int compare(ArtistAlbumModel o1, ArtistAlbumModel o2) {
+                return compareTitles(o1, o2);
             }
 
             public int compareTitles(ArtistAlbumModel model1, ArtistAlbumModel model2) {
@@ -1091,7 +1091,7 @@ long albumIdHolder = 0;
             // The bar is re-expanded without animation. The mini player is raised by the status
             // bar height on API 21 and above.
             appBar.setExpanded(true, false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.trackChangerLayout.setTranslationY(-GlobalApp.statusBarHeight);
             } else {
                 activity.trackChangerLayout.setTranslationY(0);
@@ -1301,7 +1301,7 @@ long albumIdHolder = 0;
                     trackList.setThumbColor(vibrantColor);
                     trackList.setPopupBgColor(palette.getDominantColor(getResources().getColor(R.color.colorPrimary)));
                     smallCover.setBackgroundColor(vibrantColor);
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("Soundifya - " + titleView.getText().toString(),
                                 BitmapFactory.decodeResource(getResources(), R.drawable.soundifya_playa_icon),
                                 vibrantColor);
