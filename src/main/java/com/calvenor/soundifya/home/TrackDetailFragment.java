@@ -45,7 +45,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -334,10 +333,10 @@ public class TrackDetailFragment extends Fragment {
                         titleView.setText(title);
 
                         if (trackIds != null) {
-                            int sCount = trackIds.size();
+                            int trackCount = trackIds.size();
                             // Only counts above 1 take the plural, so 0 and 1 read "Track".
-                            String tx = sCount > 1 ? " Tracks" : " Track";
-                            subtitleView.setText(sCount + tx);
+                            String trackLabel = trackCount > 1 ? " Tracks" : " Track";
+                            subtitleView.setText(trackCount + trackLabel);
                         } else {
                             // A null track list means nothing can be shown, so the screen pops
                             // back.
@@ -349,8 +348,8 @@ public class TrackDetailFragment extends Fragment {
                         // The album count is parsed from getAlbumCount(). Text that is not a number
                         // throws NumberFormatException.
                         int albumCount = Integer.parseInt(artist.getAlbumCount());
-                        String a = albumCount > 1 ? " Albums" : " Album";
-                        subtitleView.setText(albumCount + a);
+                        String albumLabel = albumCount > 1 ? " Albums" : " Album";
+                        subtitleView.setText(albumCount + albumLabel);
                     }
 
                     // The track cover is the first track with artwork. For the artist view the
@@ -447,12 +446,12 @@ public class TrackDetailFragment extends Fragment {
                             GlobalApp.lastPlayedIndex = 0;
                             if (GlobalApp.playlistIndices != null) {
                                 int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                                AudioModel playQueue = GlobalApp.audioList.get(index);
+                                AudioModel firstTrack = GlobalApp.audioList.get(index);
                                 if(GlobalApp.homeActivity != null) {
-                                    GlobalApp.homeActivity.currentTrack = playQueue;
+                                    GlobalApp.homeActivity.currentTrack = firstTrack;
                                     Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                 }
-                                GlobalApp.currentTrack = playQueue;
+                                GlobalApp.currentTrack = firstTrack;
 
                                 Intent intent = new Intent(activity, PlayerActivity.class);
                                 activity.startActivity(intent);
@@ -673,8 +672,8 @@ public class TrackDetailFragment extends Fragment {
         if (!GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
             touchListener = new RecyclerItemTouchListener(getContext(), trackList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
                 @Override
-                public void onSwipe(RecyclerView recyclerView, int[] position) {
-                    for (int aPosition : position) {
+                public void onSwipe(RecyclerView recyclerView, int[] positions) {
+                    for (int aPosition : positions) {
                         Log.i("TrackDetailFrag", "position " + aPosition);
                         if (!GlobalApp.detailType.equalsIgnoreCase("NowPlaying")) {
                             TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
@@ -691,22 +690,22 @@ public class TrackDetailFragment extends Fragment {
                             } else {
                                 Log.i("TrackDetailFrag", "play all triggered");
 
-                                Long aId = adapter.getAlbumId(aPosition);
-                                final ArrayList<Integer> aTracks = getAlbumTrackIds(aId);
+                                long albumId = adapter.getAlbumId(aPosition);
+                                final ArrayList<Integer> albumTrackIds = getAlbumTrackIds(albumId);
                                 // Swiping an album in the artist view plays it only if playback
                                 // has not started yet.
                                 if (!GlobalApp.isPreparing) {
-                                    GlobalApp.playlistIndices = aTracks;
+                                    GlobalApp.playlistIndices = albumTrackIds;
 
                                     GlobalApp.isPreparing = true;
                                     GlobalApp.lastPlayedIndex = 0;
                                     int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                                    AudioModel playQueue = GlobalApp.audioList.get(index);
+                                    AudioModel firstTrack = GlobalApp.audioList.get(index);
                                     if(GlobalApp.homeActivity != null) {
-                                        GlobalApp.homeActivity.currentTrack = playQueue;
+                                        GlobalApp.homeActivity.currentTrack = firstTrack;
                                         Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                     }
-                                    GlobalApp.currentTrack = playQueue;
+                                    GlobalApp.currentTrack = firstTrack;
 
                                     Intent intent = new Intent(activity, PlayerActivity.class);
                                     activity.startActivity(intent);
@@ -1352,7 +1351,7 @@ long albumIdHolder = 0;
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .build();
-        final Uri mURI = uri;
+        final Uri imageUri = uri;
         Fresco.getImagePipeline().fetchDecodedImage(imageRequest, simpleDraweeView.getContext()).subscribe(new BaseBitmapDataSubscriber() {
             @Override
             public void onNewResultImpl(@Nullable final Bitmap bitmap) {
@@ -1362,14 +1361,14 @@ long albumIdHolder = 0;
 
                         // The second request is resized to 40% of screen width by 20% of screen
                         // height, e.g. 1080x1920 gives 432x384. It reuses the old controller.
-                        int h = (int) (0.2 * GlobalApp.longSide);
-                        int w = (int) (0.4 * GlobalApp.shortSide);
-                        ImageRequest rImageRequest = ImageRequestBuilder.newBuilderWithSource(mURI)
-                                .setResizeOptions(new ResizeOptions(w, h))
+                        int height = (int) (0.2 * GlobalApp.longSide);
+                        int width = (int) (0.4 * GlobalApp.shortSide);
+                        ImageRequest resizedRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
+                                .setResizeOptions(new ResizeOptions(width, height))
                                 .build();
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setImageRequest(rImageRequest))
-                                .setOldController(simpleDraweeView.getController()))
+                        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(resizedRequest)
+                                .setOldController(simpleDraweeView.getController())
                                 .build();
                         simpleDraweeView.setController(controller);
                     }
