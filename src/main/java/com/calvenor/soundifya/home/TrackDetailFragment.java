@@ -1117,13 +1117,13 @@ long albumIdHolder = 0;
                             GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.audioList.get(audioIndex);
-                        File original = new File(nowPlaying.getDataPath());
+                        AudioModel track = GlobalApp.audioList.get(audioIndex);
+                        File original = new File(track.getDataPath());
 
                         // The split happens only at the last dot, e.g. "dir/a.b.mpga" becomes
                         // ["dir/a.b", "mpga"]. A path without a dot gives an empty ext, which no
                         // supported format matches.
-                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = track.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts.length > 1 ? pathParts[1] : "";
 
                         // An .mpga file is renamed to .mp3, and once renamed its MediaStore row is
@@ -1143,7 +1143,7 @@ long albumIdHolder = 0;
                             Uri externalContentUri = Uri.parse("content://media/external/audio/media");
 
                             // Remove the media store entry of the renamed file
-                            long renamedTrackId = nowPlaying.getId();
+                            long renamedTrackId = track.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
                             if (result) {
@@ -1152,8 +1152,8 @@ long albumIdHolder = 0;
                             }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setDataPath(updated.getAbsolutePath());
-                                GlobalApp.audioList.set(audioIndex, nowPlaying);
+                                track.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(audioIndex, track);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1190,8 +1190,8 @@ long albumIdHolder = 0;
         if (!activity.dialogShowing) {
             // position indexes the Now Playing adapter's own list, which can differ in order from
             // trackIds. The value taken from it is an index into GlobalApp.audioList.
-            final int nowGlobalViewPlaylistPos = newPlaylist.get(position);
-            if (nowGlobalViewPlaylistPos >= 0) {
+            final int audioIndex = newPlaylist.get(position);
+            if (audioIndex >= 0) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1203,10 +1203,10 @@ long albumIdHolder = 0;
                             GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.audioList.get(nowGlobalViewPlaylistPos);
-                        File original = new File(nowPlaying.getDataPath());
+                        AudioModel track = GlobalApp.audioList.get(audioIndex);
+                        File original = new File(track.getDataPath());
 
-                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = track.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts.length > 1 ? pathParts[1] : "";
 
                         if (ext.equalsIgnoreCase("mpga")) {
@@ -1222,7 +1222,7 @@ long albumIdHolder = 0;
                             Uri externalContentUri = Uri.parse("content://media/external/audio/media");
 
                             // Remove the media store entry of the renamed file
-                            long renamedTrackId = nowPlaying.getId();
+                            long renamedTrackId = track.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
                             if (result) {
@@ -1231,8 +1231,8 @@ long albumIdHolder = 0;
                             }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setDataPath(updated.getAbsolutePath());
-                                GlobalApp.audioList.set(nowGlobalViewPlaylistPos, nowPlaying);
+                                track.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(audioIndex, track);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1244,7 +1244,7 @@ long albumIdHolder = 0;
                             // The extra still carries this fragment's trackIds, while "position"
                             // is the GlobalApp.audioList index taken from newPlaylist.
                             intent.putIntegerArrayListExtra("ProvPlaylist", trackIds);
-                            intent.putExtra("position", nowGlobalViewPlaylistPos);
+                            intent.putExtra("position", audioIndex);
                             startActivity(intent);
                         } else {
                             Log.i("TrackDetailFrag", "not supported " + ext);
