@@ -158,17 +158,17 @@ public class TrackDetailFragment extends Fragment {
         // Without the global library the screen cannot be built, so HomeActivity is restarted on a
         // cleared task. In that case rootView stays null.
         if(GlobalApp.appInitialized) {
-            CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
+            CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
             // NowPlaying and AddSongs keep the status bar in view, so the mini player is pushed
             // lower by its height. Other types place it flush with the bottom: topMargin =
             // screenHeight - height.
             if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-                hLayout.topMargin = GlobalApp.longSide - hLayout.height + GlobalApp.statusBarHeight;
+                trackChangerParams.topMargin = GlobalApp.longSide - trackChangerParams.height + GlobalApp.statusBarHeight;
                 activity.detailFab.setVisibility(View.VISIBLE);
             } else {
-                hLayout.topMargin = GlobalApp.longSide - hLayout.height;
+                trackChangerParams.topMargin = GlobalApp.longSide - trackChangerParams.height;
             }
-            activity.trackChangerLayout.setLayoutParams(hLayout);
+            activity.trackChangerLayout.setLayoutParams(trackChangerParams);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
@@ -636,10 +636,10 @@ public class TrackDetailFragment extends Fragment {
             NowPlayingAdapter adapter = new NowPlayingAdapter(getContext(), trackIds, inflater, activity);
 
             if(activity.trackChangerLayout != null){
-                CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams)activity.trackChangerLayout.getLayoutParams();
+                CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams)activity.trackChangerLayout.getLayoutParams();
                 // The bottom padding is twice the mini player height, so the last rows can scroll
                 // clear of it.
-                trackList.setPadding(0, 0, 0, hLayout.height * 2);
+                trackList.setPadding(0, 0, 0, trackChangerParams.height * 2);
             }
             trackList.setAdapter(adapter);
 
