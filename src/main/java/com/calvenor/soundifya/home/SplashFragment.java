@@ -123,10 +123,10 @@ public class SplashFragment extends Fragment {
                 .scheme("res")
                 .path(String.valueOf(R.drawable.soundifya_splash))
                 .build();
-        int i = (int) (screenWidth*0.2);
+        int logoSize = (int) (screenWidth*0.2);
         ImageRequest request = ImageRequestBuilder
                 .newBuilderWithSource(logoUri)
-                .setResizeOptions(new ResizeOptions(i, i))
+                .setResizeOptions(new ResizeOptions(logoSize, logoSize))
                 .build();
         DraweeController logoController = Fresco.newDraweeControllerBuilder()
                 .setOldController(logoView.getController())
