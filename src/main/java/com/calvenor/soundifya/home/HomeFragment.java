@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -129,7 +130,7 @@ public class HomeFragment extends Fragment {
         // The host must be a HomeActivity; many of its fields are read directly throughout this
         // class.
         activity = (HomeActivity) getContext();
-        // When GlobalApp.isGapless is false, the activity is finished and restarted instead of
+        // When GlobalApp.appInitialized is false, the activity is finished and restarted instead of
         // building the UI. rootView is then returned as it stands, which is null on a fresh
         // instance.
         if (GlobalApp.appInitialized) {
@@ -143,7 +144,7 @@ public class HomeFragment extends Fragment {
             Window window = activity.getWindow();
             // On API 19 only, translucent bars are turned off. From Lollipop the layout draws
             // behind the status bar, and the bars are coloured directly.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 window.getDecorView().setSystemUiVisibility(0);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -298,8 +299,8 @@ public class HomeFragment extends Fragment {
         // The pager's bottom padding equals the track changer height so the last rows are not
         // hidden under it. trackChangerLayout must already have CoordinatorLayout params.
         mediaPager.getLayoutParams().height = GlobalApp.longSide;
-        CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
-        int paddingBottom = params1.height;
+        CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
+        int paddingBottom = trackChangerParams.height;
         mediaPager.setPadding(0, 0, 0, paddingBottom);
         // Pages more than one step from the current one are destroyed. Returning to them runs
         // instantiateItem again and rebuilds their adapters, except the album adapter, which is
@@ -394,7 +395,7 @@ public class HomeFragment extends Fragment {
                 GlobalApp.lastPlayedIndex = 0;
             // lastPlayedIndex is a position in playlistIndices; the stored value there is the
             // index into audioList.
-            int index = (int) GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+            int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
             GlobalApp.currentTrack = GlobalApp.audioList.get(index);
             if (activity.navigationView != null)
                 activity.updateNavHeader(GlobalApp.currentTrack);
@@ -457,23 +458,23 @@ public class HomeFragment extends Fragment {
                     if (GlobalApp.equalizer != null)
                         GlobalApp.equalizer.setEnabled(true);
                     // restore the saved equalizer settings from the preferences
-                    Gson pgeGson = new Gson();
-                    String gnEqualizerString = GlobalApp.preferences.getString("EqualizerModel", "");
-                    Type pgeType = new TypeToken<ArrayList<ShortRange>>() {
+                    Gson equalizerGson = new Gson();
+                    String equalizerJson = GlobalApp.preferences.getString("EqualizerModel", "");
+                    Type equalizerType = new TypeToken<ArrayList<ShortRange>>() {
                     }.getType();
                     // BandChange defaults to true. When true, the stored EqualizerModel JSON is
                     // ignored and the flag is reset in memory only, so the default bands below are
                     // built. A missing or unparsable-to-null entry becomes an empty list.
                     GlobalApp.bandChange = GlobalApp.preferences.getBoolean("BandChange", true);
                     if (!GlobalApp.bandChange)
-                        GlobalApp.equalizerModels = (ArrayList<ShortRange>) pgeGson.fromJson(gnEqualizerString, pgeType);
+                        GlobalApp.equalizerModels = equalizerGson.fromJson(equalizerJson, equalizerType);
                     else GlobalApp.bandChange = false;
                     if (GlobalApp.equalizerModels == null) GlobalApp.equalizerModels = new ArrayList<>();
-                    Gson preambleGson = new Gson();
-                    String preambleString = GlobalApp.preferences.getString("CustomPresets", "");
-                    Type preambleType = new TypeToken<ArrayList<NamedEntries>>() {
+                    Gson presetsGson = new Gson();
+                    String presetsJson = GlobalApp.preferences.getString("CustomPresets", "");
+                    Type presetsType = new TypeToken<ArrayList<NamedEntries>>() {
                     }.getType();
-                    GlobalApp.customPresets = (ArrayList<NamedEntries>) preambleGson.fromJson(preambleString, preambleType);
+                    GlobalApp.customPresets = presetsGson.fromJson(presetsJson, presetsType);
                     if (GlobalApp.customPresets == null) GlobalApp.customPresets = new ArrayList<>();
                     if (GlobalApp.equalizer != null) {
                         short bands = GlobalApp.equalizer.getNumberOfBands();
@@ -633,9 +634,9 @@ public class HomeFragment extends Fragment {
                         // A position past the end of playlistIndices falls back to its last entry.
                         // An empty playlistIndices throws here.
                         if (position < GlobalApp.playlistIndices.size())
-                            audioIndex = (int) GlobalApp.playlistIndices.get(position);
+                            audioIndex = GlobalApp.playlistIndices.get(position);
                         else
-                            audioIndex = (int) GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
+                            audioIndex = GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
                         AudioModel audioModel = GlobalApp.audioList.get(audioIndex);
                         activity.updateNavHeader(audioModel);
                     }
@@ -686,8 +687,8 @@ public class HomeFragment extends Fragment {
         super.onResume();
         // onTrackCompleted only advances the track pager while this is true.
         GlobalApp.isPaused = true;
-        // 0 is DrawerLayout.LOCK_MODE_UNLOCKED. onPause sets 1, LOCK_MODE_LOCKED_CLOSED.
-        activity.drawerLayout.setDrawerLockMode(0);
+        // onPause locks the drawer closed again.
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         System.out.println("drawer unlock " + activity.drawerLayout.getDrawerLockMode(activity.navigationView));
         Log.i("HomeFragment", "onresume home frag");
         if (appBar != null)
@@ -728,7 +729,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        activity.drawerLayout.setDrawerLockMode(1);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Same list-to-slot pairing as in onPageSelected and instantiateItem.
         if (artistsList != null)
             GlobalApp.homeListState = artistsList.getLayoutManager().onSaveInstanceState();
@@ -930,8 +931,8 @@ public class HomeFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
             View holdingView = null;
-            // A one-element array lets the anonymous listeners share the saved translation. a()
-            // stores the current offset and slides the track changer down by its height; b()
+            // A one-element array lets the anonymous listeners share the saved translation. onFastScrollStart()
+            // stores the current offset and slides the track changer down by its height; onFastScrollStop()
             // restores the stored offset.
             final float[] translationHolder = {0f};
             if (tabLayout.getTabAt(position).getText().toString().equalsIgnoreCase("Tracks")) {
@@ -1019,32 +1020,32 @@ public class HomeFragment extends Fragment {
                                                 if (GlobalApp.recognizer != null)
                                                     GlobalApp.recognizer.cancel();
                                                 AudioModel audioModel = GlobalApp.audioList.get(songPosition);
-                                                File contextFile = new File(audioModel.getDataPath());
+                                                File trackFile = new File(audioModel.getDataPath());
                                                 // split the path at the last dot into name and extension;
                                                 // a path without one gives an empty ext, which no
                                                 // supported format matches
-                                                String[] tempStrings = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
-                                                String ext = tempStrings.length > 1 ? tempStrings[1] : "";
+                                                String[] pathParts = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
+                                                String ext = pathParts.length > 1 ? pathParts[1] : "";
                                                 // ext becomes mp3 even if the rename fails. Only a
                                                 // successful rename removes the old file and its
                                                 // media store row, updates the stored path and
                                                 // scans both the new and old files.
                                                 if (ext.equalsIgnoreCase("mpga")) {
                                                     ext = "mp3";
-                                                    File f = new File(tempStrings[0] + ".mp3");
-                                                    boolean wasRenamed = contextFile.renameTo(f);
-                                                    if (wasRenamed && contextFile.exists()) {
-                                                        Log.i("HomeFragment", "delete file " + contextFile.delete());
+                                                    File mp3File = new File(pathParts[0] + ".mp3");
+                                                    boolean wasRenamed = trackFile.renameTo(mp3File);
+                                                    if (wasRenamed && trackFile.exists()) {
+                                                        Log.i("HomeFragment", "delete file " + trackFile.delete());
                                                     }
                                                     Uri uri = Uri.parse("content://media/external/audio/media");
                                                     if (wasRenamed)
                                                         Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
                                                     Log.i("HomeFragment", "rename " + wasRenamed);
                                                     if (wasRenamed) {
-                                                        audioModel.setDataPath(f.getAbsolutePath());
+                                                        audioModel.setDataPath(mp3File.getAbsolutePath());
                                                         GlobalApp.audioList.set(songPosition, audioModel);
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(contextFile)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp3File)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(trackFile)));
                                                     }
                                                 }
                                                 // The lookup uses ext exactly as split, so case
@@ -1273,8 +1274,8 @@ public class HomeFragment extends Fragment {
                 FastScrollRecyclerView folderList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
                 folderList.setHasFixedSize(true);
 
-                SpeedyLinearLayoutManager fileArrangement = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                folderList.setLayoutManager(fileArrangement);
+                SpeedyLinearLayoutManager folderListManager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                folderList.setLayoutManager(folderListManager);
                 folderList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
                     public void onFastScrollStart() {
@@ -1298,12 +1299,12 @@ public class HomeFragment extends Fragment {
                 playlistsList = (RecyclerView) holdingView.findViewById(R.id.artist_listview);
 
                 playlistsList.setHasFixedSize(true);
-                LinearLayoutManager myManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager playlistListManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 if (GlobalApp.genreListState != null)
-                    myManager.onRestoreInstanceState(GlobalApp.genreListState);
-                playlistsList.setLayoutManager(myManager);
+                    playlistListManager.onRestoreInstanceState(GlobalApp.genreListState);
+                playlistsList.setLayoutManager(playlistListManager);
 
-                // A new playlist adapter replaces GlobalApp.mediaController each time this page is
+                // A new playlist adapter replaces GlobalApp.playlistAdapter each time this page is
                 // built.
                 GlobalApp.playlistAdapter = new PlaylistAdapter(getContext(), GlobalApp.playlistList, inflater, activity, HomeFragment.this);
                 playlistsList.setAdapter(GlobalApp.playlistAdapter);
