@@ -23,7 +23,6 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.calvenor.soundifya.R;
-import com.calvenor.soundifya.StyleableAttributes;
 
 /**
  * Drawable that morphs between two bars (progress 0) and a triangle (progress 1) while rotating,
@@ -58,24 +57,23 @@ public class PlayPauseDrawable extends Drawable
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        TypedArray arr = context.obtainStyledAttributes(_attrs, StyleableAttributes.PlayPauseStyleable.PlayPauseViewAttrs);
-        // Attribute indices: 0 bar width, 1 bar distance, 2 bar height, 6 color; 3-5 are the alternative bar sizes
-        paint.setColor(arr.getColor(6, context.getResources().getColor(android.R.color.white)));
+        TypedArray arr = context.obtainStyledAttributes(_attrs, R.styleable.PlayPauseView);
+        paint.setColor(arr.getColor(R.styleable.PlayPauseView_barColor, context.getResources().getColor(android.R.color.white)));
 
         // A bar on the right also counts, since y then holds the usable height. Without a bar,
-        // sizes 3-5 are used when set, otherwise the same fallbacks as with a bar.
+        // the NoNav sizes are used when set, otherwise the same fallbacks as with a bar.
         if(getNavigationBarSize(context).y > 0) {   // Device has a navigation bar
-            barWidth = arr.getDimension(0,resources.getDimension(R.dimen.pause_bar_width));
-            barHeight = arr.getDimension(2,resources.getDimension(R.dimen.pause_bar_height));
-            barDistance = arr.getDimension(1,resources.getDimension(R.dimen.pause_bar_distance));
+            barWidth = arr.getDimension(R.styleable.PlayPauseView_barWidth,resources.getDimension(R.dimen.pause_bar_width));
+            barHeight = arr.getDimension(R.styleable.PlayPauseView_barHeight,resources.getDimension(R.dimen.pause_bar_height));
+            barDistance = arr.getDimension(R.styleable.PlayPauseView_barDistance,resources.getDimension(R.dimen.pause_bar_distance));
         }
         else {
-            float barWidthPort = arr.getDimension(0, resources.getDimension(R.dimen.pause_bar_width));
-            float barHeightPort = arr.getDimension(2, resources.getDimension(R.dimen.pause_bar_height));
-            float barDistancePort = arr.getDimension(1, resources.getDimension(R.dimen.pause_bar_distance));
-            barWidth = arr.getDimension(3, barWidthPort);
-            barHeight = arr.getDimension(5, barHeightPort);
-            barDistance = arr.getDimension(4, barDistancePort);
+            float barWidthPort = arr.getDimension(R.styleable.PlayPauseView_barWidth, resources.getDimension(R.dimen.pause_bar_width));
+            float barHeightPort = arr.getDimension(R.styleable.PlayPauseView_barHeight, resources.getDimension(R.dimen.pause_bar_height));
+            float barDistancePort = arr.getDimension(R.styleable.PlayPauseView_barDistance, resources.getDimension(R.dimen.pause_bar_distance));
+            barWidth = arr.getDimension(R.styleable.PlayPauseView_barWidthNoNav, barWidthPort);
+            barHeight = arr.getDimension(R.styleable.PlayPauseView_barHeightNoNav, barHeightPort);
+            barDistance = arr.getDimension(R.styleable.PlayPauseView_barDistanceNoNav, barDistancePort);
         }
         arr.recycle();
     }
