@@ -155,7 +155,7 @@ public class GlobalApp extends Application {
     public static int launchCount = 0;
     public static boolean isFirstLaunch = false;
     public static boolean musixmatchEnabled = false;
-    public static boolean showAds = true;
+    public static boolean noFavorites = true;
     public static boolean isPlayerOpen = false;
     public static boolean isEqualizerOpen = false;
     public static boolean isWidgetVisible = false;

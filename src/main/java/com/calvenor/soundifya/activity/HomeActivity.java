@@ -320,7 +320,7 @@ public class HomeActivity extends BaseMediaActivity {
         // 82% of the screen width, e.g. 885 pixels on a 1080-pixel-wide screen.
         navigationView.getLayoutParams().width = (int) (screenWidth * 0.82);
 
-        if (GlobalApp.showAds) {
+        if (GlobalApp.noFavorites) {
             MenuItem favPlaylist = navigationView.getMenu().findItem(R.id.drawer_favourite);
             favPlaylist.setVisible(false);
         } else {
@@ -385,7 +385,7 @@ public class HomeActivity extends BaseMediaActivity {
                     if (pendingMenuTitle.equalsIgnoreCase(
                             getString(R.string.favorites))) {
 
-                        if (!GlobalApp.showAds) {
+                        if (!GlobalApp.noFavorites) {
                             // Favorites is the last playlist because loadFavorites appends it
                             // after Recently Added. This index depends on that order.
                             int index = GlobalApp.playlistList.size() - 1;
@@ -917,9 +917,9 @@ public class HomeActivity extends BaseMediaActivity {
 
 
         if (navigationView != null) {
-            // loadFavorites can change showAds on a worker after initViews has set the item, so
+            // loadFavorites can change noFavorites on a worker after initViews has set the item, so
             // visibility is applied again on every resume.
-            if (GlobalApp.showAds) {
+            if (GlobalApp.noFavorites) {
                 MenuItem favPlaylist = navigationView.getMenu().findItem(R.id.drawer_favourite);
                 favPlaylist.setVisible(false);
             } else {
@@ -2157,7 +2157,7 @@ public class HomeActivity extends BaseMediaActivity {
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<String>>(){}.getType();
             String favPlaylist = prefs.getString("FavoritesPlaylist", "");
-            // An empty stored string leaves favoriteIndices and showAds as they were.
+            // An empty stored string leaves favoriteIndices and noFavorites as they were.
             if (!favPlaylist.equalsIgnoreCase("")) {
                 targetList = gson.fromJson(favPlaylist, type);
 
@@ -2169,9 +2169,9 @@ public class HomeActivity extends BaseMediaActivity {
                 }
 
                 GlobalApp.favoriteIndices = favoritePlaylistList;
-                // With showAds false, the drawer shows the Favorites item (see onResume and
+                // With noFavorites false, the drawer shows the Favorites item (see onResume and
                 // initViews).
-                GlobalApp.showAds = false;
+                GlobalApp.noFavorites = false;
             }
         }
 

@@ -322,11 +322,11 @@ public class PlayerActivity extends BaseMediaActivity {
                 if (!GlobalApp.favoriteIndices.remove(index)) {
                     GlobalApp.favoriteIndices.add(index);
                 }
-                // showAds stands for "no favorites": the drawer item (on home's resume) and the
+                // The drawer item (on home's resume) and the
                 // Favorites playlist row follow it.
-                GlobalApp.showAds = GlobalApp.favoriteIndices.isEmpty();
+                GlobalApp.noFavorites = GlobalApp.favoriteIndices.isEmpty();
                 if (GlobalApp.playlistAdapter != null) {
-                    if (GlobalApp.showAds) {
+                    if (GlobalApp.noFavorites) {
                         GlobalApp.playlistAdapter.hideFavorites();
                     } else {
                         GlobalApp.playlistAdapter.showFavorites();

@@ -191,7 +191,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         PlaylistModel playlistModel = playlists.get(position);
         // When ads are shown, the Favorites row is collapsed to 0x0 and nothing else is bound for
         // it.
-        if (GlobalApp.showAds && playlistModel.getName().equalsIgnoreCase("Favorites")) {
+        if (GlobalApp.noFavorites && playlistModel.getName().equalsIgnoreCase("Favorites")) {
             Log.i("PlaylistAdapter", "hiding");
             holder.foreground.getLayoutParams().height = 0;
             holder.foreground.getLayoutParams().width = 0;
@@ -284,7 +284,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     /**
      * This does the same as showFavorites. It rebinds every row, and bindViewHolder reads
-     * GlobalApp.showAds at that point to decide whether Favorites is collapsed.
+     * GlobalApp.noFavorites at that point to decide whether Favorites is collapsed.
      */
     public void hideFavorites() {
         Log.i("PlaylistAdapter", "hide fav");
@@ -293,7 +293,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * This rebinds every row, and the visibility of Favorites follows GlobalApp.showAds at rebind
+     * This rebinds every row, and the visibility of Favorites follows GlobalApp.noFavorites at rebind
      * time.
      */
     public void showFavorites() {
