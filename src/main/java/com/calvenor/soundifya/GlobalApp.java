@@ -207,7 +207,7 @@ public class GlobalApp extends Application {
     public static HomeActivity homeActivity;
     public static EqualizerActivity equalizerActivity;
     public static ArrayList<Integer> selectedIndices;
-    public static HomeFragment settingsHolder;
+    public static HomeFragment homeFragment;
 
     //Equalizer and internal effects
     public static b bandEqualizer;
@@ -224,7 +224,7 @@ public class GlobalApp extends Application {
     public static Uri treeUri;
 
 
-    public static FileTree currentAlbum;
+    public static FileTree folderTree;
     public static ArrayList<Integer> playlistIndices;
 
 
@@ -236,7 +236,7 @@ public class GlobalApp extends Application {
     public static Parcelable artistListState;
     public static Parcelable genreListState;
     public static Parcelable playlistListState;
-    public static AlbumGridAdapter dataHolder;
+    public static AlbumGridAdapter albumGridAdapter;
     public static FileNode currentFolder;
 
     public static i adLoader;

@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals(2, GlobalApp.artistList.size());
         assertEquals(3, GlobalApp.genreList.size());
         assertEquals("Recently Added", GlobalApp.playlistList.get(0).getName());
-        assertEquals(2, GlobalApp.currentAlbum.getCollapsedRoot().countFolders());
+        assertEquals(2, GlobalApp.folderTree.getCollapsedRoot().countFolders());
     }
 
     @Test

@@ -2191,12 +2191,12 @@ public class HomeActivity extends BaseMediaActivity {
 
         // The folder tree starts from an empty root node, and each track's path is added with its
         // audioList index.
-        GlobalApp.currentAlbum = new FileTree(getApplicationContext(),
+        GlobalApp.folderTree = new FileTree(getApplicationContext(),
                 new FileNode("", ""));
 
 
         for (int i = 0; i < GlobalApp.audioList.size(); i++) {
-            GlobalApp.currentAlbum.addPath(GlobalApp.audioList.get(i).getDataPath(), GlobalApp.audioList.get(i), i);
+            GlobalApp.folderTree.addPath(GlobalApp.audioList.get(i).getDataPath(), GlobalApp.audioList.get(i), i);
         }
 
         double end = System.currentTimeMillis();

@@ -61,13 +61,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         FolderAdapter.homeActivity = activity;
 
         // A non-null GlobalApp.currentFolder reopens the folder last navigated into. Otherwise the
-        // list starts from currentAlbum's children with no current folder.
+        // list starts from folderTree's children with no current folder.
         if(GlobalApp.currentFolder!=null){
             items = GlobalApp.currentFolder.getChildren();
             currentFolder = GlobalApp.currentFolder;
         }
         else{
-            items = GlobalApp.currentAlbum.getRootChildren();
+            items = GlobalApp.folderTree.getRootChildren();
             currentFolder = null;
         }
     }
@@ -219,7 +219,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                                 GlobalApp.lastPlayedIndex = songPosition - FolderAdapter.instance.currentFolder.countFolders();
                             }catch(NullPointerException n){
                                 songPosition = position - 1;
-                                GlobalApp.lastPlayedIndex = songPosition - GlobalApp.currentAlbum.getCollapsedRoot().countFolders();
+                                GlobalApp.lastPlayedIndex = songPosition - GlobalApp.folderTree.getCollapsedRoot().countFolders();
                             }
                             homeActivity.currentTrack
                                     = GlobalApp.audioList.get(clusterPosition);
@@ -303,7 +303,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             }
             else{
                 holder.title.setText("Root Folder");
-                holder.subtitle.setText(GlobalApp.currentAlbum.getCollapsedRoot().getPath());
+                holder.subtitle.setText(GlobalApp.folderTree.getCollapsedRoot().getPath());
             }
 
             holder.foreground.setOnClickListener(new View.OnClickListener() {

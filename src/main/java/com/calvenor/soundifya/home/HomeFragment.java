@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
             GlobalApp.isPaused = true;
             // The status bar animator below checks visibility through this holder rather than
             // through this instance.
-            GlobalApp.settingsHolder = this;
+            GlobalApp.homeFragment = this;
             Log.i("HomeFragment", "oncreate home frag");
             if (GlobalApp.preferences == null)
                 GlobalApp.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -178,11 +178,11 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         // After detach getActivity() is null and updates are dropped. The colour
-                        // is only applied while the fragment in GlobalApp.settingsHolder is
+                        // is only applied while the fragment in GlobalApp.homeFragment is
                         // visible.
                         if (getActivity() != null)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (GlobalApp.settingsHolder.isVisible())
+                                if (GlobalApp.homeFragment.isVisible())
                                     getActivity().getWindow().setStatusBarColor((Integer) animation.getAnimatedValue());
                             }
                     }
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment {
         mediaPager.setPadding(0, 0, 0, paddingBottom);
         // Pages more than one step from the current one are destroyed. Returning to them runs
         // instantiateItem again and rebuilds their adapters, except the album adapter, which is
-        // kept in GlobalApp.dataHolder.
+        // kept in GlobalApp.albumGridAdapter.
         mediaPager.setOffscreenPageLimit(1);
 
         // The page count is fixed from the tabs present now, so tabs must all be added before this
@@ -1129,10 +1129,10 @@ public class HomeFragment extends Fragment {
                 // The album adapter is built once and reused across page rebuilds and new
                 // HomeFragment instances. It keeps the context, activity and fragment it was first
                 // given.
-                if (GlobalApp.dataHolder == null) {
-                    GlobalApp.dataHolder = new AlbumGridAdapter(getContext(), GlobalApp.albumList, inflater, activity, HomeFragment.this);
+                if (GlobalApp.albumGridAdapter == null) {
+                    GlobalApp.albumGridAdapter = new AlbumGridAdapter(getContext(), GlobalApp.albumList, inflater, activity, HomeFragment.this);
                 }
-                albumsList.setAdapter(GlobalApp.dataHolder);
+                albumsList.setAdapter(GlobalApp.albumGridAdapter);
             } else if (tabLayout.getTabAt(position).getText().toString().equalsIgnoreCase("Artists")) {
                 holdingView = inflater.inflate(R.layout.artist_listview, collection, false);
                 artistsList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
