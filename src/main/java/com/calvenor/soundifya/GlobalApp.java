@@ -152,7 +152,7 @@ public class GlobalApp extends Application {
     public static boolean isPaused = false;
     public static String detailType = "";
     public static boolean isPlaybackReady = false;
-    public static int launchCount = 0;
+    public static int folderDepth = 0;
     public static boolean isFirstLaunch = false;
     public static boolean musixmatchEnabled = false;
     public static boolean noFavorites = true;
@@ -165,7 +165,7 @@ public class GlobalApp extends Application {
     public static boolean appInitialized = false;
     public static String repeatMode = "none";
     public static boolean isPlaybackReady2 = false;
-    public static boolean isEqualizerReady = false;
+    public static boolean libraryEmpty = false;
     public static boolean isAppClosing = false;
     public static boolean isSeeking = false;
     public static boolean clearArt = true;
@@ -184,7 +184,7 @@ public class GlobalApp extends Application {
     public static boolean isSyncing = false;
     public static int maxRecentItems = 12;
     public static boolean isDownloading = false;
-    public static boolean isTagEditing = true;
+    public static boolean isTrackReady = true;
     public static boolean bandChange = true;
     public static boolean isDebugMode = false;
 
@@ -249,7 +249,7 @@ public class GlobalApp extends Application {
     public static int lastPlayedIndex;
 
 
-    public static String pendingScreenName;
+    public static String spotifyCoverUrl;
     public static MetadataFetcher metadataFetcher;
     public static Recognizer recognizer;
     public static BaseMediaActivity secondaryScreen;

@@ -117,9 +117,9 @@ final class Drive {
         return player;
     }
 
-    /** Waits until the queue entry's track is prepared and playing (isTagEditing is the app's "track ready" flag). */
+    /** Waits until the queue entry's track is prepared and playing (isTrackReady). */
     static void waitPlaying(int audioIndex) {
-        settleUntil(() -> GlobalApp.currentTrack == GlobalApp.audioList.get(audioIndex) && GlobalApp.isTagEditing
+        settleUntil(() -> GlobalApp.currentTrack == GlobalApp.audioList.get(audioIndex) && GlobalApp.isTrackReady
                 && GlobalApp.mediaPlayerManager.isPlaying(), 10000);
     }
 

@@ -625,11 +625,11 @@ public class HomeActivity extends BaseMediaActivity {
             GlobalApp.detailType = "";
             if (trackChangerFragment != null) {
                 if (trackChangerFragment.mediaPager != null) {
-                    // On page 4, back moves up through folderAdapter while launchCount is above 0.
+                    // On page 4, back moves up through folderAdapter while folderDepth is above 0.
                     // Everywhere else the task goes to the back instead of finishing, so the
                     // activity and its loaded library stay alive.
                     if (trackChangerFragment.mediaPager.getCurrentItem() == 4) {
-                        if (GlobalApp.launchCount > 0) {
+                        if (GlobalApp.folderDepth > 0) {
                             trackChangerFragment.folderAdapter.handleBackPress();
                         } else {
                             moveTaskToBack(true);
@@ -964,14 +964,14 @@ public class HomeActivity extends BaseMediaActivity {
     }
 
     /**
-     * Decides what follows loading. When isEqualizerReady is false and the tutorial is not
+     * Decides what follows loading. When libraryEmpty is false and the tutorial is not
      * showing, the splash is told to finish, or the track changer is built at once if there is no
-     * splash. When isEqualizerReady is true (loadTracks sets it for an empty library), the splash
+     * splash. When libraryEmpty is true (loadTracks sets it for an empty library), the splash
      * shows its empty-library view, created first if needed. While the tutorial shows, nothing
      * happens.
      */
     public void showHomeFragment() {
-        if (!GlobalApp.isEqualizerReady) {
+        if (!GlobalApp.libraryEmpty) {
             if (!GlobalApp.showTutorial) {
                 if (libraryEmptyFragment != null) {
                     libraryEmptyFragment.markFinished();
@@ -1536,7 +1536,7 @@ public class HomeActivity extends BaseMediaActivity {
 
                     // With no tracks the later stages never start. This flag makes
                     // showHomeFragment take its empty-library branch.
-                    GlobalApp.isEqualizerReady = true;
+                    GlobalApp.libraryEmpty = true;
                     GlobalApp.appInitialized = true;
                     runOnUiThread(new Runnable() {
                         @Override

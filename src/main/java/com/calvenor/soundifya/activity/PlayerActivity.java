@@ -143,9 +143,9 @@ public class PlayerActivity extends BaseMediaActivity {
     Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            // isTagEditing is the "track ready" flag: the player is not read while a track is
+            // The player is not read while a track is
             // being prepared.
-            if (GlobalApp.isTagEditing && !seeking) {
+            if (GlobalApp.isTrackReady && !seeking) {
                 refreshProgress();
             }
             progressHandler.postDelayed(this, 1000);
@@ -189,7 +189,7 @@ public class PlayerActivity extends BaseMediaActivity {
                 showSelectedTrack();
                 loadCover();
                 refreshPlayState();
-                if (GlobalApp.isTagEditing) {
+                if (GlobalApp.isTrackReady) {
                     refreshProgress();
                 } else {
                     // A track still being prepared gets its lookup from here, not a second one
@@ -554,7 +554,7 @@ public class PlayerActivity extends BaseMediaActivity {
 
     public void refreshPlayState() {
         // A prepared track is started 500 ms later, so one that is not ready yet counts as playing.
-        if (GlobalApp.mediaPlayerManager.isPlaying() || !GlobalApp.isTagEditing) {
+        if (GlobalApp.mediaPlayerManager.isPlaying() || !GlobalApp.isTrackReady) {
             playPauseView.showPlaying(0);
         } else {
             playPauseView.showPaused(0);

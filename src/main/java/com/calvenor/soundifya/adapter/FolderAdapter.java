@@ -118,9 +118,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
      * header row. currentFolder must be set before items is read from it.
      */
     public static void enterFolder(int position){
-        // launchCount tracks the navigation depth and is what exitFolder and the header row check
+        // folderDepth is what exitFolder and the header row check
         // before going up.
-        GlobalApp.launchCount++;
+        GlobalApp.folderDepth++;
         instance.currentFolder = items.get(position);
         items = instance.currentFolder.getChildren();
         // Storing the folder in GlobalApp.currentFolder lets a newly built adapter reopen at this
@@ -130,10 +130,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     /**
-     * Callers only call this when launchCount > 0, so currentFolder has a parent to return to.
+     * Callers only call this when folderDepth > 0, so currentFolder has a parent to return to.
      */
     public static void exitFolder(){
-        GlobalApp.launchCount--;
+        GlobalApp.folderDepth--;
         instance.currentFolder = instance.currentFolder.getParent();
         items = instance.currentFolder.getChildren();
         GlobalApp.currentFolder = instance.currentFolder;
@@ -297,7 +297,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
             // The header names the current folder only when below the top level. Otherwise it
             // shows the root label.
-            if(GlobalApp.launchCount > 0 && currentFolder!=null) {
+            if(GlobalApp.folderDepth > 0 && currentFolder!=null) {
                 holder.title.setText("..." + currentFolder.getName());
                 holder.subtitle.setText(currentFolder.getPath());
             }
@@ -313,7 +313,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                     if (position == RecyclerView.NO_POSITION) return;
                     Log.i("FolderAdapter", "list clicked " + position);
                     // At the top level the header row ignores clicks.
-                    if(GlobalApp.launchCount>0)
+                    if(GlobalApp.folderDepth>0)
                         exitFolder();
                 }
             });
@@ -388,7 +388,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
      * Does nothing at the top level, so going back never asks the top folder for a parent.
      */
     public void handleBackPress(){
-        if(GlobalApp.launchCount > 0)
+        if(GlobalApp.folderDepth > 0)
             exitFolder();
     }
 }

@@ -725,16 +725,16 @@ public class MetadataFetcher {
 	private void parseSpotify(JSONObject json) {
 		if(!cancelled) {
 			try {
-				GlobalApp.pendingScreenName = json.getJSONObject("tracks").getJSONArray("items").
+				GlobalApp.spotifyCoverUrl = json.getJSONObject("tracks").getJSONArray("items").
 						getJSONObject(0).getJSONObject("album").getJSONArray("images").getJSONObject(0).getString("url");
 				// If the first image URL is empty, the second one is used. A missing second image
 				// throws and reports onArtworkFailed.
-				if(GlobalApp.pendingScreenName.equals("")) {
-					GlobalApp.pendingScreenName = json.getJSONObject("tracks").getJSONArray("items").
+				if(GlobalApp.spotifyCoverUrl.equals("")) {
+					GlobalApp.spotifyCoverUrl = json.getJSONObject("tracks").getJSONArray("items").
 							getJSONObject(0).getJSONObject("album").getJSONArray("images").getJSONObject(1).getString("url");	
 				}			
 				if(GlobalApp.audioTagActivity != null) {
-	            	GlobalApp.audioTagActivity.onCoverFetched(GlobalApp.pendingScreenName);
+	            	GlobalApp.audioTagActivity.onCoverFetched(GlobalApp.spotifyCoverUrl);
 	            }		
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -22,7 +22,7 @@ public class PlaybackController {
      * playlistIndices; otherwise the work runs on a new background thread.
      */
     public static void playTrack(final Context context, final PlayerActivity activity){
-        GlobalApp.isTagEditing = false;
+        GlobalApp.isTrackReady = false;
         if (Math.max(GlobalApp.lastPlayedIndex, 0)<GlobalApp.playlistIndices.size()) {
             new Thread(new Runnable() {
                 @Override
@@ -146,7 +146,7 @@ public class PlaybackController {
                         }).start();
 
 
-                        // isTagEditing goes back to true only after a 500 ms delay; playTrack sets
+                        // isTrackReady goes back to true only after a 500 ms delay; playTrack sets
                         // it false at the start.
                         new Thread(new Runnable() {
                             @Override
@@ -158,7 +158,7 @@ public class PlaybackController {
                                     e.printStackTrace();
                                 }
 
-                                GlobalApp.isTagEditing = true;
+                                GlobalApp.isTrackReady = true;
                                 if (activity!=null){
                                     activity.onPlaybackStarted();
                                 }
