@@ -161,13 +161,12 @@ public class GlobalApp extends Application {
     public static boolean isWidgetVisible = false;
     public static boolean isNotificationShown = false;
     public static boolean isSleepTimerOn = false;
-    public static boolean isCrossfadeOn = false;
+    public static boolean trackPrepared = false;
     public static boolean appInitialized = false;
     public static String repeatMode = "none";
-    public static boolean isPlaybackReady2 = false;
     public static boolean libraryEmpty = false;
     public static boolean isAppClosing = false;
-    public static boolean isSeeking = false;
+    public static boolean recognizerUnavailable = false;
     public static boolean clearArt = true;
     public static boolean lockScreenControls = true;
     public static SharedPreferences preferences;

@@ -53,7 +53,7 @@ final class Drive {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
         settleUntil(() -> home.get().findViewById(R.id.songslistview) != null && GlobalApp.isAudioActive
-                && GlobalApp.isCrossfadeOn, 15000);
+                && GlobalApp.trackPrepared, 15000);
         return home.get();
     }
 

@@ -154,11 +154,11 @@ public class NotificationTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ShowTut", false).commit();
         Drive.home = Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        assertFalse(GlobalApp.isCrossfadeOn);
+        assertFalse(GlobalApp.trackPrepared);
         Drive.home.pause().stop();
         hide(Drive.home.get());
         Drive.home.restart().resume();
-        Drive.settleUntil(() -> GlobalApp.isCrossfadeOn, 15000);
+        Drive.settleUntil(() -> GlobalApp.trackPrepared, 15000);
 
         PlayerActivity player = Drive.playFromTracks(1);
         Drive.closePlayer(player);

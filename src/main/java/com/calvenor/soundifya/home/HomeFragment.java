@@ -539,7 +539,7 @@ public class HomeFragment extends Fragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GlobalApp.isCrossfadeOn = true;
+                                    GlobalApp.trackPrepared = true;
                                     GlobalApp.mediaPlayerManager.seekTo(savedPosition);
                                     GlobalApp.mediaPlayerManager.setOnCompletionListener(new com.h6ah4i.android.media.a_2.b() {
                                         @Override

@@ -94,9 +94,9 @@ public class Recognizer {
         this.context = context;
         this.activity = activity;
 
-        // isSeeking is set when the native library fails to load. It then stays true, so later
+        // Set when the native library fails to load. It then stays true, so later
         // constructors skip SDK setup and startRecognition takes its fallback path.
-        if (GlobalApp.isSeeking == false) {
+        if (GlobalApp.recognizerUnavailable == false) {
             try {
                 if ("YOUR_CLIENT_ID" != null && "YOUR_CLIENT_TAG" != null) {
                     String license = null;
@@ -153,7 +153,7 @@ public class Recognizer {
                 }
             } catch (UnsatisfiedLinkError e) {
                 // Flags the SDK as unusable for every later Recognizer and startRecognition call.
-                GlobalApp.isSeeking = true;
+                GlobalApp.recognizerUnavailable = true;
             }
         }
     }
@@ -173,7 +173,7 @@ public class Recognizer {
      * previous thread.
      */
     public void startRecognition(AudioModel audioModel, int trackIndex) {
-        if (GlobalApp.isSeeking == false) {
+        if (GlobalApp.recognizerUnavailable == false) {
             this.trackIndex = trackIndex;
             this.audioModel = audioModel;
             lookupThread = new FileLookupThread(audioModel);

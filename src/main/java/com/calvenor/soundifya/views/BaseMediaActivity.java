@@ -49,7 +49,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
     }
 
     public void showNotification(final boolean isClick, final boolean showPlay) {
-        if (GlobalApp.isCrossfadeOn) {
+        if (GlobalApp.trackPrepared) {
             System.out.println("player notification set");
             // The notification and both RemoteViews are built once and shared through GlobalApp;
             // later calls only refresh buttons, text, icons and art. If any of the three is null,
@@ -323,9 +323,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
                     com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
                 // albumArtBusy stops a second art load from starting while one is running. Before
-                // the first track is prepared (isCrossfadeOn), showNotification starts none.
+                // the first track is prepared (trackPrepared), showNotification starts none.
                 if (albumArtBusy == false) {
-                    albumArtBusy = GlobalApp.isCrossfadeOn;
+                    albumArtBusy = GlobalApp.trackPrepared;
                     uiHidden = true;
                     showNotification(false, false);
                 }
