@@ -282,10 +282,10 @@ public class GlobalApp extends Application {
                 ActivityManager activityManager = (ActivityManager)
                         getSystemService(ACTIVITY_SERVICE);
                 com.facebook.cache.disk.DiskCacheConfig diskCacheBuilder =
-                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize(Integer.MAX_VALUE).build();
 
                 com.facebook.cache.disk.DiskCacheConfig smallImageDiskCacheBuilder =
-                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize(Integer.MAX_VALUE).build();
                 com.facebook.imagepipeline.core.ImagePipelineConfig imagePipelineConfig = com.facebook.imagepipeline.core.ImagePipelineConfig
                         .newBuilder(getApplicationContext())
                         .setMainDiskCacheConfig(diskCacheBuilder)
@@ -404,7 +404,7 @@ public class GlobalApp extends Application {
                     }
                 }
                 // treeUri stays null below API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     treeUri = Uri.parse(preferences.getString("TreeUri", ""));
                 }
                 // Except for RepeatMode, these keys are written back in the HomeActivity branch of
@@ -673,9 +673,9 @@ public class GlobalApp extends Application {
         Point size = new Point();
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
