@@ -614,14 +614,14 @@ public class HomeActivity extends BaseMediaActivity {
     public void onBackPressed() {
 
 
-        int index = getSupportFragmentManager().getBackStackEntryCount();
-        Log.i("HomeActivity", "count " + index);
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        Log.i("HomeActivity", "count " + backStackCount);
 
         if (detailFab != null) {
             detailFab.setVisibility(View.GONE);
         }
 
-        if (index == 0) {
+        if (backStackCount == 0) {
             GlobalApp.detailType = "";
             if (trackChangerFragment != null) {
                 if (trackChangerFragment.mediaPager != null) {
@@ -648,7 +648,7 @@ public class HomeActivity extends BaseMediaActivity {
                 overridePendingTransition(R.animator.activity_open_scale, R.animator.activity_close_translate);
             }
 
-        } else if (index == 1) {
+        } else if (backStackCount == 1) {
             // With one entry left, the pop returns to the home screen. The track changer bar is
             // placed back at the bottom the same way setupTrackChanger placed it.
             GlobalApp.detailType = "";
@@ -684,13 +684,13 @@ public class HomeActivity extends BaseMediaActivity {
                 progressBar.setTranslationY(0);
             }
 
-        } else if (index > 1) {
+        } else if (backStackCount > 1) {
             FragmentManager fm = getSupportFragmentManager();
 
             // Each entry was named with GlobalApp.detailType when it was added, so the entry at
             // count - 2 becomes the top one after the pop below. With entries "Playlist" then
             // "AddSongs" the count is 2, so the title becomes "Playlist".
-            GlobalApp.detailType = fm.getBackStackEntryAt(index - 2).getName();
+            GlobalApp.detailType = fm.getBackStackEntryAt(backStackCount - 2).getName();
 
             if (GlobalApp.isNotificationShown) {
                 GlobalApp.isNotificationShown = false;
@@ -1459,7 +1459,7 @@ public class HomeActivity extends BaseMediaActivity {
                                         (MediaStore.Audio.Media._ID));
 
                                 Uri albumArtUri = ContentUris.withAppendedId(
-                                        Uri.parse("content://media/external/audio/albumart"), Long.valueOf(albumId));
+                                        Uri.parse("content://media/external/audio/albumart"), albumId);
 
 
                                 // Null, blank and "<unknown>" all become "Unknown Artist"; the
@@ -1811,21 +1811,21 @@ public class HomeActivity extends BaseMediaActivity {
                             // Only the first member's track index is kept; the genre's size is its member count
                             Uri genreUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
                             Cursor memberCursor = null;
-                            ArrayList<Integer> trackIds = null;
+                            ArrayList<Integer> trackIndices = null;
                             int noOfSongs = 0;
                             try {
                                 String[] memberCols = {MediaStore.Audio.Media.DATA};
                                 memberCursor = getContentResolver().query(genreUri, memberCols, null, null,
                                         null);
 
-                                trackIds = new ArrayList<>();
+                                trackIndices = new ArrayList<>();
                                 if (memberCursor != null && memberCursor.moveToNext()) {
                                     String data = memberCursor.getString(memberCursor
                                             .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
                                     int index = findTrackIndexByPath(data);
                                     if (index >= 0) {
-                                        trackIds.add(index);
+                                        trackIndices.add(index);
                                     }
                                 }
                             } finally {
@@ -1843,7 +1843,7 @@ public class HomeActivity extends BaseMediaActivity {
 
                                 genreModel.setName(genre);
                                 genreModel.setSongCount(noOfSongs);
-                                genreModel.setTrackIndices(trackIds);
+                                genreModel.setTrackIndices(trackIndices);
                                 genreModel.setGenreId(genreId);
 
                                 if (genre != null) {
@@ -2039,17 +2039,17 @@ public class HomeActivity extends BaseMediaActivity {
                         cols, where, null, MediaStore.Audio.Media.DATE_ADDED);
 
 
-                PlaylistModel recentlyPlayedPlaylist = new PlaylistModel();
+                PlaylistModel recentlyAddedPlaylist = new PlaylistModel();
 
-                recentlyPlayedPlaylist.setName("Recently Added");
-                recentlyPlayedPlaylist.setPlaylistId(0L);
+                recentlyAddedPlaylist.setName("Recently Added");
+                recentlyAddedPlaylist.setPlaylistId(0L);
 
                 ArrayList<Integer> list = new ArrayList<>();
                 if (cursor != null) {
                     try {
                         // The count covers every music row, including rows whose path has no match
                         // in audioList.
-                        recentlyPlayedPlaylist.setTrackCount(cursor.getCount());
+                        recentlyAddedPlaylist.setTrackCount(cursor.getCount());
 
                         // Rows come back oldest first by DATE_ADDED, so walking from the last row
                         // to the first lists the newest track first. With no rows, isBeforeFirst
@@ -2078,8 +2078,8 @@ public class HomeActivity extends BaseMediaActivity {
                     cursor.close();
                 }
 
-                recentlyPlayedPlaylist.setTrackIndices(list);
-                GlobalApp.playlistList.add(recentlyPlayedPlaylist);
+                recentlyAddedPlaylist.setTrackIndices(list);
+                GlobalApp.playlistList.add(recentlyAddedPlaylist);
 
                 double end = System.currentTimeMillis();
                 double elapsedTime = ((end - start) / 1000);
