@@ -320,7 +320,7 @@ public class HomeActivity extends BaseMediaActivity {
         // 82% of the screen width, e.g. 885 pixels on a 1080-pixel-wide screen.
         navigationView.getLayoutParams().width = (int) (screenWidth * 0.82);
 
-        if (GlobalApp.showAds) {
+        if (GlobalApp.noFavorites) {
             MenuItem favPlaylist = navigationView.getMenu().findItem(R.id.drawer_favourite);
             favPlaylist.setVisible(false);
         } else {
@@ -385,7 +385,7 @@ public class HomeActivity extends BaseMediaActivity {
                     if (pendingMenuTitle.equalsIgnoreCase(
                             getString(R.string.favorites))) {
 
-                        if (!GlobalApp.showAds) {
+                        if (!GlobalApp.noFavorites) {
                             // Favorites is the last playlist because loadFavorites appends it
                             // after Recently Added. This index depends on that order.
                             int index = GlobalApp.playlistList.size() - 1;
@@ -614,22 +614,22 @@ public class HomeActivity extends BaseMediaActivity {
     public void onBackPressed() {
 
 
-        int index = getSupportFragmentManager().getBackStackEntryCount();
-        Log.i("HomeActivity", "count " + index);
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        Log.i("HomeActivity", "count " + backStackCount);
 
         if (detailFab != null) {
             detailFab.setVisibility(View.GONE);
         }
 
-        if (index == 0) {
+        if (backStackCount == 0) {
             GlobalApp.detailType = "";
             if (trackChangerFragment != null) {
                 if (trackChangerFragment.mediaPager != null) {
-                    // On page 4, back moves up through folderAdapter while launchCount is above 0.
+                    // On page 4, back moves up through folderAdapter while folderDepth is above 0.
                     // Everywhere else the task goes to the back instead of finishing, so the
                     // activity and its loaded library stay alive.
                     if (trackChangerFragment.mediaPager.getCurrentItem() == 4) {
-                        if (GlobalApp.launchCount > 0) {
+                        if (GlobalApp.folderDepth > 0) {
                             trackChangerFragment.folderAdapter.handleBackPress();
                         } else {
                             moveTaskToBack(true);
@@ -648,7 +648,7 @@ public class HomeActivity extends BaseMediaActivity {
                 overridePendingTransition(R.animator.activity_open_scale, R.animator.activity_close_translate);
             }
 
-        } else if (index == 1) {
+        } else if (backStackCount == 1) {
             // With one entry left, the pop returns to the home screen. The track changer bar is
             // placed back at the bottom the same way setupTrackChanger placed it.
             GlobalApp.detailType = "";
@@ -684,13 +684,13 @@ public class HomeActivity extends BaseMediaActivity {
                 progressBar.setTranslationY(0);
             }
 
-        } else if (index > 1) {
+        } else if (backStackCount > 1) {
             FragmentManager fm = getSupportFragmentManager();
 
             // Each entry was named with GlobalApp.detailType when it was added, so the entry at
             // count - 2 becomes the top one after the pop below. With entries "Playlist" then
             // "AddSongs" the count is 2, so the title becomes "Playlist".
-            GlobalApp.detailType = fm.getBackStackEntryAt(index - 2).getName();
+            GlobalApp.detailType = fm.getBackStackEntryAt(backStackCount - 2).getName();
 
             if (GlobalApp.isNotificationShown) {
                 GlobalApp.isNotificationShown = false;
@@ -917,9 +917,9 @@ public class HomeActivity extends BaseMediaActivity {
 
 
         if (navigationView != null) {
-            // loadFavorites can change showAds on a worker after initViews has set the item, so
+            // loadFavorites can change noFavorites on a worker after initViews has set the item, so
             // visibility is applied again on every resume.
-            if (GlobalApp.showAds) {
+            if (GlobalApp.noFavorites) {
                 MenuItem favPlaylist = navigationView.getMenu().findItem(R.id.drawer_favourite);
                 favPlaylist.setVisible(false);
             } else {
@@ -964,14 +964,14 @@ public class HomeActivity extends BaseMediaActivity {
     }
 
     /**
-     * Decides what follows loading. When isEqualizerReady is false and the tutorial is not
+     * Decides what follows loading. When libraryEmpty is false and the tutorial is not
      * showing, the splash is told to finish, or the track changer is built at once if there is no
-     * splash. When isEqualizerReady is true (loadTracks sets it for an empty library), the splash
+     * splash. When libraryEmpty is true (loadTracks sets it for an empty library), the splash
      * shows its empty-library view, created first if needed. While the tutorial shows, nothing
      * happens.
      */
     public void showHomeFragment() {
-        if (!GlobalApp.isEqualizerReady) {
+        if (!GlobalApp.libraryEmpty) {
             if (!GlobalApp.showTutorial) {
                 if (libraryEmptyFragment != null) {
                     libraryEmptyFragment.markFinished();
@@ -1459,7 +1459,7 @@ public class HomeActivity extends BaseMediaActivity {
                                         (MediaStore.Audio.Media._ID));
 
                                 Uri albumArtUri = ContentUris.withAppendedId(
-                                        Uri.parse("content://media/external/audio/albumart"), Long.valueOf(albumId));
+                                        Uri.parse("content://media/external/audio/albumart"), albumId);
 
 
                                 // Null, blank and "<unknown>" all become "Unknown Artist"; the
@@ -1536,7 +1536,7 @@ public class HomeActivity extends BaseMediaActivity {
 
                     // With no tracks the later stages never start. This flag makes
                     // showHomeFragment take its empty-library branch.
-                    GlobalApp.isEqualizerReady = true;
+                    GlobalApp.libraryEmpty = true;
                     GlobalApp.appInitialized = true;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1811,21 +1811,21 @@ public class HomeActivity extends BaseMediaActivity {
                             // Only the first member's track index is kept; the genre's size is its member count
                             Uri genreUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
                             Cursor memberCursor = null;
-                            ArrayList<Integer> trackIds = null;
+                            ArrayList<Integer> trackIndices = null;
                             int noOfSongs = 0;
                             try {
                                 String[] memberCols = {MediaStore.Audio.Media.DATA};
                                 memberCursor = getContentResolver().query(genreUri, memberCols, null, null,
                                         null);
 
-                                trackIds = new ArrayList<>();
+                                trackIndices = new ArrayList<>();
                                 if (memberCursor != null && memberCursor.moveToNext()) {
                                     String data = memberCursor.getString(memberCursor
                                             .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
                                     int index = findTrackIndexByPath(data);
                                     if (index >= 0) {
-                                        trackIds.add(index);
+                                        trackIndices.add(index);
                                     }
                                 }
                             } finally {
@@ -1843,7 +1843,7 @@ public class HomeActivity extends BaseMediaActivity {
 
                                 genreModel.setName(genre);
                                 genreModel.setSongCount(noOfSongs);
-                                genreModel.setTrackIndices(trackIds);
+                                genreModel.setTrackIndices(trackIndices);
                                 genreModel.setGenreId(genreId);
 
                                 if (genre != null) {
@@ -2039,17 +2039,17 @@ public class HomeActivity extends BaseMediaActivity {
                         cols, where, null, MediaStore.Audio.Media.DATE_ADDED);
 
 
-                PlaylistModel recentlyPlayedPlaylist = new PlaylistModel();
+                PlaylistModel recentlyAddedPlaylist = new PlaylistModel();
 
-                recentlyPlayedPlaylist.setName("Recently Added");
-                recentlyPlayedPlaylist.setPlaylistId(0L);
+                recentlyAddedPlaylist.setName("Recently Added");
+                recentlyAddedPlaylist.setPlaylistId(0L);
 
                 ArrayList<Integer> list = new ArrayList<>();
                 if (cursor != null) {
                     try {
                         // The count covers every music row, including rows whose path has no match
                         // in audioList.
-                        recentlyPlayedPlaylist.setTrackCount(cursor.getCount());
+                        recentlyAddedPlaylist.setTrackCount(cursor.getCount());
 
                         // Rows come back oldest first by DATE_ADDED, so walking from the last row
                         // to the first lists the newest track first. With no rows, isBeforeFirst
@@ -2078,8 +2078,8 @@ public class HomeActivity extends BaseMediaActivity {
                     cursor.close();
                 }
 
-                recentlyPlayedPlaylist.setTrackIndices(list);
-                GlobalApp.playlistList.add(recentlyPlayedPlaylist);
+                recentlyAddedPlaylist.setTrackIndices(list);
+                GlobalApp.playlistList.add(recentlyAddedPlaylist);
 
                 double end = System.currentTimeMillis();
                 double elapsedTime = ((end - start) / 1000);
@@ -2157,7 +2157,7 @@ public class HomeActivity extends BaseMediaActivity {
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<String>>(){}.getType();
             String favPlaylist = prefs.getString("FavoritesPlaylist", "");
-            // An empty stored string leaves favoriteIndices and showAds as they were.
+            // An empty stored string leaves favoriteIndices and noFavorites as they were.
             if (!favPlaylist.equalsIgnoreCase("")) {
                 targetList = gson.fromJson(favPlaylist, type);
 
@@ -2169,9 +2169,9 @@ public class HomeActivity extends BaseMediaActivity {
                 }
 
                 GlobalApp.favoriteIndices = favoritePlaylistList;
-                // With showAds false, the drawer shows the Favorites item (see onResume and
+                // With noFavorites false, the drawer shows the Favorites item (see onResume and
                 // initViews).
-                GlobalApp.showAds = false;
+                GlobalApp.noFavorites = false;
             }
         }
 
@@ -2191,12 +2191,12 @@ public class HomeActivity extends BaseMediaActivity {
 
         // The folder tree starts from an empty root node, and each track's path is added with its
         // audioList index.
-        GlobalApp.currentAlbum = new FileTree(getApplicationContext(),
+        GlobalApp.folderTree = new FileTree(getApplicationContext(),
                 new FileNode("", ""));
 
 
         for (int i = 0; i < GlobalApp.audioList.size(); i++) {
-            GlobalApp.currentAlbum.addPath(GlobalApp.audioList.get(i).getDataPath(), GlobalApp.audioList.get(i), i);
+            GlobalApp.folderTree.addPath(GlobalApp.audioList.get(i).getDataPath(), GlobalApp.audioList.get(i), i);
         }
 
         double end = System.currentTimeMillis();
