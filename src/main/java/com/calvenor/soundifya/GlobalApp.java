@@ -164,6 +164,7 @@ public class GlobalApp extends Application {
     public static boolean trackPrepared = false;
     public static boolean appInitialized = false;
     public static String repeatMode = "none";
+    public static boolean isPlaybackReady2 = false;
     public static boolean libraryEmpty = false;
     public static boolean isAppClosing = false;
     public static boolean recognizerUnavailable = false;
