@@ -58,7 +58,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	HomeFragment hostFragment;
 	int adInterval = 10, minClusterSize = 8, adCount = 1;
 	
-	boolean isSingleArtist = true;
+	boolean noAds = true;
 	
 	public ArtistAdapter(Context context, ArrayList<ArtistModel> artists, LayoutInflater inflater, HomeActivity activity, HomeFragment hostFragment){
 		this.context = context;
@@ -77,9 +77,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		if(adCount < 1)
 			adCount = 1;
 		
-		// isSingleArtist starts true; while it is, there are no ad rows and positions equal artist
+		// noAds starts true; while it is, there are no ad rows and positions equal artist
 		// indices.
-		if(isSingleArtist){
+		if(noAds){
 			adCount = 0;
 			adInterval = 1;
 		}
@@ -99,9 +99,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 	
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
-		if(arg1 == artistViewType){
+		if(viewType == artistViewType){
 			View view = inflater.inflate(R.layout.artist_listview_item, parent, false);
 			holder = new ArtistViewHolder(view);
 		}
@@ -115,7 +115,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	@Override
 	public int getItemViewType(int position) {
-		if(isSingleArtist){
+		if(noAds){
 			return artistViewType;
 		}
 		// Ads sit at nonzero multiples of adInterval; with 8 that is positions 8, 16, 24 and so
@@ -158,7 +158,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// NumberFormatException here.
 			int tracks = Integer.parseInt(artist.getTrackCount());
 			// Plural only above one, so zero reads "0 Track" and "0 Album".
-			String s = tracks > 1 ? " Tracks" : " Track";
+			String trackString = tracks > 1 ? " Tracks" : " Track";
 			int albumCount = Integer.parseInt(artist.getAlbumCount());
 			String albumString = albumCount > 1 ? " Albums " : " Album ";
 			// Any count other than 0 or 1 opens the detail as "Artist" with transitions from API
@@ -177,7 +177,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						FragmentTransaction fragmentTransaction = homeActivity.getSupportFragmentManager().beginTransaction();
 						TrackDetailFragment detailFragment = new TrackDetailFragment();
 						
-						if(Build.VERSION.SDK_INT >= 21){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							hostFragment.setExitTransition(new BounceVisibility());
 							detailFragment.setEnterTransition(new ZoomVisibility());
 							hostFragment.setEnterTransition(null);
@@ -213,7 +213,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						TrackDetailFragment detailFragment = new TrackDetailFragment();
 						Bundle args = new Bundle();
 						args.putInt("clusterIndex", i);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							hostFragment.setExitTransition(new BounceVisibility());
 							detailFragment.setEnterTransition(new ZoomVisibility());
 							hostFragment.setEnterTransition(null);
@@ -233,7 +233,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			}
 			
 			// For example "3 Albums 12 Tracks".
-			holder.tracks.setText(albumCount + albumString + tracks + s);
+			holder.tracks.setText(albumCount + albumString + tracks + trackString);
 			
 			Uri thumbUri = artists.get(index).getArtwork();
 			
@@ -244,7 +244,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			    .build();
 			}
 			int dimension = 0;
-			if(android.os.Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				dimension = (int) (0.14 * GlobalApp.shortSide);
 			}
 			else{
@@ -293,7 +293,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		            holder.album.setText(socialContext);
 		            holder.installButton.setText(sponsoredText);
 	    			int dimension = 0;
-	    			if(android.os.Build.VERSION.SDK_INT >= 21){
+	    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 	    				dimension = (int) (0.16 * GlobalApp.shortSide);
 	    			}
 	    			else{
@@ -379,7 +379,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			card.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					if(Build.VERSION.SDK_INT >= 21){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						StateListAnimator animator = new StateListAnimator();
 						animator.addState(new int[]{android.R.attr.state_focused},
 								ObjectAnimator.ofObject(view, "translationZ", new FloatEvaluator(), 15));
@@ -437,6 +437,6 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	// Maps an adapter position to an artist index, skipping the ad slots
 	public int toArtistIndex(int position){
 		// With an interval of 8, position 9 maps to 9 - 1 = 8 and position 17 to 17 - 2 = 15.
-		return (isSingleArtist) ? position : position >= adInterval ? position - (position / adInterval) : position; 
+		return (noAds) ? position : position >= adInterval ? position - (position / adInterval) : position; 
 	}
 }
