@@ -38,7 +38,7 @@ import com.calvenor.soundifya.model.AlbumModel;
 import java.util.ArrayList;
 
 /**
- * Shows album cards and, when adCount is nonzero, an ad card at every spanCount-th position after
+ * Shows album cards and, when adCount is nonzero, an ad card at every adInterval-th position after
  * the first. getItemCount is albums.size() + adCount, and the position-to-album mapping assumes
  * each ad takes one of those extra positions.
  */
@@ -51,7 +51,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     static HomeActivity homeActivity;
     LayoutInflater inflater;
     /**
-     * Static, so the view holders read spanCount and adCount from the most recently built adapter,
+     * Static, so the view holders read adInterval and adCount from the most recently built adapter,
      * not from the one that created them.
      */
     static AlbumGridAdapter instance;
@@ -59,8 +59,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Interval between ad slots, not the number of grid columns. The constructor replaces this
      * default.
      */
-    int spanCount = 10;
-    int minSpanCount = 8;
+    int adInterval = 10;
+    int minInterval = 8;
     int adCount = 0;
     public static class AlbumViewHolder extends RecyclerView.ViewHolder
     {
@@ -85,14 +85,14 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view)
                 {
                     // Maps the adapter position to an album index the same way onBindViewHolder
-                    // does. For example, with spanCount 10, position 10 is an ad, position 11
+                    // does. For example, with adInterval 10, position 10 is an ad, position 11
                     // gives 11 - 1 = 10, and position 21 gives 21 - 2 = 19.
                     int pos = getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     // Getting the cluster position w.r.t. the content of the recyclerview
                     if(instance.adCount != 0)
-                        if(pos>=instance.spanCount)
-                            pos -= pos/instance.spanCount;
+                        if(pos>=instance.adInterval)
+                            pos -= pos/instance.adInterval;
                     // Must be set before addToBackStack, which names the entry from this value.
                     GlobalApp.detailType = "Album";
                     FragmentTransaction transaction = homeActivity.getSupportFragmentManager().beginTransaction();
@@ -130,7 +130,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         StateListAnimator sla = new StateListAnimator();
                         // The StateListAnimator uses the first state that matches, so the specific
@@ -181,7 +181,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         StateListAnimator sla = new StateListAnimator();
                         sla.addState(new int[]{android.R.attr.state_focused}, ObjectAnimator.ofObject(view, "translationZ", new android.animation.FloatEvaluator(), 15));
@@ -204,21 +204,21 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.albums = albums;
         // Ad interval: albums.size() / 8 once that exceeds 8, otherwise 8, or the album count when
         // there are 8 or fewer. For example, 100 albums gives 12, 40 gives 8, and 5 gives 5.
-        spanCount = computeSpanCount();
+        adInterval = computeInterval();
         // An empty list gives 0. Clamping to 1 avoids division and modulo by zero in
         // getItemViewType and onBindViewHolder.
-        if(spanCount<1)
-            spanCount = 1;
+        if(adInterval<1)
+            adInterval = 1;
         this.homeActivity = homeActivity;
         AlbumGridAdapter.fragment = frag;
         instance = this;
     }
 
 
-    private int computeSpanCount()
+    private int computeInterval()
     {
-        if(albums.size()>minSpanCount)
-            return (albums.size()/minSpanCount)>minSpanCount ? (albums.size()/minSpanCount) : minSpanCount;
+        if(albums.size()>minInterval)
+            return (albums.size()/minInterval)>minInterval ? (albums.size()/minInterval) : minInterval;
         else
             return albums.size();
     }
@@ -245,10 +245,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position)
     {
         int whichViewToShow = albumViewType;
-        // Position 0 is always an album. Other multiples of spanCount are ads only while adCount
+        // Position 0 is always an album. Other multiples of adInterval are ads only while adCount
         // is nonzero.
         if(position != 0)
-            if(position % spanCount == 0)
+            if(position % adInterval == 0)
                 if(adCount != 0)
                     whichViewToShow = adViewType;
         return whichViewToShow;
@@ -263,12 +263,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AlbumViewHolder gridHolder = (AlbumViewHolder) holder;
             int index = position;
             if(adCount != 0)
-                if(index<spanCount)
+                if(index<adInterval)
                     ;
                 else
-                    index -= position / spanCount;
+                    index -= position / adInterval;
             RecyclerView.LayoutParams margins = (RecyclerView.LayoutParams) gridHolder.root.getLayoutParams();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 gridHolder.cover.setTransitionName("smallcoverAlbum"+index);
             // Even positions get the wider margin on the left and odd positions on the right. For
             // example, a short side of 1080 gives 37 and 16 pixels.
@@ -323,7 +323,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Below API 21, CardView does not clip its content to its rounded corners. The cover
             // is rounded itself, on the two top corners with the card's radius, and is decoded
             // smaller.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 w = (int)(GlobalApp.shortSide*0.24);
                 RoundingParams roundingParams = new RoundingParams();
