@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -53,7 +52,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     LayoutInflater inflater;
     Context context;
     static GenreAdapter instance;
-    int adViewType = 0, trackViewType = 1;
+    int adViewType = 0, genreViewType = 1;
     /**
      * These defaults are overwritten in the constructor. minChunkSize is the smallest spacing
      * between ads once there are more than that many genres.
@@ -79,7 +78,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             card.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if(Build.VERSION.SDK_INT>=21) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                         StateListAnimator sla = new StateListAnimator();
                         sla.addState(new int[]{android.R.attr.state_focused},
                                 ObjectAnimator.ofObject(view, "translationZ", new FloatEvaluator(), 15));
@@ -109,7 +108,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     bundle.putInt("clusterIndex", clusterPosition);
                     // On API 21+ the cover is shared with the detail fragment. Below that,
                     // fragment animations are used instead.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         fragment.setSharedElementReturnTransition(TransitionInflater.from(activity)
                                 .inflateTransition(R.transition.image_transition));
                         fragment.setExitTransition(new BounceVisibility());
@@ -170,10 +169,10 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * genres must be set before computeChunkSize and computeAdCount run, since both read its size.
      */
-    public GenreAdapter(Context ctx, ArrayList<GenreModel> g, LayoutInflater inflater,
+    public GenreAdapter(Context ctx, ArrayList<GenreModel> genres, LayoutInflater inflater,
                         HomeActivity activity, HomeFragment fragment){
         this.context = ctx;
-        this.genres = g;
+        this.genres = genres;
         this.adInterval = computeChunkSize();
         // The clamp to 1 keeps the divisions by adInterval from dividing by zero when there are no
         // genres.
@@ -221,18 +220,18 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vh, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View vi;
         RecyclerView.ViewHolder holder;
 
-        // Any view type other than trackViewType gets the ad layout.
-        if(viewType == trackViewType) {
-            vi = inflater.inflate(R.layout.artist_listview_item, vh, false);
+        // Any view type other than genreViewType gets the ad layout.
+        if(viewType == genreViewType) {
+            vi = inflater.inflate(R.layout.artist_listview_item, parent, false);
             holder = new GenreViewHolder(vi);
         }
         else {
-            vi = inflater.inflate(R.layout.track_listview_ad_item, vh, false);
+            vi = inflater.inflate(R.layout.track_listview_ad_item, parent, false);
             holder = new AdViewHolder(vi);
         }
 
@@ -242,7 +241,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 
-        if(vh.getItemViewType() == trackViewType){
+        if(vh.getItemViewType() == genreViewType){
 
             GenreViewHolder holder = (GenreViewHolder) vh;
 
@@ -269,7 +268,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The transition name is unique per genre so the shared element in the click handler
             // can find this cover.
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 holder.cover.setTransitionName("smallcoverGenre"+clusterIndex);
 
             holder.title.setText(genre.getName());
@@ -288,16 +287,16 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .build();
             }
             int px;
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 px= (int)(GlobalApp.shortSide*0.14);
             else
                 px = (int)(GlobalApp.shortSide*0.12);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(coverUri)
                     .setResizeOptions(new ResizeOptions(px, px))
                     .build();
-            PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setOldController(holder.cover.getController()))
-                    .setImageRequest(request))
+            PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                    .setOldController(holder.cover.getController())
+                    .setImageRequest(request)
                     .build();
             holder.cover.setController(controller);
             GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
@@ -337,7 +336,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.installButton.setText(adCallToAction);
 
                 int px;
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     px = (int)(GlobalApp.shortSide*0.14);
                 } else {
                     px = (int)(GlobalApp.shortSide*0.12);
@@ -346,9 +345,9 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .newBuilderWithSource(Uri.parse(adIcon.a()))
                         .setResizeOptions(new ResizeOptions(px, px))
                         .build();
-                PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(holder.cover.getController()))
-                        .setImageRequest(request))
+                PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                        .setOldController(holder.cover.getController())
+                        .setImageRequest(request)
                         .build();
                 holder.cover.setController(controller);
                 GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
@@ -383,7 +382,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         if(disableAds || (position == 0 || position%adInterval != 0))
-            return trackViewType;
+            return genreViewType;
         else
             return adViewType;
     }
