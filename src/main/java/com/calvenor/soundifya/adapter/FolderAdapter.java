@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -89,7 +88,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             card.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if(Build.VERSION.SDK_INT>=21) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                         StateListAnimator sla = new StateListAnimator();
                         sla.addState(new int[]{android.R.attr.state_focused},
                                 ObjectAnimator.ofObject(view, "translationZ", new FloatEvaluator(), 15));
@@ -213,7 +212,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
                             // A song node's track index is used as its index into GlobalApp.audioList,
                             // the same value getTrackIds collects for the playlist.
-                            int clusterPosition = items.get(position-1).getTrackIndex();
+                            int trackIndex = items.get(position-1).getTrackIndex();
                             int songPosition = position-1;
                             try{
                                 GlobalApp.lastPlayedIndex = songPosition - FolderAdapter.instance.currentFolder.countFolders();
@@ -222,12 +221,12 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                                 GlobalApp.lastPlayedIndex = songPosition - GlobalApp.currentAlbum.getCollapsedRoot().countFolders();
                             }
                             homeActivity.currentTrack
-                                    = GlobalApp.audioList.get(clusterPosition);
+                                    = GlobalApp.audioList.get(trackIndex);
                             Log.i("FolderAdapter", "path "+homeActivity.currentTrack.getDataPath());
                             GlobalApp.currentTrack = homeActivity.currentTrack;
-                            Intent i = new Intent(homeActivity, PlayerActivity.class);
+                            Intent intent = new Intent(homeActivity, PlayerActivity.class);
 
-                            homeActivity.startActivity(i);
+                            homeActivity.startActivity(intent);
                         }
                     }
                 });
@@ -251,16 +250,16 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                 // The decode size is 14% of the short side on API 21+ and 12% below. With
                 // shortSide 1080 that is 151px versus 129px.
                 int px;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     px = (int) (GlobalApp.shortSide * 0.14);
                 else
                     px = (int) (GlobalApp.shortSide * 0.12);
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource((coverUri))
                         .setResizeOptions(new ResizeOptions(px, px))
                         .build();
-                PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(holder.cover.getController()))
-                        .setImageRequest(request))
+                PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                        .setOldController(holder.cover.getController())
+                        .setImageRequest(request)
                         .build();
                 holder.cover.setController(controller);
                 GenericDraweeHierarchy hierarchy = holder.cover.getHierarchy();
@@ -369,11 +368,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             list = new ArrayList<>();
             for (int i=0; i<items.size(); i++){
                 FileNode node = items.get(i);
-                int depth;
                 if(node.isSong()){
 
-                    depth = node.getTrackIndex();
-                    list.add(depth);
+                    list.add(node.getTrackIndex());
                 }
             }
         }else{
