@@ -66,22 +66,22 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     static TrackListAdapter currentAdapter;
     TrackDetailFragment detailFragment;
 
-    public TrackListAdapter(Context context, LayoutInflater inflater, HomeActivity homeActivity, ArrayList<ArtistAlbumModel> lst, TrackDetailFragment fragment) {
+    public TrackListAdapter(Context context, LayoutInflater inflater, HomeActivity homeActivity, ArrayList<ArtistAlbumModel> albums, TrackDetailFragment fragment) {
         this.context = context;
         listType = "artist";
-        albums = lst;
+        this.albums = albums;
         this.inflater = inflater;
         this.homeActivity = homeActivity;
         currentAdapter = this;
         detailFragment = fragment;
     }
-    public TrackListAdapter(Context context, ArrayList<Integer> lst, LayoutInflater inflater, HomeActivity homeActivity) {
+    public TrackListAdapter(Context context, ArrayList<Integer> indexes, LayoutInflater inflater, HomeActivity homeActivity) {
         this.context = context;
         listType = "index";
         // Copied, so later changes to the caller's list do not reach this adapter.
-        indexes = new ArrayList<>(lst);
+        this.indexes = new ArrayList<>(indexes);
 
-        if(lst.size() > 0) {
+        if(indexes.size() > 0) {
 
             // This must run before computeAdCount, which divides by adInterval, and the clamp
             // below keeps that divisor at least 1. For example, 100 tracks give an interval of 12
@@ -216,9 +216,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                         .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
                         .build();
-                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .setOldController(((TrackViewHolder) holder).cover.getController()))
-                        .setImageRequest(request)).build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setOldController(((TrackViewHolder) holder).cover.getController())
+                        .setImageRequest(request).build();
                 ((TrackViewHolder) holder).cover.setController(controller);
                 com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
                 hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
@@ -250,9 +250,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(promotedImage.a()))
                             .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
                             .build();
-                    com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                            .setOldController(((AdViewHolder) holder).cover.getController()))
-                            .setImageRequest(request)).build();
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                            .setOldController(((AdViewHolder) holder).cover.getController())
+                            .setImageRequest(request).build();
                     ((AdViewHolder) holder).cover.setController(controller);
                     ((AdViewHolder) holder).cover.getHierarchy().setFadeDuration(200);
                     ((AdViewHolder) holder).adRoot.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -318,9 +318,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(size, size))
                     .build();
-            com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                    .setOldController(((TrackViewHolder) holder).cover.getController()))
-                    .setImageRequest(request)).build();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setOldController(((TrackViewHolder) holder).cover.getController())
+                    .setImageRequest(request).build();
             ((TrackViewHolder) holder).cover.setController(controller);
             com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ((TrackViewHolder) holder).cover.getHierarchy();
             hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
@@ -481,8 +481,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Right after a data-set change the position is unknown until the next
                         // layout, and the tap is ignored.
                         if (index == RecyclerView.NO_POSITION) return;
-                        int aapos = TrackListAdapter.this.toDataIndex(index);
-                        Log.i("TrackDetailAdapter", "list clicked " + aapos);
+                        int trackPosition = TrackListAdapter.this.toDataIndex(index);
+                        Log.i("TrackDetailAdapter", "list clicked " + trackPosition);
                         // Taps are ignored while a track is preparing. isPreparing is set before
                         // PlayerActivity starts.
                         if (!GlobalApp.isPreparing) {
@@ -492,7 +492,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // playback keeps its contents.
                             GlobalApp.playlistIndices = TrackListAdapter.this.indexes;
                             GlobalApp.isPreparing = true;
-                            GlobalApp.lastPlayedIndex = aapos;
+                            GlobalApp.lastPlayedIndex = trackPosition;
                             // lastPlayedIndex is a position in the playlist, and the entry stored
                             // there is the index into GlobalApp.audioList.
                             int playIndex = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
@@ -517,8 +517,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (index == RecyclerView.NO_POSITION) return;
                         // Artist lists have no ad slots, so while showAllTracks is set this is the
                         // album position.
-                        int aapos = TrackListAdapter.this.toDataIndex(index);
-                        Log.i("TrackDetailAdapter", "list clicked " + aapos);
+                        int albumPosition = TrackListAdapter.this.toDataIndex(index);
+                        Log.i("TrackDetailAdapter", "list clicked " + albumPosition);
 
                         // Set before addToBackStack below, which uses it as the back-stack entry
                         // name.
@@ -545,7 +545,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // The new fragment takes the current fragment's clusterIndex and the
                         // clicked album position.
                         args.putInt("clusterIndex", detailFragment.clusterIndex);
-                        args.putInt("aapos", aapos);
+                        args.putInt("aapos", albumPosition);
                         fragment.setArguments(args);
                         transaction.replace(R.id.homeContainer, fragment);
                         transaction.addToBackStack(GlobalApp.detailType);
