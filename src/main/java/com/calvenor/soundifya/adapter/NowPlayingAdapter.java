@@ -44,7 +44,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
     public static class NowPlayingViewHolder extends RecyclerView.ViewHolder
     {
         TextView titleView;
-        TextView albumView;
+        TextView artistView;
         SimpleDraweeView coverView;
         FrameLayout rootLayout;
         RelativeLayout foreground;
@@ -88,9 +88,9 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
             });
             rootLayout = (FrameLayout) v.findViewById(R.id.listview_root);
             titleView = (TextView) v.findViewById(R.id.songtitle);
-            albumView = (TextView) v.findViewById(R.id.songalbum);
+            artistView = (TextView) v.findViewById(R.id.songalbum);
             titleView.setTypeface(homeActivity.plainTypeface);
-            albumView.setTypeface(homeActivity.boldTypeface, Typeface.BOLD);
+            artistView.setTypeface(homeActivity.boldTypeface, Typeface.BOLD);
             coverView = (SimpleDraweeView) v.findViewById(R.id.songcover);
             coverView.getLayoutParams().width = (int)(GlobalApp.shortSide*0.2);
             coverView.getLayoutParams().height = (int)(GlobalApp.shortSide*0.2);
@@ -100,13 +100,13 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
      * Static, so clicks read the playlist of the most recently built adapter.
      */
     static NowPlayingAdapter instance;
-    public NowPlayingAdapter(Context context, ArrayList<Integer> playlist, LayoutInflater inflater, HomeActivity h)
+    public NowPlayingAdapter(Context context, ArrayList<Integer> playlist, LayoutInflater inflater, HomeActivity activity)
     {
         this.context = context;
         // Copied, so reordering here leaves the caller's list untouched.
         this.playlist = new ArrayList<>(playlist);
         this.inflater = inflater;
-        homeActivity = h;
+        homeActivity = activity;
         instance = this;
     }
 
@@ -125,7 +125,7 @@ public class NowPlayingAdapter extends RecyclerView.Adapter<NowPlayingAdapter.No
         AudioModel audio = GlobalApp.audioList.get(indexToPlay);
         nowPlayingHolder.titleView.setText(audio.getTitle());
         // The second line shows the artist, not the album.
-        nowPlayingHolder.albumView.setText(audio.getArtist());
+        nowPlayingHolder.artistView.setText(audio.getArtist());
         Uri artUri = audio.getAlbumArtUri();
         if(artUri == null)
             artUri = new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.music_note_gray)).build();
