@@ -76,7 +76,7 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 		AudioModel audio = GlobalApp.audioList.get(pos);
 		
 		holder.title.setText(audio.getTitle());
-		holder.tracks.setText(audio.getArtist());
+		holder.artist.setText(audio.getArtist());
 		
 		Uri thumbUri = audio.getAlbumArtUri();
 		
@@ -89,7 +89,7 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 		// Decode size is 14% of the short side on API 21+ and 12% below; with a 1080 short side
 		// that is 151 or 129 pixels, against a 216-pixel view.
 		int dimension = 0;
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			dimension = (int) (0.14 * GlobalApp.shortSide);
 		}
 		else{
@@ -177,7 +177,7 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 	public class AddSongsViewHolder extends RecyclerView.ViewHolder{
 		CheckBox checkBox;
 		RelativeLayout foreground;
-        TextView title, tracks;
+        TextView title, artist;
         SimpleDraweeView cover;
         
 		public AddSongsViewHolder(View view) {
@@ -185,11 +185,11 @@ public class AddSongsAdapter extends RecyclerView.Adapter<AddSongsAdapter.AddSon
 			checkBox = (CheckBox)view.findViewById(R.id.add_songs_checkbox);
 			foreground = (RelativeLayout)view.findViewById(R.id.foreground_listview);
 			title = (TextView)view.findViewById(R.id.artisttitle);
-			tracks = (TextView)view.findViewById(R.id.artisttracks);
+			artist = (TextView)view.findViewById(R.id.artisttracks);
 			title.setSelected(true);
-			tracks.setSelected(true);
+			artist.setSelected(true);
 			title.setTypeface(homeActivity.plainTypeface);
-			tracks.setTypeface(homeActivity.boldTypeface, Typeface.BOLD);
+			artist.setTypeface(homeActivity.boldTypeface, Typeface.BOLD);
 			cover = (SimpleDraweeView) view.findViewById(R.id.artistcover);
 			cover.getLayoutParams().width = (int) (0.20 * GlobalApp.shortSide);
 			cover.getLayoutParams().height = (int) (0.20 * GlobalApp.shortSide);
