@@ -50,12 +50,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     static HomeFragment playlistsFragment;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public PlaylistAdapter(Context c, ArrayList<PlaylistModel> p, LayoutInflater l, HomeActivity h, HomeFragment hf) {
-        context = c;
-        playlists = p;
-        inflater = l;
-        homeActivity = h;
-        playlistsFragment = hf;
+    public PlaylistAdapter(Context context, ArrayList<PlaylistModel> playlists, LayoutInflater inflater, HomeActivity activity, HomeFragment fragment) {
+        this.context = context;
+        this.playlists = playlists;
+        this.inflater = inflater;
+        homeActivity = activity;
+        playlistsFragment = fragment;
     }
 
     @Override
