@@ -52,7 +52,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     boolean noAds = true;
     ArrayList<Integer> songIndices;
 
-    public SongsAdapter(Context context, ArrayList<AudioModel> songs, LayoutInflater inflater, HomeActivity act) {
+    public SongsAdapter(Context context, ArrayList<AudioModel> songs, LayoutInflater inflater, HomeActivity activity) {
         this.context = context;
         // The list is copied, so later changes to the caller's list do not reach this adapter.
         this.songs = new ArrayList<>(songs);
@@ -70,7 +70,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         selectedPositions = new ArrayList<>();
         this.inflater = inflater;
-        activity = act;
+        SongsAdapter.activity = activity;
         instance = this;
         songIndices = createIndexList();
     }
@@ -96,8 +96,8 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             View mainView = inflater.inflate(R.layout.track_listview_item, parent, false);
             holder = new SongViewHolder(mainView);
         } else {
-            View AdView = inflater.inflate(R.layout.track_listview_ad_item_google, parent, false);
-            holder = new AdViewHolder(AdView);
+            View adView = inflater.inflate(R.layout.track_listview_ad_item_google, parent, false);
+            holder = new AdViewHolder(adView);
         }
 
         return holder;
@@ -115,8 +115,8 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SongViewHolder) {
 
-            SongViewHolder mH = (SongViewHolder) holder;
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) mH.cardView.getLayoutParams();
+            SongViewHolder songHolder = (SongViewHolder) holder;
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) songHolder.cardView.getLayoutParams();
             if (position == 0) {
                 lp.topMargin = (int) (0.02 * GlobalApp.longSide);
             } else {
@@ -135,18 +135,18 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 lp.bottomMargin = 0;
 
             }
-            mH.cardView.setLayoutParams(lp);
-            mH.cardView.setRadius(0);
+            songHolder.cardView.setLayoutParams(lp);
+            songHolder.cardView.setRadius(0);
 
-            int sPosition = toSongPosition(position);
+            int songPosition = toSongPosition(position);
 
             // Trailing ad rows can map past the end of the list, and they are left unbound.
-            if (sPosition < songs.size()) {
+            if (songPosition < songs.size()) {
 
-                AudioModel song = songs.get(sPosition);
+                AudioModel song = songs.get(songPosition);
 
-                mH.titleView.setText(song.getTitle());
-                mH.albumView.setText((song.getAlbum()));
+                songHolder.titleView.setText(song.getTitle());
+                songHolder.albumView.setText((song.getAlbum()));
 
                 Uri uri = song.getAlbumArtUri();
                 // Tracks without a content URI load the gray note drawable through a res: URI
@@ -174,25 +174,25 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .build();
 
                 com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .setOldController(mH.coverView.getController())
+                        .setOldController(songHolder.coverView.getController())
                         .setImageRequest(request)
                         .build();
 
-                mH.coverView.setController(controller);
+                songHolder.coverView.setController(controller);
 
-                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = mH.coverView.getHierarchy();
+                com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = songHolder.coverView.getHierarchy();
                 hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
                 hierarchy.setFadeDuration(200);
             }
         }
         else if (holder instanceof AdViewHolder) {
 
-            AdViewHolder aH = (AdViewHolder) holder;
+            AdViewHolder adHolder = (AdViewHolder) holder;
 
             // ads are not shown: collapse the slot
-            aH.rootLayout.getLayoutParams().height = 0;
-            aH.rootLayout.getLayoutParams().width = 0;
-            aH.rootLayout.setAlpha(0);
+            adHolder.rootLayout.getLayoutParams().height = 0;
+            adHolder.rootLayout.getLayoutParams().width = 0;
+            adHolder.rootLayout.setAlpha(0);
 
         }
     }
