@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.StateListAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,11 +133,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 coverSize = (int)(GlobalApp.shortSide*.12);
             // Decodes the cover down to coverSize on both sides. With a short side of 1080 px that
             // is 151 px from Lollipop on and 129 px before.
-            ImageRequest requset= ImageRequestBuilder.newBuilderWithSource(uri)
+            ImageRequest request= ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new ResizeOptions(coverSize, coverSize)).build();
             // Passing the old controller lets Fresco reuse it when the holder is recycled.
             PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                    .setOldController(trackHolder.cover.getController()).setImageRequest(requset).build();
+                    .setOldController(trackHolder.cover.getController()).setImageRequest(request).build();
             trackHolder.cover.setController(controller);
             GenericDraweeHierarchy hierarchy =  trackHolder.cover.getHierarchy();
             hierarchy.setPlaceholderImage(R.drawable.music_note_gray);
@@ -203,10 +204,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             else
                 coverSize = (int)(GlobalApp.shortSide*.3);
-            ImageRequest requset= ImageRequestBuilder.newBuilderWithSource(uri)
+            ImageRequest request= ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(new ResizeOptions(coverSize, coverSize)).build();
             PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                    .setOldController(albumHolder.cover.getController()).setImageRequest(requset).build();
+                    .setOldController(albumHolder.cover.getController()).setImageRequest(request).build();
             albumHolder.cover.setController(controller);
         }
         else if(holder instanceof ArtistHolder){
@@ -510,8 +511,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HeadingHolder(View itemView) {
             super(itemView);
             heading = (TextView) itemView.findViewById(R.id.heading_search);
-            // Style 1 is Typeface.BOLD.
-            heading.setTypeface(activity.regularTypeface, 1);
+            heading.setTypeface(activity.regularTypeface, Typeface.BOLD);
         }
     }
 
@@ -559,7 +559,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             title.setSelected(true);
             trackCount.setSelected(true);
             title.setTypeface(activity.plainTypeface);
-            trackCount.setTypeface(activity.boldTypeface, 1);
+            trackCount.setTypeface(activity.boldTypeface, Typeface.BOLD);
             cover = (SimpleDraweeView) itemView.findViewById(R.id.artistcover);
             cover.getLayoutParams().width = (int)(GlobalApp.shortSide*0.2);
             cover.getLayoutParams().height = (int)(GlobalApp.shortSide*0.2);
@@ -616,8 +616,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         GlobalApp.lastPlayedIndex = 0;
                         // With lastPlayedIndex 0 this reads back the index just added. So
                         // getIndex() is a position in GlobalApp.audioList.
-                        int cIndex = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                        activity.currentTrack = GlobalApp.audioList.get(cIndex);
+                        int audioIndex = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+                        activity.currentTrack = GlobalApp.audioList.get(audioIndex);
                         Log.i("SongsAdapter", "path "+activity.currentTrack.getDataPath());
                         GlobalApp.currentTrack = activity.currentTrack;
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
@@ -633,7 +633,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             title = (TextView) itemView.findViewById(R.id.songtitle);
             album = (TextView) itemView.findViewById(R.id.songalbum);
             title.setTypeface(activity.plainTypeface);
-            album.setTypeface(activity.boldTypeface, 1);
+            album.setTypeface(activity.boldTypeface, Typeface.BOLD);
             cover = (SimpleDraweeView) itemView.findViewById(R.id.songcover);
             cover.getLayoutParams().width = (int)(GlobalApp.shortSide*0.2);
             cover.getLayoutParams().height = (int)(GlobalApp.shortSide*0.2);
