@@ -249,8 +249,8 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
         seekBar.setMax(40);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                sensitivity = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sensitivity = progress;
             }
 
             @Override
@@ -389,10 +389,10 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                             ext = "mp3";
                             String name = audioExt[0];
                             File newFile = new File(name + ".mp3");
-                            boolean canRenameFile = fileToDelete.renameTo(newFile);
+                            boolean renamed = fileToDelete.renameTo(newFile);
                             // A failed rename leaves the original file and its media store row in
                             // place.
-                            if (canRenameFile && fileToDelete.exists()) {
+                            if (renamed && fileToDelete.exists()) {
                                 boolean deleteSuccess = fileToDelete.delete();
                                 Log.i("PlayerBottomSheet", "delete file " + deleteSuccess);
                             }
@@ -400,12 +400,12 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                             Uri collection = Uri.parse("content://media/external/audio/media");
                             ContentResolver contentResolver = player.getContentResolver();
 
-                            if (canRenameFile) {
+                            if (renamed) {
                                 int deleteSuccess = contentResolver.delete(ContentUris.withAppendedId(collection, GlobalApp.currentTrack.getId()), null, null);
                                 Log.i("PlayerBottomSheet", "delete after renaming " + deleteSuccess);
                             }
-                            Log.i("PlayerBottomSheet", "rename " + canRenameFile);
-                            if (canRenameFile) {
+                            Log.i("PlayerBottomSheet", "rename " + renamed);
+                            if (renamed) {
 
                                 audio.setDataPath(newFile.getAbsolutePath());
                                 GlobalApp.audioList.set(position, audio);
@@ -427,10 +427,10 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
                         if (player.supportedFormats.contains(ext)) {
 
                             Log.i("PlayerBottomSheet", "ext supported");
-                            Intent i = new Intent(player, AudioTagActivity.class);
-                            i.putIntegerArrayListExtra("ProvPlaylist", GlobalApp.playlistIndices);
-                            i.putExtra("position", position);
-                            player.startActivity(i);
+                            Intent intent = new Intent(player, AudioTagActivity.class);
+                            intent.putIntegerArrayListExtra("ProvPlaylist", GlobalApp.playlistIndices);
+                            intent.putExtra("position", position);
+                            player.startActivity(intent);
                         } else {
                             Log.i("PlayerBottomSheet", "not supported " + ext);
                             // The dialog must be shown on the UI thread, so it is posted back. The
