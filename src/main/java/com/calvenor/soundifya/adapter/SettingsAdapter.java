@@ -411,12 +411,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             in = new BufferedReader(new InputStreamReader(activity.getAssets().open(fileName), "UTF-8"));
 
-            String str;
+            String line;
 
-            while ((str = in.readLine()) != null) {
+            while ((line = in.readLine()) != null) {
                 // Html.fromHtml collapses plain newlines, so each line ends with a <br> to keep
                 // the file's line breaks.
-                buf.append(str).append("<br>");
+                buf.append(line).append("<br>");
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -514,13 +514,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void run() {
                 // The asset is read on a background thread. The dialog is then filled and shown
                 // back on the UI thread, since views may only be touched there.
-                final String t = readAsset("open-source-licenses.txt");
+                final String text = readAsset("open-source-licenses.txt");
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String linkColor = "#1565C0";
-                        String html = "<html><head>\n<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" />\n</head><body link=\""+ linkColor + "\">" +t+ "</body></html>";
+                        String html = "<html><head>\n<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" />\n</head><body link=\""+ linkColor + "\">" +text+ "</body></html>";
                         dialog.setMessage(Html.fromHtml(html));
                         // The dialog's views exist only after show(), so the message view and the
                         // positive button are looked up after it. Before that they would be null.
@@ -559,13 +559,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final String t = readAsset("privacy-policy.txt");
+                final String text = readAsset("privacy-policy.txt");
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String linkColor = "#1565C0";
-                        String html = "<html><head>\n<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" />\n</head><body link=\""+ linkColor + "\">" +t+ "</body></html>";
+                        String html = "<html><head>\n<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" />\n</head><body link=\""+ linkColor + "\">" +text+ "</body></html>";
                         dialog.setMessage(Html.fromHtml(html));
                         dialog.show();
 
