@@ -189,8 +189,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         holder.cardView.setRadius(0);
 
         PlaylistModel playlistModel = playlists.get(position);
-        // When ads are shown, the Favorites row is collapsed to 0x0 and nothing else is bound for
-        // it.
+        // While there are no favorites, the Favorites row is collapsed to 0x0 and nothing else is
+        // bound for it.
         if (GlobalApp.noFavorites && playlistModel.getName().equalsIgnoreCase("Favorites")) {
             Log.i("PlaylistAdapter", "hiding");
             holder.foreground.getLayoutParams().height = 0;
