@@ -1022,7 +1022,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                             }
                         });
 
-                        cropToSquare(bitmap);
+                        applyCoverColor(bitmap);
                         // The placeholder is never saved, so it never becomes coverFile or gets
                         // written as artwork.
                         if (!finalFallback) {
@@ -1038,7 +1038,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      * vibrant colour, or black_900 when there is none or the palette failed (null), for the task
      * description and the root background. Below 21 it does nothing.
      */
-    public void cropToSquare(Bitmap bitmap) {
+    public void applyCoverColor(Bitmap bitmap) {
         if (android.os.Build.VERSION.SDK_INT < 21) {
         } else {
             Palette.PaletteAsyncListener listener = new Palette.PaletteAsyncListener() {
@@ -1690,7 +1690,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      */
     public Uri saveCoverImage(Bitmap bitmap) {
         Log.i("AudioTagActivity", "get image uri");
-        Bitmap toStorage = cropToSquare2(bitmap);
+        Bitmap toStorage = cropToSquare(bitmap);
 
         // Both target sides are screenHeight, so the result stays square.
         if (toStorage.getWidth() > GlobalApp.shortSide || toStorage.getHeight() > GlobalApp.longSide) {
@@ -1946,7 +1946,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      * Centre square crop taking the shorter side. For example, 400×300 starts at x = 200 − 150 =
      * 50 and gives 300×300; 300×400 starts at y = 50.
      */
-    private Bitmap cropToSquare2(Bitmap bitmap) {
+    private Bitmap cropToSquare(Bitmap bitmap) {
 
         Bitmap bmp = bitmap;
         if (bmp.getWidth() >= bmp.getHeight()) {
