@@ -227,7 +227,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         try {
             String url = "";
-            boolean isCoverartRequest;
+            boolean isSearchRequest;
 
             // Three query shapes. Title and artist go to matcher.track.get; no title uses
             // track.search with the getMimeType value and the artist; title only uses track.search
@@ -235,21 +235,21 @@ public class AudioTagActivity extends BaseMediaActivity {
             // "<unknown>" are excluded.
             if (!(audioModel.getArtist() == null) && !(audioModel.getTitle() == null) && !(audioModel.getArtist().equals("<unknown>")) && !(audioModel.getTitle().equals("<unknown>"))) {
                 Log.i("AudioTagActivity", "both title and artist");
-                isCoverartRequest = false;
+                isSearchRequest = false;
                 url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json";
             } else if (audioModel.getTitle() == null) {
                 Log.i("AudioTagActivity", "title null");
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getDisplayName(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json&page_size=1";
             } else {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 Log.i("AudioTagActivity", "title present rest null");
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&format=json&page_size=1";
             }
 
             url = url.replaceAll(" ", "%20");
 
-            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isCoverartRequest, audioModel);
+            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isSearchRequest, audioModel);
 
         } catch (Exception e) {
             Log.i("AudioTagActivity", e.getMessage());

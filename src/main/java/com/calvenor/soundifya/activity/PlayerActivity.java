@@ -419,20 +419,20 @@ public class PlayerActivity extends BaseMediaActivity {
         }
         try {
             String url;
-            boolean isCoverartRequest;
+            boolean isSearchRequest;
             // Title and artist go to matcher.track.get; no title searches by file name and artist;
             // an unknown title searches by title alone.
             if (track.getTitle() != null && !track.getTitle().equals("<unknown>")) {
-                isCoverartRequest = false;
+                isSearchRequest = false;
                 url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(artist, "UTF-8") + "&format=json";
             } else if (track.getTitle() == null) {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getDisplayName(), "UTF-8") + "&q_artist=" + URLEncoder.encode(artist, "UTF-8") + "&format=json&page_size=1";
             } else {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getTitle(), "UTF-8") + "&format=json&page_size=1";
             }
-            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isCoverartRequest, track);
+            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isSearchRequest, track);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
