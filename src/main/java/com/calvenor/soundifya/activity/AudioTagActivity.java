@@ -5,7 +5,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -713,8 +712,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             // coverFile is set only by saveCoverImage, which runs after a cover other than the
             // placeholder has loaded.
             if (coverFile != null && coverFile.exists()) {
-                Artwork artwork = null;
-                artwork = ArtworkFactory.createArtworkFromFile(coverFile);
+                Artwork artwork = ArtworkFactory.createArtworkFromFile(coverFile);
                 if (tag != null)
                     try {
                         tag.deleteArtworkField();
@@ -739,7 +737,6 @@ public class AudioTagActivity extends BaseMediaActivity {
 
                         Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getAlbumId());
 
-                        ContentResolver res = getContentResolver();
                         ContentValues values = new ContentValues();
                         values.put("album_id", audioModel.getAlbumId());
                         values.put("_data", coverFile.getAbsolutePath());
@@ -748,12 +745,12 @@ public class AudioTagActivity extends BaseMediaActivity {
                             // new one inserted with the same album_id and file path. An
                             // SQLiteException from the provider is only printed, and the save
                             // continues.
-                            Integer something = res.update(uri, values, null, null);
-                            Log.i("AudioTagActivity", "update art " + something);
-                            if (something == 0) {
+                            int updatedRows = getContentResolver().update(uri, values, null, null);
+                            Log.i("AudioTagActivity", "update art " + updatedRows);
+                            if (updatedRows == 0) {
                                 getContentResolver().delete(uri, null, null);
-                                Uri res2 = getContentResolver().insert(sArtworkUri, values);
-                                if (res2 != null)
+                                Uri insertedUri = getContentResolver().insert(sArtworkUri, values);
+                                if (insertedUri != null)
                                     System.out.println("update art 2nd success");
                                 else
                                     System.out.println("update art 2nd fail");
@@ -858,7 +855,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
                 File file = new File(audioModel.getDataPath());
 
-                Uri sArtworkUri = Uri.parse("content://media/external/audio/media");
+                Uri mediaUri = Uri.parse("content://media/external/audio/media");
                 ContentValues values = new ContentValues();
 
                 if (!trackNameField.getText().toString().equals("")) {
@@ -876,10 +873,9 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
                 // The audio row is addressed by getDateModified. update returns the number of rows
                 // changed, and that count is only logged.
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getId());
-                ContentResolver res = getContentResolver();
-                int up = res.update(uri, values, null, null);
-                Log.i("AudioTagActivity", "update " + up);
+                Uri uri = ContentUris.withAppendedId(mediaUri, audioModel.getId());
+                int updatedRows = getContentResolver().update(uri, values, null, null);
+                Log.i("AudioTagActivity", "update " + updatedRows);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 // Reached only when nothing above threw. On any caught exception, the progress
                 // layout is hidden and the screen stays open with the form.
