@@ -123,7 +123,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.audioTagActivity = this;
         // The layout flags are set before super.onCreate so content draws under the status bar.
         // statusToolbar reserves that height in initViews.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -276,14 +276,14 @@ public class AudioTagActivity extends BaseMediaActivity {
             	*/
             }
         });
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             statusToolbar.setVisibility(View.GONE);
         } else {
             statusToolbar.getLayoutParams().height = GlobalApp.statusBarHeight;
         }
         autoTagLayout = (RelativeLayout) findViewById(R.id.autotaglayout);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) autoTagLayout.getLayoutParams();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutParams.bottomMargin = GlobalApp.navigationBarSize.y;
         }
         // 13% of screen height, for example 249 px on a 1920 px screen. The scroll view's bottom
@@ -336,7 +336,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                     // directory is copied into getFilesDir() under the getMimeType() value. That
                     // copy is read, edited and committed, and writeFileToDocument later streams it
                     // back through the granted document tree.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (isExternalFile(audioModelFile)) {
                             File tagFile = new File(getFilesDir() + File.separator + audioModel.getDisplayName());
                             copyFile(audioModelFile, tagFile);
@@ -463,7 +463,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             // The top margin is 15% (288 of 1920). The bottom margin equals the auto tag bar's
             // height plus the navigation bar, so the last fields are not covered.
             scrollLayoutParams.topMargin = (int) (GlobalApp.longSide * 0.15);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13) + GlobalApp.navigationBarSize.y;
             } else {
                 scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13);
@@ -594,7 +594,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             }
         } else if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The tree uri is saved under "TreeUri" and taken as a persistable read/write
                     // grant, so later saves pass the check in saveEditsToModel. The dialog's DONE
                     // button then runs writeFileToDocument on a worker thread.
@@ -666,7 +666,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             Log.i("AudioTagActivity", "loc chosen");
 
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
@@ -936,7 +936,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             // Removes the private copy when leaving. After a successful document write,
             // copyFileToStream has already deleted it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (externalStorage) {
                     if (audioFile != null && audioFile.getFile() != null) {
                         audioFile.getFile().delete();
@@ -1035,13 +1035,13 @@ public class AudioTagActivity extends BaseMediaActivity {
      * description and the root background. Below 21 it does nothing.
      */
     public void applyCoverColor(Bitmap bitmap) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         } else {
             Palette.PaletteAsyncListener listener = new Palette.PaletteAsyncListener() {
                 @Override
                 public void onGenerated(Palette palette) {
                     int darkVibrantColor = palette != null ? palette.getDarkVibrantColor(getResources().getColor(R.color.black_900)) : getResources().getColor(R.color.black_900);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription("Soundifya - " + audioModel.getTitle(), BitmapFactory.decodeResource(AudioTagActivity.this.getResources(), R.drawable.soundifya_playa_icon), darkVibrantColor);
                         setTaskDescription(taskDescription);
@@ -1441,7 +1441,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.audioList.set(position, audioModel);
         GlobalApp.tagsEdited = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (externalStorage) {     //check whether external
                 // Writing is allowed only when a tree uri is stored and the first persisted
                 // permission matches it, ignoring case. Grants after the first are not looked at.
@@ -1531,7 +1531,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 .setMessage(Html.fromHtml("Soundifya <font color='grey'>requires permission to write SD card to save tags. Please select your EXTERNAL SD Card folder on the next screen.<font>"))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, 42);
                         }
@@ -1724,7 +1724,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         int height = bitmap.getHeight();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bitmap.setConfig(Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             e.printStackTrace();

@@ -638,7 +638,7 @@ public class PlayerActivity extends BaseMediaActivity {
 
     public void applyThemeColor() {
         rootLayout.setBackgroundColor(themeColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(themeColor);
         }
     }
@@ -646,7 +646,7 @@ public class PlayerActivity extends BaseMediaActivity {
     public void applyDefaultBackground() {
         int color = getResources().getColor(R.color.very_dark_gray);
         rootLayout.setBackgroundColor(color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
