@@ -47,7 +47,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -1010,9 +1009,9 @@ public class AudioTagActivity extends BaseMediaActivity {
                                 ImageRequest request = ImageRequestBuilder
                                         .newBuilderWithSource(finalCoverUri)
                                         .build();
-                                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(request))
-                                        .setOldController(simpleDraweeView.getController()))
+                                com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .setOldController(simpleDraweeView.getController())
                                         .build();
                                 simpleDraweeView.setController(controller);
                             }
