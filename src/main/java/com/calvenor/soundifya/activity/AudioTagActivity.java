@@ -228,7 +228,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             boolean isSearchRequest;
 
             // Three query shapes. Title and artist go to matcher.track.get; no title uses
-            // track.search with the getMimeType value and the artist; title only uses track.search
+            // track.search with the getDisplayName value and the artist; title only uses track.search
             // with one result. An empty artist still takes the first branch, because only null and
             // "<unknown>" are excluded.
             if (!(audioModel.getArtist() == null) && !(audioModel.getTitle() == null) && !(audioModel.getArtist().equals("<unknown>")) && !(audioModel.getTitle().equals("<unknown>"))) {
@@ -332,7 +332,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
 
                     // On API 21+, a file whose path lies outside the primary external storage
-                    // directory is copied into getFilesDir() under the getMimeType() value. That
+                    // directory is copied into getFilesDir() under the getDisplayName() value. That
                     // copy is read, edited and committed, and writeFileToDocument later streams it
                     // back through the granted document tree.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -725,7 +725,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 // the new cover.
                 audioModel.setAlbumArtUri(Uri.fromFile(coverFile));
 
-                // The album art row addressed by getDateAdded is only touched when the album is
+                // The album art row addressed by getAlbumId is only touched when the album is
                 // known and the album field still matches originalAlbum, ignoring case.
                 if (!audioModel.getAlbum().equals("Unknown Album")) {
 
@@ -870,7 +870,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 if (!yearField.getText().toString().equals("") && yearField.getText().toString().length() == 4) {
                     values.put(MediaStore.Audio.Media.YEAR, Integer.parseInt(yearField.getText().toString()));               //year
                 }
-                // The audio row is addressed by getDateModified. update returns the number of rows
+                // The audio row is addressed by getId. update returns the number of rows
                 // changed, and that count is only logged.
                 Uri uri = ContentUris.withAppendedId(mediaUri, audioModel.getId());
                 int updatedRows = getContentResolver().update(uri, values, null, null);
@@ -973,7 +973,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * A null uri falls back to the bundled no_cover_art_square drawable. The first request is
-     * resized to a screenHeight square for the colour and save steps, and a second, unresized
+     * resized to a longSide square for the colour and save steps, and a second, unresized
      * request is then shown in the view.
      */
     public void loadCover(Uri coverUri, SimpleDraweeView simpleDraweeView) {
@@ -1680,14 +1680,14 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * Crops to a centre square and saves it as JPEG at quality 90 under Pictures/.AlbumArts. The
-     * name is getArtist() plus the current milliseconds, so each save makes a new file. coverFile
+     * name is getAlbum() plus the current milliseconds, so each save makes a new file. coverFile
      * is set even if writing failed.
      */
     public Uri saveCoverImage(Bitmap bitmap) {
         Log.i("AudioTagActivity", "get image uri");
         Bitmap toStorage = cropToSquare(bitmap);
 
-        // Both target sides are screenHeight, so the result stays square.
+        // Both target sides are longSide, so the result stays square.
         if (toStorage.getWidth() > GlobalApp.shortSide || toStorage.getHeight() > GlobalApp.longSide) {
             toStorage = scaleBitmap(toStorage, GlobalApp.longSide, GlobalApp.longSide);
         }

@@ -82,7 +82,7 @@ public class EqualizerActivity extends BaseMediaActivity {
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     GlobalApp.equalizerActivity = this;
-    // Without gapless mode the screen finishes and returns to HomeActivity. CLEAR_TOP reuses an
+    // Without initialised globals the screen finishes and returns to HomeActivity. CLEAR_TOP reuses an
     // existing home instance instead of stacking a new one.
     if (GlobalApp.appInitialized) {
       if (GlobalApp.presetReverb != null) {
