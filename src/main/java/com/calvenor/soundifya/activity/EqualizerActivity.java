@@ -203,14 +203,14 @@ public class EqualizerActivity extends BaseMediaActivity {
     }
     CharSequence[] items = values.toArray(new CharSequence[values.size()]);
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    ArrayAdapter<CharSequence> adapterSong = new ArrayAdapter<>(this, R.layout.menu_list_item, items);
+    ArrayAdapter<CharSequence> presetAdapter = new ArrayAdapter<>(this, R.layout.menu_list_item, items);
     final String previousName = selectedPresetName;
     final int previousIndex = selectedPresetIndex;
     final boolean previousInternal = GlobalApp.internalEqualizer;
     // A copy, so later set() calls on equalizerModels leave the snapshot unchanged.
     savedBands = new ArrayList<>(GlobalApp.equalizerModels);
     // A checked index of -1 shows no item selected.
-    builder.setSingleChoiceItems(adapterSong, GlobalApp.equalizerCheck, new DialogInterface.OnClickListener() {
+    builder.setSingleChoiceItems(presetAdapter, GlobalApp.equalizerCheck, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialogInterface, int item) {
         Button okButton = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
         if (item >= 0) {
@@ -334,7 +334,7 @@ public class EqualizerActivity extends BaseMediaActivity {
     okButton.setAlpha(0.5f);
   }
 
-  public void updateMaxLabel(int index) {
+  public void updateBandLevelLabel(int index) {
     View bandSeekBar = seekBarContainer.getChildAt(barOffset + index);
     TextView text = (TextView) bandSeekBar.findViewById(R.id.max_seek_eq);
     // Integer division drops the remainder: a level of -450 shows "-4 dB".
@@ -538,8 +538,7 @@ public class EqualizerActivity extends BaseMediaActivity {
               // Zero is raised to 1, so the gain never drops below 0.1 even with the bar at its
               // left end.
               if (progress == 0) progress = 1;
-              float value = progress / 10f;
-              GlobalApp.preAmpLevelFloat = value;
+              GlobalApp.preAmpLevelFloat = progress / 10f;
               GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
               updatePreAmpLabel();
             }
@@ -571,8 +570,7 @@ public class EqualizerActivity extends BaseMediaActivity {
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (progress == 0) progress = 1;
-          float value = progress / 10f;
-          GlobalApp.preAmpLevelFloat = value;
+          GlobalApp.preAmpLevelFloat = progress / 10f;
           GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
           updatePreAmpLabel();
         }
@@ -683,7 +681,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           } catch (Exception e) {
             e.printStackTrace();
           }
-          updateMaxLabel(bandIndex);
+          updateBandLevelLabel(bandIndex);
           // set() does not grow the list, so equalizerModels must already hold an entry for every
           // band.
           GlobalApp.equalizerModels.set(bandIndex, new ShortRange(bandIndex, (short) (minBase + progress)));
