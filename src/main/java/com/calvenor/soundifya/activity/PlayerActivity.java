@@ -110,7 +110,7 @@ public class PlayerActivity extends BaseMediaActivity {
      * Read and reset by PlaybackController.onTrackCompleted: when set, the next prepared track
      * starts no lookup.
      */
-    public boolean skipAutoPlay = false;
+    public boolean skipLookup = false;
     /**
      * The queue entry on screen. Code that moves coverPager sets it first when the move must not
      * start playback.
@@ -194,12 +194,12 @@ public class PlayerActivity extends BaseMediaActivity {
                 } else {
                     // A track still being prepared gets its lookup from here, not a second one
                     // once it is prepared.
-                    skipAutoPlay = true;
+                    skipLookup = true;
                 }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        prepareTrack(getApplicationContext(), PlayerActivity.this);
+                        startTrackLookup(getApplicationContext(), PlayerActivity.this);
                     }
                 }).start();
             }
@@ -377,7 +377,7 @@ public class PlayerActivity extends BaseMediaActivity {
      * builds its own. Lyrics cached under the track's path are shown at once. Without the
      * cover-fetch setting no lookup runs.
      */
-    public static void prepareTrack(Context context, final PlayerActivity activity) {
+    public static void startTrackLookup(Context context, final PlayerActivity activity) {
         AudioModel track = GlobalApp.currentTrack;
         boolean cached = false;
         if (GlobalApp.preferences.contains(track.getDataPath())) {

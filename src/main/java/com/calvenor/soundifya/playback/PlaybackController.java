@@ -249,12 +249,12 @@ public class PlaybackController {
     }
 
     /**
-     * skipAutoPlay suppresses exactly one call and is then reset.
+     * skipLookup suppresses exactly one call and is then reset.
      */
     public static void onTrackCompleted(final Context context, final PlayerActivity activity) {
 
-        if (GlobalApp.playerActivity != null && GlobalApp.playerActivity.skipAutoPlay) {
-            GlobalApp.playerActivity.skipAutoPlay = false;
+        if (GlobalApp.playerActivity != null && GlobalApp.playerActivity.skipLookup) {
+            GlobalApp.playerActivity.skipLookup = false;
 
         } else {
             GlobalApp.isDownloading = false;
@@ -262,10 +262,10 @@ public class PlaybackController {
             // prepared at once. Both cases need a non-null activity.
             if ((GlobalApp.preferences.contains(GlobalApp.currentTrack.getDataPath()))) {
                 if (activity != null) {
-                    PlayerActivity.prepareTrack(context, activity);
+                    PlayerActivity.startTrackLookup(context, activity);
                 }
             } else if (activity != null && GlobalApp.clearArt) {
-                PlayerActivity.prepareTrack(context, activity);
+                PlayerActivity.startTrackLookup(context, activity);
             } else {
                 final int pos = GlobalApp.lastPlayedIndex;
 
@@ -280,7 +280,7 @@ public class PlaybackController {
                 if (GlobalApp.lastPlayedIndex == pos) {
                     System.out.println(GlobalApp.currentTrack.getTitle() + " selected");
                     if (activity != null) {
-                        PlayerActivity.prepareTrack(context, activity);
+                        PlayerActivity.startTrackLookup(context, activity);
                     }
                 }
             }
