@@ -1495,25 +1495,24 @@ public class AudioTagActivity extends BaseMediaActivity {
             @Override
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-                View view_title = inflater.inflate(R.layout.sleep_timer_title_single, null);
-                TextView titleView = (TextView) view_title.findViewById(R.id.sleep_title);
+                View titleLayout = inflater.inflate(R.layout.sleep_timer_title_single, null);
+                TextView titleView = (TextView) titleLayout.findViewById(R.id.sleep_title);
                 titleView.setTypeface(lightTypeface, Typeface.BOLD);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleView.setTextColor(getResources().getColor(R.color.dark_gray2));
                 titleView.setText("Permission Granted");
-                builder.setCustomTitle(view_title);
+                builder.setCustomTitle(titleLayout);
                 android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
 
-                TextView message_tv;
-                message_tv = (TextView) alert.findViewById(android.R.id.message);
-                if (message_tv != null) {
-                    message_tv.setTypeface(regularTypeface);
-                    message_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    message_tv.setLineSpacing(10, 1);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) message_tv.getLayoutParams();
+                TextView messageView = (TextView) alert.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTypeface(regularTypeface);
+                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    messageView.setLineSpacing(10, 1);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) messageView.getLayoutParams();
                     params.setMargins(40, 0, 40, 0);
-                    message_tv.setLayoutParams(params);
+                    messageView.setLayoutParams(params);
                 }
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(lightTypeface, Typeface.BOLD);
             }
@@ -1553,25 +1552,24 @@ public class AudioTagActivity extends BaseMediaActivity {
             @Override
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-                View view_title = inflater.inflate(R.layout.sleep_timer_title_single, null);
-                TextView titleView = (TextView) view_title.findViewById(R.id.sleep_title);
+                View titleLayout = inflater.inflate(R.layout.sleep_timer_title_single, null);
+                TextView titleView = (TextView) titleLayout.findViewById(R.id.sleep_title);
                 titleView.setTypeface(lightTypeface, Typeface.BOLD);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleView.setTextColor(getResources().getColor(R.color.dark_gray2));
                 titleView.setText("Permission Required");
-                builder.setCustomTitle(view_title);
+                builder.setCustomTitle(titleLayout);
                 android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
 
-                TextView message_tv;
-                message_tv = (TextView) alert.findViewById(android.R.id.message);
-                if (message_tv != null) {
-                    message_tv.setTypeface(regularTypeface);
-                    message_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    message_tv.setLineSpacing(10, 1);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) message_tv.getLayoutParams();
+                TextView messageView = (TextView) alert.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTypeface(regularTypeface);
+                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    messageView.setLineSpacing(10, 1);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) messageView.getLayoutParams();
                     params.setMargins(40, 0, 40, 0);
-                    message_tv.setLayoutParams(params);
+                    messageView.setLayoutParams(params);
                 }
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(lightTypeface, Typeface.BOLD);
             }
