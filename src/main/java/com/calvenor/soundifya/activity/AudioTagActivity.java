@@ -1643,7 +1643,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         });
     }
 
-    private void fetchMxmCover() {
+    private void fetchItunesCover() {
         GlobalApp.metadataFetcher.searchItunes();
     }
 
@@ -1983,7 +1983,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             if (coverSource.equalsIgnoreCase("mxm")) {
                 if (GlobalApp.mxmFetched && !GlobalApp.mxmFailed) {
                     //do ops
-                    fetchMxmCover();
+                    fetchItunesCover();
                 } else if (GlobalApp.mxmFailed) {
                     //mxm not found
                     Log.i("AudioTagActivity", "mxm cover art not found");
@@ -1998,7 +1998,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                         }
                     }
                     //do ops
-                    fetchMxmCover();
+                    fetchItunesCover();
                 }
             } else if (coverSource.equalsIgnoreCase("gnt")) {
                 if (GlobalApp.gntFetched && !GlobalApp.gntFailed) {
