@@ -1693,13 +1693,13 @@ public class AudioTagActivity extends BaseMediaActivity {
         File file = null;
         FileOutputStream fOut;
         try {
-            File direct = new File(Environment.getExternalStorageDirectory() + "/Pictures/.AlbumArts");
+            File albumArtDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/.AlbumArts");
 
-            if (!direct.exists()) {
-                direct.mkdirs();
+            if (!albumArtDir.exists()) {
+                albumArtDir.mkdirs();
             }
 
-            file = new File(direct, audioModel.getAlbum() + System.currentTimeMillis() + ".jpg");
+            file = new File(albumArtDir, audioModel.getAlbum() + System.currentTimeMillis() + ".jpg");
             file.createNewFile();
             fOut = new FileOutputStream(file);
             toStorage.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
