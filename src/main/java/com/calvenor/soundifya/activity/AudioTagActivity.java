@@ -109,7 +109,7 @@ public class AudioTagActivity extends BaseMediaActivity {
     Typeface lightTypeface, regularTypeface, boldTypeface;
     TextInputEditText trackNameField, albumNameField, artistNameField, albumArtistField, composerField, yearField, genreField, discField, trackField, recordLabelField;
     Toolbar toolbar;
-    boolean expanded;
+    boolean autoTagOpen;
     String albumArtist, recordLabel, genre;
     boolean playStarted = false;
     boolean externalStorage = false;
@@ -903,18 +903,18 @@ public class AudioTagActivity extends BaseMediaActivity {
     }
 
     /**
-     * expanded holds the toggle state. Opening shows the overlay and waits for fetched results;
+     * autoTagOpen holds the toggle state. Opening shows the overlay and waits for fetched results;
      * closing restores the file's values.
      */
     private void toggleAutoTag() {
-        if (!expanded) {
+        if (!autoTagOpen) {
             animateFlip(autoTagImage, R.drawable.ic_close_24dp, 0, 180);
             progressLayout.setVisibility(View.VISIBLE);
-            expanded = true;
+            autoTagOpen = true;
             autoTagWhenReady();
         } else {
             animateFlip(autoTagImage, R.drawable.ic_autotag_24dp, 180, 360);
-            expanded = false;
+            autoTagOpen = false;
             resetFields();
         }
     }
@@ -927,7 +927,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         // this path too, and only hides it.
         if (progressLayout.getVisibility() == View.VISIBLE) {
             progressLayout.setVisibility(View.GONE);
-            if (expanded)
+            if (autoTagOpen)
                 toggleAutoTag();
         } else {
             super.onBackPressed();
