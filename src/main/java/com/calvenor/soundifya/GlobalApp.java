@@ -45,16 +45,16 @@ import android.widget.RemoteViews;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.FacebookSdk;
-import com.facebook.ads.i;
+import com.facebook.ads.NativeAdsManager;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
-import com.h6ah4i.android.media.a.b;
-import com.h6ah4i.android.media.a.c;
-import com.h6ah4i.android.media.a.d;
-import com.h6ah4i.android.media.a.e;
-import com.h6ah4i.android.media.a.f;
+import com.h6ah4i.android.media.audiofx.IBassBoost;
+import com.h6ah4i.android.media.audiofx.IEqualizer;
+import com.h6ah4i.android.media.audiofx.ILoudnessEnhancer;
+import com.h6ah4i.android.media.audiofx.IPreAmp;
+import com.h6ah4i.android.media.audiofx.IVirtualizer;
 import com.calvenor.soundifya.adapter.AlbumGridAdapter;
 import com.calvenor.soundifya.adapter.PlaylistAdapter;
 import com.calvenor.soundifya.activity.AudioTagActivity;
@@ -152,22 +152,22 @@ public class GlobalApp extends Application {
     public static boolean isPaused = false;
     public static String detailType = "";
     public static boolean isPlaybackReady = false;
-    public static int launchCount = 0;
+    public static int folderDepth = 0;
     public static boolean isFirstLaunch = false;
     public static boolean musixmatchEnabled = false;
-    public static boolean showAds = true;
+    public static boolean noFavorites = true;
     public static boolean isPlayerOpen = false;
     public static boolean isEqualizerOpen = false;
     public static boolean isWidgetVisible = false;
     public static boolean isNotificationShown = false;
     public static boolean isSleepTimerOn = false;
-    public static boolean isCrossfadeOn = false;
+    public static boolean trackPrepared = false;
     public static boolean appInitialized = false;
     public static String repeatMode = "none";
     public static boolean isPlaybackReady2 = false;
-    public static boolean isEqualizerReady = false;
+    public static boolean libraryEmpty = false;
     public static boolean isAppClosing = false;
-    public static boolean isSeeking = false;
+    public static boolean recognizerUnavailable = false;
     public static boolean clearArt = true;
     public static boolean lockScreenControls = true;
     public static SharedPreferences preferences;
@@ -184,7 +184,7 @@ public class GlobalApp extends Application {
     public static boolean isSyncing = false;
     public static int maxRecentItems = 12;
     public static boolean isDownloading = false;
-    public static boolean isTagEditing = true;
+    public static boolean isTrackReady = true;
     public static boolean bandChange = true;
     public static boolean isDebugMode = false;
 
@@ -207,14 +207,14 @@ public class GlobalApp extends Application {
     public static HomeActivity homeActivity;
     public static EqualizerActivity equalizerActivity;
     public static ArrayList<Integer> selectedIndices;
-    public static HomeFragment settingsHolder;
+    public static HomeFragment homeFragment;
 
     //Equalizer and internal effects
-    public static b bandEqualizer;
-    public static f virtualizer;
-    public static e bassBoost;
-    public static d loudnessEnhancer;
-    public static c presetReverb;
+    public static IBassBoost bassBoost;
+    public static IVirtualizer virtualizer;
+    public static IPreAmp preAmp;
+    public static ILoudnessEnhancer loudnessEnhancer;
+    public static IEqualizer equalizer;
     public static ArrayList<ShortRange> equalizerModels;
     public static short bassLevel;
     public static short virtualizerLevel;
@@ -224,7 +224,7 @@ public class GlobalApp extends Application {
     public static Uri treeUri;
 
 
-    public static FileTree currentAlbum;
+    public static FileTree folderTree;
     public static ArrayList<Integer> playlistIndices;
 
 
@@ -236,10 +236,10 @@ public class GlobalApp extends Application {
     public static Parcelable artistListState;
     public static Parcelable genreListState;
     public static Parcelable playlistListState;
-    public static AlbumGridAdapter dataHolder;
+    public static AlbumGridAdapter albumGridAdapter;
     public static FileNode currentFolder;
 
-    public static i adLoader;
+    public static NativeAdsManager adLoader;
 
     public static ArrayList<Integer> favoriteIndices;
     public static PlaylistAdapter playlistAdapter;
@@ -249,7 +249,7 @@ public class GlobalApp extends Application {
     public static int lastPlayedIndex;
 
 
-    public static String pendingScreenName;
+    public static String spotifyCoverUrl;
     public static MetadataFetcher metadataFetcher;
     public static Recognizer recognizer;
     public static BaseMediaActivity secondaryScreen;
@@ -283,10 +283,10 @@ public class GlobalApp extends Application {
                 ActivityManager activityManager = (ActivityManager)
                         getSystemService(ACTIVITY_SERVICE);
                 com.facebook.cache.disk.DiskCacheConfig diskCacheBuilder =
-                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize(Integer.MAX_VALUE).build();
 
                 com.facebook.cache.disk.DiskCacheConfig smallImageDiskCacheBuilder =
-                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize((long) Integer.MAX_VALUE).build();
+                        com.facebook.cache.disk.DiskCacheConfig.newBuilder(GlobalApp.this).setMaxCacheSize(Integer.MAX_VALUE).build();
                 com.facebook.imagepipeline.core.ImagePipelineConfig imagePipelineConfig = com.facebook.imagepipeline.core.ImagePipelineConfig
                         .newBuilder(getApplicationContext())
                         .setMainDiskCacheConfig(diskCacheBuilder)
@@ -405,7 +405,7 @@ public class GlobalApp extends Application {
                     }
                 }
                 // treeUri stays null below API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     treeUri = Uri.parse(preferences.getString("TreeUri", ""));
                 }
                 // Except for RepeatMode, these keys are written back in the HomeActivity branch of
@@ -507,7 +507,7 @@ public class GlobalApp extends Application {
                                 isAppClosing = true;
                                 if (mediaPlayerManager != null && mediaPlayerManager.isPlaying()) {
                                     mediaPlayerManager.pause();
-                                    mediaPlayerManager.abandonAudioFocus2();
+                                    mediaPlayerManager.abandonAudioFocus();
                                 }
 
                                 NotificationManager notificationManager =
@@ -674,9 +674,9 @@ public class GlobalApp extends Application {
         Point size = new Point();
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (android.os.Build.VERSION.SDK_INT >= 14) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);

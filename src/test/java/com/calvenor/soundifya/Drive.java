@@ -53,7 +53,7 @@ final class Drive {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
         settleUntil(() -> home.get().findViewById(R.id.songslistview) != null && GlobalApp.isAudioActive
-                && GlobalApp.isCrossfadeOn, 15000);
+                && GlobalApp.trackPrepared, 15000);
         return home.get();
     }
 
@@ -117,9 +117,9 @@ final class Drive {
         return player;
     }
 
-    /** Waits until the queue entry's track is prepared and playing (isTagEditing is the app's "track ready" flag). */
+    /** Waits until the queue entry's track is prepared and playing (isTrackReady). */
     static void waitPlaying(int audioIndex) {
-        settleUntil(() -> GlobalApp.currentTrack == GlobalApp.audioList.get(audioIndex) && GlobalApp.isTagEditing
+        settleUntil(() -> GlobalApp.currentTrack == GlobalApp.audioList.get(audioIndex) && GlobalApp.isTrackReady
                 && GlobalApp.mediaPlayerManager.isPlaying(), 10000);
     }
 

@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,6 +42,8 @@ import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gracenote.gnsdk.GnException;
+import com.h6ah4i.android.media.IBasicMediaPlayer;
+import com.h6ah4i.android.media.opensl.OpenSLMediaPlayerFactory;
 import com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.calvenor.soundifya.GlobalApp;
@@ -127,21 +130,21 @@ public class HomeFragment extends Fragment {
         // The host must be a HomeActivity; many of its fields are read directly throughout this
         // class.
         activity = (HomeActivity) getContext();
-        // When GlobalApp.isGapless is false, the activity is finished and restarted instead of
+        // When GlobalApp.appInitialized is false, the activity is finished and restarted instead of
         // building the UI. rootView is then returned as it stands, which is null on a fresh
         // instance.
         if (GlobalApp.appInitialized) {
             GlobalApp.isPaused = true;
             // The status bar animator below checks visibility through this holder rather than
             // through this instance.
-            GlobalApp.settingsHolder = this;
+            GlobalApp.homeFragment = this;
             Log.i("HomeFragment", "oncreate home frag");
             if (GlobalApp.preferences == null)
                 GlobalApp.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             Window window = activity.getWindow();
             // On API 19 only, translucent bars are turned off. From Lollipop the layout draws
             // behind the status bar, and the bars are coloured directly.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 window.getDecorView().setSystemUiVisibility(0);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -178,11 +181,11 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         // After detach getActivity() is null and updates are dropped. The colour
-                        // is only applied while the fragment in GlobalApp.settingsHolder is
+                        // is only applied while the fragment in GlobalApp.homeFragment is
                         // visible.
                         if (getActivity() != null)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (GlobalApp.settingsHolder.isVisible())
+                                if (GlobalApp.homeFragment.isVisible())
                                     getActivity().getWindow().setStatusBarColor((Integer) animation.getAnimatedValue());
                             }
                     }
@@ -296,12 +299,12 @@ public class HomeFragment extends Fragment {
         // The pager's bottom padding equals the track changer height so the last rows are not
         // hidden under it. trackChangerLayout must already have CoordinatorLayout params.
         mediaPager.getLayoutParams().height = GlobalApp.longSide;
-        CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
-        int paddingBottom = params1.height;
+        CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
+        int paddingBottom = trackChangerParams.height;
         mediaPager.setPadding(0, 0, 0, paddingBottom);
         // Pages more than one step from the current one are destroyed. Returning to them runs
         // instantiateItem again and rebuilds their adapters, except the album adapter, which is
-        // kept in GlobalApp.dataHolder.
+        // kept in GlobalApp.albumGridAdapter.
         mediaPager.setOffscreenPageLimit(1);
 
         // The page count is fixed from the tabs present now, so tabs must all be added before this
@@ -392,7 +395,7 @@ public class HomeFragment extends Fragment {
                 GlobalApp.lastPlayedIndex = 0;
             // lastPlayedIndex is a position in playlistIndices; the stored value there is the
             // index into audioList.
-            int index = (int) GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
+            int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
             GlobalApp.currentTrack = GlobalApp.audioList.get(index);
             if (activity.navigationView != null)
                 activity.updateNavHeader(GlobalApp.currentTrack);
@@ -413,68 +416,68 @@ public class HomeFragment extends Fragment {
                     // others. A failed assignment leaves whatever GlobalApp already held.
                     try {
                         if (PlayerManager.playerFactory == null)
-                            PlayerManager.playerFactory = new com.h6ah4i.android.media.opensl.a(activity);
-                        GlobalApp.presetReverb = PlayerManager.playerFactory.b();
+                            PlayerManager.playerFactory = new OpenSLMediaPlayerFactory(activity);
+                        GlobalApp.equalizer = PlayerManager.playerFactory.createHQEqualizer();
 
                     } catch (Exception e) {
                         try {
-                            GlobalApp.presetReverb = PlayerManager.playerFactory.b(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                            GlobalApp.equalizer = PlayerManager.playerFactory.createEqualizer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
                     try {
-                        GlobalApp.bandEqualizer = PlayerManager.playerFactory.a(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.bassBoost = PlayerManager.playerFactory.createBassBoost(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.virtualizer = PlayerManager.playerFactory.c(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.virtualizer = PlayerManager.playerFactory.createVirtualizer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.bassBoost = PlayerManager.playerFactory.c();
+                        GlobalApp.preAmp = PlayerManager.playerFactory.createPreAmp();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.d(GlobalApp.mediaPlayerManager.getAudioSessionId());
+                        GlobalApp.loudnessEnhancer = PlayerManager.playerFactory.createLoudnessEnhancer(GlobalApp.mediaPlayerManager.getAudioSessionId());
                     } catch (Exception e) {
                         System.out.println("loudness enhacer not working");
                         e.printStackTrace();
                     }
-                    if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.setEnabled(true);
-                    if (GlobalApp.virtualizer != null)
-                        GlobalApp.virtualizer.setEnabled(true);
                     if (GlobalApp.bassBoost != null)
                         GlobalApp.bassBoost.setEnabled(true);
+                    if (GlobalApp.virtualizer != null)
+                        GlobalApp.virtualizer.setEnabled(true);
+                    if (GlobalApp.preAmp != null)
+                        GlobalApp.preAmp.setEnabled(true);
                     if (GlobalApp.loudnessEnhancer != null)
                         GlobalApp.loudnessEnhancer.setEnabled(true);
-                    if (GlobalApp.presetReverb != null)
-                        GlobalApp.presetReverb.setEnabled(true);
+                    if (GlobalApp.equalizer != null)
+                        GlobalApp.equalizer.setEnabled(true);
                     // restore the saved equalizer settings from the preferences
-                    Gson pgeGson = new Gson();
-                    String gnEqualizerString = GlobalApp.preferences.getString("EqualizerModel", "");
-                    Type pgeType = new TypeToken<ArrayList<ShortRange>>() {
+                    Gson equalizerGson = new Gson();
+                    String equalizerJson = GlobalApp.preferences.getString("EqualizerModel", "");
+                    Type equalizerType = new TypeToken<ArrayList<ShortRange>>() {
                     }.getType();
                     // BandChange defaults to true. When true, the stored EqualizerModel JSON is
                     // ignored and the flag is reset in memory only, so the default bands below are
                     // built. A missing or unparsable-to-null entry becomes an empty list.
                     GlobalApp.bandChange = GlobalApp.preferences.getBoolean("BandChange", true);
                     if (!GlobalApp.bandChange)
-                        GlobalApp.equalizerModels = (ArrayList<ShortRange>) pgeGson.fromJson(gnEqualizerString, pgeType);
+                        GlobalApp.equalizerModels = equalizerGson.fromJson(equalizerJson, equalizerType);
                     else GlobalApp.bandChange = false;
                     if (GlobalApp.equalizerModels == null) GlobalApp.equalizerModels = new ArrayList<>();
-                    Gson preambleGson = new Gson();
-                    String preambleString = GlobalApp.preferences.getString("CustomPresets", "");
-                    Type preambleType = new TypeToken<ArrayList<NamedEntries>>() {
+                    Gson presetsGson = new Gson();
+                    String presetsJson = GlobalApp.preferences.getString("CustomPresets", "");
+                    Type presetsType = new TypeToken<ArrayList<NamedEntries>>() {
                     }.getType();
-                    GlobalApp.customPresets = (ArrayList<NamedEntries>) preambleGson.fromJson(preambleString, preambleType);
+                    GlobalApp.customPresets = presetsGson.fromJson(presetsJson, presetsType);
                     if (GlobalApp.customPresets == null) GlobalApp.customPresets = new ArrayList<>();
-                    if (GlobalApp.presetReverb != null) {
-                        short bands = GlobalApp.presetReverb.getNumberOfBands();
+                    if (GlobalApp.equalizer != null) {
+                        short bands = GlobalApp.equalizer.getNumberOfBands();
                         // With nothing restored, one ShortRange(i, 50) is added for each i below
                         // the count read into bands.
                         if (GlobalApp.equalizerModels.size() <= 0) {
@@ -488,7 +491,7 @@ public class HomeFragment extends Fragment {
                         for (int i = 0; i < GlobalApp.equalizerModels.size(); i++) {
                             ShortRange model = GlobalApp.equalizerModels.get(i);
                             try {
-                                GlobalApp.presetReverb.setBandLevel((short) i, model.getLevel());
+                                GlobalApp.equalizer.setBandLevel((short) i, model.getLevel());
                             } catch (UnsupportedOperationException e) {
                                 e.printStackTrace();
                             }
@@ -496,21 +499,21 @@ public class HomeFragment extends Fragment {
 
                         // dataList is only appended to here, so each run of this block adds the
                         // names again.
-                        short numberOfReverbPresets = GlobalApp.presetReverb.c();
-                        for (short i = 0; i < numberOfReverbPresets; i++) {
-                            String presetName = GlobalApp.presetReverb.c(i);
+                        short numberOfPresets = GlobalApp.equalizer.getNumberOfPresets();
+                        for (short i = 0; i < numberOfPresets; i++) {
+                            String presetName = GlobalApp.equalizer.getPresetName(i);
                             CodedLabel model = new CodedLabel(presetName, i);
                             GlobalApp.dataList.add(model);
                         }
-                        GlobalApp.presetReverb.setEnabled(GlobalApp.equalizerEnabled);
+                        GlobalApp.equalizer.setEnabled(GlobalApp.equalizerEnabled);
                     }
-                    if (GlobalApp.bandEqualizer != null)
-                        GlobalApp.bandEqualizer.setStrength(GlobalApp.bassLevel);
+                    if (GlobalApp.bassBoost != null)
+                        GlobalApp.bassBoost.setStrength(GlobalApp.bassLevel);
                     if (GlobalApp.virtualizer != null)
                         GlobalApp.virtualizer.setStrength(GlobalApp.virtualizerLevel);
                     // A floor of 0.1 is applied, so a stored 0 is sent as 0.1.
-                    if (GlobalApp.bassBoost != null)
-                        GlobalApp.bassBoost.setGain(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
+                    if (GlobalApp.preAmp != null)
+                        GlobalApp.preAmp.setLevel(Math.max(0.1f, GlobalApp.preAmpLevelFloat));
                     // If the stored loudness level is rejected, one tenth of it is tried. If that
                     // also fails, the value and the first exception message are logged.
                     try {
@@ -529,9 +532,9 @@ public class HomeFragment extends Fragment {
                     // The restored track is prepared and seeked but never started, which is why
                     // the icon is forced to paused after setupUi. The seek and completion listener
                     // run on a separate thread.
-                    GlobalApp.mediaPlayerManager.setOnPreparedListener(new com.h6ah4i.android.media.a_2.e() {
+                    GlobalApp.mediaPlayerManager.setOnPreparedListener(new IBasicMediaPlayer.OnPreparedListener() {
                         @Override
-                        public void b(com.h6ah4i.android.media.a_2 mp) {
+                        public void onPrepared(IBasicMediaPlayer mp) {
                             GlobalApp.isRepeatOne = false;
                             GlobalApp.isAudioActive = true;
                             GlobalApp.isPlaybackReady = true;
@@ -539,11 +542,11 @@ public class HomeFragment extends Fragment {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GlobalApp.isCrossfadeOn = true;
+                                    GlobalApp.trackPrepared = true;
                                     GlobalApp.mediaPlayerManager.seekTo(savedPosition);
-                                    GlobalApp.mediaPlayerManager.setOnCompletionListener(new com.h6ah4i.android.media.a_2.b() {
+                                    GlobalApp.mediaPlayerManager.setOnCompletionListener(new IBasicMediaPlayer.OnCompletionListener() {
                                         @Override
-                                        public void a(com.h6ah4i.android.media.a_2 mp) {
+                                        public void onCompletion(IBasicMediaPlayer mp) {
                                             onTrackCompleted();
                                         }
                                     });
@@ -631,9 +634,9 @@ public class HomeFragment extends Fragment {
                         // A position past the end of playlistIndices falls back to its last entry.
                         // An empty playlistIndices throws here.
                         if (position < GlobalApp.playlistIndices.size())
-                            audioIndex = (int) GlobalApp.playlistIndices.get(position);
+                            audioIndex = GlobalApp.playlistIndices.get(position);
                         else
-                            audioIndex = (int) GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
+                            audioIndex = GlobalApp.playlistIndices.get(GlobalApp.playlistIndices.size() - 1);
                         AudioModel audioModel = GlobalApp.audioList.get(audioIndex);
                         activity.updateNavHeader(audioModel);
                     }
@@ -684,8 +687,8 @@ public class HomeFragment extends Fragment {
         super.onResume();
         // onTrackCompleted only advances the track pager while this is true.
         GlobalApp.isPaused = true;
-        // 0 is DrawerLayout.LOCK_MODE_UNLOCKED. onPause sets 1, LOCK_MODE_LOCKED_CLOSED.
-        activity.drawerLayout.setDrawerLockMode(0);
+        // onPause locks the drawer closed again.
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         System.out.println("drawer unlock " + activity.drawerLayout.getDrawerLockMode(activity.navigationView));
         Log.i("HomeFragment", "onresume home frag");
         if (appBar != null)
@@ -726,7 +729,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        activity.drawerLayout.setDrawerLockMode(1);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Same list-to-slot pairing as in onPageSelected and instantiateItem.
         if (artistsList != null)
             GlobalApp.homeListState = artistsList.getLayoutManager().onSaveInstanceState();
@@ -928,8 +931,8 @@ public class HomeFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
             View holdingView = null;
-            // A one-element array lets the anonymous listeners share the saved translation. a()
-            // stores the current offset and slides the track changer down by its height; b()
+            // A one-element array lets the anonymous listeners share the saved translation. onFastScrollStart()
+            // stores the current offset and slides the track changer down by its height; onFastScrollStop()
             // restores the stored offset.
             final float[] translationHolder = {0f};
             if (tabLayout.getTabAt(position).getText().toString().equalsIgnoreCase("Tracks")) {
@@ -999,7 +1002,7 @@ public class HomeFragment extends Fragment {
                 // Positions are adapter positions. View type 1 rows are mapped to song positions
                 // and opened in the tag editor; other rows are added to the selection. Nothing
                 // opens while a dialog is showing or when the mapped position is negative.
-                swipeListener = new RecyclerItemTouchListener(HomeFragment.this.getContext(), tracksList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                swipeListener = new RecyclerItemTouchListener(HomeFragment.this.getContext(), tracksList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
@@ -1017,32 +1020,32 @@ public class HomeFragment extends Fragment {
                                                 if (GlobalApp.recognizer != null)
                                                     GlobalApp.recognizer.cancel();
                                                 AudioModel audioModel = GlobalApp.audioList.get(songPosition);
-                                                File contextFile = new File(audioModel.getDataPath());
+                                                File trackFile = new File(audioModel.getDataPath());
                                                 // split the path at the last dot into name and extension;
                                                 // a path without one gives an empty ext, which no
                                                 // supported format matches
-                                                String[] tempStrings = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
-                                                String ext = tempStrings.length > 1 ? tempStrings[1] : "";
+                                                String[] pathParts = audioModel.getDataPath().split("\\.(?=[^\\.]+$)");
+                                                String ext = pathParts.length > 1 ? pathParts[1] : "";
                                                 // ext becomes mp3 even if the rename fails. Only a
                                                 // successful rename removes the old file and its
                                                 // media store row, updates the stored path and
                                                 // scans both the new and old files.
                                                 if (ext.equalsIgnoreCase("mpga")) {
                                                     ext = "mp3";
-                                                    File f = new File(tempStrings[0] + ".mp3");
-                                                    boolean wasRenamed = contextFile.renameTo(f);
-                                                    if (wasRenamed && contextFile.exists()) {
-                                                        Log.i("HomeFragment", "delete file " + contextFile.delete());
+                                                    File mp3File = new File(pathParts[0] + ".mp3");
+                                                    boolean wasRenamed = trackFile.renameTo(mp3File);
+                                                    if (wasRenamed && trackFile.exists()) {
+                                                        Log.i("HomeFragment", "delete file " + trackFile.delete());
                                                     }
                                                     Uri uri = Uri.parse("content://media/external/audio/media");
                                                     if (wasRenamed)
                                                         Log.i("HomeFragment", "delete after renaming " + activity.getContentResolver().delete(ContentUris.withAppendedId(uri, audioModel.getId()), null, null));
                                                     Log.i("HomeFragment", "rename " + wasRenamed);
                                                     if (wasRenamed) {
-                                                        audioModel.setDataPath(f.getAbsolutePath());
+                                                        audioModel.setDataPath(mp3File.getAbsolutePath());
                                                         GlobalApp.audioList.set(songPosition, audioModel);
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
-                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(contextFile)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp3File)));
+                                                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(trackFile)));
                                                     }
                                                 }
                                                 // The lookup uses ext exactly as split, so case
@@ -1129,10 +1132,10 @@ public class HomeFragment extends Fragment {
                 // The album adapter is built once and reused across page rebuilds and new
                 // HomeFragment instances. It keeps the context, activity and fragment it was first
                 // given.
-                if (GlobalApp.dataHolder == null) {
-                    GlobalApp.dataHolder = new AlbumGridAdapter(getContext(), GlobalApp.albumList, inflater, activity, HomeFragment.this);
+                if (GlobalApp.albumGridAdapter == null) {
+                    GlobalApp.albumGridAdapter = new AlbumGridAdapter(getContext(), GlobalApp.albumList, inflater, activity, HomeFragment.this);
                 }
-                albumsList.setAdapter(GlobalApp.dataHolder);
+                albumsList.setAdapter(GlobalApp.albumGridAdapter);
             } else if (tabLayout.getTabAt(position).getText().toString().equalsIgnoreCase("Artists")) {
                 holdingView = inflater.inflate(R.layout.artist_listview, collection, false);
                 artistsList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
@@ -1175,7 +1178,7 @@ public class HomeFragment extends Fragment {
                 });
                 ArtistAdapter adapter = new ArtistAdapter(getContext(), GlobalApp.artistList, inflater, activity, HomeFragment.this);
                 artistsList.setAdapter(adapter);
-                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), artistsList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), artistsList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
@@ -1235,7 +1238,7 @@ public class HomeFragment extends Fragment {
                 });
                 GenreAdapter adapter = new GenreAdapter(getContext(), GlobalApp.genreList, inflater, activity, HomeFragment.this);
                 genresList.setAdapter(adapter);
-                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), genresList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+                RecyclerItemTouchListener listener = new RecyclerItemTouchListener(getContext(), genresList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                     @Override
                     public void onSwipe(RecyclerView recyclerView, int[] positions) {
                         for (int i : positions) {
@@ -1271,8 +1274,8 @@ public class HomeFragment extends Fragment {
                 FastScrollRecyclerView folderList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
                 folderList.setHasFixedSize(true);
 
-                SpeedyLinearLayoutManager fileArrangement = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                folderList.setLayoutManager(fileArrangement);
+                SpeedyLinearLayoutManager folderListManager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                folderList.setLayoutManager(folderListManager);
                 folderList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
                     public void onFastScrollStart() {
@@ -1296,12 +1299,12 @@ public class HomeFragment extends Fragment {
                 playlistsList = (RecyclerView) holdingView.findViewById(R.id.artist_listview);
 
                 playlistsList.setHasFixedSize(true);
-                LinearLayoutManager myManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                LinearLayoutManager playlistListManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
                 if (GlobalApp.genreListState != null)
-                    myManager.onRestoreInstanceState(GlobalApp.genreListState);
-                playlistsList.setLayoutManager(myManager);
+                    playlistListManager.onRestoreInstanceState(GlobalApp.genreListState);
+                playlistsList.setLayoutManager(playlistListManager);
 
-                // A new playlist adapter replaces GlobalApp.mediaController each time this page is
+                // A new playlist adapter replaces GlobalApp.playlistAdapter each time this page is
                 // built.
                 GlobalApp.playlistAdapter = new PlaylistAdapter(getContext(), GlobalApp.playlistList, inflater, activity, HomeFragment.this);
                 playlistsList.setAdapter(GlobalApp.playlistAdapter);

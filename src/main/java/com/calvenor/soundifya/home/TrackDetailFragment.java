@@ -45,7 +45,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -82,7 +81,7 @@ import java.util.Random;
  * Detail screen for one album, artist, artist album, genre, playlist, the play queue
  * ("NowPlaying") or the add-songs picker. Which one is shown depends on GlobalApp.detailType,
  * together with clusterIndex and albumPosition from the arguments. Track lists hold indexes into
- * GlobalApp.tracks.
+ * GlobalApp.audioList.
  */
 public class TrackDetailFragment extends Fragment {
 
@@ -121,7 +120,7 @@ public class TrackDetailFragment extends Fragment {
 
 
     /**
-     * Returns the index in GlobalApp.tracks of the first track whose path matches, ignoring case,
+     * Returns the index in GlobalApp.audioList of the first track whose path matches, ignoring case,
      * or -9999 for a null or unknown path. The search is linear over every track.
      */
     public static int findTrackIndex(String path){
@@ -159,19 +158,19 @@ public class TrackDetailFragment extends Fragment {
         // Without the global library the screen cannot be built, so HomeActivity is restarted on a
         // cleared task. In that case rootView stays null.
         if(GlobalApp.appInitialized) {
-            CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
+            CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams) activity.trackChangerLayout.getLayoutParams();
             // NowPlaying and AddSongs keep the status bar in view, so the mini player is pushed
             // lower by its height. Other types place it flush with the bottom: topMargin =
             // screenHeight - height.
             if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-                hLayout.topMargin = GlobalApp.longSide - hLayout.height + GlobalApp.statusBarHeight;
+                trackChangerParams.topMargin = GlobalApp.longSide - trackChangerParams.height + GlobalApp.statusBarHeight;
                 activity.detailFab.setVisibility(View.VISIBLE);
             } else {
-                hLayout.topMargin = GlobalApp.longSide - hLayout.height;
+                trackChangerParams.topMargin = GlobalApp.longSide - trackChangerParams.height;
             }
-            activity.trackChangerLayout.setLayoutParams(hLayout);
+            activity.trackChangerLayout.setLayoutParams(trackChangerParams);
 
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 if(GlobalApp.detailType.equalsIgnoreCase("NowPlaying") || GlobalApp.detailType.equalsIgnoreCase("AddSongs")){
                     window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -206,7 +205,7 @@ public class TrackDetailFragment extends Fragment {
                 rlParams.bottomMargin = (int) (GlobalApp.longSide * 0.05);
                 textLayout.setLayoutParams(rlParams);
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (GlobalApp.detailType.equalsIgnoreCase("Album")) {
                         // Transition names combine the type and clusterIndex, e.g.
                         // "smallcoverAlbum3", so each cover gets a distinct name.
@@ -301,7 +300,7 @@ public class TrackDetailFragment extends Fragment {
                     } else if (GlobalApp.detailType.equalsIgnoreCase("ArtistOne")) {
                         // The single-album artist view always shows the first album of the
                         // artist's list.
-                        artistAlbum = (ArtistAlbumModel) artist.getAlbums().get(0);
+                        artistAlbum = artist.getAlbums().get(0);
                         trackIds = getAlbumTrackIds(artistAlbum.getAlbumId());
                         title = artist.getName();
 
@@ -315,7 +314,7 @@ public class TrackDetailFragment extends Fragment {
                         // A negative albumPosition leaves trackIds null, and the screen then pops
                         // back.
                         if(albumPosition >= 0) {
-                            artistAlbum = (ArtistAlbumModel) artist.getAlbums().get(albumPosition);
+                            artistAlbum = artist.getAlbums().get(albumPosition);
                             trackIds = getAlbumTrackIds(artistAlbum.getAlbumId());
                             title = artistAlbum.getTitle();
                         }
@@ -334,10 +333,10 @@ public class TrackDetailFragment extends Fragment {
                         titleView.setText(title);
 
                         if (trackIds != null) {
-                            int sCount = trackIds.size();
+                            int trackCount = trackIds.size();
                             // Only counts above 1 take the plural, so 0 and 1 read "Track".
-                            String tx = sCount > 1 ? " Tracks" : " Track";
-                            subtitleView.setText(sCount + tx);
+                            String trackLabel = trackCount > 1 ? " Tracks" : " Track";
+                            subtitleView.setText(trackCount + trackLabel);
                         } else {
                             // A null track list means nothing can be shown, so the screen pops
                             // back.
@@ -349,8 +348,8 @@ public class TrackDetailFragment extends Fragment {
                         // The album count is parsed from getAlbumCount(). Text that is not a number
                         // throws NumberFormatException.
                         int albumCount = Integer.parseInt(artist.getAlbumCount());
-                        String a = albumCount > 1 ? " Albums" : " Album";
-                        subtitleView.setText(albumCount + a);
+                        String albumLabel = albumCount > 1 ? " Albums" : " Album";
+                        subtitleView.setText(albumCount + albumLabel);
                     }
 
                     // The track cover is the first track with artwork. For the artist view the
@@ -402,7 +401,7 @@ public class TrackDetailFragment extends Fragment {
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The selected values are used as indexes into GlobalApp.tracks.
+                        // The selected values are used as indexes into GlobalApp.audioList.
                         ArrayList<Integer> addSongTrackIds = ((AddSongsAdapter)trackList.getAdapter()).getSelectedPositions();
                         ContentResolver cr = activity.getContentResolver();
                         long playlistId = GlobalApp.createPlaylist(cr, playlistName);
@@ -447,12 +446,12 @@ public class TrackDetailFragment extends Fragment {
                             GlobalApp.lastPlayedIndex = 0;
                             if (GlobalApp.playlistIndices != null) {
                                 int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                                AudioModel playQueue = GlobalApp.audioList.get(index);
+                                AudioModel firstTrack = GlobalApp.audioList.get(index);
                                 if(GlobalApp.homeActivity != null) {
-                                    GlobalApp.homeActivity.currentTrack = playQueue;
+                                    GlobalApp.homeActivity.currentTrack = firstTrack;
                                     Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                 }
-                                GlobalApp.currentTrack = playQueue;
+                                GlobalApp.currentTrack = firstTrack;
 
                                 Intent intent = new Intent(activity, PlayerActivity.class);
                                 activity.startActivity(intent);
@@ -579,7 +578,7 @@ public class TrackDetailFragment extends Fragment {
                             // alpha first, e.g. "#80" followed by the dark colour's six digits.
                             transWDarkStatusBar = "#" + alphaHex + transWDarkStatusBar;
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 activity.getWindow().setStatusBarColor(Color.parseColor(transWDarkStatusBar));
                             }
 
@@ -593,7 +592,7 @@ public class TrackDetailFragment extends Fragment {
                             toolbar.setBackgroundColor(Color.parseColor(transWLightColor));
                         } else {
                             toolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 activity.getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_black));
                             }
                         }
@@ -637,10 +636,10 @@ public class TrackDetailFragment extends Fragment {
             NowPlayingAdapter adapter = new NowPlayingAdapter(getContext(), trackIds, inflater, activity);
 
             if(activity.trackChangerLayout != null){
-                CoordinatorLayout.LayoutParams hLayout = (CoordinatorLayout.LayoutParams)activity.trackChangerLayout.getLayoutParams();
+                CoordinatorLayout.LayoutParams trackChangerParams = (CoordinatorLayout.LayoutParams)activity.trackChangerLayout.getLayoutParams();
                 // The bottom padding is twice the mini player height, so the last rows can scroll
                 // clear of it.
-                trackList.setPadding(0, 0, 0, hLayout.height * 2);
+                trackList.setPadding(0, 0, 0, trackChangerParams.height * 2);
             }
             trackList.setAdapter(adapter);
 
@@ -671,10 +670,10 @@ public class TrackDetailFragment extends Fragment {
         }
 
         if (!GlobalApp.detailType.equalsIgnoreCase("AddSongs")) {
-            touchListener = new RecyclerItemTouchListener(getContext(), trackList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.ItemClickListener() {
+            touchListener = new RecyclerItemTouchListener(getContext(), trackList, R.id.foreground_listview, R.id.background_listview, new RecyclerItemTouchListener.SwipeListener() {
                 @Override
-                public void onSwipe(RecyclerView recyclerView, int[] position) {
-                    for (int aPosition : position) {
+                public void onSwipe(RecyclerView recyclerView, int[] positions) {
+                    for (int aPosition : positions) {
                         Log.i("TrackDetailFrag", "position " + aPosition);
                         if (!GlobalApp.detailType.equalsIgnoreCase("NowPlaying")) {
                             TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
@@ -691,22 +690,22 @@ public class TrackDetailFragment extends Fragment {
                             } else {
                                 Log.i("TrackDetailFrag", "play all triggered");
 
-                                Long aId = adapter.getAlbumId(aPosition);
-                                final ArrayList<Integer> aTracks = getAlbumTrackIds(aId);
+                                long albumId = adapter.getAlbumId(aPosition);
+                                final ArrayList<Integer> albumTrackIds = getAlbumTrackIds(albumId);
                                 // Swiping an album in the artist view plays it only if playback
                                 // has not started yet.
                                 if (!GlobalApp.isPreparing) {
-                                    GlobalApp.playlistIndices = aTracks;
+                                    GlobalApp.playlistIndices = albumTrackIds;
 
                                     GlobalApp.isPreparing = true;
                                     GlobalApp.lastPlayedIndex = 0;
                                     int index = GlobalApp.playlistIndices.get(GlobalApp.lastPlayedIndex);
-                                    AudioModel playQueue = GlobalApp.audioList.get(index);
+                                    AudioModel firstTrack = GlobalApp.audioList.get(index);
                                     if(GlobalApp.homeActivity != null) {
-                                        GlobalApp.homeActivity.currentTrack = playQueue;
+                                        GlobalApp.homeActivity.currentTrack = firstTrack;
                                         Log.i("TrackDetailFrag", "path " + GlobalApp.homeActivity.currentTrack.getDataPath());
                                     }
-                                    GlobalApp.currentTrack = playQueue;
+                                    GlobalApp.currentTrack = firstTrack;
 
                                     Intent intent = new Intent(activity, PlayerActivity.class);
                                     activity.startActivity(intent);
@@ -816,7 +815,7 @@ public class TrackDetailFragment extends Fragment {
 
 
     /**
-     * Indexes 0 to n-1 of GlobalApp.tracks, i.e. every loaded track. An empty library yields an
+     * Indexes 0 to n-1 of GlobalApp.audioList, i.e. every loaded track. An empty library yields an
      * empty list.
      */
     public ArrayList<Integer> allTrackIds(){
@@ -831,7 +830,7 @@ public class TrackDetailFragment extends Fragment {
         long albumId = album.getAlbumId();
         ArrayList<Integer> tracks = new ArrayList<Integer>();
         // Only music rows with a non-empty title in this album are read, sorted by track number
-        // and then title key. Paths not found in GlobalApp.tracks are dropped.
+        // and then title key. Paths not found in GlobalApp.audioList are dropped.
         String selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != '' AND " + MediaStore.Audio.Media.ALBUM_ID +
                 "=" + albumId;
 
@@ -918,10 +917,10 @@ long albumIdHolder = 0;
         ContentUris.withAppendedId(smallAlbumUri, albumIdHolder);
         // String.compareTo is case-sensitive, so uppercase titles sort before lowercase ones.
         // albumPosition indexes this sorted order.
-        Collections.sort(artistAlbums, new Comparator() {
+        Collections.sort(artistAlbums, new Comparator<ArtistAlbumModel>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareTitles((ArtistAlbumModel) o1, (ArtistAlbumModel) o2);
+            public int compare(ArtistAlbumModel o1, ArtistAlbumModel o2) {
+                return compareTitles(o1, o2);
             }
 
             public int compareTitles(ArtistAlbumModel model1, ArtistAlbumModel model2) {
@@ -956,7 +955,7 @@ long albumIdHolder = 0;
             }
 
             // The song count is the raw cursor count and includes rows whose path is not in
-            // GlobalApp.tracks. It can therefore exceed the size of the ID list.
+            // GlobalApp.audioList. It can therefore exceed the size of the ID list.
             int numSongs = 0;
             if (cursor != null) {
                 numSongs = cursor.getCount();
@@ -1091,7 +1090,7 @@ long albumIdHolder = 0;
             // The bar is re-expanded without animation. The mini player is raised by the status
             // bar height on API 21 and above.
             appBar.setExpanded(true, false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.trackChangerLayout.setTranslationY(-GlobalApp.statusBarHeight);
             } else {
                 activity.trackChangerLayout.setTranslationY(0);
@@ -1104,7 +1103,7 @@ long albumIdHolder = 0;
             final int audioIndex = trackIds.get(position);
             if (audioIndex >= 0) {
                 // File renaming, the MediaStore delete and the broadcasts run off the UI thread.
-                // Only showUnsupportedFormat is posted back to it.
+                // Only showFormatUnsupported is posted back to it.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1118,13 +1117,13 @@ long albumIdHolder = 0;
                             GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.audioList.get(audioIndex);
-                        File original = new File(nowPlaying.getDataPath());
+                        AudioModel track = GlobalApp.audioList.get(audioIndex);
+                        File original = new File(track.getDataPath());
 
                         // The split happens only at the last dot, e.g. "dir/a.b.mpga" becomes
                         // ["dir/a.b", "mpga"]. A path without a dot gives an empty ext, which no
                         // supported format matches.
-                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = track.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts.length > 1 ? pathParts[1] : "";
 
                         // An .mpga file is renamed to .mp3, and once renamed its MediaStore row is
@@ -1144,7 +1143,7 @@ long albumIdHolder = 0;
                             Uri externalContentUri = Uri.parse("content://media/external/audio/media");
 
                             // Remove the media store entry of the renamed file
-                            long renamedTrackId = nowPlaying.getId();
+                            long renamedTrackId = track.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
                             if (result) {
@@ -1153,8 +1152,8 @@ long albumIdHolder = 0;
                             }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setDataPath(updated.getAbsolutePath());
-                                GlobalApp.audioList.set(audioIndex, nowPlaying);
+                                track.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(audioIndex, track);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1166,7 +1165,7 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "ext supported");
                             Intent intent = new Intent(activity, AudioTagActivity.class);
                             intent.putIntegerArrayListExtra("ProvPlaylist", trackIds);
-                            // "position" carries the index into GlobalApp.tracks, not the row
+                            // "position" carries the index into GlobalApp.audioList, not the row
                             // position inside trackIds.
                             intent.putExtra("position", audioIndex);
                             startActivity(intent);
@@ -1190,9 +1189,9 @@ long albumIdHolder = 0;
     public void openTagEditorFromList(final int position, final ArrayList<Integer> newPlaylist) {
         if (!activity.dialogShowing) {
             // position indexes the Now Playing adapter's own list, which can differ in order from
-            // trackIds. The value taken from it is an index into GlobalApp.tracks.
-            final int nowGlobalViewPlaylistPos = newPlaylist.get(position);
-            if (nowGlobalViewPlaylistPos >= 0) {
+            // trackIds. The value taken from it is an index into GlobalApp.audioList.
+            final int audioIndex = newPlaylist.get(position);
+            if (audioIndex >= 0) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1204,10 +1203,10 @@ long albumIdHolder = 0;
                             GlobalApp.metadataFetcher.cancel();
                         }
 
-                        AudioModel nowPlaying = GlobalApp.audioList.get(nowGlobalViewPlaylistPos);
-                        File original = new File(nowPlaying.getDataPath());
+                        AudioModel track = GlobalApp.audioList.get(audioIndex);
+                        File original = new File(track.getDataPath());
 
-                        String[] pathParts = nowPlaying.getDataPath().split("\\.(?=[^\\.]+$)");
+                        String[] pathParts = track.getDataPath().split("\\.(?=[^\\.]+$)");
                         String ext = pathParts.length > 1 ? pathParts[1] : "";
 
                         if (ext.equalsIgnoreCase("mpga")) {
@@ -1223,7 +1222,7 @@ long albumIdHolder = 0;
                             Uri externalContentUri = Uri.parse("content://media/external/audio/media");
 
                             // Remove the media store entry of the renamed file
-                            long renamedTrackId = nowPlaying.getId();
+                            long renamedTrackId = track.getId();
                             Uri trackUri = ContentUris.withAppendedId(externalContentUri, renamedTrackId);
 
                             if (result) {
@@ -1232,8 +1231,8 @@ long albumIdHolder = 0;
                             }
                             Log.i("TrackDetailFrag", "rename " + result);
                             if (result) {
-                                nowPlaying.setDataPath(updated.getAbsolutePath());
-                                GlobalApp.audioList.set(nowGlobalViewPlaylistPos, nowPlaying);
+                                track.setDataPath(updated.getAbsolutePath());
+                                GlobalApp.audioList.set(audioIndex, track);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(updated)));
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(original)));
                             }
@@ -1243,9 +1242,9 @@ long albumIdHolder = 0;
                             Log.i("TrackDetailFrag", "ext supported");
                             Intent intent = new Intent(activity, AudioTagActivity.class);
                             // The extra still carries this fragment's trackIds, while "position"
-                            // is the GlobalApp.tracks index taken from newPlaylist.
+                            // is the GlobalApp.audioList index taken from newPlaylist.
                             intent.putIntegerArrayListExtra("ProvPlaylist", trackIds);
-                            intent.putExtra("position", nowGlobalViewPlaylistPos);
+                            intent.putExtra("position", audioIndex);
                             startActivity(intent);
                         } else {
                             Log.i("TrackDetailFrag", "not supported " + ext);
@@ -1301,7 +1300,7 @@ long albumIdHolder = 0;
                     trackList.setThumbColor(vibrantColor);
                     trackList.setPopupBgColor(palette.getDominantColor(getResources().getColor(R.color.colorPrimary)));
                     smallCover.setBackgroundColor(vibrantColor);
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("Soundifya - " + titleView.getText().toString(),
                                 BitmapFactory.decodeResource(getResources(), R.drawable.soundifya_playa_icon),
                                 vibrantColor);
@@ -1352,7 +1351,7 @@ long albumIdHolder = 0;
 
         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                 .build();
-        final Uri mURI = uri;
+        final Uri imageUri = uri;
         Fresco.getImagePipeline().fetchDecodedImage(imageRequest, simpleDraweeView.getContext()).subscribe(new BaseBitmapDataSubscriber() {
             @Override
             public void onNewResultImpl(@Nullable final Bitmap bitmap) {
@@ -1362,14 +1361,14 @@ long albumIdHolder = 0;
 
                         // The second request is resized to 40% of screen width by 20% of screen
                         // height, e.g. 1080x1920 gives 432x384. It reuses the old controller.
-                        int h = (int) (0.2 * GlobalApp.longSide);
-                        int w = (int) (0.4 * GlobalApp.shortSide);
-                        ImageRequest rImageRequest = ImageRequestBuilder.newBuilderWithSource(mURI)
-                                .setResizeOptions(new ResizeOptions(w, h))
+                        int height = (int) (0.2 * GlobalApp.longSide);
+                        int width = (int) (0.4 * GlobalApp.shortSide);
+                        ImageRequest resizedRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
+                                .setResizeOptions(new ResizeOptions(width, height))
                                 .build();
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setImageRequest(rImageRequest))
-                                .setOldController(simpleDraweeView.getController()))
+                        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(resizedRequest)
+                                .setOldController(simpleDraweeView.getController())
                                 .build();
                         simpleDraweeView.setController(controller);
                     }

@@ -3,7 +3,7 @@ package com.calvenor.soundifya.playback;
 import android.content.Context;
 import android.net.Uri;
 
-import com.h6ah4i.android.media.a_2;
+import com.h6ah4i.android.media.IBasicMediaPlayer;
 import com.calvenor.soundifya.GlobalApp;
 import com.calvenor.soundifya.activity.PlayerActivity;
 
@@ -22,7 +22,7 @@ public class PlaybackController {
      * playlistIndices; otherwise the work runs on a new background thread.
      */
     public static void playTrack(final Context context, final PlayerActivity activity){
-        GlobalApp.isTagEditing = false;
+        GlobalApp.isTrackReady = false;
         if (Math.max(GlobalApp.lastPlayedIndex, 0)<GlobalApp.playlistIndices.size()) {
             new Thread(new Runnable() {
                 @Override
@@ -96,9 +96,9 @@ public class PlaybackController {
      * prepare is still pending, it waits for that one to finish.
      */
     public static void prepareAndPlay(final Context context, final PlayerActivity activity) {
-        GlobalApp.mediaPlayerManager.setOnPreparedListener(new a_2.e() {
+        GlobalApp.mediaPlayerManager.setOnPreparedListener(new IBasicMediaPlayer.OnPreparedListener() {
             @Override
-            public void b(a_2 mp) {
+            public void onPrepared(IBasicMediaPlayer mp) {
 
 
                         // Clearing the flag releases threads waiting in playTrack or
@@ -146,7 +146,7 @@ public class PlaybackController {
                         }).start();
 
 
-                        // isTagEditing goes back to true only after a 500 ms delay; playTrack sets
+                        // isTrackReady goes back to true only after a 500 ms delay; playTrack sets
                         // it false at the start.
                         new Thread(new Runnable() {
                             @Override
@@ -158,7 +158,7 @@ public class PlaybackController {
                                     e.printStackTrace();
                                 }
 
-                                GlobalApp.isTagEditing = true;
+                                GlobalApp.isTrackReady = true;
                                 if (activity!=null){
                                     activity.onPlaybackStarted();
                                 }
@@ -288,7 +288,7 @@ public class PlaybackController {
 
     }
     /**
-     * Stops, releases and resets the player, then loads emptyAudio. An illegal player state retries
+     * Stops, releases and resets the player, then loads currentTrack. An illegal player state retries
      * after 500 ms; a file that can't be opened is not retried, and the player is left free for the
      * next track.
      */
