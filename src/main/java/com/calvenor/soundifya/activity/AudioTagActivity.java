@@ -5,7 +5,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -48,7 +47,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -111,7 +109,7 @@ public class AudioTagActivity extends BaseMediaActivity {
     Typeface lightTypeface, regularTypeface, boldTypeface;
     TextInputEditText trackNameField, albumNameField, artistNameField, albumArtistField, composerField, yearField, genreField, discField, trackField, recordLabelField;
     Toolbar toolbar;
-    boolean expanded;
+    boolean autoTagOpen;
     String albumArtist, recordLabel, genre;
     boolean playStarted = false;
     boolean externalStorage = false;
@@ -124,7 +122,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.audioTagActivity = this;
         // The layout flags are set before super.onCreate so content draws under the status bar.
         // statusToolbar reserves that height in initViews.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -227,29 +225,29 @@ public class AudioTagActivity extends BaseMediaActivity {
 
         try {
             String url = "";
-            boolean isCoverartRequest;
+            boolean isSearchRequest;
 
             // Three query shapes. Title and artist go to matcher.track.get; no title uses
-            // track.search with the getMimeType value and the artist; title only uses track.search
+            // track.search with the getDisplayName value and the artist; title only uses track.search
             // with one result. An empty artist still takes the first branch, because only null and
             // "<unknown>" are excluded.
             if (!(audioModel.getArtist() == null) && !(audioModel.getTitle() == null) && !(audioModel.getArtist().equals("<unknown>")) && !(audioModel.getTitle().equals("<unknown>"))) {
                 Log.i("AudioTagActivity", "both title and artist");
-                isCoverartRequest = false;
+                isSearchRequest = false;
                 url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json";
             } else if (audioModel.getTitle() == null) {
                 Log.i("AudioTagActivity", "title null");
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getDisplayName(), "UTF-8") + "&q_artist=" + URLEncoder.encode(audioModel.getArtist(), "UTF-8") + "&format=json&page_size=1";
             } else {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 Log.i("AudioTagActivity", "title present rest null");
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(audioModel.getTitle(), "UTF-8") + "&format=json&page_size=1";
             }
 
             url = url.replaceAll(" ", "%20");
 
-            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isCoverartRequest, audioModel);
+            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isSearchRequest, audioModel);
 
         } catch (Exception e) {
             Log.i("AudioTagActivity", e.getMessage());
@@ -277,14 +275,14 @@ public class AudioTagActivity extends BaseMediaActivity {
             	*/
             }
         });
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             statusToolbar.setVisibility(View.GONE);
         } else {
             statusToolbar.getLayoutParams().height = GlobalApp.statusBarHeight;
         }
         autoTagLayout = (RelativeLayout) findViewById(R.id.autotaglayout);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) autoTagLayout.getLayoutParams();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutParams.bottomMargin = GlobalApp.navigationBarSize.y;
         }
         // 13% of screen height, for example 249 px on a 1920 px screen. The scroll view's bottom
@@ -334,10 +332,10 @@ public class AudioTagActivity extends BaseMediaActivity {
 
 
                     // On API 21+, a file whose path lies outside the primary external storage
-                    // directory is copied into getFilesDir() under the getMimeType() value. That
+                    // directory is copied into getFilesDir() under the getDisplayName() value. That
                     // copy is read, edited and committed, and writeFileToDocument later streams it
                     // back through the granted document tree.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (isExternalFile(audioModelFile)) {
                             File tagFile = new File(getFilesDir() + File.separator + audioModel.getDisplayName());
                             copyFile(audioModelFile, tagFile);
@@ -464,7 +462,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             // The top margin is 15% (288 of 1920). The bottom margin equals the auto tag bar's
             // height plus the navigation bar, so the last fields are not covered.
             scrollLayoutParams.topMargin = (int) (GlobalApp.longSide * 0.15);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13) + GlobalApp.navigationBarSize.y;
             } else {
                 scrollLayoutParams.bottomMargin = (int) (GlobalApp.longSide * 0.13);
@@ -595,7 +593,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             }
         } else if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The tree uri is saved under "TreeUri" and taken as a persistable read/write
                     // grant, so later saves pass the check in saveEditsToModel. The dialog's DONE
                     // button then runs writeFileToDocument on a worker thread.
@@ -667,7 +665,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             Log.i("AudioTagActivity", "loc chosen");
 
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
@@ -713,8 +711,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             // coverFile is set only by saveCoverImage, which runs after a cover other than the
             // placeholder has loaded.
             if (coverFile != null && coverFile.exists()) {
-                Artwork artwork = null;
-                artwork = ArtworkFactory.createArtworkFromFile(coverFile);
+                Artwork artwork = ArtworkFactory.createArtworkFromFile(coverFile);
                 if (tag != null)
                     try {
                         tag.deleteArtworkField();
@@ -728,7 +725,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 // the new cover.
                 audioModel.setAlbumArtUri(Uri.fromFile(coverFile));
 
-                // The album art row addressed by getDateAdded is only touched when the album is
+                // The album art row addressed by getAlbumId is only touched when the album is
                 // known and the album field still matches originalAlbum, ignoring case.
                 if (!audioModel.getAlbum().equals("Unknown Album")) {
 
@@ -739,7 +736,6 @@ public class AudioTagActivity extends BaseMediaActivity {
 
                         Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getAlbumId());
 
-                        ContentResolver res = getContentResolver();
                         ContentValues values = new ContentValues();
                         values.put("album_id", audioModel.getAlbumId());
                         values.put("_data", coverFile.getAbsolutePath());
@@ -748,12 +744,12 @@ public class AudioTagActivity extends BaseMediaActivity {
                             // new one inserted with the same album_id and file path. An
                             // SQLiteException from the provider is only printed, and the save
                             // continues.
-                            Integer something = res.update(uri, values, null, null);
-                            Log.i("AudioTagActivity", "update art " + something);
-                            if (something == 0) {
+                            int updatedRows = getContentResolver().update(uri, values, null, null);
+                            Log.i("AudioTagActivity", "update art " + updatedRows);
+                            if (updatedRows == 0) {
                                 getContentResolver().delete(uri, null, null);
-                                Uri res2 = getContentResolver().insert(sArtworkUri, values);
-                                if (res2 != null)
+                                Uri insertedUri = getContentResolver().insert(sArtworkUri, values);
+                                if (insertedUri != null)
                                     System.out.println("update art 2nd success");
                                 else
                                     System.out.println("update art 2nd fail");
@@ -858,7 +854,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 }
                 File file = new File(audioModel.getDataPath());
 
-                Uri sArtworkUri = Uri.parse("content://media/external/audio/media");
+                Uri mediaUri = Uri.parse("content://media/external/audio/media");
                 ContentValues values = new ContentValues();
 
                 if (!trackNameField.getText().toString().equals("")) {
@@ -874,12 +870,11 @@ public class AudioTagActivity extends BaseMediaActivity {
                 if (!yearField.getText().toString().equals("") && yearField.getText().toString().length() == 4) {
                     values.put(MediaStore.Audio.Media.YEAR, Integer.parseInt(yearField.getText().toString()));               //year
                 }
-                // The audio row is addressed by getDateModified. update returns the number of rows
+                // The audio row is addressed by getId. update returns the number of rows
                 // changed, and that count is only logged.
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, audioModel.getId());
-                ContentResolver res = getContentResolver();
-                int up = res.update(uri, values, null, null);
-                Log.i("AudioTagActivity", "update " + up);
+                Uri uri = ContentUris.withAppendedId(mediaUri, audioModel.getId());
+                int updatedRows = getContentResolver().update(uri, values, null, null);
+                Log.i("AudioTagActivity", "update " + updatedRows);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 // Reached only when nothing above threw. On any caught exception, the progress
                 // layout is hidden and the screen stays open with the form.
@@ -908,18 +903,18 @@ public class AudioTagActivity extends BaseMediaActivity {
     }
 
     /**
-     * expanded holds the toggle state. Opening shows the overlay and waits for fetched results;
+     * autoTagOpen holds the toggle state. Opening shows the overlay and waits for fetched results;
      * closing restores the file's values.
      */
     private void toggleAutoTag() {
-        if (!expanded) {
+        if (!autoTagOpen) {
             animateFlip(autoTagImage, R.drawable.ic_close_24dp, 0, 180);
             progressLayout.setVisibility(View.VISIBLE);
-            expanded = true;
+            autoTagOpen = true;
             autoTagWhenReady();
         } else {
             animateFlip(autoTagImage, R.drawable.ic_autotag_24dp, 180, 360);
-            expanded = false;
+            autoTagOpen = false;
             resetFields();
         }
     }
@@ -932,7 +927,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         // this path too, and only hides it.
         if (progressLayout.getVisibility() == View.VISIBLE) {
             progressLayout.setVisibility(View.GONE);
-            if (expanded)
+            if (autoTagOpen)
                 toggleAutoTag();
         } else {
             super.onBackPressed();
@@ -940,7 +935,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
             // Removes the private copy when leaving. After a successful document write,
             // copyFileToStream has already deleted it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (externalStorage) {
                     if (audioFile != null && audioFile.getFile() != null) {
                         audioFile.getFile().delete();
@@ -978,7 +973,7 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * A null uri falls back to the bundled no_cover_art_square drawable. The first request is
-     * resized to a screenHeight square for the colour and save steps, and a second, unresized
+     * resized to a longSide square for the colour and save steps, and a second, unresized
      * request is then shown in the view.
      */
     public void loadCover(Uri coverUri, SimpleDraweeView simpleDraweeView) {
@@ -1014,15 +1009,15 @@ public class AudioTagActivity extends BaseMediaActivity {
                                 ImageRequest request = ImageRequestBuilder
                                         .newBuilderWithSource(finalCoverUri)
                                         .build();
-                                com.facebook.drawee.controller.AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(request))
-                                        .setOldController(simpleDraweeView.getController()))
+                                com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .setOldController(simpleDraweeView.getController())
                                         .build();
                                 simpleDraweeView.setController(controller);
                             }
                         });
 
-                        cropToSquare(bitmap);
+                        applyCoverColor(bitmap);
                         // The placeholder is never saved, so it never becomes coverFile or gets
                         // written as artwork.
                         if (!finalFallback) {
@@ -1038,14 +1033,14 @@ public class AudioTagActivity extends BaseMediaActivity {
      * vibrant colour, or black_900 when there is none or the palette failed (null), for the task
      * description and the root background. Below 21 it does nothing.
      */
-    public void cropToSquare(Bitmap bitmap) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+    public void applyCoverColor(Bitmap bitmap) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         } else {
             Palette.PaletteAsyncListener listener = new Palette.PaletteAsyncListener() {
                 @Override
                 public void onGenerated(Palette palette) {
                     int darkVibrantColor = palette != null ? palette.getDarkVibrantColor(getResources().getColor(R.color.black_900)) : getResources().getColor(R.color.black_900);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription("Soundifya - " + audioModel.getTitle(), BitmapFactory.decodeResource(AudioTagActivity.this.getResources(), R.drawable.soundifya_playa_icon), darkVibrantColor);
                         setTaskDescription(taskDescription);
@@ -1445,7 +1440,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         GlobalApp.audioList.set(position, audioModel);
         GlobalApp.tagsEdited = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (externalStorage) {     //check whether external
                 // Writing is allowed only when a tree uri is stored and the first persisted
                 // permission matches it, ignoring case. Grants after the first are not looked at.
@@ -1500,25 +1495,24 @@ public class AudioTagActivity extends BaseMediaActivity {
             @Override
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-                View view_title = inflater.inflate(R.layout.sleep_timer_title_single, null);
-                TextView titleView = (TextView) view_title.findViewById(R.id.sleep_title);
+                View titleLayout = inflater.inflate(R.layout.sleep_timer_title_single, null);
+                TextView titleView = (TextView) titleLayout.findViewById(R.id.sleep_title);
                 titleView.setTypeface(lightTypeface, Typeface.BOLD);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleView.setTextColor(getResources().getColor(R.color.dark_gray2));
                 titleView.setText("Permission Granted");
-                builder.setCustomTitle(view_title);
+                builder.setCustomTitle(titleLayout);
                 android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
 
-                TextView message_tv;
-                message_tv = (TextView) alert.findViewById(android.R.id.message);
-                if (message_tv != null) {
-                    message_tv.setTypeface(regularTypeface);
-                    message_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    message_tv.setLineSpacing(10, 1);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) message_tv.getLayoutParams();
+                TextView messageView = (TextView) alert.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTypeface(regularTypeface);
+                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    messageView.setLineSpacing(10, 1);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) messageView.getLayoutParams();
                     params.setMargins(40, 0, 40, 0);
-                    message_tv.setLayoutParams(params);
+                    messageView.setLayoutParams(params);
                 }
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(lightTypeface, Typeface.BOLD);
             }
@@ -1535,7 +1529,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                 .setMessage(Html.fromHtml("Soundifya <font color='grey'>requires permission to write SD card to save tags. Please select your EXTERNAL SD Card folder on the next screen.<font>"))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, 42);
                         }
@@ -1558,25 +1552,24 @@ public class AudioTagActivity extends BaseMediaActivity {
             @Override
             public void run() {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-                View view_title = inflater.inflate(R.layout.sleep_timer_title_single, null);
-                TextView titleView = (TextView) view_title.findViewById(R.id.sleep_title);
+                View titleLayout = inflater.inflate(R.layout.sleep_timer_title_single, null);
+                TextView titleView = (TextView) titleLayout.findViewById(R.id.sleep_title);
                 titleView.setTypeface(lightTypeface, Typeface.BOLD);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleView.setTextColor(getResources().getColor(R.color.dark_gray2));
                 titleView.setText("Permission Required");
-                builder.setCustomTitle(view_title);
+                builder.setCustomTitle(titleLayout);
                 android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
 
-                TextView message_tv;
-                message_tv = (TextView) alert.findViewById(android.R.id.message);
-                if (message_tv != null) {
-                    message_tv.setTypeface(regularTypeface);
-                    message_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    message_tv.setLineSpacing(10, 1);
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) message_tv.getLayoutParams();
+                TextView messageView = (TextView) alert.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTypeface(regularTypeface);
+                    messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                    messageView.setLineSpacing(10, 1);
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) messageView.getLayoutParams();
                     params.setMargins(40, 0, 40, 0);
-                    message_tv.setLayoutParams(params);
+                    messageView.setLayoutParams(params);
                 }
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(lightTypeface, Typeface.BOLD);
             }
@@ -1650,7 +1643,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         });
     }
 
-    private void fetchMxmCover() {
+    private void fetchItunesCover() {
         GlobalApp.metadataFetcher.searchItunes();
     }
 
@@ -1685,14 +1678,14 @@ public class AudioTagActivity extends BaseMediaActivity {
 
     /**
      * Crops to a centre square and saves it as JPEG at quality 90 under Pictures/.AlbumArts. The
-     * name is getArtist() plus the current milliseconds, so each save makes a new file. coverFile
+     * name is getAlbum() plus the current milliseconds, so each save makes a new file. coverFile
      * is set even if writing failed.
      */
     public Uri saveCoverImage(Bitmap bitmap) {
         Log.i("AudioTagActivity", "get image uri");
-        Bitmap toStorage = cropToSquare2(bitmap);
+        Bitmap toStorage = cropToSquare(bitmap);
 
-        // Both target sides are screenHeight, so the result stays square.
+        // Both target sides are longSide, so the result stays square.
         if (toStorage.getWidth() > GlobalApp.shortSide || toStorage.getHeight() > GlobalApp.longSide) {
             toStorage = scaleBitmap(toStorage, GlobalApp.longSide, GlobalApp.longSide);
         }
@@ -1700,13 +1693,13 @@ public class AudioTagActivity extends BaseMediaActivity {
         File file = null;
         FileOutputStream fOut;
         try {
-            File direct = new File(Environment.getExternalStorageDirectory() + "/Pictures/.AlbumArts");
+            File albumArtDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/.AlbumArts");
 
-            if (!direct.exists()) {
-                direct.mkdirs();
+            if (!albumArtDir.exists()) {
+                albumArtDir.mkdirs();
             }
 
-            file = new File(direct, audioModel.getAlbum() + System.currentTimeMillis() + ".jpg");
+            file = new File(albumArtDir, audioModel.getAlbum() + System.currentTimeMillis() + ".jpg");
             file.createNewFile();
             fOut = new FileOutputStream(file);
             toStorage.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
@@ -1728,7 +1721,7 @@ public class AudioTagActivity extends BaseMediaActivity {
         int height = bitmap.getHeight();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bitmap.setConfig(Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1946,7 +1939,7 @@ public class AudioTagActivity extends BaseMediaActivity {
      * Centre square crop taking the shorter side. For example, 400×300 starts at x = 200 − 150 =
      * 50 and gives 300×300; 300×400 starts at y = 50.
      */
-    private Bitmap cropToSquare2(Bitmap bitmap) {
+    private Bitmap cropToSquare(Bitmap bitmap) {
 
         Bitmap bmp = bitmap;
         if (bmp.getWidth() >= bmp.getHeight()) {
@@ -1990,7 +1983,7 @@ public class AudioTagActivity extends BaseMediaActivity {
             if (coverSource.equalsIgnoreCase("mxm")) {
                 if (GlobalApp.mxmFetched && !GlobalApp.mxmFailed) {
                     //do ops
-                    fetchMxmCover();
+                    fetchItunesCover();
                 } else if (GlobalApp.mxmFailed) {
                     //mxm not found
                     Log.i("AudioTagActivity", "mxm cover art not found");
@@ -2005,7 +1998,7 @@ public class AudioTagActivity extends BaseMediaActivity {
                         }
                     }
                     //do ops
-                    fetchMxmCover();
+                    fetchItunesCover();
                 }
             } else if (coverSource.equalsIgnoreCase("gnt")) {
                 if (GlobalApp.gntFetched && !GlobalApp.gntFailed) {

@@ -110,7 +110,7 @@ public class PlayerActivity extends BaseMediaActivity {
      * Read and reset by PlaybackController.onTrackCompleted: when set, the next prepared track
      * starts no lookup.
      */
-    public boolean skipAutoPlay = false;
+    public boolean skipLookup = false;
     /**
      * The queue entry on screen. Code that moves coverPager sets it first when the move must not
      * start playback.
@@ -194,12 +194,12 @@ public class PlayerActivity extends BaseMediaActivity {
                 } else {
                     // A track still being prepared gets its lookup from here, not a second one
                     // once it is prepared.
-                    skipAutoPlay = true;
+                    skipLookup = true;
                 }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        prepareTrack(getApplicationContext(), PlayerActivity.this);
+                        startTrackLookup(getApplicationContext(), PlayerActivity.this);
                     }
                 }).start();
             }
@@ -377,7 +377,7 @@ public class PlayerActivity extends BaseMediaActivity {
      * builds its own. Lyrics cached under the track's path are shown at once. Without the
      * cover-fetch setting no lookup runs.
      */
-    public static void prepareTrack(Context context, final PlayerActivity activity) {
+    public static void startTrackLookup(Context context, final PlayerActivity activity) {
         AudioModel track = GlobalApp.currentTrack;
         boolean cached = false;
         if (GlobalApp.preferences.contains(track.getDataPath())) {
@@ -419,20 +419,20 @@ public class PlayerActivity extends BaseMediaActivity {
         }
         try {
             String url;
-            boolean isCoverartRequest;
+            boolean isSearchRequest;
             // Title and artist go to matcher.track.get; no title searches by file name and artist;
             // an unknown title searches by title alone.
             if (track.getTitle() != null && !track.getTitle().equals("<unknown>")) {
-                isCoverartRequest = false;
+                isSearchRequest = false;
                 url = "https://api.musixmatch.com/ws/1.1/matcher.track.get?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getTitle(), "UTF-8") + "&q_artist=" + URLEncoder.encode(artist, "UTF-8") + "&format=json";
             } else if (track.getTitle() == null) {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getDisplayName(), "UTF-8") + "&q_artist=" + URLEncoder.encode(artist, "UTF-8") + "&format=json&page_size=1";
             } else {
-                isCoverartRequest = true;
+                isSearchRequest = true;
                 url = "https://api.musixmatch.com/ws/1.1/track.search?apikey=YOUR_MUSIXMATCH_API_KEY&q_track=" + URLEncoder.encode(track.getTitle(), "UTF-8") + "&format=json&page_size=1";
             }
-            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isCoverartRequest, track);
+            GlobalApp.metadataFetcher.requestTrackInfo(url, "trackinfo", isSearchRequest, track);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -638,7 +638,7 @@ public class PlayerActivity extends BaseMediaActivity {
 
     public void applyThemeColor() {
         rootLayout.setBackgroundColor(themeColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(themeColor);
         }
     }
@@ -646,7 +646,7 @@ public class PlayerActivity extends BaseMediaActivity {
     public void applyDefaultBackground() {
         int color = getResources().getColor(R.color.very_dark_gray);
         rootLayout.setBackgroundColor(color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
