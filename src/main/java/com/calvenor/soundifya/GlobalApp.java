@@ -137,7 +137,7 @@ public class GlobalApp extends Application {
     public static String userToken = "";
     public static Boolean checkUserToken = false;
     public static boolean isPreparing = false;
-    public static boolean isRepeatOne = false;
+    public static boolean preparePending = false;
     public static Object lockObject = new Object();
     public static boolean isPlaylistOpen = false;
     public static String lastQuery = "";
@@ -148,7 +148,7 @@ public class GlobalApp extends Application {
     public static String currentArtist = "";
     public static String currentScreen = "";
 
-    public static boolean showArtwork = true;
+    public static boolean restoreLastTrack = true;
     public static boolean isPaused = false;
     public static String detailType = "";
     public static boolean isPlaybackReady = false;
@@ -172,7 +172,7 @@ public class GlobalApp extends Application {
     public static boolean lockScreenControls = true;
     public static SharedPreferences preferences;
     public static float preAmpLevelFloat = 0.5f;
-    public static boolean isLoudnessOn = false;
+    public static boolean cachesTrimmed = false;
     public static int equalizerCheck = -1;
     public static boolean equalizerEnabled = true;
     public static boolean internalEqualizer = true;
@@ -181,8 +181,8 @@ public class GlobalApp extends Application {
     public static boolean colorFeel = true;
     public static boolean rateItEnabled = true;
     public static boolean rateDialogFailed = false;
-    public static boolean isSyncing = false;
-    public static int maxRecentItems = 12;
+    public static boolean tutorialFromHome = false;
+    public static int shakeThreshold = 12;
     public static boolean isDownloading = false;
     public static boolean isTrackReady = true;
     public static boolean bandChange = true;
@@ -231,11 +231,11 @@ public class GlobalApp extends Application {
     public static ArrayList<NamedEntries> customPresets;
 
 
-    public static Parcelable homeListState;
-    public static Parcelable albumListState;
     public static Parcelable artistListState;
+    public static Parcelable albumListState;
     public static Parcelable genreListState;
     public static Parcelable playlistListState;
+    public static Parcelable trackListState;
     public static AlbumGridAdapter albumGridAdapter;
     public static FileNode currentFolder;
 
@@ -254,8 +254,8 @@ public class GlobalApp extends Application {
     public static Recognizer recognizer;
     public static BaseMediaActivity secondaryScreen;
     public static boolean mxmFetched, mxmFailed;
-    public static boolean hasNavigationBar = false;
-    public static boolean isLoggedIn = false;
+    public static boolean noSyncedLyrics = false;
+    public static boolean mxmCoverMissing = false;
     public static boolean adLoadPending = false;
     public static Object pendingAd;
     public static boolean pauseOnUnplug = true;

@@ -106,10 +106,10 @@ public class PlayerScreenTest {
         SensorManager sensors = (SensorManager) player.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, SensorManager.GRAVITY_EARTH + GlobalApp.maxRecentItems - 1, 0}).build());
+                .setValues(new float[]{0, SensorManager.GRAVITY_EARTH + GlobalApp.shakeThreshold - 1, 0}).build());
         assertEquals(1, player.currentPage);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{0, SensorManager.GRAVITY_EARTH + GlobalApp.maxRecentItems + 1, 0}).build());
+                .setValues(new float[]{0, SensorManager.GRAVITY_EARTH + GlobalApp.shakeThreshold + 1, 0}).build());
         Drive.waitPlaying(2);
         assertEquals(Drive.title(2), ((TextView) player.findViewById(R.id.title_player)).getText().toString());
 

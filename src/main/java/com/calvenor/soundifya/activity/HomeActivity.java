@@ -113,7 +113,7 @@ public class HomeActivity extends BaseMediaActivity {
     public boolean dialogShowing = false;
     public ArrayContainsList supportedExtensions = new ArrayContainsList();
     public boolean destroyed = false;
-    public SplashFragment libraryEmptyFragment;
+    public SplashFragment splashFragment;
     public RelativeLayout trackChangerContainer;
     double totalLoadTime;
     CoordinatorLayout rootLayout;
@@ -565,7 +565,7 @@ public class HomeActivity extends BaseMediaActivity {
         }
 
         // ShowTut defaults to true, so a first launch starts on the tutorial. Otherwise
-        // SplashFragment shows while the library loads and is kept in libraryEmptyFragment for
+        // SplashFragment shows while the library loads and is kept in splashFragment for
         // showHomeFragment.
         if (GlobalApp.showTutorial) {
             FragmentManager fm = getSupportFragmentManager();
@@ -588,19 +588,19 @@ public class HomeActivity extends BaseMediaActivity {
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction trans = fm.beginTransaction();
-            libraryEmptyFragment = new SplashFragment();
+            splashFragment = new SplashFragment();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
 
-                libraryEmptyFragment.setEnterTransition(new Fade());
-                libraryEmptyFragment.setExitTransition(new BounceVisibility());
+                splashFragment.setEnterTransition(new Fade());
+                splashFragment.setExitTransition(new BounceVisibility());
             } else {
                 trans.setCustomAnimations(R.anim.frag_open
                         , 0, R.anim.frag_open_reenter,
                         0);
             }
-            trans.add(R.id.homeContainer, libraryEmptyFragment);
+            trans.add(R.id.homeContainer, splashFragment);
 
             trans.commit();
 
@@ -973,29 +973,29 @@ public class HomeActivity extends BaseMediaActivity {
     public void showHomeFragment() {
         if (!GlobalApp.libraryEmpty) {
             if (!GlobalApp.showTutorial) {
-                if (libraryEmptyFragment != null) {
-                    libraryEmptyFragment.markFinished();
+                if (splashFragment != null) {
+                    splashFragment.markFinished();
                 } else {
                     setupTrackChanger();
                 }
             }
         } else {
             Log.i("HomeActivity", "empty library");
-            if (libraryEmptyFragment != null) {
-                libraryEmptyFragment.showEmptyLibrary();
+            if (splashFragment != null) {
+                splashFragment.showEmptyLibrary();
             } else {
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction trans = fm.beginTransaction();
-                libraryEmptyFragment = new SplashFragment();
+                splashFragment = new SplashFragment();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    libraryEmptyFragment.setEnterTransition(new Fade());
-                    libraryEmptyFragment.setExitTransition(new BounceVisibility());
+                    splashFragment.setEnterTransition(new Fade());
+                    splashFragment.setExitTransition(new BounceVisibility());
                 } else {
                     trans.setCustomAnimations(R.anim.frag_open
                             , 0, R.anim.frag_open_reenter,
                             0);
                 }
-                trans.replace(R.id.homeContainer, libraryEmptyFragment);
+                trans.replace(R.id.homeContainer, splashFragment);
                 trans.commit();
 
 
@@ -1005,7 +1005,7 @@ public class HomeActivity extends BaseMediaActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        libraryEmptyFragment.showEmptyLibrary();
+                        splashFragment.showEmptyLibrary();
                     }
                 }, 4000);
             }
@@ -1308,7 +1308,7 @@ public class HomeActivity extends BaseMediaActivity {
         if (trackChangerLayout != null) {
             trackChangerLayout.setVisibility(View.GONE);
         }
-        GlobalApp.isSyncing = true;
+        GlobalApp.tutorialFromHome = true;
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
@@ -1950,14 +1950,14 @@ public class HomeActivity extends BaseMediaActivity {
 
                             Uri playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                             String orderby = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
-                            String[] coulmnsneeded = {MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.DATA,
+                            String[] columnsNeeded = {MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.DATA,
                                     MediaStore.Audio.AudioColumns.ALBUM_ID};
 
                             Cursor playlistMembers = null;
                             ArrayList<Integer> playlist = null;
                             int length = 0;
                             try {
-                                playlistMembers = getContentResolver().query(playlistUri, coulmnsneeded, null, null, orderby);
+                                playlistMembers = getContentResolver().query(playlistUri, columnsNeeded, null, null, orderby);
                                 playlist = new ArrayList<>();
                                 if (playlistMembers != null && playlistMembers.moveToNext()) {
 

@@ -388,8 +388,7 @@ public class PlayerActivity extends BaseMediaActivity {
                 cached = true;
             }
         }
-        // hasNavigationBar means "no synced lyrics for this track".
-        GlobalApp.hasNavigationBar = !cached && !GlobalApp.clearArt;
+        GlobalApp.noSyncedLyrics = !cached && !GlobalApp.clearArt;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -658,10 +657,10 @@ public class PlayerActivity extends BaseMediaActivity {
             float y = event.values[1];
             float z = event.values[2];
             if (GlobalApp.sensorConfig.equalsIgnoreCase("Shake")) {
-                // maxRecentItems is the shake threshold in m/s^2 above gravity; one change a second.
+                // shakeThreshold is in m/s^2 above gravity; one change a second.
                 double force = Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH;
                 long now = System.currentTimeMillis();
-                if (force > GlobalApp.maxRecentItems && now - lastShakeTime > 1000) {
+                if (force > GlobalApp.shakeThreshold && now - lastShakeTime > 1000) {
                     lastShakeTime = now;
                     changeTrack(currentPage + 1);
                 }

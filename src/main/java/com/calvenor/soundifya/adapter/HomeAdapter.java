@@ -55,7 +55,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     LayoutInflater inflater;
     int trackViewType=0,albumViewType=1,artistViewType=2,headingViewType=3;
     private HomeActivity activity;
-    private SearchFragment homeFragment;
+    private SearchFragment searchFragment;
     ArrayList<AudioModel> tracks;
     ArrayList<AlbumModel> albums;
     ArrayList<ArtistModel> artists;
@@ -65,13 +65,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The result lists start empty, so only the three hidden headings show until filter() is
      * called.
      */
-    public HomeAdapter(Context context, LayoutInflater inflater, HomeActivity activity, SearchFragment homeFragment) {
+    public HomeAdapter(Context context, LayoutInflater inflater, HomeActivity activity, SearchFragment searchFragment) {
         this.context = context;
         tracks = new ArrayList<>();
         albums = new ArrayList<>();
         artists = new ArrayList<>();
         this.activity = activity;
-        this.homeFragment=homeFragment;
+        this.searchFragment=searchFragment;
         this.inflater = inflater;
     }
 
@@ -270,7 +270,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         // Hides the keyboard from the search field before leaving the results.
-                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
+                        imm.hideSoftInputFromWindow(searchFragment.searchEditText.getWindowToken(),
                                 0);
                         Log.i("ArtistAdapter", "list clicked " + artistIndex);
                         // This value is also the back stack entry name for the transaction.
@@ -279,11 +279,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         FragmentTransaction ft = manager.beginTransaction();
                         TrackDetailFragment fragment = new TrackDetailFragment();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            homeFragment.setSharedElementReturnTransition(TransitionInflater.from(
+                            searchFragment.setSharedElementReturnTransition(TransitionInflater.from(
                                     activity).inflateTransition(R.transition.image_transition));
-                            homeFragment.setExitTransition(null);
-                            homeFragment.setEnterTransition(null);
-                            homeFragment.setReenterTransition(new BounceVisibility());
+                            searchFragment.setExitTransition(null);
+                            searchFragment.setEnterTransition(null);
+                            searchFragment.setReenterTransition(new BounceVisibility());
                             fragment.setSharedElementEnterTransition(TransitionInflater.from(
                                     activity).inflateTransition(R.transition.image_transition));
                             fragment.setEnterTransition(new ZoomVisibility());
@@ -314,7 +314,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         int artistIndex = artists.get(position).getIndex();
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
+                        imm.hideSoftInputFromWindow(searchFragment.searchEditText.getWindowToken(),
                                 0);
                         Log.i("ArtistAdapter", "list clicked " + artistIndex);
                         GlobalApp.detailType = "ArtistOne";
@@ -325,11 +325,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         args.putInt("clusterIndex",artistIndex);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                            homeFragment.setSharedElementReturnTransition(TransitionInflater.from(
+                            searchFragment.setSharedElementReturnTransition(TransitionInflater.from(
                                     activity).inflateTransition(R.transition.image_transition));
-                            homeFragment.setExitTransition(null);
-                            homeFragment.setEnterTransition(null);
-                            homeFragment.setReenterTransition(new BounceVisibility());
+                            searchFragment.setExitTransition(null);
+                            searchFragment.setEnterTransition(null);
+                            searchFragment.setReenterTransition(new BounceVisibility());
                             fragment.setSharedElementEnterTransition(TransitionInflater.from(
                                     activity).inflateTransition(R.transition.image_transition));
                             fragment.setEnterTransition(new ZoomVisibility());
@@ -622,7 +622,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         GlobalApp.currentTrack = activity.currentTrack;
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
+                        imm.hideSoftInputFromWindow(searchFragment.searchEditText.getWindowToken(),
                                 0);
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         activity.startActivity(intent);
@@ -664,7 +664,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     GlobalApp.detailType="Album";
                     InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(homeFragment.searchEditText.getWindowToken(),
+                    imm.hideSoftInputFromWindow(searchFragment.searchEditText.getWindowToken(),
                             0);
                     FragmentManager manager = activity.getSupportFragmentManager();
                     FragmentTransaction ft = manager.beginTransaction();
@@ -673,11 +673,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     args.putInt("clusterIndex",albumIndex);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                        homeFragment.setSharedElementReturnTransition(TransitionInflater.from(
+                        searchFragment.setSharedElementReturnTransition(TransitionInflater.from(
                                 activity).inflateTransition(R.transition.image_transition));
-                        homeFragment.setExitTransition(null);
-                        homeFragment.setEnterTransition(null);
-                        homeFragment.setReenterTransition(new BounceVisibility());
+                        searchFragment.setExitTransition(null);
+                        searchFragment.setEnterTransition(null);
+                        searchFragment.setReenterTransition(new BounceVisibility());
                         fragment.setSharedElementEnterTransition(TransitionInflater.from(
                                 activity).inflateTransition(R.transition.image_transition));
                         fragment.setEnterTransition(new ZoomVisibility());

@@ -52,7 +52,7 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
      * Holds the pending slider value. It reaches GlobalApp only through the sensitivity dialog's
      * OK button.
      */
-    int sensitivity = GlobalApp.maxRecentItems;
+    int sensitivity = GlobalApp.shakeThreshold;
     LabelCount shakeItem;
 
     public PlayerBottomSheetAdapter(PlayerActivity activity) {
@@ -229,9 +229,9 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The stored value runs opposite to the slider, so a higher setting gives a lower
-                // GlobalApp.maxRecentItems: progress 25 stores 40 - 25 = 15. Only the OK button
+                // GlobalApp.shakeThreshold: progress 25 stores 40 - 25 = 15. Only the OK button
                 // writes it back; closing the dialog any other way keeps the old value.
-                GlobalApp.maxRecentItems = 40 - sensitivity;
+                GlobalApp.shakeThreshold = 40 - sensitivity;
                 dialog.dismiss();
             }
         });
@@ -242,10 +242,10 @@ public class PlayerBottomSheetAdapter extends RecyclerView.Adapter<PlayerBottomS
         layoutParams.topMargin = (int) (.05 * GlobalApp.longSide);
         seekBar.setLayoutParams(layoutParams);
         // Progress is set before setMax(40), and setMax then clamps it into 0..40. With
-        // maxRecentItems at 30 the bar starts at 10.
-        seekBar.setProgress(40 - GlobalApp.maxRecentItems);
+        // shakeThreshold at 30 the bar starts at 10.
+        seekBar.setProgress(40 - GlobalApp.shakeThreshold);
         // keep the pending value in step with the shown progress
-        sensitivity = 40 - GlobalApp.maxRecentItems;
+        sensitivity = 40 - GlobalApp.shakeThreshold;
         seekBar.setMax(40);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -321,20 +321,18 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                // State slots are paired by field, not by name. artistsList uses homeListState,
-                // albumsList albumListState, genresList artistListState, playlistsList
-                // genreListState and tracksList playlistListState. onPause and instantiateItem use
-                // the same pairing, so all three must change together.
+                // Each list keeps its scroll state in the GlobalApp slot named after it, here as in
+                // onPause and instantiateItem.
                 if (artistsList != null)
-                    GlobalApp.homeListState = artistsList.getLayoutManager().onSaveInstanceState();
+                    GlobalApp.artistListState = artistsList.getLayoutManager().onSaveInstanceState();
                 if (albumsList != null)
                     GlobalApp.albumListState = albumsList.getLayoutManager().onSaveInstanceState();
                 if (genresList != null)
-                    GlobalApp.artistListState = genresList.getLayoutManager().onSaveInstanceState();
+                    GlobalApp.genreListState = genresList.getLayoutManager().onSaveInstanceState();
                 if (playlistsList != null)
-                    GlobalApp.genreListState = playlistsList.getLayoutManager().onSaveInstanceState();
+                    GlobalApp.playlistListState = playlistsList.getLayoutManager().onSaveInstanceState();
                 if (tracksList != null)
-                    GlobalApp.playlistListState = tracksList.getLayoutManager().onSaveInstanceState();
+                    GlobalApp.trackListState = tracksList.getLayoutManager().onSaveInstanceState();
             }
 
             @Override
@@ -376,13 +374,13 @@ public class HomeFragment extends Fragment {
             });
         }
 
-        // Restores the last played track once; showArtwork is cleared so later setupUi calls skip
+        // Restores the last played track once; restoreLastTrack is cleared so later setupUi calls skip
         // this block. An index at or past playlistIndices.size() resets both index and position to
         // 0; for example, LastPlayed 7 with 5 entries gives index 0, position 0. A negative index
         // is clamped only after that check, so it keeps its saved position. playlistIndices must
         // be non-empty, or get(0) throws.
-        if (GlobalApp.showArtwork) {
-            GlobalApp.showArtwork = false;
+        if (GlobalApp.restoreLastTrack) {
+            GlobalApp.restoreLastTrack = false;
             restoringPlayback = true;
             GlobalApp.lastPlayedIndex = GlobalApp.preferences.getInt("LastPlayed", 0);
             if (GlobalApp.lastPlayedIndex < GlobalApp.playlistIndices.size()) {
@@ -535,7 +533,7 @@ public class HomeFragment extends Fragment {
                     GlobalApp.mediaPlayerManager.setOnPreparedListener(new IBasicMediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(IBasicMediaPlayer mp) {
-                            GlobalApp.isRepeatOne = false;
+                            GlobalApp.preparePending = false;
                             GlobalApp.isAudioActive = true;
                             GlobalApp.isPlaybackReady = true;
                             Log.i("HomeFragment", "preparing done");
@@ -562,24 +560,24 @@ public class HomeFragment extends Fragment {
                     });
                     try {
                         GlobalApp.mediaPlayerManager.setDataSource(getContext(), Uri.fromFile(new File(GlobalApp.currentTrack.getDataPath())));
-                        // GlobalApp.isRepeatOne is used here as a prepare-in-progress flag. It is
+                        // GlobalApp.preparePending is used here as a prepare-in-progress flag. It is
                         // set before prepare() and cleared in the prepared listener above. If it
                         // is already set, this thread waits in one-second steps, with no timeout,
                         // until it clears, then claims it and prepares.
-                        if (!GlobalApp.isRepeatOne) {
-                            GlobalApp.isRepeatOne = true;
+                        if (!GlobalApp.preparePending) {
+                            GlobalApp.preparePending = true;
                             Log.i("HomeFragment", "preparing");
                             GlobalApp.mediaPlayerManager.prepare();
                         } else {
                             Log.i("HomeFragment", "wait for previous prepare");
-                            while (GlobalApp.isRepeatOne) {
+                            while (GlobalApp.preparePending) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            GlobalApp.isRepeatOne = true;
+                            GlobalApp.preparePending = true;
                             Log.i("HomeFragment", "waiting for previous done preparing");
                             GlobalApp.mediaPlayerManager.prepare();
                         }
@@ -732,15 +730,15 @@ public class HomeFragment extends Fragment {
         activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Same list-to-slot pairing as in onPageSelected and instantiateItem.
         if (artistsList != null)
-            GlobalApp.homeListState = artistsList.getLayoutManager().onSaveInstanceState();
+            GlobalApp.artistListState = artistsList.getLayoutManager().onSaveInstanceState();
         if (albumsList != null)
             GlobalApp.albumListState = albumsList.getLayoutManager().onSaveInstanceState();
         if (genresList != null)
-            GlobalApp.artistListState = genresList.getLayoutManager().onSaveInstanceState();
+            GlobalApp.genreListState = genresList.getLayoutManager().onSaveInstanceState();
         if (playlistsList != null)
-            GlobalApp.genreListState = playlistsList.getLayoutManager().onSaveInstanceState();
+            GlobalApp.playlistListState = playlistsList.getLayoutManager().onSaveInstanceState();
         if (tracksList != null)
-            GlobalApp.playlistListState = tracksList.getLayoutManager().onSaveInstanceState();
+            GlobalApp.trackListState = tracksList.getLayoutManager().onSaveInstanceState();
     }
 
 
@@ -804,13 +802,13 @@ public class HomeFragment extends Fragment {
 
     /**
      * Runs when a track finishes. Nothing happens at all, not even onTrackFinished, while
-     * GlobalApp.isRepeatOne is true or GlobalApp.isDownloading is set. Modes are matched ignoring
+     * GlobalApp.preparePending is true or GlobalApp.isDownloading is set. Modes are matched ignoring
      * case; an unknown mode only reports with shouldDismiss false. shouldDismiss stays true only
      * in "none" mode when the last entry of playlistIndices has finished.
      */
     public void onTrackCompleted() {
         boolean shouldDismiss = true;
-        if (!GlobalApp.isRepeatOne) {
+        if (!GlobalApp.preparePending) {
             if (!GlobalApp.isDownloading) {
                 if (GlobalApp.repeatMode.equalsIgnoreCase("none")) {
                     if (GlobalApp.lastPlayedIndex == GlobalApp.playlistIndices.size() - 1) {
@@ -940,8 +938,8 @@ public class HomeFragment extends Fragment {
                 tracksList = (FastScrollRecyclerView) holdingView.findViewById(R.id.songslistview);
                 tracksList.setHasFixedSize(true);
                 SpeedyLinearLayoutManager trackListManager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                if (GlobalApp.playlistListState != null)
-                    trackListManager.onRestoreInstanceState(GlobalApp.playlistListState);
+                if (GlobalApp.trackListState != null)
+                    trackListManager.onRestoreInstanceState(GlobalApp.trackListState);
                 tracksList.setLayoutManager(trackListManager);
                 tracksList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
@@ -1141,8 +1139,8 @@ public class HomeFragment extends Fragment {
                 artistsList = (FastScrollRecyclerView) holdingView.findViewById(R.id.artist_listview);
                 artistsList.setHasFixedSize(true);
                 SpeedyLinearLayoutManager manager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                if (GlobalApp.homeListState != null)
-                    manager.onRestoreInstanceState(GlobalApp.homeListState);
+                if (GlobalApp.artistListState != null)
+                    manager.onRestoreInstanceState(GlobalApp.artistListState);
                 artistsList.setLayoutManager(manager);
                 artistsList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
@@ -1201,8 +1199,8 @@ public class HomeFragment extends Fragment {
 
                 genresList.setHasFixedSize(true);
                 SpeedyLinearLayoutManager manager = new SpeedyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                if (GlobalApp.artistListState != null)
-                    manager.onRestoreInstanceState(GlobalApp.artistListState);
+                if (GlobalApp.genreListState != null)
+                    manager.onRestoreInstanceState(GlobalApp.genreListState);
                 genresList.setLayoutManager(manager);
                 genresList.setStateChangeListener(new OnFastScrollStateChangeListener() {
                     @Override
@@ -1300,8 +1298,8 @@ public class HomeFragment extends Fragment {
 
                 playlistsList.setHasFixedSize(true);
                 LinearLayoutManager playlistListManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                if (GlobalApp.genreListState != null)
-                    playlistListManager.onRestoreInstanceState(GlobalApp.genreListState);
+                if (GlobalApp.playlistListState != null)
+                    playlistListManager.onRestoreInstanceState(GlobalApp.playlistListState);
                 playlistsList.setLayoutManager(playlistListManager);
 
                 // A new playlist adapter replaces GlobalApp.playlistAdapter each time this page is

@@ -815,8 +815,8 @@ public class TutorialFragment extends Fragment {
             backgroundAnimator.cancel();
         }
 
-        // isSyncing is consumed here: it is reset to false before the track changer is shown.
-        if (!GlobalApp.isSyncing) {
+        // tutorialFromHome is consumed here: it is reset to false before the track changer is shown.
+        if (!GlobalApp.tutorialFromHome) {
 
             if (GlobalApp.appInitialized) {
                 activity.showHomeFragment();
@@ -825,25 +825,25 @@ public class TutorialFragment extends Fragment {
                         activity.getSupportFragmentManager().beginTransaction();
 
                 // The new fragment is stored on the activity as well as being committed.
-                activity.libraryEmptyFragment = new SplashFragment();
+                activity.splashFragment = new SplashFragment();
 
                 // Fragment transitions need API 21. Older devices use the transaction's custom
                 // animations instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    activity.libraryEmptyFragment.setExitTransition(new Fade());
-                    activity.libraryEmptyFragment.setEnterTransition(new Fade());
+                    activity.splashFragment.setExitTransition(new Fade());
+                    activity.splashFragment.setEnterTransition(new Fade());
                 } else {
                     // Custom animations apply only to operations added after them, so this must
                     // come before replace.
                     fragmentTransaction.setCustomAnimations(R.anim.frag_open, 0, R.anim.frag_open_reenter, 0);
                 }
 
-                fragmentTransaction.replace(R.id.homeContainer, activity.libraryEmptyFragment);
+                fragmentTransaction.replace(R.id.homeContainer, activity.splashFragment);
 
                 fragmentTransaction.commit();
             }
         } else {
-            GlobalApp.isSyncing = false;
+            GlobalApp.tutorialFromHome = false;
             activity.showTrackChanger();
         }
     }

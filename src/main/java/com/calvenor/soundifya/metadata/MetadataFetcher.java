@@ -111,7 +111,7 @@ public class MetadataFetcher {
 	    				// view is touched only while currentTrack still equals it, so a fetcher for
 	    				// an older track leaves the view alone.
 	    				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
-	    					GlobalApp.hasNavigationBar = true;
+	    					GlobalApp.noSyncedLyrics = true;
 	    					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 	    						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    					}
@@ -134,7 +134,7 @@ public class MetadataFetcher {
 	    					GlobalApp.lyricsModel.notify();
 	    	    		}
 	    				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
-	    					GlobalApp.hasNavigationBar = true;
+	    					GlobalApp.noSyncedLyrics = true;
 	    					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 	    						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    					}
@@ -156,19 +156,19 @@ public class MetadataFetcher {
 		        String cover_art;
 		        
 		        // On a fast network, the 500px cover is tried first, then the 350px one. If both
-		        // are empty, isLoggedIn is set.
+		        // are empty, mxmCoverMissing is set.
 		        if(GlobalApp.networkFast) {
 		        	cover_art = trackJson.getString("album_coverart_500x500");
 		        	if(cover_art.equals("")) {
 		        		cover_art = trackJson.getString("album_coverart_350x350");
 		            }
 		            if(cover_art.equals("")) {
-		            	GlobalApp.isLoggedIn = true;	            	
+		            	GlobalApp.mxmCoverMissing = true;	            	
 		            }
 		        } else {
 		        	cover_art = trackJson.getString("album_coverart_350x350");
 		            if(cover_art.equals("")) {
-		            	GlobalApp.isLoggedIn = true;	            	
+		            	GlobalApp.mxmCoverMissing = true;	            	
 		            }	        	
 		        }		            
 		        
@@ -247,7 +247,7 @@ public class MetadataFetcher {
 					GlobalApp.lyricsModel.notify();
 	    		}
 				if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
-					GlobalApp.hasNavigationBar = true;
+					GlobalApp.noSyncedLyrics = true;
 					if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 						GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 					}
@@ -286,7 +286,7 @@ public class MetadataFetcher {
             		} else {
             			if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
                 			System.err.println("No subtitles here Error 200 ><");
-    						GlobalApp.hasNavigationBar = true;
+    						GlobalApp.noSyncedLyrics = true;
     						if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
     							GlobalApp.playerActivity.lyricsView.resumeSubtitle();
     						}
@@ -295,7 +295,7 @@ public class MetadataFetcher {
                 } else if(status_code.equals("404")) {
                 	if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 	        			System.err.println("No subtitles here Error 404 ><");
-	    				GlobalApp.hasNavigationBar = true;
+	    				GlobalApp.noSyncedLyrics = true;
 	    				if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 	    					GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	    				}
@@ -308,7 +308,7 @@ public class MetadataFetcher {
 			e.printStackTrace();
 			if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
     			System.err.println("No subtitles here Json Exception ><");
-				GlobalApp.hasNavigationBar = true;
+				GlobalApp.noSyncedLyrics = true;
 				if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 					GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 				}
@@ -386,7 +386,7 @@ public class MetadataFetcher {
 	   	    
 	   	    if(!cancelled && GlobalApp.currentTrack.equals(originalTrack)) {
 				// false is set on success; every failure path sets true.
-				GlobalApp.hasNavigationBar = false;
+				GlobalApp.noSyncedLyrics = false;
 	 			if(GlobalApp.playerActivity != null && GlobalApp.playerActivity.lyricsView != null) {
 	 				GlobalApp.playerActivity.lyricsView.resumeSubtitle();
 	 			}

@@ -70,13 +70,13 @@ public class PlaybackController {
 
 
                     GlobalApp.currentTrackPath = GlobalApp.currentTrack.getDataPath();
-                    // isRepeatOne works as a busy flag. prepareAndPlay sets it before prepare and
+                    // preparePending works as a busy flag. prepareAndPlay sets it before prepare and
                     // the prepared callback clears it, so this thread polls once a second until it
                     // clears.
-                    if (!GlobalApp.isRepeatOne) {
+                    if (!GlobalApp.preparePending) {
                         reloadPlayer(context, activity);
                     } else {
-                        while (GlobalApp.isRepeatOne) {
+                        while (GlobalApp.preparePending) {
 
                             try {
                                 Thread.sleep(1000);
@@ -103,7 +103,7 @@ public class PlaybackController {
 
                         // Clearing the flag releases threads waiting in playTrack or
                         // prepareAndPlay.
-                        GlobalApp.isRepeatOne = false;
+                        GlobalApp.preparePending = false;
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -176,11 +176,11 @@ public class PlaybackController {
         try {
             // If no prepare is pending, mark one as pending and request it. Otherwise poll every
             // second until the pending one completes.
-            if (!GlobalApp.isRepeatOne) {
-                GlobalApp.isRepeatOne = true;
+            if (!GlobalApp.preparePending) {
+                GlobalApp.preparePending = true;
 
                 // prepare is posted to playerActivity if it exists, else to homeActivity. With
-                // neither, no prepare is requested and isRepeatOne stays true.
+                // neither, no prepare is requested and preparePending stays true.
                 if (GlobalApp.playerActivity != null) {
                     GlobalApp.playerActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -202,7 +202,7 @@ public class PlaybackController {
                 }
 
             } else {
-                while (GlobalApp.isRepeatOne) {
+                while (GlobalApp.preparePending) {
 
                     try {
                         Thread.sleep(1000);
@@ -213,7 +213,7 @@ public class PlaybackController {
                 }
 
 
-                GlobalApp.isRepeatOne = true;
+                GlobalApp.preparePending = true;
 
 
                 if (GlobalApp.playerActivity != null) {
@@ -293,7 +293,7 @@ public class PlaybackController {
      * next track.
      */
     public static void resetPlayer(final Context context, final PlayerActivity activity) {
-        GlobalApp.isRepeatOne=true;
+        GlobalApp.preparePending=true;
         if (GlobalApp.mediaPlayerManager.getPlayer().isPlaying()) {
             GlobalApp.mediaPlayerManager.getPlayer().stop();
         }
@@ -302,9 +302,9 @@ public class PlaybackController {
 try{
         GlobalApp.mediaPlayerManager.setDataSource(context, Uri.fromFile(new File(GlobalApp.currentTrack.getDataPath())));
         // Cleared just before prepareAndPlay so that call takes its non-waiting branch.
-        GlobalApp.isRepeatOne = false;
+        GlobalApp.preparePending = false;
         prepareAndPlay(context, activity);}catch (IOException ex){
-    GlobalApp.isRepeatOne = false;
+    GlobalApp.preparePending = false;
 }catch (IllegalStateException ex){
     System.err.println("illegal state ds repairing");
     try {

@@ -312,12 +312,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
     @Override
     public void onTrimMemory(int level) {
 
-        // isLoudnessOn acts as a once-per-hide guard, reset in onResume. Only exact levels are
+        // cachesTrimmed acts as a once-per-hide guard, reset in onResume. Only exact levels are
         // matched, so the running-pressure levels fall through every branch.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            if (GlobalApp.isLoudnessOn == false) {
+            if (GlobalApp.cachesTrimmed == false) {
 
-                GlobalApp.isLoudnessOn = true;
+                GlobalApp.cachesTrimmed = true;
                 if (com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline() != null)
                     com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
@@ -368,7 +368,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity implements com
         // Returning to the foreground removes the player notification. cancelAll clears every
         // notification of this app, not only 5999, and resetting the guards lets the next hide
         // rebuild it.
-        GlobalApp.isLoudnessOn = false;
+        GlobalApp.cachesTrimmed = false;
         uiHidden = false;
         MediaPlayerService.removeNotification();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -48,10 +48,10 @@ public class SubtitleView extends TextView implements Runnable {
     @Override
     public void run() {
 
-        // The loop needs checkUserToken. When hasNavigationBar is set, only the progress indicator
+        // The loop needs checkUserToken. When noSyncedLyrics is set, only the progress indicator
         // is hidden and no thread starts.
         if (GlobalApp.checkUserToken) {
-            if (!GlobalApp.hasNavigationBar) {
+            if (!GlobalApp.noSyncedLyrics) {
                 // An empty list starts no thread and nothing posts the view again, so the loop
                 // stays stopped until resumeSubtitle or reattachment posts it.
                 if (!GlobalApp.trackInfoList.isEmpty()) {
