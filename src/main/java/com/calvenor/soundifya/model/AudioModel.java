@@ -70,120 +70,120 @@ public class AudioModel implements Parcelable {
         return title;
     }
 
-    public void setTitle(String t) {
-        this.title = t;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public void setArtist(String a) {
-        this.artist = a;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public String getAlbum() {
         return album;
     }
 
-    public void setAlbum(String a) {
-        this.album = a;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     public long getDuration() {
         return duration;
     }
 
-    public void setDuration(long d) {
-        this.duration = d;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public String getDisplayName() {
         return displayName;
     }
 
-    public void setDisplayName(String d) {
-        this.displayName = d;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getDiscNumber() {
         return discNumber;
     }
 
-    public void setDiscNumber(String d) {
-        this.discNumber = d;
+    public void setDiscNumber(String discNumber) {
+        this.discNumber = discNumber;
     }
 
     public int getIndex() {
         return index;
     }
 
-    public void setIndex(int i) {
-        this.index = i;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public String getComposer() {
         return composer;
     }
 
-    public void setComposer(String c) {
-        this.composer = c;
+    public void setComposer(String composer) {
+        this.composer = composer;
     }
 
     public String getYear() {
         return year;
     }
 
-    public void setYear(String y) {
-        this.year = y;
+    public void setYear(String year) {
+        this.year = year;
     }
 
     public Uri getAlbumArtUri() {
         return albumArtUri;
     }
 
-    public void setAlbumArtUri(Uri c) {
-        this.albumArtUri = c;
+    public void setAlbumArtUri(Uri albumArtUri) {
+        this.albumArtUri = albumArtUri;
     }
 
     public String getDataPath() {
         return dataPath;
     }
 
-    public void setDataPath(String d) {
-        this.dataPath = d;
+    public void setDataPath(String dataPath) {
+        this.dataPath = dataPath;
     }
 
     public long getAlbumId() {
         return albumId;
     }
 
-    public void setAlbumId(long d) {
-        this.albumId = d;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
     public long getId() {
         return id;
     }
 
-    public void setId(long d) {
-        this.id = d;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public long getArtistId() {
         return artistId;
     }
 
-    public void setArtistId(long l) {
-        this.artistId = l;
+    public void setArtistId(long artistId) {
+        this.artistId = artistId;
     }
 
     public String getTrackNumber() {
         return trackNumber;
     }
 
-    public void setTrackNumber(String t) {
-        this.trackNumber = t;
+    public void setTrackNumber(String trackNumber) {
+        this.trackNumber = trackNumber;
     }
 
     @Override
