@@ -800,8 +800,8 @@ public class GlobalApp extends Application {
         int index = -9999;
         int albumListSize = albumList.size();
         for (int i = 0; i < albumListSize; i++) {
-            long albumId_ = albumList.get(i).getAlbumId();
-            if (albumId_ == albumId) {
+            long listAlbumId = albumList.get(i).getAlbumId();
+            if (listAlbumId == albumId) {
                 index = i;
                 break;
             }
@@ -965,7 +965,7 @@ public class GlobalApp extends Application {
     public static void openRatePage(Context context, String screenName) {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        boolean flag = false;
+        boolean marketOpened = false;
         for (ResolveInfo pkg : context.getPackageManager().queryIntentActivities(goToMarket, 0)) {
             if (pkg.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
                 ActivityInfo act = pkg.activityInfo;
@@ -986,13 +986,13 @@ public class GlobalApp extends Application {
                 } else if (screenName.equalsIgnoreCase("home")) {
                     homeActivity.startActivity(goToMarket);
                 }
-                flag = true;
+                marketOpened = true;
                 break;
 
 
             }
         }
-        if (!flag)
+        if (!marketOpened)
 
         {
             Intent intent = new Intent(Intent.ACTION_VIEW,

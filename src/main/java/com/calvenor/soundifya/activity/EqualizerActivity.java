@@ -282,9 +282,9 @@ public class EqualizerActivity extends BaseMediaActivity {
             GlobalApp.equalizerModels.set(i, new ShortRange((short) i, GlobalApp.equalizer.getBandLevel((short) i)));
           }
         }
-        short firstLevel = 0;
+        short minLevel = 0;
         if (GlobalApp.equalizer != null) {
-          firstLevel = GlobalApp.equalizer.getBandLevelRange()[0];
+          minLevel = GlobalApp.equalizer.getBandLevelRange()[0];
         }
         // Skips the first barOffset children so only band bars are touched. The bar's change
         // listener runs with fromUser false, so the preset label is not reset to Custom.
@@ -293,7 +293,7 @@ public class EqualizerActivity extends BaseMediaActivity {
           SeekBar seekBar = (SeekBar) bandSeekBar.findViewById(R.id.equalizer_seekbar);
           // Progress is the level minus the range minimum. With a range of -1500 to 1500, a level
           // of 0 gives progress 1500.
-          seekBar.setProgress(GlobalApp.equalizerModels.get(i).getLevel() - firstLevel);
+          seekBar.setProgress(GlobalApp.equalizerModels.get(i).getLevel() - minLevel);
         }
         dialog.dismiss();
       }
@@ -648,7 +648,7 @@ public class EqualizerActivity extends BaseMediaActivity {
         }
       }
       int freq = GlobalApp.equalizer.getCenterFreq(i) / 1000;
-      short band = GlobalApp.equalizer.getBandLevel(i);
+      short bandLevel = GlobalApp.equalizer.getBandLevel(i);
       TextView minText = (TextView) bandSeekBar.findViewById(R.id.min_seek_eq);
       // From 1000 Hz up the label is whole KHz with the remainder dropped: 3600 Hz shows "3 KHz".
       if (freq < 1000) {
@@ -657,7 +657,7 @@ public class EqualizerActivity extends BaseMediaActivity {
         minText.setText(freq / 1000 + " KHz");
       }
       TextView maxText = (TextView) bandSeekBar.findViewById(R.id.max_seek_eq);
-      maxText.setText(band / 100 + " dB");
+      maxText.setText(bandLevel / 100 + " dB");
       minText.setTypeface(typeface);
       maxText.setTypeface(typeface);
       SeekBar seekBar = (SeekBar) bandSeekBar.findViewById(R.id.equalizer_seekbar);

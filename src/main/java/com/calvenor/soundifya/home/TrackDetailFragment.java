@@ -568,28 +568,28 @@ public class TrackDetailFragment extends Fragment {
                             // Masking with 0xFFFFFF keeps only RGB, and %06X always yields "#"
                             // plus six hex digits. Dropping the "#" leaves RRGGBB, ready for the
                             // computed alpha prefix.
-                            String transWDarkStatusBar = String.format("#%06X", 0xFFFFFF & darkColor);
-                            if (transWDarkStatusBar.length() == 7) {
-                                transWDarkStatusBar = transWDarkStatusBar.substring(1);
+                            String statusBarColor = String.format("#%06X", 0xFFFFFF & darkColor);
+                            if (statusBarColor.length() == 7) {
+                                statusBarColor = statusBarColor.substring(1);
                             } else {
-                                transWDarkStatusBar = transWDarkStatusBar.substring(3);
+                                statusBarColor = statusBarColor.substring(3);
                             }
                             // The result has the form #AARRGGBB, which Color.parseColor reads with
                             // alpha first, e.g. "#80" followed by the dark colour's six digits.
-                            transWDarkStatusBar = "#" + alphaHex + transWDarkStatusBar;
+                            statusBarColor = "#" + alphaHex + statusBarColor;
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                activity.getWindow().setStatusBarColor(Color.parseColor(transWDarkStatusBar));
+                                activity.getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
                             }
 
-                            String transWLightColor = String.format("#%06X", 0xFFFFFF & vibrantColor);
-                            if (transWLightColor.length() == 7) {
-                                transWLightColor = transWLightColor.substring(1);
+                            String toolbarColor = String.format("#%06X", 0xFFFFFF & vibrantColor);
+                            if (toolbarColor.length() == 7) {
+                                toolbarColor = toolbarColor.substring(1);
                             } else {
-                                transWLightColor = transWLightColor.substring(3);
+                                toolbarColor = toolbarColor.substring(3);
                             }
-                            transWLightColor = "#" + alphaHex + transWLightColor;
-                            toolbar.setBackgroundColor(Color.parseColor(transWLightColor));
+                            toolbarColor = "#" + alphaHex + toolbarColor;
+                            toolbar.setBackgroundColor(Color.parseColor(toolbarColor));
                         } else {
                             toolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -794,13 +794,13 @@ public class TrackDetailFragment extends Fragment {
         dialog.show();
 
         // The message and button views exist only after show(), so styling must come after it.
-        TextView message_tx_view = (TextView) dialog.findViewById(android.R.id.message);
-        message_tx_view.setTypeface(titleTypeface, Typeface.BOLD);
-        message_tx_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        message_tx_view.setLineSpacing(10f, 1f);
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) message_tx_view.getLayoutParams();
+        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        messageView.setTypeface(titleTypeface, Typeface.BOLD);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        messageView.setLineSpacing(10f, 1f);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) messageView.getLayoutParams();
         params.setMargins(40, 0, 40, 0);
-        message_tx_view.setLayoutParams(params);
+        messageView.setLayoutParams(params);
 
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setTypeface(titleTypeface, Typeface.BOLD);
